@@ -1,0 +1,181 @@
+package com.obnevo.worldpuzzlenmc.puzzle;
+
+import com.fenmemex.AngleSurfaceView;
+import com.obnevo.worldpuzzlenmc.ControlMode;
+import com.obnevo.worldpuzzlenmc.GameScreen;
+import com.obnevo.worldpuzzlenmc.GlHelper;
+
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.Properties;
+
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Drag-to-place puzzle scene: pieces are read from "pz:" properties, scattered at random and
+ * snapped back toward their spot when released near it.
+ */
+public class FireScene extends SpriteScreen {
+
+    /**
+     * A draggable piece whose hit offset and size come from the property values; gridRow and
+     * gridCol index the 5x5 grid.
+     */
+    class FireShadow extends Sprite{
+        int hitOffsetX, hitOffsetY, hitWidth, hitHeight, gridRow, gridCol;
+
+        public FireShadow(int[] sourceRect, String name, int imageCols, int imageRows, float scaleX, float scaleY, int instanceId, SpriteScreen scene) {
+            super(sourceRect, name, imageCols, imageRows, scaleX, scaleY, instanceId, scene);
+        }
+
+        public float getHitDistance() {
+            return com.fenmemex.l.a(posX +hitOffsetX, posY +hitOffsetY, hitWidth, hitHeight);
+        }
+    }
+
+    ArrayList<Sprite> fireShadows;
+    Sprite background, rightCover;
+    private float[] flickerOffsets = new float[]{0.1f,0.2f,0f,0.4f};
+    private int[] flickerDirections = new int[]{1,-1,1,1};
+    FireShadow[][] grid = new FireShadow[5][5];
+    private FireShadow selected;
+    private com.fenmemex.l dragOffset = new com.fenmemex.l();
+    private float flickerTimer;
+
+    public FireScene(int width, int height, GameScreen gameScreen, Properties properties) {
+        super(width, height, 0, gameScreen, properties);
+    }
+
+    @Override
+    public void updateSprites(float timeDelta) {
+        flickerTimer -= timeDelta;
+        if (flickerTimer <= 0) {
+            // Reset to 0.01 s so the flicker steps about a hundred times a second, whatever the
+            // frame rate.
+            flickerTimer = 0.01f;
+            for (int i = 0; i < fireShadows.size(); i++) {
+                // Each shadow's opacity wanders by up to 0.1 per tick and bounces between 0 and
+                // 0.3. With only four flicker slots, more than four "fireshadow" sprites would
+                // overrun the arrays.
+                flickerOffsets[i] += (Math.random() / 10)*flickerDirections[i];
+                if (flickerOffsets[i] < 0 || flickerOffsets[i] > 0.3f){
+                    // Clamp into range before reversing, so an overshoot such as 0.35 becomes 0.3
+                    // and does not reverse again on the next tick.
+                    flickerOffsets[i] = flickerOffsets[i] < 0 ? 0 : flickerOffsets[i] > 0.3f ? 0.3f : flickerOffsets[i];
+                    flickerDirections[i] = -flickerDirections[i];
+                }
+                fireShadows.get(i).opacity = flickerOffsets[i];
+            }
+        }
+        super.updateSprites(timeDelta);
+    }
+
+    @Override
+    public void drawSprites(GL10 gl) {
+        GlHelper.bindTexture(backdrop, gl, GL10.GL_LINEAR);
+        gl.glColor4f(1, 1, 1, 1);
+        super.drawSprites(gl);
+        // The right cover is drawn after the scene so it stays on top of any piece dragged under
+        // it.
+        rightCover.drawSprites(gl);
+    }
+
+    @Override
+    public boolean onTouch(int action, float x, float y, float dX, float dY, int pointersNum) {
+        switch (action) {
+            case 0:
+                Sprite sprite = findSpriteAt(x, y);
+                // Touches that land on anything but a piece fall through and are not consumed.
+                if (!(sprite instanceof FireShadow)) break;
+                placeSprite(sprite);
+                selected = (FireShadow) sprite;
+                // Keep the finger-to-corner offset so the piece does not jump to the touch point
+                // while dragging.
+                dragOffset.c(x-selected.posX, y-selected.posY);
+                needsRedraw = true;
+                return true;
+
+            case 1:
+                if (selected != null) {
+                    // Snap into place when released close to the target spot
+                    if (selected.getHitDistance() < 100) {
+                        // Slides over 0.1 s to a point derived from the hit rectangle; pieces
+                        // released farther away stay where they were dropped.
+                        selected.findClosestSpriteWithin(selected.hitWidth - selected.hitOffsetX, selected.hitHeight - selected.hitOffsetY, 0.1f);
+
+                    }
+                    selected = null;
+                }
+            break;
+            case 2:
+                // Move events assume a prior down on a piece; selected is null otherwise.
+                selected.posX = x - dragOffset.a;
+                selected.posY = y - dragOffset.b;
+            break;
+        }
+        return false;
+    }
+
+    @Override
+    public boolean loadProperties() {
+        if (super.loadProperties()){
+            background = findSpritesByName("bg").get(0);
+            addSprite(background);
+            background.setVisible(false);
+            rightCover = findSpritesByName("bg_r_cover").get(0);
+            rightCover.findSpriteAt(787, 0);
+            fireShadows = findSpritesByName("fireshadow");
+            for (int i = 0; i < fireShadows.size(); i++) {
+                fireShadows.get(i).setVisible(false);
+                addSprite(fireShadows.get(i));
+            }
+            fireShadows.get(0).findSpriteAt(-50, 233);
+            fireShadows.get(1).findSpriteAt(148, 233);
+            fireShadows.get(2).findSpriteAt(314, 233);
+            fireShadows.get(3).findSpriteAt(680, 233);
+            Enumeration<Object> keys = properties.keys();
+            while (keys.hasMoreElements()) {
+                String key = keys.nextElement().toString();
+                if (!key.toLowerCase().startsWith("pz:")) continue;
+                // Value format is ten comma-separated integers (spaces ignored): source rect
+                // x,y,w,h, hit offset x,y, hit width,height, grid row,col. Fewer values throw on
+                // parse.
+                String[] values = this.properties.get(key).toString().replace(" ", "").split(",");
+                // The piece name is the part after "pz:". A key with no colon suffix throws here.
+                String name = key.split(":")[1];
+                FireShadow firesprite = new FireShadow(new int[]{Integer.parseInt(values[0]), Integer.parseInt(values[1]), Integer.parseInt(values[2]), Integer.parseInt(values[3])}, name, 1, 1, 0, 0, 0, this);
+                firesprite.scaleX = firesprite.sourceRect[2];
+                // Height is negated to match the flipped source rect convention used by Sprite,
+                // where sourceRect[3] is negative.
+                firesprite.scaleY = -firesprite.sourceRect[3];
+                firesprite.hitOffsetX = Integer.parseInt(values[4]);
+                firesprite.hitOffsetY = Integer.parseInt(values[5]);
+                firesprite.hitWidth = Integer.parseInt(values[6]);
+                firesprite.hitHeight = Integer.parseInt(values[7]);
+                firesprite.gridRow = Integer.parseInt(values[8]);
+                firesprite.gridCol = Integer.parseInt(values[9]);
+                firesprite.posX = (float)(Math.random() * (AngleSurfaceView.j - firesprite.scaleX));
+                // Both axes subtract the width, so a tall piece may start partly off the bottom
+                // edge.
+                firesprite.posY = (float)(Math.random() * (AngleSurfaceView.k - firesprite.scaleX));
+                // gridRow and gridCol must lie within 0..4, or the grid store throws.
+                grid[firesprite.gridRow][firesprite.gridCol] = firesprite;
+                spritesByName.put(name, firesprite);
+                addSprite(firesprite);
+            }
+        }
+        selectedIndex = 1;
+        SceneManager.setControlMode(ControlMode.FixedScreen);
+        return true;
+    }
+
+    @Override
+    public void initLayout() {
+
+    }
+
+    @Override
+    public void updateLayout() {
+
+    }
+}
