@@ -11,27 +11,27 @@ import com.fenmemex.AngleSurfaceView;
 import com.fenmemex.g;
 import com.fenmemex.l;
 import com.obnevo.worldpuzzlenmc.puzzle.CheckerBoard;
+import com.obnevo.worldpuzzlenmc.puzzle.CoinPuzzleLevel;
+import com.obnevo.worldpuzzlenmc.puzzle.DiceBoardScene;
+import com.obnevo.worldpuzzlenmc.puzzle.DominoBoard;
+import com.obnevo.worldpuzzlenmc.puzzle.FigureBoard;
 import com.obnevo.worldpuzzlenmc.puzzle.FireScene;
 import com.obnevo.worldpuzzlenmc.puzzle.PuzzleBoard2;
 import com.obnevo.worldpuzzlenmc.puzzle.PuzzleBoard3;
+import com.obnevo.worldpuzzlenmc.puzzle.PuzzleBoard;
 import com.obnevo.worldpuzzlenmc.puzzle.PuzzleLevel2;
+import com.obnevo.worldpuzzlenmc.puzzle.PuzzleLevel;
+import com.obnevo.worldpuzzlenmc.puzzle.PuzzleLevelType4;
+import com.obnevo.worldpuzzlenmc.puzzle.PuzzleScreen2;
 import com.obnevo.worldpuzzlenmc.puzzle.PuzzleScreen3;
+import com.obnevo.worldpuzzlenmc.puzzle.PuzzleScreen;
+import com.obnevo.worldpuzzlenmc.puzzle.RingPuzzle;
 import com.obnevo.worldpuzzlenmc.puzzle.ShuffleBoard;
 import com.obnevo.worldpuzzlenmc.puzzle.SlidingPuzzle;
+import com.obnevo.worldpuzzlenmc.puzzle.SlidingPuzzleScreen;
 import com.obnevo.worldpuzzlenmc.puzzle.SpriteScreen;
 import com.obnevo.worldpuzzlenmc.puzzle.SudokuScreen;
-import com.obnevo.worldpuzzlenmc.puzzle.Type10Puzzle;
 import com.obnevo.worldpuzzlenmc.puzzle.Type11Puzzle;
-import com.obnevo.worldpuzzlenmc.puzzle.Type12Puzzle;
-import com.obnevo.worldpuzzlenmc.puzzle.Type13Puzzle;
-import com.obnevo.worldpuzzlenmc.puzzle.Type15Puzzle;
-import com.obnevo.worldpuzzlenmc.puzzle.Type18Puzzle;
-import com.obnevo.worldpuzzlenmc.puzzle.Type1Puzzle;
-import com.obnevo.worldpuzzlenmc.puzzle.Type20Puzzle;
-import com.obnevo.worldpuzzlenmc.puzzle.Type2Puzzle;
-import com.obnevo.worldpuzzlenmc.puzzle.Type4Puzzle;
-import com.obnevo.worldpuzzlenmc.puzzle.Type8Puzzle;
-import com.obnevo.worldpuzzlenmc.puzzle.Type9Puzzle;
 
 import java.util.ArrayList;
 import java.util.Properties;
@@ -104,24 +104,24 @@ public class GameScreen extends TouchPanel implements ButtonListener {
     public GameScreen() {
         r.setSeed(SystemClock.elapsedRealtime());
         loadLevelTable();
-        musicTracks.add(new g(Game.activity, R.raw.track1));
-        musicTracks.add(new g(Game.activity, R.raw.track2));
-        musicTracks.add(new g(Game.activity, R.raw.track3));
-        musicTracks.add(new g(Game.activity, R.raw.track4));
-        musicTracks.add(new g(Game.activity, R.raw.track5));
-        musicTracks.add(new g(Game.activity, R.raw.track6));
-        musicTracks.add(new g(Game.activity, R.raw.track7));
-        musicTracks.add(new g(Game.activity, R.raw.track8));
+        musicTracks.add(new g(Game.instance, R.raw.track1));
+        musicTracks.add(new g(Game.instance, R.raw.track2));
+        musicTracks.add(new g(Game.instance, R.raw.track3));
+        musicTracks.add(new g(Game.instance, R.raw.track4));
+        musicTracks.add(new g(Game.instance, R.raw.track5));
+        musicTracks.add(new g(Game.instance, R.raw.track6));
+        musicTracks.add(new g(Game.instance, R.raw.track7));
+        musicTracks.add(new g(Game.instance, R.raw.track8));
         for (g track : musicTracks) {
             addChild(track);
         }
         // A pool with a maximum of one stream means a new effect may take over one that is still
         // playing.
         soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
-        evilSoundId = soundPool.load(Game.activity, R.raw.evilaff, 1);
-        ouchSoundId = soundPool.load(Game.activity, R.raw.ouch, 1);
-        poolSoundId = soundPool.load(Game.activity, R.raw.pool, 1);
-        poolDoneSoundId = soundPool.load(Game.activity, R.raw.pool_done, 1);
+        evilSoundId = soundPool.load(Game.instance, R.raw.evilaff, 1);
+        ouchSoundId = soundPool.load(Game.instance, R.raw.ouch, 1);
+        poolSoundId = soundPool.load(Game.instance, R.raw.pool, 1);
+        poolDoneSoundId = soundPool.load(Game.instance, R.raw.pool_done, 1);
     }
 
     private void loadLevelTable() {
@@ -195,16 +195,16 @@ public class GameScreen extends TouchPanel implements ButtonListener {
                 level = new ShuffleBoard(type, id, this, properties);
                 break;
             case 1:
-                level = new Type1Puzzle(type, id, this, properties);
+                level = new PuzzleScreen2(type, id, this, properties);
                 break;
             case 2:
-                level = new Type2Puzzle(type, id, this, properties);
+                level = new CoinPuzzleLevel(type, id, this, properties);
                 break;
             case 3:
                 level = new PuzzleBoard2(type, id, this, properties);
                 break;
             case 4:
-                level = new Type4Puzzle(type, id, this, properties);
+                level = new PuzzleLevelType4(type, id, this, properties);
                 break;
             case 5:
                 level = new FireScene(type, id, this, properties);
@@ -216,28 +216,28 @@ public class GameScreen extends TouchPanel implements ButtonListener {
                 level = new PuzzleScreen3(type, id, this, properties);
                 break;
             case 8:
-                level = new Type8Puzzle(type, id, this, properties);
+                level = new PuzzleScreen(type, id, this, properties);
                 break;
             case 9:
-                level = new Type9Puzzle(type, id, this, properties);
+                level = new SlidingPuzzleScreen(type, id, this, properties);
                 break;
             case 10:
-                level = new Type10Puzzle(type, id, this, properties);
+                level = new DominoBoard(type, id, this, properties);
                 break;
             case 11:
                 level = new Type11Puzzle(type, id, this, properties);
                 break;
             case 12:
-                level = new Type12Puzzle(type, id, this, properties);
+                level = new FigureBoard(type, id, this, properties);
                 break;
             case 13:
-                level = new Type13Puzzle(type, id, this, properties);
+                level = new DiceBoardScene(type, id, this, properties);
                 break;
             case 14:
                 level = new SudokuScreen(type, id, this, properties);
                 break;
             case 15:
-                level = new Type15Puzzle(type, id, this, properties);
+                level = new PuzzleBoard(type, id, this, properties);
                 break;
             case 16:
                 level = new PuzzleBoard3(type, id, this, properties);
@@ -246,13 +246,13 @@ public class GameScreen extends TouchPanel implements ButtonListener {
                 level = new PuzzleLevel2(type, id, this, properties);
                 break;
             case 18:
-                level = new Type18Puzzle(type, id, this, properties);
+                level = new PuzzleLevel(type, id, this, properties);
                 break;
             case 19:
                 level = new SlidingPuzzle(type, id, this, properties);
                 break;
             case 20:
-                level = new Type20Puzzle(type, id, this, properties);
+                level = new RingPuzzle(type, id, this, properties);
                 break;
             default:
                 break;
@@ -688,11 +688,11 @@ public class GameScreen extends TouchPanel implements ButtonListener {
         if (currentLevel != null) {
             currentLevel.initLayout();
         }
-        Game.ui.onLevelLoading();
-        Game.logEvent("Следующий уровень", "Уровень: " + level, 1, "Игры Разума");
+        Game.mainScene.onLevelLoading();
+        Game.trackEvent("Следующий уровень", "Уровень: " + level, 1, "Игры Разума");
         if ((currentLevel = createLevel(levelTable[level])) != null) {
             levelIndex = level;
-            SharedPreferences.Editor editor = Game.preferences.edit();
+            SharedPreferences.Editor editor = Game.prefs.edit();
             editor.putInt("current_level", level);
             int[] levelKey = levelTable[level];
             // This key, built from the level's code, type and id, is the one advanceLevel reads to
@@ -801,7 +801,7 @@ public class GameScreen extends TouchPanel implements ButtonListener {
 
 
     public void openLevelMenu() {
-        Game.ui.showMenu(true);
+        Game.mainScene.showMenu(true);
     }
 
     /**
@@ -809,13 +809,13 @@ public class GameScreen extends TouchPanel implements ButtonListener {
      * description, or a final message when no such level is left.
      */
     public void advanceLevel() {
-        Game.ui.onLevelAdvance();
+        Game.mainScene.onLevelAdvance();
         int nextLevelIndex = -1;
         for (int i = 0; i < levelTable.length; i++) {
             int[] levelKey = levelTable[i];
             // A level counts as started once loadLevel has written its "code,type,id" preference
             // key as 1. Only entries whose code is below 264 can be picked here.
-            if (Game.preferences.getInt(levelKey[0] + "," + levelKey[1] + "," + levelKey[2], 0) == 0 && levelKey[0] < 264) {
+            if (Game.prefs.getInt(levelKey[0] + "," + levelKey[1] + "," + levelKey[2], 0) == 0 && levelKey[0] < 264) {
                 nextLevelIndex = i;
                 break;
             }
@@ -836,13 +836,13 @@ public class GameScreen extends TouchPanel implements ButtonListener {
                 // because loadLevel writes that key only after creation succeeds.
                 advanceLevel();
             }
-            Game.ui.levelButton.setEnabled(levelIndex != 0);
+            Game.mainScene.levelButton.setEnabled(levelIndex != 0);
             if (currentLevel.getDescription() == null || currentLevel.getDescription().length() <= 0) {
                 MessageDialog.hideMessage();
                 return;
             }
             message = currentLevel.getDescription();
-            subtitle = currentLevel.getSubtitle();
+            subtitle = currentLevel.getLevelTitle();
             textSize = 30.0f;
             listener = new ButtonListener() {
                 @Override
@@ -851,13 +851,13 @@ public class GameScreen extends TouchPanel implements ButtonListener {
                 }
             };
         } else {
-            message = Game.context.getString(R.string.no_more_levels);
+            message = Game.instance.getString(R.string.no_more_levels);
             subtitle = null;
             textSize = 20.0f;
             listener = new ButtonListener() {
                 @Override
                 public void onButtonPressed(int which, GameButton button) {
-                    Game.activity.finish();
+                    Game.instance.finish();
                 }
             };
         }
@@ -882,8 +882,8 @@ public class GameScreen extends TouchPanel implements ButtonListener {
                                 // played. An interrupt ends the loop.
                                 mt = musicTracks.get((int) (r.nextDouble() * musicTracks.size()));
                                 mt.b(1.0f);
-                                if (Game.ui != null)
-                                    Game.ui.onMusicStarted();
+                                if (Game.mainScene != null)
+                                    Game.mainScene.onMusicStarted();
                             }
                             if (mt == null) {
                                 Thread.sleep(180000);

@@ -136,8 +136,8 @@ public class GlHelper {
         // zoom. For example, a screen size of 960 with a design width of 480 and world scale 1.5
         // gives a scale of 3.
         float scale = (s.getScreenSize() / s.designWidth) * s.world.scale;
-        float xx = (s.offsetX2 + s.world.panX) + (x * scale);
-        float yy = (s.offsetY2 + s.world.panY) + (y * scale);
+        float xx = (s.offsetX2 + s.world.left) + (x * scale);
+        float yy = (s.offsetY2 + s.world.top) + (y * scale);
         float ww = width * scale;
         float hh = height * scale;
         // Each side is clamped to at least one pixel so a very small scale still draws something.

@@ -132,7 +132,7 @@ public class LevelSelectScene extends TouchPanel implements ButtonListener {
             int[] ls = levels[i];
             // A level counts as unlocked only when its preference key "group,type,number" holds
             // exactly 1; a missing key counts as locked.
-            buttons[i] = new LevelButton(new int[]{512, 880, 448, -480}, Game.resources.getStringArray(R.array.level_names)[ls[1]] + " " + (ls[2] + 1), 5, 4, 112, 96, ls[0], ls[2], Game.preferences.getInt(ls[0] + "," + ls[1] + "," + ls[2], 0) == 1, false, i);
+            buttons[i] = new LevelButton(new int[]{512, 880, 448, -480}, Game.resources.getStringArray(R.array.level_names)[ls[1]] + " " + (ls[2] + 1), 5, 4, 112, 96, ls[0], ls[2], Game.prefs.getInt(ls[0] + "," + ls[1] + "," + ls[2], 0) == 1, false, i);
 
             // The current level is highlighted green, even when it is locked.
             if(i == Game.mainScene.levelManager.levelIndex) buttons[i].setTint(0.5f, 1f, 0.5f, 0.8f);
@@ -232,7 +232,7 @@ public class LevelSelectScene extends TouchPanel implements ButtonListener {
         if(!dragging && Math.abs(scrollVelocity) > 0.2f){
             scrollOffset += (scrollVelocity *= 0.94f);
             clampScroll();
-            needsRedraw = true;
+            dirty = true;
         }
         super.update(dt);
     }
@@ -242,7 +242,7 @@ public class LevelSelectScene extends TouchPanel implements ButtonListener {
         if(id == 0){
             // Button id 0 selects the level found for 144 and closes the panel.
             Game.mainScene.levelManager.selectLevel(Game.mainScene.levelManager.findLevelIndex(144));
-            getHost().removePanel(this);
+            getParent().removeChild(this);
         }
     }
 
@@ -303,7 +303,7 @@ public class LevelSelectScene extends TouchPanel implements ButtonListener {
     @Override
     public boolean onTouchEvent(MotionEvent event){
         if(super.onTouchEvent(event)) return true;
-        needsRedraw = true;
+        dirty = true;
         float frameWidth = frameRect[2]*AngleSurfaceView.l*1.2f;
         float frameHeight = -frameRect[3]*AngleSurfaceView.l*1.2f;
         float frameLeft = AngleSurfaceView.j /2f - frameWidth/2;
@@ -326,22 +326,22 @@ public class LevelSelectScene extends TouchPanel implements ButtonListener {
                         if (event.getX() > butt.left && event.getX() < butt.left + butt.width &&
                                 event.getY() > butt.top && event.getY() < butt.top + butt.height) {
                             // a locked level may be opened only once per day
-                            if (!butt.unlocked && Game.preferences.getInt("current_level", 0) != butt.levelNumber) {
+                            if (!butt.unlocked && Game.prefs.getInt("current_level", 0) != butt.levelNumber) {
                                 Calendar c = Calendar.getInstance();
                                 // Calendar.MONTH is zero-based, so the key stays unique per day
                                 // but does not show the calendar month number.
                                 String key = "open_" + c.get(Calendar.DAY_OF_MONTH) + "_" + c.get(Calendar.MONTH) + "_" + c.get(Calendar.YEAR);
-                                int openCount = Game.preferences.getInt(key, 0);
+                                int openCount = Game.prefs.getInt(key, 0);
                                 if (openCount > 0) {
-                                    Game.showDialog(100);
+                                    Game.instance.showDialog(100);
                                     return true;
                                 } else {
-                                    SharedPreferences.Editor editor = Game.preferences.edit();
+                                    SharedPreferences.Editor editor = Game.prefs.edit();
                                     editor.putInt(key, openCount + 1);
                                     editor.apply();
                                 }
                             }
-                            if (getHost() != null) getHost().removePanel(LevelSelectScene.this);
+                            if (getParent() != null) getParent().removeChild(LevelSelectScene.this);
                             Game.mainScene.levelManager.loadLevel(Game.mainScene.levelManager.findLevelIndex(butt.levelIndex));
                             return true;
                         }
@@ -363,7 +363,7 @@ public class LevelSelectScene extends TouchPanel implements ButtonListener {
             }
             return true;
         }else {
-            if (getHost() != null) getHost().removePanel(this);
+            if (getParent() != null) getParent().removeChild(this);
         }
         return true;
     }

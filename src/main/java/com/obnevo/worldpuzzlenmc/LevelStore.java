@@ -41,7 +41,7 @@ public class LevelStore {
             y += s + "\r\n";
         }
         if (Game.mainScene != null && Game.mainScene.levelManager != null && Game.mainScene.levelManager.currentLevel != null)
-            y += Game.mainScene.levelManager.currentLevel.name + "\r\n";
+            y += Game.mainScene.levelManager.currentLevel.getLevelTitle() + "\r\n";
         if (ex != null) {
             y += (ex.getMessage() != null ? ex.getMessage() : ex.toString()) + "\r\n";
 
@@ -59,15 +59,15 @@ public class LevelStore {
 
         }
 
-        if (ex != null) Log.e(Game.logTag, y, ex);
-        else Log.e(Game.logTag, y);
+        if (ex != null) Log.e(Game.LOG_TAG, y, ex);
+        else Log.e(Game.LOG_TAG, y);
 
-        if (Game.activity != null) {
+        if (Game.instance != null) {
             final String message = y;
             final Throwable exception = ex;
             // Game.showError runs on the UI thread, because logError may be called from any
             // thread.
-            Game.activity.runOnUiThread(new Runnable() {
+            Game.instance.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Game.showError(message, exception);
@@ -86,7 +86,7 @@ public class LevelStore {
 
         InputStream inputStream = null;
         try {
-            inputStream = Game.activity.getAssets().open(fullPath);
+            inputStream = Game.instance.getAssets().open(fullPath);
         } catch (IOException e) {
             errorText += e.getMessage();
         }
@@ -123,7 +123,7 @@ public class LevelStore {
         try {
             // The cached array is shared, so callers must not modify it.
             if(levelLines != null) return levelLines;
-            AssetManager am = Game.activity.getAssets();
+            AssetManager am = Game.instance.getAssets();
             BufferedReader reader = new BufferedReader(new InputStreamReader(am.open("levels.txt")));
             String line = "";
             String res = "";
@@ -148,7 +148,7 @@ public class LevelStore {
                 if(index >= sudokuPuzzles.length) return null;
                 return sudokuPuzzles[index];
             }
-            InputStream is = Game.activity.getAssets().open("sudoku.txt");
+            InputStream is = Game.instance.getAssets().open("sudoku.txt");
             StringBuilder sb = new StringBuilder();
             byte[] buffer = new byte[2048];
             int read;
@@ -179,7 +179,7 @@ public class LevelStore {
                 if(index < qgamePuzzles.length/2) return new String[]{qgamePuzzles[index*2], qgamePuzzles[index*2+1]};
                 return null;
             }
-            InputStream is = Game.activity.getAssets().open("qgame.txt");
+            InputStream is = Game.instance.getAssets().open("qgame.txt");
             StringBuilder sb = new StringBuilder();
             byte[] buffer = new byte[2048];
             int read;

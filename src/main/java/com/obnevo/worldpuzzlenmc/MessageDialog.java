@@ -86,7 +86,7 @@ public class MessageDialog extends TouchPanel {
 
             instance.footerText.b(hint == null ? "" : hint);
             instance.setEnabled(true);
-            instance.parentPanel.a(instance);
+            instance.parentPanel.addChild(instance);
             Game.setDialogShown(true);
         } catch (Exception e) {
             LevelStore.logError(e, text + "," + hint);
@@ -95,7 +95,7 @@ public class MessageDialog extends TouchPanel {
 
     public static void hideMessage() {
         instance.setEnabled(false);
-        instance.parentPanel.b(instance);
+        instance.parentPanel.removeChild(instance);
         Game.setDialogShown(false);
     }
 
@@ -106,12 +106,13 @@ public class MessageDialog extends TouchPanel {
     }
 
     @Override
-    public void a() {
-        com.fenmemex.e parentPanel = (com.fenmemex.e) b_4;
+    public void show() {
+        super.show();
+        com.fenmemex.e parentPanel = (com.fenmemex.e) getParent();
     }
 
     @Override
-    public void a(float timeDelta) {
+    public void update(float timeDelta) {
         if (isEnabled()) {
             frameTimer -= timeDelta;
             if (frameTimer <= 0) {
@@ -137,11 +138,11 @@ public class MessageDialog extends TouchPanel {
             }
 
         }
-        super.a(timeDelta);
+        super.update(timeDelta);
     }
 
     @Override
-    public void a(GL10 iGl) {
+    public void draw(GL10 iGl) {
         if (!isEnabled()) return;
         GlHelper.bindTexture(Game.texture, iGl, GL10.GL_LINEAR);
         iGl.glColor4f(1, 1, 1, 1);
@@ -175,8 +176,8 @@ public class MessageDialog extends TouchPanel {
             hintText.t.b = AngleSurfaceView.k / 2.0f - hintText.h() / 2.0f;
         hintText.a(iGl);
 
-        j_3 = false;
-        super.a(iGl);
+        dirty = false;
+        super.draw(iGl);
     }
 
     @Override
@@ -195,7 +196,7 @@ public class MessageDialog extends TouchPanel {
     }
 
     @Override
-    public boolean e() {
+    public boolean isBusy() {
         return isEnabled();
     }
 }

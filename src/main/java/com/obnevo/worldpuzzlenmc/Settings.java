@@ -20,21 +20,21 @@ public class Settings {
         // loading the flags still completes.
         try {
             if (!useSound) {
-                Game.gameView.levelManager.updateTracks();
+                Game.mainScene.levelManager.updateTracks();
             } else {
-                Game.gameView.levelManager.playRandomTrack();
+                Game.mainScene.levelManager.playRandomTrack();
             }
         } catch (Exception ignored) {
         }
         if (Game.instance != null) {
-            int forceLoadNumber = Game.preferences.getInt("force_load", -1);
+            int forceLoadNumber = Game.prefs.getInt("force_load", -1);
             // A stored level number above -1 is consumed once: it is reset to -1 before loading so
             // it does not fire again on the next load.
-            if (forceLoadNumber > -1 && Game.gameView.levelManager.currentLevel != null) {
-                SharedPreferences.Editor editor = Game.preferences.edit();
+            if (forceLoadNumber > -1 && Game.mainScene.levelManager.currentLevel != null) {
+                SharedPreferences.Editor editor = Game.prefs.edit();
                 editor.putInt("force_load", -1);
                 editor.apply();
-                GameScreen lm = Game.gameView.levelManager;
+                GameScreen lm = Game.mainScene.levelManager;
                 lm.levelIndex = forceLoadNumber;
                 lm.loadLevel(lm.findLevelIndex(forceLoadNumber));
             }

@@ -20,15 +20,15 @@ public class TouchPanel extends com.fenmemex.e {
     private boolean enabled = true;
 
     @Override
-    public void a(GL10 iGl) {
-        super.a(iGl);
+    public void draw(GL10 iGl) {
+        super.draw(iGl);
     }
 
     public void setEnabled(boolean enabled) {
         this.enabled = enabled;
-        // Setting j_3 on every enable change or move so the panel is handled again on the next
+        // Setting dirty on every enable change or move so the panel is handled again on the next
         // pass.
-        this.j_3 = true;
+        this.dirty = true;
     }
 
     public boolean containsPoint(float x_, float y_) {
@@ -58,9 +58,9 @@ public class TouchPanel extends com.fenmemex.e {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 // Walks children from last to first so the child added last, which is on top, wins
                 // overlapping hits.
-                for (int i = c.length - 1; i >= 0; i--) {
-                    if (c[i] instanceof TouchPanel) {
-                        TouchPanel child = (TouchPanel) c[i];
+                for (int i = children.length - 1; i >= 0; i--) {
+                    if (children[i] instanceof TouchPanel) {
+                        TouchPanel child = (TouchPanel) children[i];
                         if (child.isEnabled() && event.getX() >= child.left
                                 && event.getX() <= child.left + child.getWidth2() && event.getY() >= child.top
                                 && event.getY() <= child.top + child.getHeight()) {
@@ -79,14 +79,23 @@ public class TouchPanel extends com.fenmemex.e {
     public void setPosition(float x, float y) {
         this.left = x;
         this.top = y;
-        this.j_3 = true;
+        this.dirty = true;
     }
 
     @Override
-    public boolean e() {
+    public boolean isBusy() {
         // A disabled panel always reports false; while a child holds a gesture the panel reports
         // true whatever super says.
-        return enabled && (activeChild != null || super.e());
+        return enabled && (activeChild != null || super.isBusy());
+    }
+
+    /** The root panel this panel is shown in. */
+    public MainScene getRoot() {
+        com.fenmemex.e root = this;
+        while (root.getParent() != null) {
+            root = root.getParent();
+        }
+        return (MainScene) root;
     }
 
     public float getHeight() {

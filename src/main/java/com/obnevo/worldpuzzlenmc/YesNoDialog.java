@@ -8,7 +8,7 @@ import com.fenmemex.AngleSurfaceView;
 
 import javax.microedition.khronos.opengles.GL10;
 
-public class YesNoDialog extends GameControl implements ButtonListener{
+public class YesNoDialog extends TouchPanel implements ButtonListener{
 	private float touchStartY;
 	private float scrollStartY;
 	boolean visible = false;
@@ -73,11 +73,11 @@ public class YesNoDialog extends GameControl implements ButtonListener{
 	public void update(float dt) {
 		if (fadeAlpha < 1.0f){
 			fadeAlpha  += 0.1f;
-			redraw = true;
+			dirty = true;
 		}
 		
 		// A null parent on the no button means it was removed from the dialog.
-		if (noButton.parent != null){
+		if (noButton.getParent() != null){
 			// Buttons sit a quarter of the width either side of centre, then are clamped back
 			// inside the frame when the dialog is narrow.
 			yesButton.left = left + width / 2 - width / 4 - yesButton.width;
@@ -105,7 +105,7 @@ public class YesNoDialog extends GameControl implements ButtonListener{
 	public void onButtonPressed(int button, GameButton b) {
 		// The dialog is handed to the owner before any listener runs, even when the pressed button
 		// has no listener.
-		owner.b(this);
+		owner.removeChild(this);
 		switch (button){
 			case 0:
 				if (yesListener == null){
@@ -195,7 +195,7 @@ public class YesNoDialog extends GameControl implements ButtonListener{
 		titleText.a(0.0f, 0.2f, 0.3f, 1.0f);
 		titleText.a(gl);
 		
-		this.redraw = false;
+		this.dirty = false;
 
 		super.draw(gl);
 	}

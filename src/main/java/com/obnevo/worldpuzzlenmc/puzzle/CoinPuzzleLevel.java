@@ -49,7 +49,7 @@ public class CoinPuzzleLevel extends SpriteScreen {
 			}
 			Coin tc=(Coin) t;
 			// coin id encodes its cell as column + 100 * row
-			int c = tc.id;
+			int c = tc.layer;
 			int yy=c/100;
 			int xx=c-100*yy;
 			int px=-1;
@@ -57,13 +57,13 @@ public class CoinPuzzleLevel extends SpriteScreen {
 			
 			boolean okay=true;
 			if(selected != null){
-				int s=selected.id;
+				int s=selected.layer;
 				int sy=s/100;
 				int sx=s-100*sy;
 				py=-1;
 				px=-1;
 				if(previousSelected!=null){
-					s=previousSelected.id;
+					s=previousSelected.layer;
 					py=s/100;
 					px=s-100*py;					
 				}
@@ -105,19 +105,19 @@ public class CoinPuzzleLevel extends SpriteScreen {
 			
 			if(won){
 				GameScreen.playSound(GameScreen.ouchSoundId);
-				SceneManager.completeLevel();
+				world.openLevelMenu();
 				return false;
 			}
 			
 			
 			
-			int s=selected.id;
+			int s=selected.layer;
 			int sy=s/100;
 			int sx=s-100*sy;
 			py=-1;
 			px=-1;
 			if(previousSelected!=null){
-				s=previousSelected.id;
+				s=previousSelected.layer;
 				py=s/100;
 				px=s-100*py;					
 			}
@@ -266,13 +266,13 @@ public class CoinPuzzleLevel extends SpriteScreen {
 			rtc.additive=true;
 			rtc.setVisible(false);
 			
-			ltc.setPosition(-1, 0);
+			ltc.findSpriteAt(-1, 0);
 			
-			lbc.setPosition(-1, 8.5f);
+			lbc.findSpriteAt(-1, 8.5f);
 			
-			rbc.setPosition(11, 8.5f);
+			rbc.findSpriteAt(11, 8.5f);
 			
-			rtc.setPosition(11, 0);
+			rtc.findSpriteAt(11, 0);
 			
 			addSprite(ltc); addSprite(lbc); addSprite(rbc); addSprite(rtc);
 			
@@ -308,7 +308,7 @@ public class CoinPuzzleLevel extends SpriteScreen {
 		zoomOffset=-5.0f;    	
 		pointerX=-5.0f;
 		selectedIndex=0;
-		SceneManager.setControlMode(
+		world.setViewMode(
 				ControlMode.FixedScreen);
 		return true;
 	}
@@ -320,9 +320,9 @@ public class CoinPuzzleLevel extends SpriteScreen {
 	}
 	@Override
 	public void initLayout(){
-		Game.activeScreen.surfaceView.getTextureEngine().a(
+		Game.instance.surfaceView.getTextureEngine().a(
 				backdrop);
-		Game.activeScreen.surfaceView.getTextureEngine().a(
+		Game.instance.surfaceView.getTextureEngine().a(
 				overlay);
 	}
 	@Override
@@ -345,8 +345,8 @@ public class CoinPuzzleLevel extends SpriteScreen {
 					s.scaleX,s.scaleY,
 					layer,
 					sc);			
-			this.x=x;
-			this.y=y;
+			this.posX=x;
+			this.posY=y;
 			counter=od;
 		}
 		
@@ -360,18 +360,18 @@ public class CoinPuzzleLevel extends SpriteScreen {
 			// The count is drawn only once the flip animation reaches frame 10. Counts of 10 or
 			// more use two digit frames; e.g. 23 draws frame 2 then frame 3.
 			if(count>=0 && frame>=10){
-				counter.x=x;
-				counter.y=y+0.5f-counter.scaleY/2-0.03f;
+				counter.posX=posX;
+				counter.posY=posY+0.5f-counter.scaleY/2-0.03f;
 				if(count<10){
 					
-					counter.x=x+0.5f-counter.scaleX/2;
-					GlHelper.drawSprite(gl, scene, counter.frameRects[count], counter.x, counter.y, counter.scaleX, counter.scaleY );						
+					counter.posX=posX+0.5f-counter.scaleX/2;
+					GlHelper.drawSprite(gl, scene, counter.frameRects[count], counter.posX, counter.posY, counter.scaleX, counter.scaleY );						
 				}else{
 					int fst=count/10;
-					counter.x=x+0.5f-counter.scaleX+0.04f;
-					GlHelper.drawSprite(gl, scene, counter.frameRects[fst], counter.x, counter.y, counter.scaleX, counter.scaleY );
-					counter.x=x+0.46f;
-					GlHelper.drawSprite(gl, scene, counter.frameRects[count-10*fst], counter.x, counter.y, counter.scaleX, counter.scaleY );
+					counter.posX=posX+0.5f-counter.scaleX+0.04f;
+					GlHelper.drawSprite(gl, scene, counter.frameRects[fst], counter.posX, counter.posY, counter.scaleX, counter.scaleY );
+					counter.posX=posX+0.46f;
+					GlHelper.drawSprite(gl, scene, counter.frameRects[count-10*fst], counter.posX, counter.posY, counter.scaleX, counter.scaleY );
 				}
 			}
 		}
@@ -379,7 +379,7 @@ public class CoinPuzzleLevel extends SpriteScreen {
 
 	@Override
 	public String getDescription() {
-		return Game.context.getString(R.string.coins_text);
+		return Game.instance.getString(R.string.coins_text);
 	}
 
 	@Override

@@ -164,7 +164,7 @@ public class DiceBoardScene extends SpriteScreen {
         }
         if (winTimer > 0f
             && (winTimer -= delta) <= 0f) {
-            Director.finishPuzzle();
+            world.openLevelMenu();
         }
         super.updateSprites(delta);
     }
@@ -210,7 +210,7 @@ public class DiceBoardScene extends SpriteScreen {
 
     @Override
     public boolean loadProperties() {
-        backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_13);
+        backdrop = surfaceView.getTextureEngine().a(R.drawable.data_13);
         overlay = backdrop;
         frameIndices = new int[]{123,384, 128, -128};
         if (!super.loadProperties()) return false;
@@ -260,20 +260,20 @@ public class DiceBoardScene extends SpriteScreen {
         zoom = 0.85f;
         spriteScale = 0.5f;
         selectedIndex = 0;
-        Director.setControlMode(ControlMode.FixedScreen);
+        world.setViewMode(ControlMode.FixedScreen);
         return true;
     }
 
     @Override
     public void initLayout() {
         // The backdrop texture is released here and loaded again in updateLayout.
-        Game.instance.surfaceView.getTextureEngine().releaseTexture(backdrop);
+        Game.instance.surfaceView.getTextureEngine().a(backdrop);
         overlay = null;
     }
 
     @Override
     public void updateLayout() {
-        backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_13);
+        backdrop = surfaceView.getTextureEngine().a(R.drawable.data_13);
         overlay = backdrop;
     }
 

@@ -215,7 +215,7 @@ public class DominoBoard extends SpriteScreen {
         hasAll = value;
         if (hasAll) {
             GameScreen.playSound(GameScreen.ouchSoundId);
-            SceneManager.onSolved();
+            world.openLevelMenu();
         }
         needsRedraw = true;
     }
@@ -439,7 +439,7 @@ public class DominoBoard extends SpriteScreen {
 
         spriteScale = 0.5f;
         selectedIndex = 0;
-        SceneManager.setViewMode(ControlMode.FixedScreen);
+        world.setViewMode(ControlMode.FixedScreen);
         return true;
     }
 

@@ -464,8 +464,8 @@ public class FigureBoard extends SpriteScreen {
             // Tile size in design units, so movesX and movesY are given in board cells.
             float tileSize = getScreenSize() / designWidth;
             float tileScale = tileSize * world.scale;
-            movesText.t.a = offsetX2 + world.originX + movesX * tileScale;
-            movesText.t.b = offsetY2 + world.originY + movesY * tileScale;
+            movesText.t.a = offsetX2 + world.left + movesX * tileScale;
+            movesText.t.b = offsetY2 + world.top + movesY * tileScale;
             movesText.J = getSpriteScale() / movesText.r.p;
             movesText.a(gl);
         }
@@ -515,7 +515,7 @@ public class FigureBoard extends SpriteScreen {
                 int targetY = (int) Math.floor(y);
                 if (!canMove(f, lastX, lastY, targetX, targetY, underAttack, false)) {
                     Game.vibrate(200);
-                    f.slideTo(f.lastX, f.lastY, 0.2f);
+                    f.findClosestSpriteWithin(f.lastX, f.lastY, 0.2f);
                 } else {
                     targetX = (int) Math.floor(x);
                     targetY = (int) Math.floor(y);
@@ -553,7 +553,7 @@ public class FigureBoard extends SpriteScreen {
                             if (pendingSprite != null) {
                                 // The jumped figure leaves on the right when the target column is
                                 // 2 or more, else on the left.
-                                pendingSprite.slideTo(targetX >= 2 ? this.designWidth + 1 : -1, f.posY, 0.2f);
+                                pendingSprite.findClosestSpriteWithin(targetX >= 2 ? this.designWidth + 1 : -1, f.posY, 0.2f);
                                 state[hitX][hitY] = 0;
                                 pendingTimer = 0.4f;
                             }
@@ -761,14 +761,14 @@ public class FigureBoard extends SpriteScreen {
             }
         }
         // These camera values frame the board plus its margin, for width + 5 by height + 5 cells.
-        cameraX = -5;
+        zoomOffset = -5;
+        pointerX = -5;
         cameraY = -5;
-        cameraZoom = -5;
         touchDeltaX = -5;
-        zoomOffset = designWidth + 5;
-        zoombase = designHeight + 5;
-        refreshSprites = 0;
-        sceneScale = 0.9f;
+        cameraX = designWidth + 5;
+        cameraZoom = designHeight + 5;
+        selectedIndex = 0;
+        zoom = 0.9f;
         world.setViewMode(ControlMode.FixedScreen);
         return true;
     }

@@ -165,7 +165,7 @@ public class FireScene extends SpriteScreen {
             }
         }
         selectedIndex = 1;
-        SceneManager.setControlMode(ControlMode.FixedScreen);
+        world.setViewMode(ControlMode.FixedScreen);
         return true;
     }
 

@@ -261,7 +261,7 @@ public class PuzzleBoard extends SpriteScreen {
 			}
 
 		GameScreen.playSound(GameScreen.ouchSoundId);
-		SceneManager.onPuzzleSolved();
+		world.openLevelMenu();
 	}
 
 	/*
@@ -562,7 +562,7 @@ public class PuzzleBoard extends SpriteScreen {
 		zoom = 0.85f;
 		spriteScale = 0.5f;
 		selectedIndex = 0;
-		SceneManager.setControlMode(ControlMode.FixedScreen);
+		world.setViewMode(ControlMode.FixedScreen);
 		return true;
 	}
 

@@ -1,10 +1,10 @@
 package com.obnevo.worldpuzzlenmc.puzzle;
 
 import com.obnevo.worldpuzzlenmc.ControlMode;
-import com.obnevo.worldpuzzlenmc.ErrorReporter;
 import com.obnevo.worldpuzzlenmc.Game;
 import com.obnevo.worldpuzzlenmc.GameScreen;
 import com.obnevo.worldpuzzlenmc.GlHelper;
+import com.obnevo.worldpuzzlenmc.LevelStore;
 import com.obnevo.worldpuzzlenmc.R;
 
 import java.util.ArrayList;
@@ -125,13 +125,13 @@ public class PuzzleBoard2 extends SpriteScreen
 		{
 			// Any exception during the check is reported and leaves solved false, so the level is
 			// not finished.
-			ErrorReporter.report(e);
+			LevelStore.logError(e);
 		}
 
 		if (solved)
 		{
 			GameScreen.playSound(GameScreen.ouchSoundId);
-			SceneManager.levelComplete();
+			world.openLevelMenu();
 		}
 	}
 
@@ -350,7 +350,7 @@ public class PuzzleBoard2 extends SpriteScreen
 		cameraZoom   = designHeight + 5;
 		zoom         = 0.85f;
 		selectedIndex = 0;
-		SceneManager.setControlMode(ControlMode.FixedScreen);
+		world.setViewMode(ControlMode.FixedScreen);
 
 		return true;
 	}

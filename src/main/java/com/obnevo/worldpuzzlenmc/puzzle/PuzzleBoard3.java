@@ -112,7 +112,7 @@ public class PuzzleBoard3 extends SpriteScreen implements CellCheck {
 			}
 		}
 		if (solved){
-			SceneManager.onPuzzleSolved();
+			world.openLevelMenu();
 		}
 	}
 
@@ -170,7 +170,7 @@ public class PuzzleBoard3 extends SpriteScreen implements CellCheck {
 	}
 
 	@Override
-	public boolean onTouch(int action, float x, float y, float dX, float dY, int pointersNum, Sprite sprite) {
+	public boolean test(int action, float x, float y, float dX, float dY, int pointersNum, Sprite sprite) {
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			return true;
@@ -246,7 +246,7 @@ public class PuzzleBoard3 extends SpriteScreen implements CellCheck {
 		zoom = 0.95f;
 		spriteScale = 0.5f;
 		selectedIndex = 0;
-        SceneManager.setControlMode(ControlMode.FixedScreen);
+        world.setViewMode(ControlMode.FixedScreen);
 		return true;
 	}
 

@@ -31,8 +31,8 @@ public class PuzzleLevel extends SpriteScreen {
         }
 
         @Override
-        public void draw(GL10 gl) {
-            super.draw(gl);
+        public void drawSprites(GL10 gl) {
+            super.drawSprites(gl);
         }
 
         public void setStage(int i) {
@@ -134,7 +134,7 @@ public class PuzzleLevel extends SpriteScreen {
             if (c == 0 || c == 1) {
                 if (c == 0) {
                     GameScreen.playSound(GameScreen.ouchSoundId);
-                    SceneManager.nextScene();
+                    world.openLevelMenu();
                 } else {
                     // Cells are scanned from the last row upward, filling fallingCoins from its
                     // end. For a height of 3 the indices used are 2, 1 and 0.
@@ -367,14 +367,14 @@ public class PuzzleLevel extends SpriteScreen {
 
     @Override
     public boolean loadProperties() {
-        if (Game.lowRes) {
+        if (Game.lowQuality) {
             // initialized is set here only in low-resolution mode.
             initialized = true;
-            backdrop = surfaceView.getTextureEngine().load(R.drawable.data_2low);
+            backdrop = surfaceView.getTextureEngine().a(R.drawable.data_2low);
         } else {
-            backdrop = surfaceView.getTextureEngine().load(R.drawable.data_2);
+            backdrop = surfaceView.getTextureEngine().a(R.drawable.data_2);
         }
-        overlay = surfaceView.getTextureEngine().load(R.drawable.coin_bg);
+        overlay = surfaceView.getTextureEngine().a(R.drawable.coin_bg);
         frameIndices = new int[]{
                 0, 256,
                 256, -256
@@ -393,10 +393,10 @@ public class PuzzleLevel extends SpriteScreen {
             rt.setVisible(false);
             lt.additive = true;
             lt.setVisible(false);
-            l.setPosition(-1, 0);
-            r.setPosition(-1, 8.5f);
-            rt.setPosition(11, 8.5f);
-            lt.setPosition(11, 0);
+            l.findSpriteAt(-1, 0);
+            r.findSpriteAt(-1, 8.5f);
+            rt.findSpriteAt(11, 8.5f);
+            lt.findSpriteAt(11, 0);
 
             addSprite(l);
             addSprite(r);
@@ -451,7 +451,7 @@ public class PuzzleLevel extends SpriteScreen {
         zoomOffset = -5;
         pointerX = -5;
         selectedIndex = 0;
-        SceneManager.setControlMode(ControlMode.FixedScreen);
+        world.setViewMode(ControlMode.FixedScreen);
         return true;
     }
 
@@ -463,18 +463,18 @@ public class PuzzleLevel extends SpriteScreen {
 
     @Override
     public void initLayout() {
-        Game.instance.app.getTextureEngine().release(backdrop);
-        Game.instance.app.getTextureEngine().release(overlay);
+        Game.instance.surfaceView.getTextureEngine().a(backdrop);
+        Game.instance.surfaceView.getTextureEngine().a(overlay);
     }
 
     @Override
     public void updateLayout() {
-        if (Game.lowRes) {
-            backdrop = surfaceView.getTextureEngine().load(R.drawable.data_2low);
+        if (Game.lowQuality) {
+            backdrop = surfaceView.getTextureEngine().a(R.drawable.data_2low);
         } else {
-            backdrop = surfaceView.getTextureEngine().load(R.drawable.data_2);
+            backdrop = surfaceView.getTextureEngine().a(R.drawable.data_2);
         }
-        overlay = surfaceView.getTextureEngine().load(R.drawable.coin_bg);
+        overlay = surfaceView.getTextureEngine().a(R.drawable.coin_bg);
     }
 
     /**
@@ -489,7 +489,7 @@ public class PuzzleLevel extends SpriteScreen {
                     coinGrid[y][x].setStage(0);
                     coinGrid[y][x].setFrame(0);
                     cells[y][x] = 1;
-                    if (coinGrid[y][x].visible == 0) {
+                    if (coinGrid[y][x].rotation == 0) {
                         addSprite(coinGrid[y][x]);
                     }
                 } else {

@@ -117,7 +117,7 @@ public class PuzzleLevel2 extends SpriteScreen {
                         cellGrid[x1][y1] = 0;
                     }
 
-                    piece.animateTo(x2,
+                    piece.findClosestSpriteWithin(x2,
                             y2, 1f);
                     cellGrid[x2][y2] = (byte) owner;
                     flipAround(x2, y2, piece.layer);
@@ -277,9 +277,9 @@ public class PuzzleLevel2 extends SpriteScreen {
                     Piece pp;
                     if (owner == 1) {
 
-                        pp = new Piece(greenTemplate.copy(0), this, 1, i, j);
+                        pp = new Piece(greenTemplate.copyFrame(0), this, 1, i, j);
                     } else {
-                        pp = new Piece(blueTemplate.copy(0), this, 2, i, j);
+                        pp = new Piece(blueTemplate.copyFrame(0), this, 2, i, j);
 
                     }
 
@@ -391,9 +391,9 @@ public class PuzzleLevel2 extends SpriteScreen {
                     // The follower marks the origin cell while the piece is dragged. On drop it
                     // either becomes the clone or is discarded.
                     if (piece.layer == 1)
-                        piece.follower = new Piece(greenTemplate.copy(0), this, 1, piece.posX, piece.posY);
+                        piece.follower = new Piece(greenTemplate.copyFrame(0), this, 1, piece.posX, piece.posY);
                     else
-                        piece.follower = new Piece(blueTemplate.copy(0), this, 2, piece.posX, piece.posY);
+                        piece.follower = new Piece(blueTemplate.copyFrame(0), this, 2, piece.posX, piece.posY);
                     addSprite(piece.follower);
                     placeSprite(piece);
 
@@ -448,7 +448,7 @@ public class PuzzleLevel2 extends SpriteScreen {
                 // units.
                 if (!canMoveTo((int) piece.homeX, (int) piece.homeY, (int) Math.floor(touchX), (int) Math.floor(touchY))) {
                     Game.vibrate(200);
-                    piece.animateTo(piece.homeX, piece.homeY, 0.2f);
+                    piece.findClosestSpriteWithin(piece.homeX, piece.homeY, 0.2f);
                 } else {
                     piece.posX = cellX;
                     piece.posY = cellY;
@@ -599,9 +599,9 @@ public class PuzzleLevel2 extends SpriteScreen {
 
                 if (cellGrid[i][j] == 1) {
 
-                    piece = new Piece(greenTemplate.copy(0), this, 1, i, j);
+                    piece = new Piece(greenTemplate.copyFrame(0), this, 1, i, j);
                 } else if (cellGrid[i][j] == 2) {
-                    piece = new Piece(blueTemplate.copy(0), this, 2, i, j);
+                    piece = new Piece(blueTemplate.copyFrame(0), this, 2, i, j);
                 } else continue;
 
                 addSprite(piece);

@@ -390,7 +390,7 @@ public class PuzzleLevelType4 extends SpriteScreen {
 		if (solved){
 			
 			GameScreen.playSound(GameScreen.ouchSoundId);
-			Director.onLevelSolved();
+			world.openLevelMenu();
 		}
 	}
 	
@@ -687,7 +687,7 @@ public class PuzzleLevelType4 extends SpriteScreen {
 		
 		
 		zoom = 0.9f;
-		Director.setControlMode(ControlMode.FixedScreen);
+		world.setViewMode(ControlMode.FixedScreen);
 		
 		
 		return true;

@@ -83,7 +83,7 @@ public class PuzzleScreen extends SpriteScreen {
         }
         if(solved) {
             GameScreen.playSound(GameScreen.ouchSoundId);
-            SceneManager.onPuzzleSolved();
+            world.openLevelMenu();
         }
     }
 
@@ -215,7 +215,7 @@ public class PuzzleScreen extends SpriteScreen {
                     this.onEnter();
                     return true;
                 }
-                if (sprite != null && !sprite.isMoving() && sprite instanceof Piece) {
+                if (sprite != null && !sprite.getScaleFactor() && sprite instanceof Piece) {
                     Piece piece = (Piece) sprite;
                     placeSprite(piece);
                     // The grid position records where the drag started; canMove and the history
@@ -273,7 +273,7 @@ public class PuzzleScreen extends SpriteScreen {
     }
     @Override
     public boolean loadProperties() {
-        overlay = backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_8);
+        overlay = backdrop = surfaceView.getTextureEngine().a(R.drawable.data_8);
         this.frameIndices = new int[]{576, 228, 100, -100};
         if (super.loadProperties()) {
             Sprite backSprite = getSpriteByName("bg");
@@ -338,7 +338,7 @@ public class PuzzleScreen extends SpriteScreen {
         selectedIndex = 0;
         zoom = 0.8f;
         scrollX = -1;
-        SceneManager.setControlMode(ControlMode.FixedScreen);
+        world.setViewMode(ControlMode.FixedScreen);
         // The board is built from startGrid only after all grids are loaded, so it must stay the
         // last step.
         onBack();
@@ -352,12 +352,12 @@ public class PuzzleScreen extends SpriteScreen {
 
     @Override
     public void initLayout(){
-        Game.instance.view.getTextureEngine().releaseTexture(backdrop);
+        Game.instance.surfaceView.getTextureEngine().a(backdrop);
         overlay = null;
     }
     @Override
     public void updateLayout(){
-        overlay = backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_8);
+        overlay = backdrop = surfaceView.getTextureEngine().a(R.drawable.data_8);
     }
 
     @Override

@@ -123,7 +123,7 @@ public class PuzzleScreen2 extends SpriteScreen {
         }
         if (finished) {
             GameScreen.playSound(GameScreen.ouchSoundId);
-            SceneManager.onPuzzleSolved();
+            world.openLevelMenu();
         }
     }
 
@@ -270,7 +270,7 @@ public class PuzzleScreen2 extends SpriteScreen {
                         // source cell.
                         int tileIndex = board[fromX][fromY];
                         if (moveTile(fromX, fromY, toX, toY)) {
-                            tiles[tileIndex - 1].animateTo(toX, toY, 0.2f);
+                            tiles[tileIndex - 1].findClosestSpriteWithin(toX, toY, 0.2f);
                             return true;
                         }
                         return false;
@@ -384,9 +384,9 @@ public class PuzzleScreen2 extends SpriteScreen {
                     sl = new ArrayList<Sprite>();
                     for (int i = 0; i < 3; i++) sl.add(rs[i]);
                     int ri = (int) (Math.random() * sl.size());
-                    addSprite(sl.get(ri).findClosestSpriteWithin(0, cols - 1, y));
+                    addSprite(sl.get(ri).copyAt(0, cols - 1, y));
                     sl.remove(ri);
-                    addSprite(sl.get((int) (Math.random() * sl.size())).findClosestSpriteWithin(0, cols - 1, y));
+                    addSprite(sl.get((int) (Math.random() * sl.size())).copyAt(0, cols - 1, y));
                 }
                 addSprite(background);
                 rowTiles = new CountTile[rows];
@@ -456,7 +456,7 @@ public class PuzzleScreen2 extends SpriteScreen {
         zoom = 0.9f;
         selectedIndex = 0;
 
-        SceneManager.setControlMode(ControlMode.FixedScreen);
+        world.setViewMode(ControlMode.FixedScreen);
         return true;
     }
 
@@ -494,8 +494,8 @@ public class PuzzleScreen2 extends SpriteScreen {
         }
 
         @Override
-        public void draw(GL10 gl) {
-            super.draw(gl);
+        public void drawSprites(GL10 gl) {
+            super.drawSprites(gl);
 
             // Only the magnitude is drawn, because the tile colour shows the sign. The digit strip
             // is re-positioned on each call because one digit sprite is shared by every tile.

@@ -1,6 +1,5 @@
 package com.obnevo.worldpuzzlenmc.puzzle;
 
-import com.fenmemex.Point;
 import com.obnevo.worldpuzzlenmc.ControlMode;
 import com.obnevo.worldpuzzlenmc.Game;
 import com.obnevo.worldpuzzlenmc.GameScreen;
@@ -51,7 +50,7 @@ public class RingPuzzle extends SpriteScreen implements CellCheck{
     private int [] runCounts;
     private int length;
 
-    Point touch = new Point();
+    com.fenmemex.l touch = new com.fenmemex.l();
 
     class Ball extends Sprite{
         private float angle;
@@ -235,7 +234,7 @@ public class RingPuzzle extends SpriteScreen implements CellCheck{
         }
         if(won){
             GameScreen.playSound(GameScreen.ouchSoundId);
-            Director.puzzleSolved();
+            world.openLevelMenu();
         }
     }
 
@@ -275,7 +274,7 @@ public class RingPuzzle extends SpriteScreen implements CellCheck{
     public void drawSprites(GL10 gl) {
         GlHelper.bindTexture(backdrop, gl, GL10.GL_LINEAR);
         needsRedraw = false;
-        for(int index =0; index<= spriteCount; index++) if(sprites[index] != null && sprites[index].clickable) sprites[index].draw(gl);
+        for(int index =0; index<= spriteCount; index++) if(sprites[index] != null && sprites[index].clickable) sprites[index].drawSprites(gl);
     }
 
 
@@ -291,7 +290,7 @@ public class RingPuzzle extends SpriteScreen implements CellCheck{
         if(moveDelay > 0)return false;
         // action: 0 - down, 1 - up, 2 - move
         if(action == 0){
-            touch.set(rawX, rawY);
+            touch.c(rawX, rawY);
             if(sprite instanceof Ball){
                 Ball ball = (Ball)sprite;
                 updateAngles(ball.side);
@@ -336,7 +335,7 @@ public class RingPuzzle extends SpriteScreen implements CellCheck{
                 int offset = (int) (dragStartAngle - atan) / 18;
                 int prevOffset = (int)dragOffset / 18;
                 if(offset != prevOffset){
-                    Game.feedback(20);
+                    Game.vibrate(20);
                 }
                 for (int i = 0; i < length; i++) {
                     tiles[side][i].setPosition(dx, 293f, (float) (tiles[side][i].angle + (dragStartAngle - atan)));
@@ -354,7 +353,7 @@ public class RingPuzzle extends SpriteScreen implements CellCheck{
     @Override
     public boolean loadProperties(){
         if(super.loadProperties()){
-            backdrop = overlay = surfaceView.getTextureEngine().loadTexture(R.drawable.data_20);
+            backdrop = overlay = surfaceView.getTextureEngine().a(R.drawable.data_20);
             frameIndices = new int[]{618, 1017, 400, -400};
             // Properties colors, length, line_0 and line_1 must be present and numeric or parsing
             // throws.
@@ -397,24 +396,24 @@ public class RingPuzzle extends SpriteScreen implements CellCheck{
             }
         }
 
-        zoomOffset = -40;  dragMaxX = -40;  dragMinX = -40;  dragMaxY = -40; maxPosX = designWidth + 40; maxPosY = designHeight +40;
+        zoomOffset = -40;  pointerX = -40;  cameraY = -40;  touchDeltaX = -40; cameraX = designWidth + 40; cameraZoom = designHeight +40;
 
         zoom = 0.95f;
-        personScale = 0.5f;
+        spriteScale = 0.5f;
 
-        personX = 0;
-        Director.setControlMode(ControlMode.FixedScreen);
+        selectedIndex = 0;
+        world.setViewMode(ControlMode.FixedScreen);
             return true;
         }
 
     @Override
     public void initLayout() {
-        Game.instance.surfaceView.getTextureEngine().loadTexture(backdrop);
+        Game.instance.surfaceView.getTextureEngine().a(backdrop);
     }
 
     @Override
     public void updateLayout() {
-        backdrop = overlay = surfaceView.getTextureEngine().loadTexture(R.drawable.data_20);
+        backdrop = overlay = surfaceView.getTextureEngine().a(R.drawable.data_20);
     }
 
     /**

@@ -176,7 +176,7 @@ public class ShuffleBoard extends SpriteScreen implements CellCheck {
                 break;
             }
         }
-        if (solved) SceneManager.onPuzzleSolved();
+        if (solved) world.openLevelMenu();
     }
 
     @Override
@@ -333,7 +333,7 @@ public class ShuffleBoard extends SpriteScreen implements CellCheck {
         cameraY = -10f;
         touchDeltaX = -10f;
         selectedIndex = 0;
-        SceneManager.setControlMode(ControlMode.FixedScreen);
+        world.setViewMode(ControlMode.FixedScreen);
         return true;
     }
 

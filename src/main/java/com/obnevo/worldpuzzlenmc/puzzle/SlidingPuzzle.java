@@ -63,7 +63,7 @@ public class SlidingPuzzle extends SpriteScreen {
         }
         if (ok) {
             GameScreen.playSound(GameScreen.ouchSoundId);
-            SceneManager.onPuzzleSolved();
+            world.openLevelMenu();
         }
     }
 
@@ -218,7 +218,7 @@ public class SlidingPuzzle extends SpriteScreen {
         zoom = .9f;
         spriteScale = 1f;
         selectedIndex = 0;
-        SceneManager.setControlMode(ControlMode.FixedScreen);
+        world.setViewMode(ControlMode.FixedScreen);
         return true;
     }
 

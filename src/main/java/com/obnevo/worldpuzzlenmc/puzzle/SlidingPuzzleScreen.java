@@ -174,12 +174,12 @@ public class SlidingPuzzleScreen extends SpriteScreen {
 		}
 
 		@Override
-		public void draw(GL10 g) {
+		public void drawSprites(GL10 g) {
 
 			// A one-by-one cell uses the whole tile frame. Larger cells are stretched nine-slice,
 			// so corners keep their size and only the edges and centre grow.
 			if (scaleX == 1 && scaleY == 1) {
-				super.draw(g);
+				super.drawSprites(g);
 				return;
 			}
 
@@ -255,7 +255,7 @@ public class SlidingPuzzleScreen extends SpriteScreen {
 		}
 		if (solved) {
 			GameScreen.playSound(GameScreen.ouchSoundId);
-			SceneManager.onPuzzleSolved();
+			world.openLevelMenu();
 		}
 
 	}
@@ -369,7 +369,7 @@ public class SlidingPuzzleScreen extends SpriteScreen {
 	public boolean loadProperties() {
 		// The texture must be loaded before super.loadProperties, which reads frameIndices against
 		// it.
-		overlay = backdrop = surfaceView.getTextureEngine().loadTexture(
+		overlay = backdrop = surfaceView.getTextureEngine().a(
 				R.drawable.data_1);
 		frameIndices = new int[]{0,640,120,-120};
 
@@ -435,20 +435,20 @@ public class SlidingPuzzleScreen extends SpriteScreen {
 		spriteScale = 0.5f;
 
 		selectedIndex = 0;
-		SceneManager.setControlMode(ControlMode.FixedScreen);
+		world.setViewMode(ControlMode.FixedScreen);
 		return true;
 	}
 
 	@Override
 	public void initLayout() {
 		// The texture freed here is loaded again in updateLayout.
-		Game.instance.surfaceView.getTextureEngine().deleteTexture(backdrop);
+		Game.instance.surfaceView.getTextureEngine().a(backdrop);
 		this.overlay = null;
 	}
 
 	@Override
 	public void updateLayout() {
-		overlay = backdrop = surfaceView.getTextureEngine().loadTexture(
+		overlay = backdrop = surfaceView.getTextureEngine().a(
 				R.drawable.data_1);
 	}
 

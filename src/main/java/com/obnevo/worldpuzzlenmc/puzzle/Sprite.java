@@ -200,7 +200,7 @@ public class Sprite {
 
     public boolean onTouch(int mode, float x, float y, float dX, float dY, int prevPointer) {
         if (listener != null) {
-            return listener.onTouch(mode, x, y, dX, dY, prevPointer, this);
+            return listener.test(mode, x, y, dX, dY, prevPointer, this);
         }
         return false;
     }

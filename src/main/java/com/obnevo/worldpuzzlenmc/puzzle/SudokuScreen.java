@@ -84,7 +84,7 @@ public class SudokuScreen extends SpriteScreen {
         } else if (mode == MODE_NORMAL) {
             promoTile = new Tile(diceSprite, this, 0, 0, 0, 0, -3, 0);
             promoTile.setFrame(2);
-            promoTile.setBounds(-3, 4, 2, 2);
+            promoTile.setPositionAndScale(-3, 4, 2, 2);
             boolean sudokuAppInstalled = false;
             try {
                 // getApplicationInfo throws NameNotFoundException when the package is missing, so
@@ -130,14 +130,14 @@ public class SudokuScreen extends SpriteScreen {
         scrollY = -0.25f;
         spriteScale = 0.5f;
         selectedIndex = 0;
-        host.setControlMode(ControlMode.FixedScreen);
+        world.setViewMode(ControlMode.FixedScreen);
 
         return true;
     }
 
     @Override
     public void initLayout() {
-        Game.instance.glView.getTextureEngine().a(backdrop);
+        Game.instance.surfaceView.getTextureEngine().a(backdrop);
         overlay = null;
     }
 
@@ -235,12 +235,12 @@ public class SudokuScreen extends SpriteScreen {
                         if (tileY * getSpriteScale() > AngleSurfaceView.k / 3.0f) {
                             bgSprite.posY -= 1 + bgSprite.scaleY;
                         }
-                        if ((bgSprite.posX + bgSprite.scaleX) * getSpriteScale() + host.offsetX > AngleSurfaceView.j) {
-                            bgSprite.posX = (AngleSurfaceView.j - host.offsetX) /
+                        if ((bgSprite.posX + bgSprite.scaleX) * getSpriteScale() + world.left > AngleSurfaceView.j) {
+                            bgSprite.posX = (AngleSurfaceView.j - world.left) /
                                     getSpriteScale() - bgSprite.scaleX;
                         }
-                        if ((bgSprite.posY + bgSprite.scaleY) * getSpriteScale() + host.offsetY > AngleSurfaceView.k) {
-                            bgSprite.posY = (AngleSurfaceView.k - host.offsetY) /
+                        if ((bgSprite.posY + bgSprite.scaleY) * getSpriteScale() + world.top > AngleSurfaceView.k) {
+                            bgSprite.posY = (AngleSurfaceView.k - world.top) /
                                     getSpriteScale() - bgSprite.scaleY;
                         }
 
@@ -492,7 +492,7 @@ public class SudokuScreen extends SpriteScreen {
         // compactSprites goes to the next stored puzzle; otherwise the host ends the puzzle.
         if (resultTimer > 0 && (resultTimer -= timePassed) <= 0) {
             if (fromSave) advancePuzzle();
-            else host.finishPuzzle();
+            else world.openLevelMenu();
         }
         super.updateSprites(timePassed);
     }
@@ -668,8 +668,8 @@ public class SudokuScreen extends SpriteScreen {
         }
 
         @Override
-        public void draw(GL10 gl) {
-            super.draw(gl);
+        public void drawSprites(GL10 gl) {
+            super.drawSprites(gl);
             drawNumber(gl, type, 0);
         }
 
@@ -677,155 +677,155 @@ public class SudokuScreen extends SpriteScreen {
         private void drawNumber(GL10 gl, int num, float zOffset) {
             switch (num) {
                 case 1:
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.41f, posY + scale * 0.41f + zOffset,
                         scaledSize, scaledSize);
                 break;
                 case 2:
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.625f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.20f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
                 break;
                 case 3:
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.625f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.41f, posY + scale * 0.41f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.20f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
                 break;
                 case 4:
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.625f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.625f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.20f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.20f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
                 break;
                 case 5:
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.41f, posY + scale * 0.41f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.625f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.625f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.20f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.20f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
                 break;
                 case 6:
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.20f, posY + scale * 0.41f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.625f, posY + scale * 0.41f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.625f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.625f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.20f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.20f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
                 break;
                 case 7:
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.41f, posY + scale * 0.41f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.20f, posY + scale * 0.41f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.625f, posY + scale * 0.41f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.625f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.625f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.20f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.20f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
                 break;
                 case 8:
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.41f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.41f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.20f, posY + scale * 0.41f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.625f, posY + scale * 0.41f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.625f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.625f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.20f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.20f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
                 break;
                 case 9:
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.20f, posY + scale * 0.41f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.20f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.20f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.41f, posY + scale * 0.41f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.625f, posY + scale * 0.41f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.625f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.625f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.41f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, parentScreen, frame2,
+                GlHelper.drawSprite(gl, scene, frame2,
                         posX + scale * 0.41f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
                 break;
