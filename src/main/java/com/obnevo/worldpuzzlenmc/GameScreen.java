@@ -690,7 +690,8 @@ public class GameScreen extends TouchPanel implements ButtonListener {
         }
         Game.mainScene.onLevelLoading();
         Game.trackEvent("Следующий уровень", "Уровень: " + level, 1, "Игры Разума");
-        if ((currentLevel = createLevel(levelTable[level])) != null) {
+        boolean created = (currentLevel = createLevel(levelTable[level])) != null;
+        if (created) {
             levelIndex = level;
             SharedPreferences.Editor editor = Game.prefs.edit();
             editor.putInt("current_level", level);
@@ -700,34 +701,35 @@ public class GameScreen extends TouchPanel implements ButtonListener {
             // properties are loaded, so the level counts as started even when that load fails.
             editor.putInt(levelKey[0] + "," + levelKey[1] + "," + levelKey[2], 1);
             editor.apply();
-            boolean loaded = currentLevel.loadProperties();
-            currentLevel.active = loaded;
-            // Retry count is kept on the screen and is never reset here. After three failed loads,
-            // a failing level falls through to the fit-and-music path even though it is still
-            // inactive.
-            if (!loaded && retryCount < 3) {
-                retryCount++;
-                // The menu is opened from a separate thread after one second, so loadLevel can
-                // return to its caller first.
-                new Thread(new Runnable() {
-                    @Override
-                    public void run() {
-                        try {
-                            Thread.sleep(1000);
-                            openLevelMenu();
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+            currentLevel.active = currentLevel.loadProperties();
+        }
+        // A level whose file is missing is not created; it takes the same path as one whose
+        // properties fail to load. Retry count is kept on the screen and is never reset here.
+        // After three failed loads, a failing level falls through to the fit-and-music path even
+        // though it is still inactive, or returns false when it was not created.
+        if ((!created || !currentLevel.active) && retryCount < 3) {
+            retryCount++;
+            // The menu is opened from a separate thread after one second, so loadLevel can
+            // return to its caller first.
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        Thread.sleep(1000);
+                        openLevelMenu();
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
                     }
-                }).start();
-                return true;
-            }
-            fitLevelToScreen();
-            startMusicThread();
-            return true;
-        } else {
+                }
+            }).start();
+            return created;
+        }
+        if (!created) {
             return false;
         }
+        fitLevelToScreen();
+        startMusicThread();
+        return true;
     }
 
     /**
@@ -776,10 +778,10 @@ public class GameScreen extends TouchPanel implements ButtonListener {
     }
 
     /**
-     * Starts a randomly chosen music track.
+     * Starts a randomly chosen music track, unless the music is muted.
      */
     public void playRandomTrack() {
-        musicTracks.get((int) (r.nextDouble() * musicTracks.size())).b(1.0f);
+        if (!Game.musicMuted) musicTracks.get((int) (r.nextDouble() * musicTracks.size())).b(1.0f);
     }
 
     public float getScale() {
@@ -904,6 +906,8 @@ public class GameScreen extends TouchPanel implements ButtonListener {
         if (currentLevel == null) {
             return;
         }
+        // The fit replaces any camera move still pending from an earlier fit.
+        moveFramesX = moveFramesY = 0;
 
         float widthRatio = (float) AngleSurfaceView.j / (float) currentLevel.getScreenSize();
         float heightRatio = (float) AngleSurfaceView.k / currentLevel.getScaleFactor();

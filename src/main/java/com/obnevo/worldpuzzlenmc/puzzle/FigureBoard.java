@@ -558,7 +558,7 @@ public class FigureBoard extends SpriteScreen {
                                 pendingTimer = 0.4f;
                             }
                         }
-                    } else {
+                    } else if (showMoves) {
                         // moving the same figure straight back undoes the last move
                         if (moveCount > 0 && moveHistory[moveCount - 1][2] == f.moveOrder && moveHistory[moveCount - 1][0] == targetX && moveHistory[moveCount - 1][1] == targetY) {
                             --moveCount;

@@ -1,0 +1,149 @@
+package com.obnevo.worldpuzzlenmc;
+
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import com.fenmemex.AngleSurfaceView;
+import com.obnevo.worldpuzzlenmc.puzzle.SpriteScreen;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import gl.RecordingGL;
+
+/**
+ * Starts Game under Robolectric and does the device's part: the media player's track info, a
+ * stand-in GL, a surface of 800 x 480, then step and drawFrame each frame as RenderThread would.
+ * Touches go in through the surface view, as the activity hands them on.
+ */
+public class GameHarness {
+    public final ActivityController<Game> controller;
+    public final Game game;
+    public final RecordingGL gl = new RecordingGL();
+    private long downTime;
+
+    public GameHarness() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        controller = Robolectric.buildActivity(Game.class).setup();
+        game = controller.get();
+        game.surfaceView.onSurfaceCreated(gl);
+        game.surfaceView.onSurfaceChanged(gl, 800, 480);
+        frames(1);
+    }
+
+    public GameScreen screen() {
+        return Game.mainScene.levelManager;
+    }
+
+    public SpriteScreen level() {
+        return screen().currentLevel;
+    }
+
+    /** Steps and draws n frames of 1/60 s, running what the UI thread has queued in between. */
+    public void frames(int n) {
+        for (int f = 0; f < n; f++) {
+            game.surfaceView.step(1 / 60f);
+            game.surfaceView.drawFrame(gl);
+            ShadowLooper.idleMainLooper();
+        }
+        gl.calls.clear();
+    }
+
+    /** Loads the level of this type and id as the level select does, and fits it. */
+    public SpriteScreen load(int type, int id) {
+        GameScreen screen = screen();
+        for (int n = 0; n < screen.levelTable.length; n++) {
+            if (screen.levelTable[n][1] == type && screen.levelTable[n][2] == id) {
+                screen.loadLevel(n);
+                if (MessageDialog.instance.isEnabled()) {
+                    MessageDialog.hideMessage();
+                }
+                frames(2);
+                return level();
+            }
+        }
+        throw new IllegalArgumentException("no level " + type + "/" + id + " in levels.txt");
+    }
+
+    public boolean touch(int action, float x, float y) {
+        if (action == MotionEvent.ACTION_DOWN) {
+            downTime = SystemClock.uptimeMillis();
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+        boolean taken = game.surfaceView.onTouchEvent(event);
+        event.recycle();
+        frames(1);
+        return taken;
+    }
+
+    public void tap(float x, float y) {
+        touch(MotionEvent.ACTION_DOWN, x, y);
+        touch(MotionEvent.ACTION_UP, x, y);
+    }
+
+    public void drag(float x1, float y1, float x2, float y2) {
+        touch(MotionEvent.ACTION_DOWN, x1, y1);
+        touch(MotionEvent.ACTION_MOVE, (x1 + x2) / 2, (y1 + y2) / 2);
+        touch(MotionEvent.ACTION_MOVE, x2, y2);
+        touch(MotionEvent.ACTION_UP, x2, y2);
+    }
+
+    /** A level's design x or y in screen pixels, as GameScreen maps touches back. */
+    public float screenX(float x) {
+        SpriteScreen s = level();
+        return x * s.getScreenSize() / s.designWidth * screen().scale + s.offsetX2 + screen().left;
+    }
+
+    public float screenY(float y) {
+        SpriteScreen s = level();
+        return y * s.getScreenSize() / s.designWidth * screen().scale + s.offsetY2 + screen().top;
+    }
+
+    public void tapLevel(float x, float y) {
+        tap(screenX(x), screenY(y));
+    }
+
+    public void dragLevel(float x1, float y1, float x2, float y2) {
+        drag(screenX(x1), screenY(y1), screenX(x2), screenY(y2));
+    }
+
+    public void key(int keyCode) {
+        game.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        frames(1);
+    }
+
+    /** True once the level has asked for the level menu (the level select is open). */
+    public boolean levelMenuOpen() {
+        ShadowLooper.idleMainLooper();
+        for (com.fenmemex.e child : Game.mainScene.children) {
+            if (child instanceof LevelSelectScene) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** What the screen holds: the level (type, id, title), the panels shown, the message text. */
+    public String describe() {
+        StringBuilder text = new StringBuilder();
+        SpriteScreen s = level();
+        if (s != null) {
+            text.append("level type ").append(s.levelIndex).append(" id ").append(s.levelNumber)
+                    .append(" \"").append(s.getLevelTitle()).append("\"").append(s.active ? "" : " (inactive)");
+        }
+        text.append("; panels:");
+        for (com.fenmemex.e child : Game.mainScene.children) {
+            if (child != screen()) {
+                text.append(' ').append(child.getClass().getSimpleName());
+            }
+        }
+        if (MessageDialog.instance.isEnabled()) {
+            text.append("; message: \"").append(MessageDialog.instance.hintText.m).append('"');
+        }
+        text.append("; surface ").append(AngleSurfaceView.j).append('x').append(AngleSurfaceView.k);
+        return text.toString();
+    }
+}

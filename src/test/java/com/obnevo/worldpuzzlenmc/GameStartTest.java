@@ -1,0 +1,41 @@
+package com.obnevo.worldpuzzlenmc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.PreferenceManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GameStartTest {
+
+    private static String key(int[] level) {
+        return level[0] + "," + level[1] + "," + level[2];
+    }
+
+    @Test
+    public void startShowsTheFirstLevelWithItsDescription() {
+        GameHarness game = new GameHarness();
+        int[] first = game.screen().levelTable[0];
+        assertEquals(0, game.screen().levelIndex);
+        assertTrue(game.level().active);
+        assertEquals(game.level().getDescription().trim(), MessageDialog.instance.hintText.m);
+        assertEquals(1, Game.prefs.getInt(key(first), 0));
+        assertTrue(game.describe().contains("message: \"" + MessageDialog.instance.hintText.m));
+    }
+
+    @Test
+    public void startContinuesBeforeTheFirstLevelNotStarted() throws Exception {
+        // Levels 0 and 1 started: the first not started is 2, and the game continues at 1.
+        String[] lines = new java.util.Scanner(RuntimeEnvironment.getApplication().getAssets().open("levels.txt"))
+                .useDelimiter("\\A").next().trim().split("\n");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt(lines[0].trim(), 1).putInt(lines[1].trim(), 1).commit();
+        GameHarness game = new GameHarness();
+        assertEquals(1, game.screen().levelIndex);
+    }
+}

@@ -1,0 +1,122 @@
+package com.obnevo.worldpuzzlenmc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.MotionEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Loads the shipped level of types 0 to 6 through GameScreen and plays it to its end with touches. */
+@RunWith(RobolectricTestRunner.class)
+public class LevelsType0To6Test {
+
+    @Test
+    public void shuffleBoardIgnoresTapWhileFadingAndSolvesInTwoTaps() {
+        GameHarness h = new GameHarness();
+        h.load(0, 0);
+        h.tapLevel(0.5f, 0.5f);
+        h.tapLevel(1.5f, 0.5f); // refused: the first tap is still fading
+        h.frames(70);
+        assertFalse(h.levelMenuOpen());
+        h.tapLevel(1.5f, 0.5f);
+        h.frames(70);
+        assertTrue(h.levelMenuOpen());
+    }
+
+    @Test
+    public void puzzleScreen2SolvesWhenTheTileSlidesBack() {
+        GameHarness h = new GameHarness();
+        h.load(1, 0);
+        // The shuffle leaves the tile in either cell; a drag from the empty cell is refused.
+        h.dragLevel(0.5f, 0.5f, 1.5f, 0.5f);
+        assertFalse(h.levelMenuOpen());
+        h.dragLevel(1.5f, 0.5f, 0.5f, 0.5f);
+        assertTrue(h.levelMenuOpen());
+    }
+
+    @Test
+    public void coinPuzzleRefusesAJumpAndTakesTheCoinsInLine() {
+        GameHarness h = new GameHarness();
+        h.frames(6); // lets the start level's camera pan (left NaN, see report) run out first
+        h.load(2, 0);
+        h.tapLevel(1.5f, 2.5f);
+        h.tapLevel(3.5f, 2.5f); // refused: jumps over the middle coin
+        h.tapLevel(2.5f, 2.5f);
+        assertFalse(h.levelMenuOpen());
+        h.tapLevel(3.5f, 2.5f);
+        assertTrue(h.levelMenuOpen());
+    }
+
+    @Test
+    public void puzzleBoard2RefusesATouchOffTheGridAndSolvesByRowDrags() {
+        GameHarness h = new GameHarness();
+        h.load(3, 0);
+        assertFalse(h.touch(MotionEvent.ACTION_DOWN, h.screenX(1f), h.screenY(1.4f)));
+        h.touch(MotionEvent.ACTION_UP, h.screenX(1f), h.screenY(1.4f));
+        // Each drag swaps the two tiles of the shuffled row; at most two drags solve it.
+        for (int n = 0; n < 2 && !h.levelMenuOpen(); n++) {
+            h.dragLevel(0.5f, 0.5f, 1.5f, 0.5f);
+        }
+        assertTrue(h.levelMenuOpen());
+    }
+
+    @Test
+    public void puzzleLevelType4RefusesANonKnightMoveAndSolvesWithAKnightJump() {
+        GameHarness h = new GameHarness();
+        h.load(4, 0);
+        h.dragLevel(0.5f, 0.5f, 1.5f, 0.5f); // refused: not a knight move
+        h.frames(20);
+        assertFalse(h.levelMenuOpen());
+        h.dragLevel(0.5f, 0.5f, 2.5f, 1.5f);
+        assertTrue(h.levelMenuOpen());
+    }
+
+    @Test
+    public void fireSceneSnapsThePieceOnlyWhenDroppedNearItsSpot() {
+        GameHarness h = new GameHarness();
+        h.load(5, 0);
+        float[] at = pieceOnScreen(h);
+        h.drag(at[0], at[1], h.screenX(700), h.screenY(80)); // far from its spot: stays
+        h.frames(20);
+        assertEquals(h.screenX(700), pieceOnScreen(h)[0], 1f);
+        at = pieceOnScreen(h);
+        h.drag(at[0], at[1], h.screenX(430), h.screenY(260));
+        h.frames(20);
+        at = pieceOnScreen(h);
+        assertEquals(h.screenX(400), at[0], 1f);
+        assertEquals(h.screenY(240), at[1], 1f);
+    }
+
+    /** The centre, in screen pixels, of the 100-unit piece as the level draws it. */
+    private static float[] pieceOnScreen(GameHarness h) {
+        float size = (float) Math.ceil((h.screenX(100) - h.screenX(0)));
+        h.gl.calls.clear();
+        h.level().drawSprites(h.gl);
+        for (String call : h.gl.calls) {
+            if (call.startsWith("glDrawTexfOES(")) {
+                String[] a = call.substring(14, call.length() - 1).split(",\\s*");
+                if (Float.parseFloat(a[3]) == size && Float.parseFloat(a[4]) == size) {
+                    float x = Float.parseFloat(a[0]);
+                    float y = com.fenmemex.AngleSurfaceView.k - Float.parseFloat(a[1]) - size;
+                    return new float[]{x + size / 2, y + size / 2};
+                }
+            }
+        }
+        throw new AssertionError("piece not drawn");
+    }
+
+    @Test
+    public void checkerBoardRefusesADropOnTheYellowAndWinsByAStep() {
+        GameHarness h = new GameHarness();
+        h.load(6, 0);
+        h.dragLevel(2.5f, 2f, 4.5f, 2f); // refused: the cell is taken
+        h.frames(20);
+        assertFalse(h.levelMenuOpen());
+        h.dragLevel(2.5f, 2f, 3.5f, 2f);
+        assertTrue(h.levelMenuOpen());
+    }
+}

@@ -1,0 +1,158 @@
+package com.obnevo.worldpuzzlenmc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Vibrator;
+
+import com.obnevo.worldpuzzlenmc.puzzle.PuzzleScreen3;
+import com.obnevo.worldpuzzlenmc.puzzle.Sprite;
+import com.obnevo.worldpuzzlenmc.puzzle.SpriteScreen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Level 0 of types 7 to 13 (no type 11), loaded through GameScreen and played with touches. */
+@RunWith(RobolectricTestRunner.class)
+public class LevelsType7To13Test {
+
+    /**
+     * Starts the game and lets run out the camera move that the level loaded at start-up queues
+     * before the surface has a size (its steps are NaN and would spoil the next level's camera).
+     */
+    private static GameHarness start() {
+        GameHarness h = new GameHarness();
+        h.frames(5);
+        return h;
+    }
+
+    private static Sprite at(SpriteScreen level, float x, float y) {
+        Sprite sprite = level.findSpriteAt(x, y);
+        assertNotNull("no piece at " + x + "," + y, sprite);
+        return sprite;
+    }
+
+    /** Rolls the ball of the 3x5 puzzle from (0,0) down and then right into the hole at (2,4). */
+    private static void rollBallHome(GameHarness h) {
+        h.dragLevel(0.5f, 0.5f, 0.5f, 1.5f);
+        h.frames(30);
+        h.dragLevel(0.5f, 4.5f, 1.5f, 4.5f);
+        h.frames(30);
+    }
+
+    @Test
+    public void type7RollingBall() {
+        GameHarness h = start();
+        SpriteScreen level = h.load(7, 0);
+        // the promo tile, left of the board, opens the store page
+        h.tapLevel(-1.5f, 2.5f);
+        Intent store = shadowOf(h.game).getNextStartedActivity();
+        assertEquals("market://details?id=com.example.qgame", store.getDataString());
+        // wrong: rolling left against the edge does not move the ball
+        h.dragLevel(0.5f, 0.5f, -0.5f, 0.5f);
+        h.frames(30);
+        assertEquals(-0.05f, at(level, 0.5f, 0.5f).posX, 0.001f);
+        rollBallHome(h);
+        assertFalse(h.levelMenuOpen());
+        h.frames(130);
+        assertTrue(h.levelMenuOpen());
+    }
+
+    @Test
+    public void type7StoredPuzzlesFollowEachOther() {
+        GameHarness h = start();
+        PuzzleScreen3 level = (PuzzleScreen3) h.load(7, 0);
+        level.compactSprites();
+        rollBallHome(h);
+        h.frames(130);
+        // solved stored puzzle 0: the next stored one is laid out, its ball at (2,0)
+        assertFalse(h.levelMenuOpen());
+        assertEquals(1, Game.prefs.getInt("last_qgame", 0));
+        assertEquals(1.95f, at(level, 2.5f, 0.5f).posX, 0.001f);
+    }
+
+    @Test
+    public void type8PegSolitaire() {
+        GameHarness h = start();
+        SpriteScreen level = h.load(8, 0);
+        // wrong: the peg at (3,1) cannot jump over the empty hole (2,1)
+        h.dragLevel(3.5f, 1.5f, 1.5f, 1.5f);
+        h.frames(30);
+        assertEquals(3f, at(level, 3.5f, 1.5f).posX, 0.001f);
+        h.dragLevel(0.5f, 1.5f, 2.5f, 1.5f);
+        h.frames(40);
+        assertEquals(2f, at(level, 2.5f, 1.5f).posX, 0.001f);
+        assertFalse(h.levelMenuOpen());
+        h.dragLevel(3.5f, 1.5f, 1.5f, 1.5f);
+        h.frames(40);
+        assertTrue(h.levelMenuOpen());
+    }
+
+    @Test
+    public void type9SlidingBlocks() {
+        GameHarness h = start();
+        SpriteScreen level = h.load(9, 0);
+        // wrong: the grey block cannot slide up into the green one
+        h.dragLevel(0.5f, 1.5f, 0.5f, 0.5f);
+        assertEquals(1f, at(level, 0.5f, 1.5f).posY, 0.001f);
+        assertEquals(0f, at(level, 0.5f, 0.5f).posY, 0.001f);
+        assertFalse(h.levelMenuOpen());
+        h.dragLevel(0.5f, 0.5f, 1.5f, 0.5f);
+        assertFalse(h.levelMenuOpen());
+        h.dragLevel(1.5f, 0.5f, 1.5f, 1.5f);
+        assertTrue(h.levelMenuOpen());
+    }
+
+    @Test
+    public void type10Dominoes() {
+        GameHarness h = start();
+        SpriteScreen level = h.load(10, 0);
+        // wrong: dropped beside the board, the domino goes back to the tray at tray size
+        h.dragLevel(2.75f, 0.5f, 2.5f, 1.5f);
+        h.frames(30);
+        Sprite domino = at(level, 2.75f, 0.5f);
+        assertEquals(2.5f, domino.posX, 0.001f);
+        assertEquals(0.5f, domino.scaleX, 0.001f);
+        h.dragLevel(2.75f, 0.5f, 0.5f, 0.5f);
+        h.frames(30);
+        assertFalse(h.levelMenuOpen());
+        h.dragLevel(3.75f, 0.5f, 1.5f, 0.5f);
+        h.frames(30);
+        assertTrue(h.levelMenuOpen());
+    }
+
+    @Test
+    public void type12FigureMoves() {
+        GameHarness h = start();
+        SpriteScreen level = h.load(12, 0);
+        // wrong: the figure does not move diagonally
+        h.dragLevel(0.5f, 0.5f, 1.5f, 1.5f);
+        h.frames(30);
+        assertEquals(0f, at(level, 0.5f, 0.5f).posX, 0.001f);
+        h.dragLevel(0.5f, 0.5f, 0.5f, 2.5f);
+        assertFalse(h.levelMenuOpen());
+        h.dragLevel(0.5f, 2.5f, 2.5f, 2.5f);
+        assertTrue(h.levelMenuOpen());
+    }
+
+    @Test
+    public void type13DicePath() {
+        GameHarness h = start();
+        h.load(13, 0);
+        // wrong: a tap on the empty cell (0,1) is refused with a vibration
+        h.tapLevel(0.5f, 1.5f);
+        Vibrator vibrator = (Vibrator) h.game.getSystemService(Context.VIBRATOR_SERVICE);
+        assertEquals(100, shadowOf(vibrator).getMilliseconds());
+        h.tapLevel(1.5f, 0.5f);
+        h.tapLevel(1.5f, 1.5f);
+        assertFalse(h.levelMenuOpen());
+        h.frames(130);
+        assertTrue(h.levelMenuOpen());
+    }
+}
