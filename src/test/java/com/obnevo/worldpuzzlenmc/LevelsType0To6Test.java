@@ -41,7 +41,6 @@ public class LevelsType0To6Test {
     @Test
     public void coinPuzzleRefusesAJumpAndTakesTheCoinsInLine() {
         GameHarness h = new GameHarness();
-        h.frames(6); // lets the start level's camera pan (left NaN, see report) run out first
         h.load(2, 0);
         h.tapLevel(1.5f, 2.5f);
         h.tapLevel(3.5f, 2.5f); // refused: jumps over the middle coin

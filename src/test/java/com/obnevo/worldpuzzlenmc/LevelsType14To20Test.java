@@ -29,9 +29,6 @@ public class LevelsType14To20Test {
     @Before
     public void start() {
         h = new GameHarness();
-        // The first start in a JVM fits the first level before the surface has a size, which
-        // leaves a camera pan of NaN steps running for a few frames; let it end before loading.
-        h.frames(5);
     }
 
     private boolean played(int rawId) throws Exception {

@@ -22,16 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class LevelsType7To13Test {
 
-    /**
-     * Starts the game and lets run out the camera move that the level loaded at start-up queues
-     * before the surface has a size (its steps are NaN and would spoil the next level's camera).
-     */
-    private static GameHarness start() {
-        GameHarness h = new GameHarness();
-        h.frames(5);
-        return h;
-    }
-
     private static Sprite at(SpriteScreen level, float x, float y) {
         Sprite sprite = level.findSpriteAt(x, y);
         assertNotNull("no piece at " + x + "," + y, sprite);
@@ -48,7 +38,7 @@ public class LevelsType7To13Test {
 
     @Test
     public void type7RollingBall() {
-        GameHarness h = start();
+        GameHarness h = new GameHarness();
         SpriteScreen level = h.load(7, 0);
         // the promo tile, left of the board, opens the store page
         h.tapLevel(-1.5f, 2.5f);
@@ -66,7 +56,7 @@ public class LevelsType7To13Test {
 
     @Test
     public void type7StoredPuzzlesFollowEachOther() {
-        GameHarness h = start();
+        GameHarness h = new GameHarness();
         PuzzleScreen3 level = (PuzzleScreen3) h.load(7, 0);
         level.compactSprites();
         rollBallHome(h);
@@ -79,7 +69,7 @@ public class LevelsType7To13Test {
 
     @Test
     public void type8PegSolitaire() {
-        GameHarness h = start();
+        GameHarness h = new GameHarness();
         SpriteScreen level = h.load(8, 0);
         // wrong: the peg at (3,1) cannot jump over the empty hole (2,1)
         h.dragLevel(3.5f, 1.5f, 1.5f, 1.5f);
@@ -96,7 +86,7 @@ public class LevelsType7To13Test {
 
     @Test
     public void type9SlidingBlocks() {
-        GameHarness h = start();
+        GameHarness h = new GameHarness();
         SpriteScreen level = h.load(9, 0);
         // wrong: the grey block cannot slide up into the green one
         h.dragLevel(0.5f, 1.5f, 0.5f, 0.5f);
@@ -111,7 +101,7 @@ public class LevelsType7To13Test {
 
     @Test
     public void type10Dominoes() {
-        GameHarness h = start();
+        GameHarness h = new GameHarness();
         SpriteScreen level = h.load(10, 0);
         // wrong: dropped beside the board, the domino goes back to the tray at tray size
         h.dragLevel(2.75f, 0.5f, 2.5f, 1.5f);
@@ -129,7 +119,7 @@ public class LevelsType7To13Test {
 
     @Test
     public void type12FigureMoves() {
-        GameHarness h = start();
+        GameHarness h = new GameHarness();
         SpriteScreen level = h.load(12, 0);
         // wrong: the figure does not move diagonally
         h.dragLevel(0.5f, 0.5f, 1.5f, 1.5f);
@@ -143,7 +133,7 @@ public class LevelsType7To13Test {
 
     @Test
     public void type13DicePath() {
-        GameHarness h = start();
+        GameHarness h = new GameHarness();
         h.load(13, 0);
         // wrong: a tap on the empty cell (0,1) is refused with a vibration
         h.tapLevel(0.5f, 1.5f);
