@@ -131,7 +131,8 @@ public class GameHarness {
         StringBuilder text = new StringBuilder();
         SpriteScreen s = level();
         if (s != null) {
-            text.append("level type ").append(s.levelIndex).append(" id ").append(s.levelNumber)
+            int[] row = screen().levelTable[screen().levelIndex];
+            text.append("level type ").append(row[1]).append(" id ").append(row[2])
                     .append(" \"").append(s.getLevelTitle()).append("\"").append(s.active ? "" : " (inactive)");
         }
         text.append("; panels:");
@@ -144,6 +145,9 @@ public class GameHarness {
             text.append("; message: \"").append(MessageDialog.instance.hintText.m).append('"');
         }
         text.append("; surface ").append(AngleSurfaceView.j).append('x').append(AngleSurfaceView.k);
+        if (game.isFinishing()) {
+            text.append("; game finishing");
+        }
         return text.toString();
     }
 }
