@@ -2,7 +2,6 @@ package com.obnevo.worldpuzzlenmc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,8 @@ import android.content.Intent;
 import android.media.SoundPool;
 import android.os.Vibrator;
 
+import com.fenmemex.AngleSurfaceView;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /** Levels of types 14 to 20 loaded through GameScreen and played with touches to their end. */
@@ -141,41 +141,106 @@ public class LevelsType14To20Test {
         return out;
     }
 
-    private static List<String> sorted(List<String> balls, boolean colours) {
-        List<String> out = new ArrayList<>();
-        for (String ball : balls) {
-            out.add(colours ? ball.substring(0, ball.indexOf(" at ")) : ball.substring(ball.indexOf(" at ")));
+    /** A point of ring 0 (centre 347, 293) or ring 1 (centre 667, 293), radius 226, at the angle the class gives slot. */
+    private static float[] ringPoint(int ring, int slot, double degreesOn) {
+        double a = Math.toRadians(360 - slot * 18 + 180 + (ring == 0 ? -64 : 117) + degreesOn);
+        return new float[]{(float) ((ring == 0 ? 347 : 667) + Math.sin(a) * 226), (float) (293 + Math.cos(a) * 226)};
+    }
+
+    /** Ball colours (crop x / 64) by ring and slot, each slot taking the ball drawn nearest to it. */
+    private int[][] rings() {
+        List<String> drawn = balls();
+        int[][] colours = new int[2][20];
+        for (int ring = 0; ring < 2; ring++) {
+            for (int slot = 0; slot < 20; slot++) {
+                float[] p = ringPoint(ring, slot, 0);
+                double nearest = Double.MAX_VALUE;
+                for (String ball : drawn) {
+                    String[] at = ball.substring(ball.indexOf('(') + 1, ball.length() - 1).split(", ");
+                    double d = Math.hypot(Float.parseFloat(at[0]) + Float.parseFloat(at[3]) / 2 - h.screenX(p[0]),
+                            Float.parseFloat(at[1]) + Float.parseFloat(at[4]) / 2 - (AngleSurfaceView.k - h.screenY(p[1])));
+                    if (d < nearest) {
+                        nearest = d;
+                        colours[ring][slot] = Integer.parseInt(ball.substring(1, ball.indexOf(','))) / 64;
+                    }
+                }
+            }
         }
-        Collections.sort(out);
-        return out;
+        return colours;
     }
 
-    /** A point of ring 0 (centre 347, 293, radius 226) at the angle the class gives its slots. */
-    private static float ring0X(double degrees) {
-        return (float) (347 + Math.sin(Math.toRadians(degrees)) * 226);
+    /** Turns a ring by steps as the class's rotateRow does: slot i moves to i + steps; shared slots follow. */
+    private static int[][] turned(int[][] c, int ring, int steps) {
+        int[][] t = {c[0].clone(), c[1].clone()};
+        for (int i = 0; i < 20; i++) {
+            t[ring][Math.floorMod(i + steps, 20)] = c[ring][i];
+        }
+        t[1 - ring][4] = t[ring][19];
+        t[1 - ring][19] = t[ring][4];
+        return t;
     }
 
-    private static float ring0Y(double degrees) {
-        return (float) (293 + Math.cos(Math.toRadians(degrees)) * 226);
+    private static int twosInRing0(int[][] c) {
+        int n = 0;
+        for (int colour : c[0]) n += colour == 2 ? 1 : 0;
+        return n;
+    }
+
+    /** The first pair (ring 0 by move[0], then ring 1 by move[1]) of the best depth pairs, by colour 2 in ring 0. */
+    private static int best(int[][] c, int depth, int[] move) {
+        int best = -1;
+        for (int a = 0; a < 20; a++) {
+            for (int b = 1; b < 20; b++) {
+                int[][] t = turned(turned(c, 0, a), 1, b);
+                int n = depth == 1 ? twosInRing0(t) : best(t, depth - 1, new int[2]);
+                if (n > best) {
+                    best = n;
+                    move[0] = a;
+                    move[1] = b;
+                }
+            }
+        }
+        return best;
+    }
+
+    /** Drags a ring by steps (taken as -9..10), from its slot nearest the left, which keeps the angle clear of +-180. */
+    private void turn(int ring, int steps) {
+        steps = Math.floorMod(steps + 9, 20) - 9;
+        if (steps != 0) {
+            float[] from = ringPoint(ring, ring == 0 ? 11 : 1, 0);
+            float[] to = ringPoint(ring, ring == 0 ? 11 : 1, -18 * steps);
+            h.dragLevel(from[0], from[1], to[0], to[1]);
+        }
     }
 
     @Test
-    public void ringDragSnapsToWholeSteps() {
+    public void ringPuzzleSolvedAfterTheShuffle() throws Exception {
         h.load(20, 0);
         h.frames(10);
         h.tapLevel(347, 200);  // ends the preview (shuffles), then turns ring 0 a step
         h.frames(30);
         List<String> before = balls();
         assertEquals(38, before.size());
-        double slot10 = 360 - 10 * 18 + 180 - 64;
-        h.dragLevel(ring0X(slot10), ring0Y(slot10), ring0X(slot10 + 5), ring0Y(slot10 + 5));
-        h.frames(5);
+        float[] from = ringPoint(0, 11, 0);
+        float[] to = ringPoint(0, 11, 5);
+        h.dragLevel(from[0], from[1], to[0], to[1]);
         assertEquals(before, balls());  // under half a step: snapped back
-        h.dragLevel(ring0X(slot10), ring0Y(slot10), ring0X(slot10 + 25), ring0Y(slot10 + 25));
-        h.frames(5);
-        List<String> after = balls();
-        assertNotEquals(before, after);  // turned a step...
-        assertEquals(sorted(before, false), sorted(after, false));  // ...and every ball on a slot
-        assertEquals(sorted(before, true), sorted(after, true));
+        // Gather the 19 balls of colour 2 into ring 0, a pair of turns at a time (looking two pairs
+        // ahead when one gains none), then turn ring 0's one ball of colour 3 into shared slot 19.
+        for (int moves = 0; moves < 40 && !h.levelMenuOpen(); moves++) {
+            int[][] c = rings();
+            int[] move = new int[2];
+            if (twosInRing0(c) == 19) {
+                int three = 0;
+                while (c[0][three] != 3) three++;
+                turn(0, 19 - three);
+            } else {
+                if (best(c, 1, move) <= twosInRing0(c)) best(c, 2, move);
+                turn(0, move[0]);
+                turn(1, move[1]);
+            }
+        }
+        assertTrue(played(R.raw.ouch));
+        assertTrue(h.levelMenuOpen());
     }
 }
