@@ -122,10 +122,8 @@ public class Game extends Activity {
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            for (com.fenmemex.e child : mainScene.children) {
-                if (child instanceof MainMenu) {
-                    return true;
-                }
+            if (mainScene.panel(MainMenu.class) != null) {
+                return true;
             }
             MainMenu menu = new MainMenu(surfaceView, this);
             menu.layoutButtons();

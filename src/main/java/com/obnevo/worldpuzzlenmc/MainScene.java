@@ -52,14 +52,19 @@ public class MainScene extends TouchPanel implements ButtonListener {
         }
     }
 
-    /** Opens the level select (true) or closes it (false). */
-    public void showMenu(boolean show) {
-        LevelSelectScene open = null;
+    /** The open panel of this class, or null. */
+    public <T extends com.fenmemex.e> T panel(Class<T> type) {
         for (com.fenmemex.e child : children) {
-            if (child instanceof LevelSelectScene) {
-                open = (LevelSelectScene) child;
+            if (type.isInstance(child)) {
+                return type.cast(child);
             }
         }
+        return null;
+    }
+
+    /** Opens the level select (true) or closes it (false). */
+    public void showMenu(boolean show) {
+        LevelSelectScene open = panel(LevelSelectScene.class);
         if (show && open == null) {
             LevelSelectScene levelSelect = new LevelSelectScene(Game.instance.surfaceView, Game.instance);
             levelSelect.onSizeChanged();

@@ -118,12 +118,7 @@ public class GameHarness {
     /** True once the level has asked for the level menu (the level select is open). */
     public boolean levelMenuOpen() {
         ShadowLooper.idleMainLooper();
-        for (com.fenmemex.e child : Game.mainScene.children) {
-            if (child instanceof LevelSelectScene) {
-                return true;
-            }
-        }
-        return false;
+        return Game.mainScene.panel(LevelSelectScene.class) != null;
     }
 
     /** What the screen holds: the level (type, id, title), the panels shown, the message text. */

@@ -26,12 +26,7 @@ import java.util.Calendar;
 public class PanelsTest {
 
     private static MainMenu menu() {
-        for (com.fenmemex.e child : Game.mainScene.children) {
-            if (child instanceof MainMenu) {
-                return (MainMenu) child;
-            }
-        }
-        return null;
+        return Game.mainScene.panel(MainMenu.class);
     }
 
     private static void tapCentre(GameHarness game, TouchPanel panel) {

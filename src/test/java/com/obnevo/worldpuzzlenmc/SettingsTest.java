@@ -45,12 +45,7 @@ public class SettingsTest {
             MessageDialog.hideMessage();
         }
         h.key(KeyEvent.KEYCODE_MENU);
-        MainMenu menu = null;
-        for (com.fenmemex.e child : Game.mainScene.children) {
-            if (child instanceof MainMenu) {
-                menu = (MainMenu) child;
-            }
-        }
+        MainMenu menu = Game.mainScene.panel(MainMenu.class);
         assertNotNull("menu key opens the main menu", menu);
         menu.onButtonPressed(1, null);
         assertTrue(Game.settingsOpened);
