@@ -778,10 +778,10 @@ public class GameScreen extends TouchPanel implements ButtonListener {
     }
 
     /**
-     * Starts a randomly chosen music track, unless the music is muted.
+     * Starts a randomly chosen music track.
      */
     public void playRandomTrack() {
-        if (!Game.musicMuted) musicTracks.get((int) (r.nextDouble() * musicTracks.size())).b(1.0f);
+        musicTracks.get((int) (r.nextDouble() * musicTracks.size())).b(1.0f);
     }
 
     public float getScale() {

@@ -14,7 +14,6 @@ import android.util.Log;
 
 import com.fenmemex.g;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,11 +30,6 @@ import java.util.function.BooleanSupplier;
 /** Music, sound effects, vibration and error reports, through Game and GameScreen. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundAndErrorsTest {
-
-    @After
-    public void unmute() {
-        Game.musicMuted = false;
-    }
 
     /** Polls cond every 20 ms, idling the main looper, until it holds or timeoutMs has passed. */
     private static boolean poll(BooleanSupplier cond, long timeoutMs) throws InterruptedException {
@@ -80,17 +74,6 @@ public class SoundAndErrorsTest {
         Game.soundControl.enable();
         assertTrue(Game.prefs.getBoolean("USE_SOUND", false));
         assertTrue(playing(game.screen()) >= 1);
-    }
-
-    @Test
-    public void musicMutedHoldsTheMusicThreadOff() throws Exception {
-        Game.musicMuted = true;
-        GameHarness game = new GameHarness();
-        // The thread plays within milliseconds when not held off; a second is ample.
-        assertFalse(poll(() -> playing(game.screen()) > 0, 1000));
-        Game.musicMuted = false;
-        game.screen().startMusicThread();
-        assertTrue(poll(() -> playing(game.screen()) > 0, 3000));
     }
 
     @Test
