@@ -30,6 +30,7 @@ public class LevelSelectScene extends TouchPanel implements ButtonListener {
     private boolean dragging;
     private long touchStartTime;
     private com.fenmemex.l touchTracker = new com.fenmemex.l();
+    private GameButton sudokuButton;
 
     /**
      * One grid cell; left/top/width/height are rewritten by every draw and then used for hit
@@ -112,6 +113,8 @@ public class LevelSelectScene extends TouchPanel implements ButtonListener {
     public LevelSelectScene(AngleSurfaceView view, Context context){
         // The button built here is not stored anywhere.
         new LevelButton(new int[]{144, 528, 160, -32}, "digits", 1, 10, 16, 32, 0, 0, true, false, 0);
+        sudokuButton = new GameButton(0, 0, "Sudoku", this, true, 5, 1, Game.font, false);
+        addChild(sudokuButton);
     }
 
     private void loadLevelButtons() {
@@ -221,6 +224,10 @@ public class LevelSelectScene extends TouchPanel implements ButtonListener {
     public void onSizeChanged(){
         width = AngleSurfaceView.j;
         height = AngleSurfaceView.k;
+        // The sudoku button sits centred in the frame's bottom margin, below the level cells.
+        float frameHeight = -frameRect[3]*AngleSurfaceView.l*1.2f;
+        sudokuButton.setPosition(AngleSurfaceView.j/2f - sudokuButton.getWidth2()/2,
+                AngleSurfaceView.k/2f + frameHeight/2 - 25*AngleSurfaceView.l - sudokuButton.getHeight()/2);
         // Rebuilding the buttons on every size change also resets the scroll to the current level.
         loadLevelButtons();
     }

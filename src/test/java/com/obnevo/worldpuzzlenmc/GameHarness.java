@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 
 import com.fenmemex.AngleSurfaceView;
 import com.obnevo.worldpuzzlenmc.puzzle.SpriteScreen;
+import com.obnevo.worldpuzzlenmc.puzzle.SudokuScreen;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -129,6 +130,9 @@ public class GameHarness {
             int[] row = screen().levelTable[screen().levelIndex];
             text.append("level type ").append(row[1]).append(" id ").append(row[2])
                     .append(" \"").append(s.getLevelTitle()).append("\"").append(s.active ? "" : " (inactive)");
+            if (s instanceof SudokuScreen) {
+                text.append("; last_sudoku ").append(Game.prefs.getInt("last_sudoku", 0));
+            }
         }
         text.append("; panels:");
         for (com.fenmemex.e child : Game.mainScene.children) {

@@ -14,12 +14,15 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.obnevo.worldpuzzlenmc.puzzle.SudokuScreen;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +97,44 @@ public class PanelsTest {
         game.tap(181.25f + 40, 99 + 37);   // first cell, a level already started
         assertFalse(game.levelMenuOpen());
         assertEquals(0, game.screen().levelIndex);
+    }
+
+    /** The sudoku board shown, written as sudoku.txt writes it: per cell 1 if given, else 0, then its digit. */
+    private static String sudokuBoard(GameHarness game) throws Exception {
+        Field gridField = SudokuScreen.class.getDeclaredField("grid");
+        gridField.setAccessible(true);
+        Object[][] grid = (Object[][]) gridField.get(game.level());
+        StringBuilder board = new StringBuilder();
+        for (int y = 0; y < 9; y++) {
+            for (int x = 0; x < 9; x++) {
+                Field solution = grid[x][y].getClass().getDeclaredField("solution");
+                Field digit = grid[x][y].getClass().getDeclaredField("tag");
+                solution.setAccessible(true);
+                digit.setAccessible(true);
+                board.append(solution.getInt(grid[x][y]) == 0 ? 0 : 1).append(digit.getInt(grid[x][y]));
+            }
+        }
+        return board.toString();
+    }
+
+    @Test
+    public void levelSelectSudokuButtonPlaysTheBoardsOfSudokuTxt() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("HIDE_BUTTONS", false).commit();
+        GameHarness game = new GameHarness();
+        MessageDialog.hideMessage();
+        game.screen().advanceLevel();
+        MessageDialog.hideMessage();
+        tapCentre(game, Game.mainScene.levelButton);
+        tapCentre(game, (TouchPanel) Game.mainScene.panel(LevelSelectScene.class).children[0]);
+        assertFalse(game.levelMenuOpen());
+        assertEquals(LevelStore.getSudokuPuzzle(0), sudokuBoard(game));
+
+        game.tapLevel(0.5f, 0.5f);   // the empty cell, then digit 1 on its number pad
+        game.tapLevel(2.25f, 2.25f);
+        game.frames(130);
+        assertEquals(1, Game.prefs.getInt("last_sudoku", 0));
+        assertEquals(LevelStore.getSudokuPuzzle(1), sudokuBoard(game));
     }
 
     @Test

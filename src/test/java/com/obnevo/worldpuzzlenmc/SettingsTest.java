@@ -193,8 +193,7 @@ public class SettingsTest {
     public void resetYesClearsEveryLevelAndClosesSettings() {
         GameHarness h = new GameHarness();
         int[][] table = h.screen().levelTable;
-        int[] last = table[table.length - 1];
-        h.load(last[1], last[2]);
+        h.screen().loadLevel(table.length - 1);
         assertEquals(table.length - 1, Game.prefs.getInt("current_level", -1));
 
         SettingsActivity settings = openSettings(h);
