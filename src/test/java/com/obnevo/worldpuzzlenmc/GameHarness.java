@@ -1,5 +1,8 @@
 package com.obnevo.worldpuzzlenmc;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.SoundPool;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -12,6 +15,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
+
+import java.lang.reflect.Field;
 
 import gl.RecordingGL;
 
@@ -33,6 +39,13 @@ public class GameHarness {
         game.surfaceView.onSurfaceCreated(gl);
         game.surfaceView.onSurfaceChanged(gl, 800, 480);
         frames(1);
+    }
+
+    /** GameScreen's effect pool, private and handed out by nothing: read for its shadow. */
+    public static ShadowSoundPool soundPool() throws ReflectiveOperationException {
+        Field field = GameScreen.class.getDeclaredField("soundPool");
+        field.setAccessible(true);
+        return shadowOf((SoundPool) field.get(null));
     }
 
     public GameScreen screen() {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.media.SoundPool;
 import android.os.Vibrator;
 
 import com.fenmemex.AngleSurfaceView;
@@ -17,7 +16,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,9 +30,7 @@ public class LevelsType14To20Test {
     }
 
     private boolean played(int rawId) throws Exception {
-        Field pool = GameScreen.class.getDeclaredField("soundPool");
-        pool.setAccessible(true);
-        return shadowOf((SoundPool) pool.get(null)).wasResourcePlayed(rawId);
+        return GameHarness.soundPool().wasResourcePlayed(rawId);
     }
 
     private long vibrated() {

@@ -104,13 +104,13 @@ public class PanelsTest {
         Field gridField = SudokuScreen.class.getDeclaredField("grid");
         gridField.setAccessible(true);
         Object[][] grid = (Object[][]) gridField.get(game.level());
+        Field solution = grid[0][0].getClass().getDeclaredField("solution");
+        Field digit = grid[0][0].getClass().getDeclaredField("tag");
+        solution.setAccessible(true);
+        digit.setAccessible(true);
         StringBuilder board = new StringBuilder();
         for (int y = 0; y < 9; y++) {
             for (int x = 0; x < 9; x++) {
-                Field solution = grid[x][y].getClass().getDeclaredField("solution");
-                Field digit = grid[x][y].getClass().getDeclaredField("tag");
-                solution.setAccessible(true);
-                digit.setAccessible(true);
                 board.append(solution.getInt(grid[x][y]) == 0 ? 0 : 1).append(digit.getInt(grid[x][y]));
             }
         }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.media.SoundPool;
 import android.os.Vibrator;
 import android.util.Log;
 
@@ -22,7 +21,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSoundPool;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -79,10 +77,7 @@ public class SoundAndErrorsTest {
     @Test
     public void effectsPlayOnlyWhileSoundIsOn() throws Exception {
         GameHarness game = new GameHarness();
-        // The pool is private to GameScreen and nothing hands it out: read it for its shadow.
-        Field field = GameScreen.class.getDeclaredField("soundPool");
-        field.setAccessible(true);
-        ShadowSoundPool pool = shadowOf((SoundPool) field.get(null));
+        ShadowSoundPool pool = GameHarness.soundPool();
         int[] ids = {GameScreen.evilSoundId, GameScreen.ouchSoundId, GameScreen.poolSoundId, GameScreen.poolDoneSoundId};
         int[] raws = {R.raw.evilaff, R.raw.ouch, R.raw.pool, R.raw.pool_done};
         assertTrue(Settings.useSound);
