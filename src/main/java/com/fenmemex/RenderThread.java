@@ -23,12 +23,12 @@ public class RenderThread extends Thread  {
     private AngleSurfaceView view;
     public static EglHelper eglHelper;
     private long lastFrameTime;
-    public boolean surfaceLost;
-    public boolean visible;
-    public boolean resumed;
-    public boolean paused;
+    public volatile boolean surfaceLost;
+    public volatile boolean visible;
+    public volatile boolean resumed;
+    public volatile boolean paused;
     private boolean sizeChanged = true;
-    public boolean exitRequested = false;
+    public volatile boolean exitRequested = false;
     public int width = 0;
     public int height = 0;
 
@@ -115,9 +115,15 @@ public class RenderThread extends Thread  {
                 }
                 lastFrameTime = time;
                 view.step(delta);
-                if (view.drawFrame(gl)) {
-                    // Buffers are swapped only when drawFrame reports that something was drawn.
-                    eglHelper.swapBuffers();
+                // Buffers are swapped only when drawFrame reports that something was drawn. A lost
+                // context is rebuilt with a new surface, and both surface callbacks run again.
+                if (view.drawFrame(gl) && !eglHelper.swapBuffers()) {
+                    eglHelper.destroy();
+                    eglHelper.initialize(eglAttrs);
+                    surfaceCreated = true;
+                    synchronized (this) {
+                        this.sizeChanged = true;
+                    }
                 }
                 Thread.sleep(5);
             }

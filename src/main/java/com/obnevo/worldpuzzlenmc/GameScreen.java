@@ -775,6 +775,8 @@ public class GameScreen extends TouchPanel implements ButtonListener {
         // currentLevel is used here without a null check.
         currentLevel.initLayout();
         soundPool.release();
+        if (musicThread != null) musicThread.interrupt();
+        musicThread = null;
     }
 
     /**
@@ -833,10 +835,9 @@ public class GameScreen extends TouchPanel implements ButtonListener {
             // loaded as it is.
             if (!loadLevel(nextLevelIndex - levelIndex != 1 && nextLevelIndex != 0 && levelTable[nextLevelIndex - 1][0] < 264
                     ? nextLevelIndex - 1 : nextLevelIndex)) {
-                // If the chosen level cannot be created, the search simply runs again and stops at
-                // the same unstarted entry. Such an entry never gets its preference key written,
-                // because loadLevel writes that key only after creation succeeds.
-                advanceLevel();
+                // A level that cannot be created is left to loadLevel's error path, which reports
+                // it and opens the level menu; searching again would stop at the same entry.
+                return;
             }
             Game.mainScene.levelButton.setEnabled(levelIndex != 0);
             if (currentLevel.getDescription() == null || currentLevel.getDescription().length() <= 0) {
@@ -867,8 +868,8 @@ public class GameScreen extends TouchPanel implements ButtonListener {
     }
 
     public void startMusicThread() {
-        // Only one music thread is ever started. The field is never cleared, so later calls do
-        // nothing.
+        // Only one music thread runs at a time. The field is cleared when the tracks or the screen
+        // are released, so a later call starts it again.
         if (!Game.musicMuted && Settings.useSound && musicThread == null) {
             musicThread = new Thread(new Runnable() {
                 @Override
@@ -963,6 +964,8 @@ public class GameScreen extends TouchPanel implements ButtonListener {
         for (g t : musicTracks) {
             t.j();
         }
+        if (musicThread != null) musicThread.interrupt();
+        musicThread = null;
         if (currentLevel != null) {
             currentLevel.initLayout();
             // Garbage collection is requested only when a level was actually released.

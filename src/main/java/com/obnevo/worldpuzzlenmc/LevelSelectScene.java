@@ -286,9 +286,12 @@ public class LevelSelectScene extends TouchPanel implements ButtonListener {
                 row++;
                 col = 0;
             }
-            // Cells wholly outside the 50-unit inset band are skipped, but their rectangles are
-            // still updated so stale hit areas are not used.
-            if(top + cellHeight < topInset || top > bottomInset) continue;
+            // Cells wholly outside the 50-unit inset band are skipped, and their hit height is
+            // zeroed so taps on the frame margin over them miss.
+            if(top + cellHeight < topInset || top > bottomInset) {
+                buttons[i].height = 0;
+                continue;
+            }
             gl.glColor4f(buttons[i].tintRed, buttons[i].tintGreen, buttons[i].tintBlue, buttons[i].tintAlpha);
             // Cells partly outside the band are shortened to the visible part, and the stored
             // height shrinks so taps on the hidden part miss.

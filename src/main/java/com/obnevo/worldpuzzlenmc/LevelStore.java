@@ -124,13 +124,14 @@ public class LevelStore {
             // The cached array is shared, so callers must not modify it.
             if(levelLines != null) return levelLines;
             AssetManager am = Game.instance.getAssets();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(am.open("levels.txt")));
-            String line = "";
-            String res = "";
-            while((line = reader.readLine()) != null){
-                if(line.length() > 0) res += line + "\n";
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(am.open("levels.txt")))) {
+                String line = "";
+                String res = "";
+                while((line = reader.readLine()) != null){
+                    if(line.length() > 0) res += line + "\n";
+                }
+                return (levelLines = res.split("\n"));
             }
-            return (levelLines = res.split("\n"));
         } catch (IOException e) {
             System.err.println("Failed to open asset txt file");
             e.printStackTrace();
@@ -148,19 +149,20 @@ public class LevelStore {
                 if(index >= sudokuPuzzles.length) return null;
                 return sudokuPuzzles[index];
             }
-            InputStream is = Game.instance.getAssets().open("sudoku.txt");
-            StringBuilder sb = new StringBuilder();
-            byte[] buffer = new byte[2048];
-            int read;
-            while((read = is.read(buffer)) >= 0){
-                // Each chunk is decoded with the default charset, so a multi-byte character split
-                // across a 2048-byte boundary may be corrupted.
-                sb.append(new String(buffer, 0, read));
-            }
-            sudokuPuzzles = sb.toString().split("\n");
-            if(sudokuPuzzles != null) {
-                if(index >= sudokuPuzzles.length) return null;
-                return sudokuPuzzles[index];
+            try (InputStream is = Game.instance.getAssets().open("sudoku.txt")) {
+                StringBuilder sb = new StringBuilder();
+                byte[] buffer = new byte[2048];
+                int read;
+                while((read = is.read(buffer)) >= 0){
+                    // Each chunk is decoded with the default charset, so a multi-byte character split
+                    // across a 2048-byte boundary may be corrupted.
+                    sb.append(new String(buffer, 0, read));
+                }
+                sudokuPuzzles = sb.toString().split("\n");
+                if(sudokuPuzzles != null) {
+                    if(index >= sudokuPuzzles.length) return null;
+                    return sudokuPuzzles[index];
+                }
             }
         } catch (IOException e) {
             System.err.println("Failed to open sudoku asset txt file");
@@ -179,17 +181,18 @@ public class LevelStore {
                 if(index < qgamePuzzles.length/2) return new String[]{qgamePuzzles[index*2], qgamePuzzles[index*2+1]};
                 return null;
             }
-            InputStream is = Game.instance.getAssets().open("qgame.txt");
-            StringBuilder sb = new StringBuilder();
-            byte[] buffer = new byte[2048];
-            int read;
-            while((read = is.read(buffer)) >= 0){
-                sb.append(new String(buffer, 0, read));
-            }
-            qgamePuzzles = sb.toString().split("\n");
-            if(qgamePuzzles != null) {
-                if(index < qgamePuzzles.length/2) return new String[]{qgamePuzzles[index*2], qgamePuzzles[index*2+1]};
-                return null;
+            try (InputStream is = Game.instance.getAssets().open("qgame.txt")) {
+                StringBuilder sb = new StringBuilder();
+                byte[] buffer = new byte[2048];
+                int read;
+                while((read = is.read(buffer)) >= 0){
+                    sb.append(new String(buffer, 0, read));
+                }
+                qgamePuzzles = sb.toString().split("\n");
+                if(qgamePuzzles != null) {
+                    if(index < qgamePuzzles.length/2) return new String[]{qgamePuzzles[index*2], qgamePuzzles[index*2+1]};
+                    return null;
+                }
             }
         } catch (IOException e) {
             System.err.println("Failed to open qgame asset txt file");

@@ -127,13 +127,14 @@ public class MessageDialog extends TouchPanel {
             if (timeLeft > 0) {
                 timeLeft -= timeDelta;
                 if (timeLeft <= 0) {
-                    if (listener != null) {
-                        listener.onButtonPressed(1, null);
-                        // The listener is cleared before hiding so it fires at most once per
-                        // message.
-                        listener = null;
-                    }
+                    // The listener is cleared and the dialog hidden before the listener runs, so
+                    // it fires at most once per message and may show the next message.
+                    ButtonListener closed = listener;
+                    listener = null;
                     hideMessage();
+                    if (closed != null) {
+                        closed.onButtonPressed(1, null);
+                    }
                 }
             }
 
@@ -186,10 +187,11 @@ public class MessageDialog extends TouchPanel {
         boolean res = isEnabled();
         if (listener != null) {
             // Only ACTION_UP triggers the callback, with result 0, and only once; the dialog is
-            // not hidden here.
+            // not hidden here. It is cleared first, so a callback may set the next message's.
             if (event.getAction() == MotionEvent.ACTION_UP) {
-                listener.onButtonPressed(0, null);
+                ButtonListener pressed = listener;
                 listener = null;
+                pressed.onButtonPressed(0, null);
             }
         }
         return res;

@@ -7,7 +7,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Panel that forwards touch gestures to the topmost enabled TouchPanel child hit on ACTION_DOWN,
- * and keeps sending it that gesture's events until ACTION_UP.
+ * and keeps sending it that gesture's events until ACTION_UP or ACTION_CANCEL.
  */
 public class TouchPanel extends com.fenmemex.e {
 
@@ -42,13 +42,14 @@ public class TouchPanel extends com.fenmemex.e {
 
     /**
      * Once a child takes ACTION_DOWN, every later event of the gesture goes to it even when the
-     * pointer leaves its bounds.
+     * pointer leaves its bounds, until ACTION_UP or ACTION_CANCEL.
      */
     public boolean onTouchEvent(MotionEvent event) {
         if (activeChild != null) {
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 boolean res = activeChild.onTouchEvent(event);
-                // Cleared after delivering ACTION_UP, so the next gesture starts a fresh hit test.
+                // Cleared after delivering the gesture's end, so the next gesture starts a fresh
+                // hit test.
                 activeChild = null;
                 return res;
             } else {

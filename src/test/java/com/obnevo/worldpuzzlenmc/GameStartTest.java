@@ -1,11 +1,14 @@
 package com.obnevo.worldpuzzlenmc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -37,5 +40,17 @@ public class GameStartTest {
                 .putInt(lines[0].trim(), 1).putInt(lines[1].trim(), 1).commit();
         GameHarness game = new GameHarness();
         assertEquals(1, game.screen().levelIndex);
+    }
+
+    @Test
+    public void aNextLevelThatCannotBeCreatedIsLeftToItsErrorReport() {
+        GameHarness game = new GameHarness();
+        GameScreen screen = game.screen();
+        // The first level not started has no file: levels/0/99.properties does not exist.
+        screen.levelTable = new int[][]{screen.levelTable[0], {99, 0, 99}};
+        screen.advanceLevel();
+        assertNull(game.level());
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
+                .contains("levels/0/99.properties"));
     }
 }

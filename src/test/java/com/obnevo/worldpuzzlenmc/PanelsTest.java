@@ -99,6 +99,18 @@ public class PanelsTest {
         assertEquals(0, game.screen().levelIndex);
     }
 
+    @Test
+    public void levelSelectTapOnTheFrameMarginOverAHiddenCellOpensNothing() {
+        GameHarness game = new GameHarness();
+        MessageDialog.hideMessage();
+        Game.mainScene.showMenu(true);
+        game.frames(1);
+        game.drag(220, 400, 220, 0);   // scrolled to the end: row 3 lies above the band, at y 5 to 80
+        game.tap(220, 70);   // the frame's top margin, over row 3's first cell
+        assertTrue(game.levelMenuOpen());
+        assertEquals(0, game.screen().levelIndex);
+    }
+
     /** The sudoku board shown, written as sudoku.txt writes it: per cell 1 if given, else 0, then its digit. */
     private static String sudokuBoard(GameHarness game) throws Exception {
         Field gridField = SudokuScreen.class.getDeclaredField("grid");
@@ -150,6 +162,22 @@ public class PanelsTest {
         game.game.surfaceView.step(2.5f);
         assertEquals(1, closed[0]);
         assertFalse(MessageDialog.instance.isEnabled());
+    }
+
+    @Test
+    public void messageCallbacksMayShowTheNextMessage() {
+        GameHarness game = new GameHarness();
+        final int[] third = {-1};
+        MessageDialog.showMessage("first", null, 2, (which, button) ->
+                MessageDialog.showMessage("second", null, 0, (w2, b2) ->
+                        MessageDialog.showMessage("third", null, 0, (w3, b3) -> third[0] = w3)));
+        game.game.surfaceView.step(2.5f);   // the timeout shows the second
+        assertTrue(MessageDialog.instance.isEnabled());
+        assertEquals("second", MessageDialog.instance.hintText.m);
+        game.tap(400, 240);   // the tap shows the third
+        assertEquals("third", MessageDialog.instance.hintText.m);
+        game.tap(400, 240);
+        assertEquals(0, third[0]);
     }
 
     @Test
