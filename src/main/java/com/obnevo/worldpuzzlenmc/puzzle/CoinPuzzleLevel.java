@@ -141,7 +141,8 @@ public class CoinPuzzleLevel extends SpriteScreen {
 			
 			// With no reachable coin the level is lost: after a sound and a pause, taken coins
 			// play backwards one at a time and then onBack resets the board. This runs on its own
-			// thread so the sleeps do not block touch handling.
+			// thread so the sleeps do not block touch handling; its changes hold the surface's lock,
+			// as touch, update and drawing do.
 			if(!x_ok){
 				new Thread(new Runnable() {
 					public void run() {
@@ -153,12 +154,16 @@ public class CoinPuzzleLevel extends SpriteScreen {
 									if(cells[ix][iy]!=2){
 										continue;
 									}
-									coins[ix][iy].setAnimation(10, 0, 0.03f);
+									synchronized (surfaceView) {
+										coins[ix][iy].setAnimation(10, 0, 0.03f);
+									}
 									Thread.sleep(100L);
 								}
 							}
 							Thread.sleep(1000L);
-							onBack();
+							synchronized (surfaceView) {
+								onBack();
+							}
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}

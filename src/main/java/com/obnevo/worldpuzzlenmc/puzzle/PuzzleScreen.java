@@ -70,7 +70,7 @@ public class PuzzleScreen extends SpriteScreen {
         // With a goal grid, every cell must match exactly, including cells that are not playable;
         // the first mismatch fails the puzzle.
         if(solved && goalGrid != null){
-            for(int j=0; j < designHeight; j++){
+            for(int j=0; solved && j < designHeight; j++){
                 for(int i=0; i < designWidth; i++){
                     if(boardGrid[i][j] != goalGrid[i][j]){
                         solved = false;

@@ -421,6 +421,7 @@ public class PuzzleScreen3 extends SpriteScreen {
 	@Override
 	public void initLayout(){
 		Game.instance.surfaceView.getTextureEngine().a(backdrop);
+		Game.instance.surfaceView.getTextureEngine().a(overlay);
 		overlay = null;
 	}
 	
