@@ -279,6 +279,8 @@ public class DiceBoardScene extends SpriteScreen {
 
     @Override
     public void onBack() {
+        // A step still pending from a chained walk is dropped with the walk.
+        moveTimer = 0;
         cursorX = startCell[0];
         cursorY = startCell[1];
         for (int i = 0; i < usedDirections.length; i++)

@@ -252,7 +252,9 @@ public class PuzzleBoard3 extends SpriteScreen implements CellCheck {
 
 	@Override
 	public void onBack() {
-		// Going back resets the puzzle to its starting colours.
+		// Going back resets the puzzle to its starting colours, dropping tiles still fading in.
+		moveTimer = 0;
+		incomingTiles = null;
 		compactSprites();
 	}
 

@@ -363,6 +363,7 @@ public class PuzzleScreen extends SpriteScreen {
     @Override
     public void onBack(){
         resetDelay = 0;
+        movingPiece = null;
         backSprite.opacity = 0.3f;
         moveCount = 0;
         for(int y = 0; y < designHeight; y++){
