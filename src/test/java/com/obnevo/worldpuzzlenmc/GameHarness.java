@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
+import java.util.Properties;
+import java.util.function.BiFunction;
 
 import gl.RecordingGL;
 
@@ -80,6 +82,25 @@ public class GameHarness {
             }
         }
         throw new IllegalArgumentException("no level " + type + "/" + id + " in levels.txt");
+    }
+
+    /**
+     * Loads the shipped level 0 of this type, then installs in its place, as loadLevel does, the
+     * level that make builds from that file's entries with the given key, value pairs set.
+     */
+    public SpriteScreen load(int type, BiFunction<GameScreen, Properties, SpriteScreen> make, String... entries) {
+        load(type, 0);
+        Properties properties = new Properties();
+        LevelStore.loadLevelProperties(properties, type, 0);
+        for (int n = 0; n < entries.length; n += 2) {
+            properties.setProperty(entries[n], entries[n + 1]);
+        }
+        SpriteScreen level = make.apply(screen(), properties);
+        screen().currentLevel = level;
+        level.active = level.loadProperties();
+        screen().fitLevelToScreen();
+        frames(2);
+        return level;
     }
 
     public boolean touch(int action, float x, float y) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 
+import com.obnevo.worldpuzzlenmc.puzzle.PuzzleLevelType4;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -71,6 +73,34 @@ public class LevelsType0To6Test {
         h.frames(20);
         assertFalse(h.levelMenuOpen());
         h.dragLevel(0.5f, 0.5f, 2.5f, 1.5f);
+        assertTrue(h.levelMenuOpen());
+    }
+
+    @Test
+    public void puzzleLevelType4MovesARookAndAKing() {
+        GameHarness h = new GameHarness();
+        h.load(4, (s, p) -> new PuzzleLevelType4(4, 0, s, p), "init_0", "2,0,0", "init_1", "0,0,6",
+                "finish_0", "0,0,2", "finish_1", "0,6,0",
+                "sp:fig_2", "1,1,1,1,0,128,64,-64,2", "sp:fig_6", "1,1,1,1,64,128,64,-64,6");
+        h.dragLevel(0.5f, 0.5f, 2.5f, 0.5f); // the rook along its row
+        assertFalse(h.levelMenuOpen());
+        h.dragLevel(2.5f, 1.5f, 1.5f, 1.5f); // the king a step
+        assertTrue(h.levelMenuOpen());
+    }
+
+    @Test
+    public void puzzleLevelType4BishopThatMovedIsBlockedByTheFigureOnItsDiagonal() {
+        GameHarness h = new GameHarness();
+        h.load(4, (s, p) -> new PuzzleLevelType4(4, 0, s, p), "width", "5", "height", "5", "under_atack", "true",
+                "init_0", "0,0,0,0,0", "init_1", "0,0,0,0,0", "init_2", "0,0,10,0,0", "init_3", "0,0,3,3,0", "init_4", "0,0,0,0,0",
+                "finish_0", "10,0,0,0,0", "finish_1", "0,0,0,0,0", "finish_2", "0,0,0,0,0", "finish_3", "0,0,0,3,0", "finish_4", "0,0,0,0,3",
+                "line_0", "1,1,1,1,1", "line_1", "1,1,1,1,1", "line_2", "1,1,1,1,1", "line_3", "1,1,1,1,1", "line_4", "1,1,1,1,1",
+                "sp:fig_10", "1,1,1,1,64,128,64,-64,10");
+        h.dragLevel(2.5f, 2.5f, 0.5f, 0.5f); // the white bishop back two cells
+        h.frames(20);
+        assertFalse(h.levelMenuOpen());
+        // (4, 4) is on its diagonal, but behind the knight at (3, 3): the knight may go there
+        h.dragLevel(2.5f, 3.5f, 4.5f, 4.5f);
         assertTrue(h.levelMenuOpen());
     }
 

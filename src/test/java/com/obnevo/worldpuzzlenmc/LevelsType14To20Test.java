@@ -2,6 +2,8 @@ package com.obnevo.worldpuzzlenmc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.content.Intent;
 import android.os.Vibrator;
 
 import com.fenmemex.AngleSurfaceView;
+import com.obnevo.worldpuzzlenmc.puzzle.PuzzleLevel2;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,6 +91,19 @@ public class LevelsType14To20Test {
         h.frames(5);
         assertTrue(played(R.raw.ouch));
         assertTrue(h.levelMenuOpen());
+    }
+
+    @Test
+    public void cloneGameRestartsWithThePlayerToMove() throws Exception {
+        h.load(17, (s, p) -> new PuzzleLevel2(17, 0, s, p), "width", "6", "init_0", "1,1,0,0,0,2", "line_0", "1,1,0,1,1,1");
+        h.frames(10);
+        h.dragLevel(5.5f, 0.5f, 4.5f, 0.5f);  // leaves the computer no scoring move, at 2 against 2
+        h.frames(5);
+        assertTrue(played(R.raw.evilaff));
+        h.frames(200);  // the game restarts
+        assertNull(h.level().findSpriteAt(4.5f, 0.5f));
+        h.dragLevel(5.5f, 0.5f, 4.5f, 0.5f);  // the player moves first again
+        assertNotNull(h.level().findSpriteAt(4.5f, 0.5f));
     }
 
     @Test

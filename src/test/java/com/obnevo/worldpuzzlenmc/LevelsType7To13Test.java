@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
 
+import com.obnevo.worldpuzzlenmc.puzzle.FigureBoard;
 import com.obnevo.worldpuzzlenmc.puzzle.PuzzleScreen3;
 import com.obnevo.worldpuzzlenmc.puzzle.Sprite;
 import com.obnevo.worldpuzzlenmc.puzzle.SpriteScreen;
@@ -126,6 +127,25 @@ public class LevelsType7To13Test {
         h.frames(30);
         assertEquals(0f, at(level, 0.5f, 0.5f).posX, 0.001f);
         h.dragLevel(0.5f, 0.5f, 0.5f, 2.5f);
+        assertFalse(h.levelMenuOpen());
+        h.dragLevel(0.5f, 2.5f, 2.5f, 2.5f);
+        assertTrue(h.levelMenuOpen());
+    }
+
+    @Test
+    public void type12EmptyFillWinsWhenTheKingAttacksAllAround() {
+        GameHarness h = new GameHarness();
+        h.load(12, (s, p) -> new FigureBoard(12, 0, s, p), "init_0", "0,6,0", "highlight_target", "true",
+                "check_empty_fill", "true", "sp:fig_6", "1,1,1,1,512,128,128,-128,6", "sp:target", "1,1,1,1,0,256,128,-128,0");
+        h.dragLevel(1.5f, 0.5f, 1.5f, 1.5f); // the centre: its eight neighbours are all attacked
+        assertTrue(h.levelMenuOpen());
+    }
+
+    @Test
+    public void type12EmptyFillWithoutHighlightsChecksEachMove() {
+        GameHarness h = new GameHarness();
+        h.load(12, (s, p) -> new FigureBoard(12, 0, s, p), "check_empty_fill", "true");
+        h.dragLevel(0.5f, 0.5f, 0.5f, 2.5f); // empty cells left unattacked: no win yet
         assertFalse(h.levelMenuOpen());
         h.dragLevel(0.5f, 2.5f, 2.5f, 2.5f);
         assertTrue(h.levelMenuOpen());

@@ -369,7 +369,7 @@ public class CheckerBoard extends SpriteScreen {
                         int jumpPenalty = 0;
                         // The name isJump is inverted here: it is true for a neighbouring step,
                         // and a step keeps the source piece.
-                        if (Math.abs(x - dx) <= 1 && Math.abs(y - dy) <= 1) {
+                        if (isAdjacent(x, y, dx, dy)) {
                             isJump = true;
                             jumpPenalty = 1;
                         } else {
@@ -785,6 +785,8 @@ public class CheckerBoard extends SpriteScreen {
         for (int y = 0; y < designHeight; y++) for (int x = 0; x < designWidth; x++) {
             grid[x][y] = initialGrid[x][y];
         }
+        // The player moves first in every game.
+        turn = 2;
         // Index 0 is skipped, and checkers are cleared by nulling their slots.
         for (int i = 1; i < sprites.length; i++) {
             if (sprites[i] instanceof Checker) {

@@ -178,9 +178,9 @@ public class FigureBoard extends SpriteScreen {
     }
 
     /**
-     * Rebuilds moveMask from scratch: every cell some figure attacks is set to 1, and drawSprites
-     * highlights those cells while they are empty. The two values of each pair share one pattern,
-     * such as 2 and 8.
+     * Rebuilds moveMask from scratch: every cell some figure attacks is set to 1, and with
+     * highlightTarget drawSprites highlights those cells while they are empty. The two values of
+     * each pair share one pattern, such as 2 and 8.
      */
     private void compactSprites() {
         moveMask = new byte[designWidth][designHeight];
@@ -272,10 +272,9 @@ public class FigureBoard extends SpriteScreen {
                             break;
                         case 6:
                         case 12:
-                            // The bounds are exclusive, so only the 2x2 block up and left of the
-                            // figure, including its own cell, is marked.
-                            for (int i = y - 1; i < y + 1; i++) {
-                                for (int j = x - 1; j < x + 1; j++) {
+                            // All eight surrounding cells, empty cells only.
+                            for (int i = y - 1; i <= y + 1; i++) {
+                                for (int j = x - 1; j <= x + 1; j++) {
                                     if (j >= 0 && j < designWidth && i >= 0 && i < designHeight && state[j][i] == 0) {
                                         moveMask[j][i] = 1;
                                     }
@@ -447,7 +446,7 @@ public class FigureBoard extends SpriteScreen {
         GlHelper.bindTexture(backdrop, gl, GL10.GL_LINEAR);
         gl.glColor4f(1f, 1f, 1f, 1f);
         super.drawSprites(gl);
-        if (moveMask != null) {
+        if (highlightTarget && moveMask != null) {
             // The loop names are swapped: here x runs over rows and y over columns, matching
             // state[y][x].
             for (int x = 0; x < designHeight; ++x) {
@@ -534,7 +533,7 @@ public class FigureBoard extends SpriteScreen {
                     if (inBounds(targetX, targetY)) {
                         state[targetX][targetY] = (byte) f.layer;
                     }
-                    if (highlightTarget) {
+                    if (highlightTarget || checkEmptyFill) {
                         compactSprites();
                     }
                     if (moveRules == 2) {
@@ -751,7 +750,7 @@ public class FigureBoard extends SpriteScreen {
                     addSprite(sprite);
                     if (y == designHeight) {
                         y = 0;
-                        if (x != this.designWidth) {
+                        if (x == -1) {
                             x = this.designWidth;
                         } else {
                             x++;

@@ -126,9 +126,11 @@ public class PuzzleLevel2 extends SpriteScreen {
             }
 
             // This flips the turn, so it must run before updateScore whenever a move was actually
-            // made.
+            // made. When it has already scored the game as final, the reset is pending and the
+            // score is not taken again.
             compactSprites();
-            updateScore(false);
+            if (delayTimer <= 0)
+                updateScore(false);
         } else {
             // When the AI has no scoring move the game is scored as final.
             updateScore(true);
@@ -582,6 +584,8 @@ public class PuzzleLevel2 extends SpriteScreen {
             for (int i = 0; i < designWidth; i++) {
                 cellGrid[i][j] = initGrid[i][j];
             }
+        // The player moves first in every game.
+        turn = 2;
 
         // Slot 0 is skipped. Pieces are cleared by nulling their array slots directly, while the
         // tiles are kept.

@@ -96,6 +96,14 @@ public class PuzzleLevelType4 extends SpriteScreen {
 				canMove = true;	
 			else {
 				switch (obj.layer) {
+					case 2: // rook
+					case 8: // white rook
+						canMove = (x==xt || y==yt);
+						break;
+					case 6: // king
+					case 12: // white king
+						canMove = (Math.abs(x-xt) <= 1 && Math.abs(y-yt) <= 1);
+						break;
 					case 3: // knight
 					case 9: // white knight
 						canMove = ((Math.abs(x-xt) ==2  && Math.abs(y-yt) ==1 ) || (Math.abs(x-xt) == 1 && Math.abs(y-yt) ==2 ));
@@ -111,7 +119,6 @@ public class PuzzleLevelType4 extends SpriteScreen {
 				}
 				
 				
-				// Rook and king codes (2, 6, 8, 12) match no case, so they never pass this check.
 				if (!canMove) return false;
 				
 				// knights jump over other figures
@@ -124,10 +131,9 @@ public class PuzzleLevelType4 extends SpriteScreen {
 						int dirX = (int) ((xt-x ) / Math.abs(xt-x ));
 						int dirY = (int) ((yt-y ) / Math.abs(yt-y ));
 		
-						// The step count is taken from obj.cellX, the cell the drag started from.
-						// The target cell is among the cells stepped over, and it is empty by this
-						// point.
-						int dist = (int) Math.abs(obj.cellX - xt);
+						// The step count is taken from x, the cell the move starts from. The target
+						// cell is among the cells stepped over, and it is empty by this point.
+						int dist = (int) Math.abs(x - xt);
 						for (int mv = 0; mv < dist; mv++){
 							x += dirX;
 							y += dirY;
@@ -408,7 +414,7 @@ public class PuzzleLevelType4 extends SpriteScreen {
 		gl.glColor4f(1,1,1,1);
 		super.drawSprites(gl);
 
-		if (highlightGrid!=null)
+		if (highlightTarget && highlightGrid!=null)
 			for (int y=0; y<designHeight; y++)
 				for (int x=0; x<designWidth; x++)
 					if (highlightGrid[x][y]!=0 && board[x][y]==0){
@@ -499,7 +505,7 @@ public class PuzzleLevelType4 extends SpriteScreen {
 				if (inBounds(cellX , cellY))
 					board[cellX][cellY] = (byte) obj.layer;
 				
-				if (highlightTarget) computeHighlights();
+				if (highlightTarget || checkEmptyFill) computeHighlights();
 				
 				if (moveRemove){
 					// The tile under the cell just left is swapped for its half-transparent ghost
@@ -660,7 +666,7 @@ public class PuzzleLevelType4 extends SpriteScreen {
 					int yy = curY;
 					if (curX == designHeight){
 						curX=0;
-						if (curY == designWidth)
+						if (curY >= designWidth)
 							curY++;
 						else
 							curY=designWidth;
