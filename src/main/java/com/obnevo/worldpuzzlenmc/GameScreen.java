@@ -479,12 +479,13 @@ public class GameScreen extends TouchPanel implements ButtonListener {
         } else {
             if (currentLevel != null) {
                 // Once a level has accepted an ACTION_DOWN, it receives every event up to
-                // ACTION_UP. The camera gesture code below does not run for those events.
+                // ACTION_UP or ACTION_CANCEL. The camera gesture code below does not run for those
+                // events.
                 if (touchOwnerLevel != null) {
                     boolean levelResult;
                     int eventAction = event.getAction();
                     levelResult = handleLevelTouch(event);
-                    if (eventAction == MotionEvent.ACTION_UP) {
+                    if (eventAction == MotionEvent.ACTION_UP || eventAction == MotionEvent.ACTION_CANCEL) {
                         touchOwnerLevel = null;
                     }
                     return levelResult;

@@ -567,6 +567,9 @@ public class CheckerBoard extends SpriteScreen {
     public boolean onTouch(int event, float x, float y, float pressure, float size, int pointer) {
         switch (event) {
             case 0: // touch down
+                // A new press drops the piece of the last gesture, so only a piece picked up now
+                // can be dragged and dropped.
+                pressedSprite = null;
                 Sprite sprte = findSpriteAtExcluding(x, y, null);
                 // Only a red piece on red's turn can be picked up. Any other touch on a checker
                 // vibrates.

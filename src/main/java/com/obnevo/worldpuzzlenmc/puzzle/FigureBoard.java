@@ -474,6 +474,8 @@ public class FigureBoard extends SpriteScreen {
     public boolean onTouch(int actionType, float x, float y, float dx, float dy, int pointerIndex) {
         switch (actionType) {
             case 0: {
+                // A new press drops the figure of the last gesture.
+                pressedSprite = null;
                 Sprite p = findSpriteAt(x, y);
                 // Case 0 is press: it records where the figure started in lastX and lastY, and the
                 // grab offset so dragging keeps the finger point.

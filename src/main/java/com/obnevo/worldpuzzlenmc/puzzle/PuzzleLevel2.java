@@ -381,6 +381,8 @@ public class PuzzleLevel2 extends SpriteScreen {
                            float pressure, float size, int pointerId) {
         switch (eventType) {
             case MotionEvent.ACTION_DOWN:
+                // A new press drops the piece of the last gesture.
+                pressedSprite = null;
                 Sprite sprite = findSpriteAt(touchX, touchY);
                 if (sprite != null && !sprite.getScaleFactor() && sprite instanceof Piece) {
                     Piece piece = (Piece) sprite;
