@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
+import java.util.Properties;
 
 import gl.RecordingGL;
 
@@ -80,6 +81,22 @@ public class GameHarness {
             }
         }
         throw new IllegalArgumentException("no level " + type + "/" + id + " in levels.txt");
+    }
+
+    /** The shipped properties of a level, to change for a level built from them. */
+    public static Properties properties(int type, int id) {
+        Properties properties = new Properties();
+        LevelStore.loadLevelProperties(properties, type, id);
+        return properties;
+    }
+
+    /** Puts a level built from properties in place of the current one, as loadLevel does, and fits it. */
+    public SpriteScreen load(SpriteScreen level) {
+        screen().currentLevel = level;
+        level.active = level.loadProperties();
+        screen().fitLevelToScreen();
+        frames(2);
+        return level;
     }
 
     public boolean touch(int action, float x, float y) {

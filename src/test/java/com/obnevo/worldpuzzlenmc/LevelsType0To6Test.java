@@ -6,9 +6,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 
+import com.obnevo.worldpuzzlenmc.puzzle.ShuffleBoard;
+import com.obnevo.worldpuzzlenmc.puzzle.SpriteScreen;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
 
 /** Loads the shipped level of types 0 to 6 through GameScreen and plays it to its end with touches. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +33,60 @@ public class LevelsType0To6Test {
         h.tapLevel(1.5f, 0.5f);
         h.frames(70);
         assertTrue(h.levelMenuOpen());
+    }
+
+    /** The crop of each region the level draws, in drawing order. */
+    private static List<String> crops(GameHarness h) {
+        h.gl.calls.clear();
+        h.level().drawSprites(h.gl);
+        List<String> crops = new ArrayList<>();
+        for (String call : h.gl.calls) {
+            if (call.startsWith("glTexParameteriv")) {
+                crops.add(call.substring(call.indexOf('['), call.indexOf(']') + 1));
+            }
+        }
+        h.gl.calls.clear();
+        return crops;
+    }
+
+    @Test
+    public void shuffleBoardTapOnACellWithoutLinksChangesNothing() {
+        GameHarness h = new GameHarness();
+        h.load(0, 0);
+        Properties p = GameHarness.properties(0, 0);
+        p.setProperty("rl:0,0", "0,0;1,0"); // only cell (0,0) has links
+        h.load(new ShuffleBoard(0, 0, h.screen(), p));
+        List<String> before = crops(h);
+        h.tapLevel(1.5f, 0.5f);
+        h.frames(70);
+        assertEquals(before, crops(h));
+    }
+
+    @Test
+    public void shuffleBoardRebuiltFromTheHighlightsDrawsNoOldCells() throws Exception {
+        GameHarness h = new GameHarness();
+        h.load(0, 0);
+        Properties p = GameHarness.properties(0, 0);
+        for (int n = 1; n <= 3; n++) {
+            p.setProperty("sp:bg" + n + "_high", "2,1,1,1,0," + (384 + 128 * n) + ",256,-128,0");
+        }
+        ShuffleBoard level = new ShuffleBoard(0, 0, h.screen(), p);
+        assertTrue(level.loadProperties());
+        // The first draw builds the cells again from the highlights only when data_3 is 2048
+        // texels wide; the stand-in is 1024, so the level's texture is loaded and given that width.
+        Field backdrop = SpriteScreen.class.getDeclaredField("backdrop");
+        backdrop.setAccessible(true);
+        com.fenmemex.i texture = (com.fenmemex.i) backdrop.get(level);
+        texture.a(h.gl);
+        texture.c = 2048;
+        h.screen().currentLevel = level;
+        level.active = true;
+        h.frames(2);
+        List<String> drawn = crops(h);
+        assertFalse(drawn.isEmpty());
+        for (String crop : drawn) {
+            assertTrue(crop, Integer.parseInt(crop.split(", ")[1]) >= 512); // a highlight cell
+        }
     }
 
     @Test

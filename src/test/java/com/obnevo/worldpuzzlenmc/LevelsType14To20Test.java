@@ -2,6 +2,7 @@ package com.obnevo.worldpuzzlenmc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,8 @@ import android.content.Intent;
 import android.os.Vibrator;
 
 import com.fenmemex.AngleSurfaceView;
+import com.obnevo.worldpuzzlenmc.puzzle.PuzzleBoard;
+import com.obnevo.worldpuzzlenmc.puzzle.SpriteScreen;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 /** Levels of types 14 to 20 loaded through GameScreen and played with touches to their end. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +68,27 @@ public class LevelsType14To20Test {
         h.frames(30);
         assertTrue(played(R.raw.ouch));
         assertTrue(h.levelMenuOpen());
+    }
+
+    @Test
+    public void tileBoardTrayGivesNoSolution() {
+        h.load(15, 0);
+        Properties p = GameHarness.properties(15, 0);
+        p.setProperty("width", "10");
+        p.setProperty("cols", "6");
+        p.setProperty("field_0", "1,1,1,1,1,1");
+        p.setProperty("num_colors", "16");
+        p.setProperty("sp:bg", "1,1,6.4,1.4,0,1024,512,-300,0");
+        p.setProperty("sp:dot", "16,1,0.26,0.26,0,64,1024,-64,0");
+        SpriteScreen level = h.load(new PuzzleBoard(15, 0, h.screen(), p));
+        // The tray holds two tiles a column right of the board. Tiles left in the order and turn
+        // they were made in would solve the board when laid out in tray order.
+        for (int n = 0; n < 6; n++) {
+            h.dragLevel(6.95f + n / 2 * 0.5f, 0.25f + n % 2 * 0.5f, n + 0.5f, 0.5f);
+            h.frames(30);
+            assertNotNull(level.findSpriteAt(n + 0.5f, 0.5f));
+        }
+        assertFalse(h.levelMenuOpen());
     }
 
     @Test

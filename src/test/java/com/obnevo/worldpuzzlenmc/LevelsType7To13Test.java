@@ -9,14 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
+import android.view.MotionEvent;
 
+import com.obnevo.worldpuzzlenmc.puzzle.DominoBoard;
 import com.obnevo.worldpuzzlenmc.puzzle.PuzzleScreen3;
+import com.obnevo.worldpuzzlenmc.puzzle.SlidingPuzzleScreen;
 import com.obnevo.worldpuzzlenmc.puzzle.Sprite;
 import com.obnevo.worldpuzzlenmc.puzzle.SpriteScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Properties;
 
 /** Level 0 of types 7 to 13 (no type 11), loaded through GameScreen and played with touches. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +101,45 @@ public class LevelsType7To13Test {
         h.dragLevel(0.5f, 0.5f, 1.5f, 0.5f);
         assertFalse(h.levelMenuOpen());
         h.dragLevel(1.5f, 0.5f, 1.5f, 1.5f);
+        assertTrue(h.levelMenuOpen());
+    }
+
+    @Test
+    public void type9FastDiagonalSwipeMovesTheBlockOneWay() {
+        GameHarness h = new GameHarness();
+        h.load(9, 0);
+        Properties p = GameHarness.properties(9, 0);
+        p.setProperty("cell_1", "2,1,1,1,1"); // the grey block on the green one's goal
+        SpriteScreen level = h.load(new SlidingPuzzleScreen(9, 0, h.screen(), p));
+        h.touch(MotionEvent.ACTION_DOWN, h.screenX(0.5f), h.screenY(0.5f));
+        h.touch(MotionEvent.ACTION_MOVE, h.screenX(1.3f), h.screenY(1.2f));
+        h.touch(MotionEvent.ACTION_UP, h.screenX(1.3f), h.screenY(1.2f));
+        assertEquals(0f, at(level, 1.5f, 0.5f).posY, 0.001f);
+        assertFalse(h.levelMenuOpen());
+    }
+
+    @Test
+    public void type10HorizontalDominoesOnABoardOfTwoRowsAndThreeColumns() {
+        GameHarness h = new GameHarness();
+        h.load(10, 0);
+        Properties p = GameHarness.properties(10, 0);
+        p.setProperty("width", "6");
+        p.setProperty("cols", "3");
+        // Only sums of 0 can all match with more columns than rows: blank pieces, two of them
+        // horizontal in the tray's first column, one vertical right of them.
+        p.setProperty("magic", "0");
+        p.setProperty("num_dom", "3");
+        p.setProperty("dom_0", "0,0,0,0,2,0");
+        p.setProperty("dom_1", "0,0,0,0,3,0");
+        p.setProperty("dom_2", "0,0,0,3,2,1");
+        h.load(new DominoBoard(10, 0, h.screen(), p));
+        h.dragLevel(4f, 0.25f, 0.5f, 0.5f);
+        h.frames(30);
+        h.dragLevel(5.25f, 0.5f, 2.5f, 0.5f);
+        h.frames(30);
+        assertFalse(h.levelMenuOpen()); // row 1 is still open
+        h.dragLevel(4f, 0.75f, 0.5f, 1.5f);
+        h.frames(30);
         assertTrue(h.levelMenuOpen());
     }
 

@@ -38,7 +38,7 @@ public class DominoBoard extends SpriteScreen {
 
     /**
      * A draggable domino. Its two halves hold leftValue and rightValue, and the second half is
-     * always drawn below the first.
+     * drawn below the first, or right of it on a horizontal piece.
      */
     class Domino extends Sprite {
         float scale = 1;
@@ -73,11 +73,11 @@ public class DominoBoard extends SpriteScreen {
          * with the domino in the tray. Values outside 1..6, including 0, draw no pips and leave
          * the half blank.
          */
-        private void drawPips(GL10 gl, int val, float shiftY) {
+        private void drawPips(GL10 gl, int val, float shiftX, float shiftY) {
             SpriteScreen host = scene;
             int[] colors = pipColors;
             final float pip = pipSize;
-            float x = posX;
+            float x = posX + shiftX;
             final float scale = this.scale;
             switch (val) {
                 case 1:
@@ -119,9 +119,10 @@ public class DominoBoard extends SpriteScreen {
         @Override
         public void drawSprites(GL10 gl) {
             super.drawSprites(gl);
-            drawPips(gl, leftValue, 0);
-            // The second half starts 0.9 cells lower. At tray scale 0.5 that is 0.45.
-            drawPips(gl, rightValue, scale * 0.9f);
+            drawPips(gl, leftValue, 0, 0);
+            // The second half starts 0.9 cells lower, or 0.9 cells to the right on a horizontal
+            // piece. At tray scale 0.5 that is 0.45.
+            drawPips(gl, rightValue, isVertical() ? 0 : scale * 0.9f, isVertical() ? scale * 0.9f : 0);
         }
 
         /**
@@ -160,24 +161,25 @@ public class DominoBoard extends SpriteScreen {
     // Recomputes the row, column and diagonal sums and reports a solved board.
     private void compactSprites() {
 
-        // Only even rows are probed. A domino covering two rows is read through its top cell,
-        // which fills m[c][r] and m[c][r + 1]. This relies on rows being even.
+        // Every cell is probed. The domino covering it gives the cell its first half when the
+        // cell is its top cell (left cell, if horizontal), and its second half otherwise.
         boolean hasAll = true;
         final int[][] m = new int[cols][rows];
-        for (int r = 0; r < rows; r += 2) {
+        for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
                 Domino domino = (Domino) findSpriteAtExcluding(c + 0.5f, r + 0.5f, null);
                 // One empty slot means the board cannot count as solved, though partial sums are
                 // still computed for display.
                 if (domino == null) hasAll = false;
                 if (domino != null) {
-                    m[c][r] = domino.leftValue;
-                    m[c][r + 1] = domino.rightValue;
+                    m[c][r] = (domino.isVertical() ? domino.posY < r : domino.posX < c) ? domino.rightValue : domino.leftValue;
                 }
             }
         }
-        colSums = new int[cols];
-        rowSums = new int[rows];
+        // rowSums is the row of sums drawn above the columns, one a column; colSums is drawn
+        // left of the rows, one a row.
+        colSums = new int[rows];
+        rowSums = new int[cols];
         diagSums = new int[2];
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < cols; j++) {

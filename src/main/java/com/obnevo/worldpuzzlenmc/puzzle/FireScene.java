@@ -155,9 +155,7 @@ public class FireScene extends SpriteScreen {
                 firesprite.gridRow = Integer.parseInt(values[8]);
                 firesprite.gridCol = Integer.parseInt(values[9]);
                 firesprite.posX = (float)(Math.random() * (AngleSurfaceView.j - firesprite.scaleX));
-                // Both axes subtract the width, so a tall piece may start partly off the bottom
-                // edge.
-                firesprite.posY = (float)(Math.random() * (AngleSurfaceView.k - firesprite.scaleX));
+                firesprite.posY = (float)(Math.random() * (AngleSurfaceView.k - firesprite.scaleY));
                 // gridRow and gridCol must lie within 0..4, or the grid store throws.
                 grid[firesprite.gridRow][firesprite.gridCol] = firesprite;
                 spritesByName.put(name, firesprite);

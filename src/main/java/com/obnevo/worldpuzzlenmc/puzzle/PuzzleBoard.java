@@ -332,8 +332,8 @@ public class PuzzleBoard extends SpriteScreen {
 			}
 		}
 		this.needsRedraw = true;
-		for (int y = 0; y < rows - 1; y++) {
-			for (int x = 0; x < cols - 1; x++) {
+		for (int y = 0; y < rows; y++) {
+			for (int x = 0; x < cols; x++) {
 				if (grid[x][y] == null)
 					continue;
 				// Random turns hide the solution. The faces already hold valid values, so the

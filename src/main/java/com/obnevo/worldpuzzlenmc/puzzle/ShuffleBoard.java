@@ -212,6 +212,10 @@ public class ShuffleBoard extends SpriteScreen implements CellCheck {
         // are rebuilt from the highlight sprites and the board is scrambled again.
         if (!shuffled) {
             if (imageIndex == 0 && backdrop.c == 2048) {
+                // The cells in the sprite list are the grid's; they go before new ones are built.
+                for (int y = 0; y < rows; y++)
+                    for (int x = 0; x < cols; x++)
+                        removeSprite(grid[x][y]);
                 buildCells(highlights);
                 compactSprites();
             }
@@ -302,11 +306,10 @@ public class ShuffleBoard extends SpriteScreen implements CellCheck {
             while (iterator.hasMoreElements()) {
                 String s = iterator.nextElement().toString();
                 // A key such as "rl:1,2" with the value "0,0;1,2" sets the tap group for cell
-                // (1,2). The first five pairs are used, and the parser does not check that there
-                // are no more than five.
+                // (1,2). The first five pairs are used; any more are ignored.
                 if (s.toLowerCase().startsWith("rl:")) {
                     if (rotationLinks == null) {
-                        rotationLinks = new int[rows * cols][5][2];
+                        rotationLinks = new int[rows * cols][5][];
                     }
 
                     String[] st = s.split(":")[1].split(",");
@@ -317,7 +320,7 @@ public class ShuffleBoard extends SpriteScreen implements CellCheck {
                     // null and neighbours skips them.
                     for (int i = 0; i < 5; i++)
                         rotationLinks[x + y * cols][i] = null;
-                    for (int i = 0; i < st.length; i++) {
+                    for (int i = 0; i < st.length && i < 5; i++) {
                         String[] s2 = st[i].split(",");
                         int linkX = Integer.parseInt(s2[0]);
                         int linkY = Integer.parseInt(s2[1]);

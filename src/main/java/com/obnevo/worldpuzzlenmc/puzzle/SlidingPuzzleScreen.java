@@ -350,7 +350,8 @@ public class SlidingPuzzleScreen extends SpriteScreen {
 					dragAxis = 2;
 				}
 
-			} else if (dragAxis == 1) {
+			}
+			if (dragAxis == 1) {
 				dragged.posY = dragged.startPos.b;
 			} else if (dragAxis == 2){
 				dragged.posX = dragged.startPos.a;
