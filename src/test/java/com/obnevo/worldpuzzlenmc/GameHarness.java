@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
 import java.util.Properties;
-import java.util.function.BiFunction;
 
 import gl.RecordingGL;
 
@@ -84,18 +83,18 @@ public class GameHarness {
         throw new IllegalArgumentException("no level " + type + "/" + id + " in levels.txt");
     }
 
-    /**
-     * Loads the shipped level 0 of this type, then installs in its place, as loadLevel does, the
-     * level that make builds from that file's entries with the given key, value pairs set.
-     */
-    public SpriteScreen load(int type, BiFunction<GameScreen, Properties, SpriteScreen> make, String... entries) {
-        load(type, 0);
+    /** The shipped properties of a level with the given key, value pairs set, for a level built from them. */
+    public static Properties properties(int type, int id, String... entries) {
         Properties properties = new Properties();
-        LevelStore.loadLevelProperties(properties, type, 0);
+        LevelStore.loadLevelProperties(properties, type, id);
         for (int n = 0; n < entries.length; n += 2) {
             properties.setProperty(entries[n], entries[n + 1]);
         }
-        SpriteScreen level = make.apply(screen(), properties);
+        return properties;
+    }
+
+    /** Puts a level built from properties in place of the current one, as loadLevel does, and fits it. */
+    public SpriteScreen load(SpriteScreen level) {
         screen().currentLevel = level;
         level.active = level.loadProperties();
         screen().fitLevelToScreen();

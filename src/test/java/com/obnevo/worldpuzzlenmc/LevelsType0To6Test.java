@@ -2,15 +2,23 @@ package com.obnevo.worldpuzzlenmc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.MotionEvent;
 
 import com.obnevo.worldpuzzlenmc.puzzle.PuzzleLevelType4;
+import com.obnevo.worldpuzzlenmc.puzzle.ShuffleBoard;
+import com.obnevo.worldpuzzlenmc.puzzle.SpriteScreen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
 
 /** Loads the shipped level of types 0 to 6 through GameScreen and plays it to its end with touches. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,6 +35,59 @@ public class LevelsType0To6Test {
         h.tapLevel(1.5f, 0.5f);
         h.frames(70);
         assertTrue(h.levelMenuOpen());
+    }
+
+    /** The crop of each region the level draws, in drawing order. */
+    private static List<String> crops(GameHarness h) {
+        h.gl.calls.clear();
+        h.level().drawSprites(h.gl);
+        List<String> crops = new ArrayList<>();
+        for (String call : h.gl.calls) {
+            if (call.startsWith("glTexParameteriv")) {
+                crops.add(call.substring(call.indexOf('['), call.indexOf(']') + 1));
+            }
+        }
+        h.gl.calls.clear();
+        return crops;
+    }
+
+    @Test
+    public void shuffleBoardTapOnACellWithoutLinksChangesNothing() {
+        GameHarness h = new GameHarness();
+        h.load(0, 0);
+        // only cell (0,0) has links
+        h.load(new ShuffleBoard(0, 0, h.screen(), GameHarness.properties(0, 0, "rl:0,0", "0,0;1,0")));
+        List<String> before = crops(h);
+        h.tapLevel(1.5f, 0.5f);
+        h.frames(70);
+        assertEquals(before, crops(h));
+    }
+
+    @Test
+    public void shuffleBoardRebuiltFromTheHighlightsDrawsNoOldCells() throws Exception {
+        GameHarness h = new GameHarness();
+        h.load(0, 0);
+        Properties p = GameHarness.properties(0, 0);
+        for (int n = 1; n <= 3; n++) {
+            p.setProperty("sp:bg" + n + "_high", "2,1,1,1,0," + (384 + 128 * n) + ",256,-128,0");
+        }
+        ShuffleBoard level = new ShuffleBoard(0, 0, h.screen(), p);
+        assertTrue(level.loadProperties());
+        // The first draw builds the cells again from the highlights only when data_3 is 2048
+        // texels wide; the stand-in is 1024, so the level's texture is loaded and given that width.
+        Field backdrop = SpriteScreen.class.getDeclaredField("backdrop");
+        backdrop.setAccessible(true);
+        com.fenmemex.i texture = (com.fenmemex.i) backdrop.get(level);
+        texture.a(h.gl);
+        texture.c = 2048;
+        h.screen().currentLevel = level;
+        level.active = true;
+        h.frames(2);
+        List<String> drawn = crops(h);
+        assertFalse(drawn.isEmpty());
+        for (String crop : drawn) {
+            assertTrue(crop, Integer.parseInt(crop.split(", ")[1]) >= 512); // a highlight cell
+        }
     }
 
     @Test
@@ -79,9 +140,10 @@ public class LevelsType0To6Test {
     @Test
     public void puzzleLevelType4MovesARookAndAKing() {
         GameHarness h = new GameHarness();
-        h.load(4, (s, p) -> new PuzzleLevelType4(4, 0, s, p), "init_0", "2,0,0", "init_1", "0,0,6",
+        h.load(4, 0);
+        h.load(new PuzzleLevelType4(4, 0, h.screen(), GameHarness.properties(4, 0, "init_0", "2,0,0", "init_1", "0,0,6",
                 "finish_0", "0,0,2", "finish_1", "0,6,0",
-                "sp:fig_2", "1,1,1,1,0,128,64,-64,2", "sp:fig_6", "1,1,1,1,64,128,64,-64,6");
+                "sp:fig_2", "1,1,1,1,0,128,64,-64,2", "sp:fig_6", "1,1,1,1,64,128,64,-64,6")));
         h.dragLevel(0.5f, 0.5f, 2.5f, 0.5f); // the rook along its row
         assertFalse(h.levelMenuOpen());
         h.dragLevel(2.5f, 1.5f, 1.5f, 1.5f); // the king a step
@@ -91,11 +153,12 @@ public class LevelsType0To6Test {
     @Test
     public void puzzleLevelType4BishopThatMovedIsBlockedByTheFigureOnItsDiagonal() {
         GameHarness h = new GameHarness();
-        h.load(4, (s, p) -> new PuzzleLevelType4(4, 0, s, p), "width", "5", "height", "5", "under_atack", "true",
+        h.load(4, 0);
+        h.load(new PuzzleLevelType4(4, 0, h.screen(), GameHarness.properties(4, 0, "width", "5", "height", "5", "under_atack", "true",
                 "init_0", "0,0,0,0,0", "init_1", "0,0,0,0,0", "init_2", "0,0,10,0,0", "init_3", "0,0,3,3,0", "init_4", "0,0,0,0,0",
                 "finish_0", "10,0,0,0,0", "finish_1", "0,0,0,0,0", "finish_2", "0,0,0,0,0", "finish_3", "0,0,0,3,0", "finish_4", "0,0,0,0,3",
                 "line_0", "1,1,1,1,1", "line_1", "1,1,1,1,1", "line_2", "1,1,1,1,1", "line_3", "1,1,1,1,1", "line_4", "1,1,1,1,1",
-                "sp:fig_10", "1,1,1,1,64,128,64,-64,10");
+                "sp:fig_10", "1,1,1,1,64,128,64,-64,10")));
         h.dragLevel(2.5f, 2.5f, 0.5f, 0.5f); // the white bishop back two cells
         h.frames(20);
         assertFalse(h.levelMenuOpen());
@@ -147,5 +210,17 @@ public class LevelsType0To6Test {
         assertFalse(h.levelMenuOpen());
         h.dragLevel(2.5f, 2f, 3.5f, 2f);
         assertTrue(h.levelMenuOpen());
+    }
+
+    @Test
+    public void checkerBoardCancelledDragIsNotReplayedByAPressOnEmptySpace() {
+        GameHarness h = new GameHarness();
+        SpriteScreen level = h.load(6, 0);
+        h.touch(MotionEvent.ACTION_DOWN, h.screenX(2.5f), h.screenY(2f));
+        h.touch(MotionEvent.ACTION_CANCEL, h.screenX(2.7f), h.screenY(2f));
+        h.dragLevel(0.5f, 0.5f, 3.5f, 2f);
+        h.frames(20);
+        assertNull(level.findSpriteAt(3.5f, 2f));
+        assertFalse(h.levelMenuOpen());
     }
 }

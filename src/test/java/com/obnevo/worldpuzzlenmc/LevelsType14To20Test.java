@@ -13,6 +13,8 @@ import android.os.Vibrator;
 
 import com.fenmemex.AngleSurfaceView;
 import com.obnevo.worldpuzzlenmc.puzzle.PuzzleLevel2;
+import com.obnevo.worldpuzzlenmc.puzzle.PuzzleBoard;
+import com.obnevo.worldpuzzlenmc.puzzle.SpriteScreen;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +72,22 @@ public class LevelsType14To20Test {
     }
 
     @Test
+    public void tileBoardTrayGivesNoSolution() {
+        h.load(15, 0);
+        SpriteScreen level = h.load(new PuzzleBoard(15, 0, h.screen(), GameHarness.properties(15, 0,
+                "width", "10", "cols", "6", "field_0", "1,1,1,1,1,1", "num_colors", "16",
+                "sp:bg", "1,1,6.4,1.4,0,1024,512,-300,0", "sp:dot", "16,1,0.26,0.26,0,64,1024,-64,0")));
+        // The tray holds two tiles a column right of the board. Tiles left in the order and turn
+        // they were made in would solve the board when laid out in tray order.
+        for (int n = 0; n < 6; n++) {
+            h.dragLevel(6.95f + n / 2 * 0.5f, 0.25f + n % 2 * 0.5f, n + 0.5f, 0.5f);
+            h.frames(30);
+            assertNotNull(level.findSpriteAt(n + 0.5f, 0.5f));
+        }
+        assertFalse(h.levelMenuOpen());
+    }
+
+    @Test
     public void lightsOffWithOneTap() {
         h.load(16, 0);
         h.frames(10);
@@ -95,7 +113,8 @@ public class LevelsType14To20Test {
 
     @Test
     public void cloneGameRestartsWithThePlayerToMove() throws Exception {
-        h.load(17, (s, p) -> new PuzzleLevel2(17, 0, s, p), "width", "6", "init_0", "1,1,0,0,0,2", "line_0", "1,1,0,1,1,1");
+        h.load(17, 0);
+        h.load(new PuzzleLevel2(17, 0, h.screen(), GameHarness.properties(17, 0, "width", "6", "init_0", "1,1,0,0,0,2", "line_0", "1,1,0,1,1,1")));
         h.frames(10);
         h.dragLevel(5.5f, 0.5f, 4.5f, 0.5f);  // leaves the computer no scoring move, at 2 against 2
         h.frames(5);

@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Vibrator;
+import android.view.MotionEvent;
 
 import com.obnevo.worldpuzzlenmc.puzzle.FigureBoard;
+import com.obnevo.worldpuzzlenmc.puzzle.DominoBoard;
 import com.obnevo.worldpuzzlenmc.puzzle.PuzzleScreen3;
+import com.obnevo.worldpuzzlenmc.puzzle.SlidingPuzzleScreen;
 import com.obnevo.worldpuzzlenmc.puzzle.Sprite;
 import com.obnevo.worldpuzzlenmc.puzzle.SpriteScreen;
 
@@ -101,6 +104,38 @@ public class LevelsType7To13Test {
     }
 
     @Test
+    public void type9FastDiagonalSwipeMovesTheBlockOneWay() {
+        GameHarness h = new GameHarness();
+        h.load(9, 0);
+        // the grey block on the green one's goal
+        SpriteScreen level = h.load(new SlidingPuzzleScreen(9, 0, h.screen(),
+                GameHarness.properties(9, 0, "cell_1", "2,1,1,1,1")));
+        h.touch(MotionEvent.ACTION_DOWN, h.screenX(0.5f), h.screenY(0.5f));
+        h.touch(MotionEvent.ACTION_MOVE, h.screenX(1.3f), h.screenY(1.2f));
+        h.touch(MotionEvent.ACTION_UP, h.screenX(1.3f), h.screenY(1.2f));
+        assertEquals(0f, at(level, 1.5f, 0.5f).posY, 0.001f);
+        assertFalse(h.levelMenuOpen());
+    }
+
+    @Test
+    public void type10HorizontalDominoesOnABoardOfTwoRowsAndThreeColumns() {
+        GameHarness h = new GameHarness();
+        h.load(10, 0);
+        // Only sums of 0 can all match with more columns than rows: blank pieces, two of them
+        // horizontal in the tray's first column, one vertical right of them.
+        h.load(new DominoBoard(10, 0, h.screen(), GameHarness.properties(10, 0, "width", "6", "cols", "3",
+                "magic", "0", "num_dom", "3", "dom_0", "0,0,0,0,2,0", "dom_1", "0,0,0,0,3,0", "dom_2", "0,0,0,3,2,1")));
+        h.dragLevel(4f, 0.25f, 0.5f, 0.5f);
+        h.frames(30);
+        h.dragLevel(5.25f, 0.5f, 2.5f, 0.5f);
+        h.frames(30);
+        assertFalse(h.levelMenuOpen()); // row 1 is still open
+        h.dragLevel(4f, 0.75f, 0.5f, 1.5f);
+        h.frames(30);
+        assertTrue(h.levelMenuOpen());
+    }
+
+    @Test
     public void type10Dominoes() {
         GameHarness h = new GameHarness();
         SpriteScreen level = h.load(10, 0);
@@ -135,8 +170,9 @@ public class LevelsType7To13Test {
     @Test
     public void type12EmptyFillWinsWhenTheKingAttacksAllAround() {
         GameHarness h = new GameHarness();
-        h.load(12, (s, p) -> new FigureBoard(12, 0, s, p), "init_0", "0,6,0", "highlight_target", "true",
-                "check_empty_fill", "true", "sp:fig_6", "1,1,1,1,512,128,128,-128,6", "sp:target", "1,1,1,1,0,256,128,-128,0");
+        h.load(12, 0);
+        h.load(new FigureBoard(12, 0, h.screen(), GameHarness.properties(12, 0, "init_0", "0,6,0", "highlight_target", "true",
+                "check_empty_fill", "true", "sp:fig_6", "1,1,1,1,512,128,128,-128,6", "sp:target", "1,1,1,1,0,256,128,-128,0")));
         h.dragLevel(1.5f, 0.5f, 1.5f, 1.5f); // the centre: its eight neighbours are all attacked
         assertTrue(h.levelMenuOpen());
     }
@@ -144,7 +180,8 @@ public class LevelsType7To13Test {
     @Test
     public void type12EmptyFillWithoutHighlightsChecksEachMove() {
         GameHarness h = new GameHarness();
-        h.load(12, (s, p) -> new FigureBoard(12, 0, s, p), "check_empty_fill", "true");
+        h.load(12, 0);
+        h.load(new FigureBoard(12, 0, h.screen(), GameHarness.properties(12, 0, "check_empty_fill", "true")));
         h.dragLevel(0.5f, 0.5f, 0.5f, 2.5f); // empty cells left unattacked: no win yet
         assertFalse(h.levelMenuOpen());
         h.dragLevel(0.5f, 2.5f, 2.5f, 2.5f);
