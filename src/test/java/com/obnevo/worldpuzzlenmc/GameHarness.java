@@ -18,7 +18,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.function.BooleanSupplier;
 
 import gl.RecordingGL;
 
@@ -28,6 +31,7 @@ import gl.RecordingGL;
  * Touches go in through the surface view, as the activity hands them on.
  */
 public class GameHarness {
+    private static final List<GameHarness> started = new ArrayList<>();
     public final ActivityController<Game> controller;
     public final Game game;
     public final RecordingGL gl = new RecordingGL();
@@ -40,6 +44,39 @@ public class GameHarness {
         game.surfaceView.onSurfaceCreated(gl);
         game.surfaceView.onSurfaceChanged(gl, 800, 480);
         frames(1);
+        started.add(this);
+    }
+
+    /**
+     * Ends the music thread of every game started since the last call, as GameScreen.releaseTracks
+     * does when the game stops, and waits for it, so that no thread of a test runs into the next.
+     */
+    public static void endAll() throws ReflectiveOperationException, InterruptedException {
+        Field field = GameScreen.class.getDeclaredField("musicThread");
+        field.setAccessible(true);
+        for (GameHarness harness : started) {
+            Thread music = (Thread) field.get(harness.screen());
+            harness.screen().releaseTracks();
+            if (music != null) {
+                music.join();
+            }
+        }
+        started.clear();
+    }
+
+    /** Polls cond every 20 ms, idling the main looper, until it holds or timeoutMs has passed. */
+    public static boolean poll(BooleanSupplier cond, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (cond.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
     }
 
     /** GameScreen's effect pool, private and handed out by nothing: read for its shadow. */

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.preference.PreferenceManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.junit.runner.RunWith;
@@ -15,6 +16,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameStartTest {
+
+    @After
+    public void endGame() throws Exception {
+        GameHarness.endAll();
+    }
 
     private static String key(int[] level) {
         return level[0] + "," + level[1] + "," + level[2];
@@ -43,7 +49,7 @@ public class GameStartTest {
     }
 
     @Test
-    public void aNextLevelThatCannotBeCreatedIsLeftToItsErrorReport() {
+    public void aNextLevelThatCannotBeCreatedIsLeftToItsErrorReport() throws Exception {
         GameHarness game = new GameHarness();
         GameScreen screen = game.screen();
         // The first level not started has no file: levels/0/99.properties does not exist.
@@ -52,5 +58,7 @@ public class GameStartTest {
         assertNull(game.level());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .contains("levels/0/99.properties"));
+        // loadLevel's error path then opens the level menu from its own thread a second later.
+        assertTrue(GameHarness.poll(game::levelMenuOpen, 3000));
     }
 }

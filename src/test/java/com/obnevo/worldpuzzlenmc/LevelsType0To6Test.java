@@ -11,6 +11,7 @@ import com.obnevo.worldpuzzlenmc.puzzle.PuzzleLevelType4;
 import com.obnevo.worldpuzzlenmc.puzzle.ShuffleBoard;
 import com.obnevo.worldpuzzlenmc.puzzle.SpriteScreen;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,6 +24,11 @@ import java.util.Properties;
 /** Loads the shipped level of types 0 to 6 through GameScreen and plays it to its end with touches. */
 @RunWith(RobolectricTestRunner.class)
 public class LevelsType0To6Test {
+
+    @After
+    public void endGame() throws Exception {
+        GameHarness.endAll();
+    }
 
     @Test
     public void shuffleBoardIgnoresTapWhileFadingAndSolvesInTwoTaps() {

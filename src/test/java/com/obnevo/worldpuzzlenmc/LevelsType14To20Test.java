@@ -16,6 +16,7 @@ import com.obnevo.worldpuzzlenmc.puzzle.PuzzleLevel2;
 import com.obnevo.worldpuzzlenmc.puzzle.PuzzleBoard;
 import com.obnevo.worldpuzzlenmc.puzzle.SpriteScreen;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class LevelsType14To20Test {
     @Before
     public void start() {
         h = new GameHarness();
+    }
+
+    @After
+    public void endGame() throws Exception {
+        GameHarness.endAll();
     }
 
     private boolean played(int rawId) throws Exception {

@@ -18,6 +18,7 @@ import com.obnevo.worldpuzzlenmc.puzzle.SlidingPuzzleScreen;
 import com.obnevo.worldpuzzlenmc.puzzle.Sprite;
 import com.obnevo.worldpuzzlenmc.puzzle.SpriteScreen;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 /** Level 0 of types 7 to 13 (no type 11), loaded through GameScreen and played with touches. */
 @RunWith(RobolectricTestRunner.class)
 public class LevelsType7To13Test {
+
+    @After
+    public void endGame() throws Exception {
+        GameHarness.endAll();
+    }
 
     private static Sprite at(SpriteScreen level, float x, float y) {
         Sprite sprite = level.findSpriteAt(x, y);

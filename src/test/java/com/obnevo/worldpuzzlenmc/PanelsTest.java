@@ -16,6 +16,7 @@ import android.view.MotionEvent;
 
 import com.obnevo.worldpuzzlenmc.puzzle.SudokuScreen;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class PanelsTest {
+
+    @After
+    public void endGame() throws Exception {
+        GameHarness.endAll();
+    }
 
     private static MainMenu menu() {
         return Game.mainScene.panel(MainMenu.class);

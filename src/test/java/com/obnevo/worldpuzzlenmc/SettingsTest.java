@@ -21,6 +21,7 @@ import android.widget.ListAdapter;
 
 import com.fenmemex.g;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,11 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+
+    @After
+    public void endGame() throws Exception {
+        GameHarness.endAll();
+    }
 
     /** Opens the main menu, presses its settings button and starts the activity it asked for. */
     private static SettingsActivity openSettings(GameHarness h) {

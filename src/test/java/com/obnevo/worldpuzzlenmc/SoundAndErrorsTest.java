@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.fenmemex.g;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,25 +24,14 @@ import org.robolectric.shadows.ShadowSoundPool;
 
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** Music, sound effects, vibration and error reports, through Game and GameScreen. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundAndErrorsTest {
 
-    /** Polls cond every 20 ms, idling the main looper, until it holds or timeoutMs has passed. */
-    private static boolean poll(BooleanSupplier cond, long timeoutMs) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMs;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (cond.getAsBoolean()) {
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(20);
-        }
+    @After
+    public void endGame() throws Exception {
+        GameHarness.endAll();
     }
 
     private static int playing(GameScreen screen) {
@@ -58,13 +48,13 @@ public class SoundAndErrorsTest {
     public void musicPlaysAfterStart() throws Exception {
         GameHarness game = new GameHarness();
         assertEquals(8, game.screen().musicTracks.size());
-        assertTrue(poll(() -> playing(game.screen()) == 1, 3000));
+        assertTrue(GameHarness.poll(() -> playing(game.screen()) == 1, 3000));
     }
 
     @Test
     public void soundControlStopsAndStartsTheMusic() throws Exception {
         GameHarness game = new GameHarness();
-        assertTrue(poll(() -> playing(game.screen()) > 0, 3000));
+        assertTrue(GameHarness.poll(() -> playing(game.screen()) > 0, 3000));
         Game.soundControl.disable();
         assertEquals(0, playing(game.screen()));
         assertFalse(Game.prefs.getBoolean("USE_SOUND", true));
@@ -134,7 +124,7 @@ public class SoundAndErrorsTest {
             dialog.dismiss();
             ShadowLog.clear();
             // The menu opens one second after each of the first three failures, then no more.
-            assertEquals("attempt " + attempt, attempt <= 3, poll(game::levelMenuOpen, attempt <= 3 ? 3000 : 1500));
+            assertEquals("attempt " + attempt, attempt <= 3, GameHarness.poll(game::levelMenuOpen, attempt <= 3 ? 3000 : 1500));
         }
     }
 }
