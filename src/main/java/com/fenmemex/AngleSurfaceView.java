@@ -10,17 +10,17 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * The game's surface. It owns the render thread, which calls step and drawFrame each frame, and
- * holds the root object, to which it hands touch and key events. Statics j and k are the surface
- * width and height, l the horizontal scale against a 1024 wide screen, scaleY the vertical one
- * against 768.
+ * holds the root object, to which it hands touch and key events. Statics screenWidth and
+ * screenHeight are the surface size, scaleX the horizontal scale against a 1024 wide screen,
+ * scaleY the vertical one against 768.
  */
 public class AngleSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
-    public static int j;
-    public static int k;
-    public static float l = 1;
+    public static int screenWidth;
+    public static int screenHeight;
+    public static float scaleX = 1;
     public static float scaleY = 1;
 
-    public e root = new e();
+    public SceneObject root = new SceneObject();
     private final RenderThread renderThread;
     private final TextureEngine textureEngine;
 
@@ -72,7 +72,7 @@ public class AngleSurfaceView extends SurfaceView implements SurfaceHolder.Callb
 
     /** A new GL context: the 2D state the drawing code needs, and every texture to be loaded again. */
     public void onSurfaceCreated(GL10 gl) {
-        i.invalidateAll();
+        Texture.invalidateAll();
         gl.glDisable(GL10.GL_DEPTH_TEST);
         gl.glDisable(GL10.GL_DITHER);
         gl.glEnable(GL10.GL_TEXTURE_2D);
@@ -83,9 +83,9 @@ public class AngleSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     }
 
     public synchronized void onSurfaceChanged(GL10 gl, int width, int height) {
-        j = width;
-        k = height;
-        l = width / 1024f;
+        screenWidth = width;
+        screenHeight = height;
+        scaleX = width / 1024f;
         scaleY = height / 768f;
         gl.glViewport(0, 0, width, height);
         gl.glMatrixMode(GL10.GL_PROJECTION);
@@ -98,7 +98,7 @@ public class AngleSurfaceView extends SurfaceView implements SurfaceHolder.Callb
     }
 
     public void onSurfaceDestroyed(GL10 gl) {
-        i.invalidateAll();
+        Texture.invalidateAll();
     }
 
     public synchronized void step(float timeDelta) {

@@ -10,13 +10,13 @@ import java.util.HashMap;
 
 /**
  * A font rendered from a typeface the machine has into one glyph texture: Latin, Cyrillic and
- * common punctuation, plus the extra characters a locale needs. a is the glyph texture, p the size.
+ * common punctuation, plus the extra characters a locale needs.
  */
 public class GameFont {
     private static final int ATLAS_WIDTH = 1024;
 
-    public i a;
-    public float p;
+    public Texture texture;
+    public float size;
     /** Height of a line, and the part of it above and below the baseline. */
     final float lineHeight;
     final float ascent;
@@ -24,7 +24,7 @@ public class GameFont {
     private final HashMap<Character, int[]> glyphs = new HashMap<>();
 
     public GameFont(Typeface typeface, float size, char[] extraChars) {
-        p = size;
+        this.size = size;
         Paint paint = new Paint();
         paint.setTypeface(typeface);
         paint.setTextSize(size);
@@ -82,7 +82,7 @@ public class GameFont {
             int[] rect = glyph.getValue();
             canvas.drawText(String.valueOf(glyph.getKey()), rect[0], rect[1] - descent, paint);
         }
-        a = new i(atlas);
+        texture = new Texture(atlas);
     }
 
     /** The atlas rect {x, bottom, width, -height} of a character, or null when it has no glyph. */

@@ -107,7 +107,7 @@ public class RenderThread extends Thread  {
             }
             // Frames run only after the screen size is known. The first frame gets a delta of 0. A
             // 16 ms gap between frames gives a delta of 0.016.
-            if (AngleSurfaceView.j > 0 && AngleSurfaceView.k > 0) {
+            if (AngleSurfaceView.screenWidth > 0 && AngleSurfaceView.screenHeight > 0) {
                 long time = SystemClock.uptimeMillis();
                 float delta = 0;
                 if (lastFrameTime > 0) {

@@ -21,23 +21,23 @@ public class TextureEngine {
     }
 
     /** A texture of the drawable; half-resolution mode loads it at half its size. */
-    public i a(int resourceId) {
-        return new i(resources, resourceId, Game.halfResolution ? 2 : 1);
+    public Texture loadTexture(int resourceId) {
+        return new Texture(resources, resourceId, Game.halfResolution ? 2 : 1);
     }
 
-    public void a(i texture) {
+    public void releaseTexture(Texture texture) {
         if (texture == null) {
             return;
         }
-        synchronized (i.loaded) {
-            i.loaded.remove(texture);
+        synchronized (Texture.loaded) {
+            Texture.loaded.remove(texture);
         }
         synchronized (released) {
-            if (texture.b > 0) {
-                released.add(texture.b);
+            if (texture.textureId > 0) {
+                released.add(texture.textureId);
             }
         }
-        texture.b = -1;
+        texture.textureId = -1;
     }
 
     void deleteReleased(GL10 gl) {

@@ -33,9 +33,9 @@ public class Game extends Activity {
     public static MainScene mainScene;
     public static SoundControl soundControl = new SoundControl();
     public static GameFont font;
-    public static com.fenmemex.i texture;
-    public static com.fenmemex.i menuTexture;
-    public static com.fenmemex.i uiTexture;
+    public static com.fenmemex.Texture texture;
+    public static com.fenmemex.Texture menuTexture;
+    public static com.fenmemex.Texture uiTexture;
     public static String language;
     public static boolean halfResolution;
     public static boolean lowQuality;
@@ -57,9 +57,9 @@ public class Game extends Activity {
         language = Locale.getDefault().getLanguage();
 
         surfaceView = new AngleSurfaceView(this);
-        texture = surfaceView.getTextureEngine().a(R.drawable.texture);
-        menuTexture = surfaceView.getTextureEngine().a(R.drawable.menu);
-        uiTexture = surfaceView.getTextureEngine().a(R.drawable.ui);
+        texture = surfaceView.getTextureEngine().loadTexture(R.drawable.texture);
+        menuTexture = surfaceView.getTextureEngine().loadTexture(R.drawable.menu);
+        uiTexture = surfaceView.getTextureEngine().loadTexture(R.drawable.ui);
         font = new GameFont(Typeface.DEFAULT_BOLD, 24 * resources.getDisplayMetrics().density, localeChars());
 
         mainScene = new MainScene();
@@ -131,7 +131,7 @@ public class Game extends Activity {
             return true;
         }
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            com.fenmemex.e top = mainScene.children[mainScene.children.length - 1];
+            com.fenmemex.SceneObject top = mainScene.children[mainScene.children.length - 1];
             if (top != mainScene.levelManager && top != mainScene.levelButton) {
                 if (top == MessageDialog.instance) {
                     MessageDialog.hideMessage();

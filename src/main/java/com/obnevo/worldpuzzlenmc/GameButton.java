@@ -4,7 +4,7 @@ import android.view.MotionEvent;
 
 import com.fenmemex.AngleSurfaceView;
 import com.fenmemex.GameFont;
-import com.fenmemex.h;
+import com.fenmemex.TextLine;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -17,8 +17,8 @@ public class GameButton extends TouchPanel {
     final int id;
     final ButtonListener listener;
     private int[] rect;
-    private com.fenmemex.i texture;
-    private h label;
+    private com.fenmemex.Texture texture;
+    private TextLine label;
     private int padding;
     private boolean pressed;
 
@@ -40,24 +40,24 @@ public class GameButton extends TouchPanel {
         this.id = id;
         this.listener = listener;
         this.padding = padding;
-        label = new h(font, text, 0, 0, align);
-        label.J = textScale;
+        label = new TextLine(font, text, 0, 0, align);
+        label.scale = textScale;
         if (wrap) {
-            label.A = AngleSurfaceView.j;
+            label.wrapWidth = AngleSurfaceView.screenWidth;
         }
-        width = label.j() + padding * 2;
-        height = label.h() + padding * 2;
+        width = label.getWidth() + padding * 2;
+        height = label.getHeight() + padding * 2;
         setEnabled(enabled);
     }
 
     @Override
     public float getWidth2() {
-        return rect == null ? width : rect[2] * AngleSurfaceView.l * baseScale;
+        return rect == null ? width : rect[2] * AngleSurfaceView.scaleX * baseScale;
     }
 
     @Override
     public float getHeight() {
-        return rect == null ? height : -rect[3] * AngleSurfaceView.l * baseScale;
+        return rect == null ? height : -rect[3] * AngleSurfaceView.scaleX * baseScale;
     }
 
     @Override
@@ -72,9 +72,9 @@ public class GameButton extends TouchPanel {
             GlHelper.drawRect(gl, rect, left, top, getWidth2(), getHeight());
             gl.glColor4f(1, 1, 1, 1);
         } else {
-            label.a(pressed ? 1.0f : 0.2f, pressed ? 1.0f : 0.2f, pressed ? 0.4f : 0.2f, 1.0f);
-            label.t.c(left + padding, top + padding + label.h() - label.i());
-            label.a(gl);
+            label.setColor(pressed ? 1.0f : 0.2f, pressed ? 1.0f : 0.2f, pressed ? 0.4f : 0.2f, 1.0f);
+            label.position.set(left + padding, top + padding + label.getHeight() - label.getDescent());
+            label.draw(gl);
         }
         super.draw(gl);
     }

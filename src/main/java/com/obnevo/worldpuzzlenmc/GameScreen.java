@@ -8,8 +8,8 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import com.fenmemex.AngleSurfaceView;
-import com.fenmemex.g;
-import com.fenmemex.l;
+import com.fenmemex.MusicTrack;
+import com.fenmemex.Vector2;
 import com.obnevo.worldpuzzlenmc.puzzle.CheckerBoard;
 import com.obnevo.worldpuzzlenmc.puzzle.CoinPuzzleLevel;
 import com.obnevo.worldpuzzlenmc.puzzle.DiceBoardScene;
@@ -61,7 +61,7 @@ public class GameScreen extends TouchPanel implements ButtonListener {
     private Thread musicThread;
 
     public float scale = 1f;
-    private l scaleAnchor = new l();
+    private Vector2 scaleAnchor = new Vector2();
     private float scaleVelocity = 0;
     private float panVelocityX = 0;
     private float panVelocityY = 0;
@@ -70,8 +70,8 @@ public class GameScreen extends TouchPanel implements ButtonListener {
     private float moveFramesY = 0;
     private boolean zooming = false;
     private long lastTapTime = 0;
-    private l tapPoint = new l();
-    private l pinchCenter = new l();
+    private Vector2 tapPoint = new Vector2();
+    private Vector2 pinchCenter = new Vector2();
     private int tapCount = 0;
     int[]backgroundTile = new int[]{0, 512, 512, -512};
     private float minScale=0.5f;
@@ -81,7 +81,7 @@ public class GameScreen extends TouchPanel implements ButtonListener {
 
     private ControlMode viewMode = ControlMode.Default;
 
-    ArrayList<g> musicTracks = new ArrayList<g>();
+    ArrayList<MusicTrack> musicTracks = new ArrayList<MusicTrack>();
     Random r = new Random();
     int levelIndex = -1;
     private float flingVelocityX;
@@ -104,15 +104,15 @@ public class GameScreen extends TouchPanel implements ButtonListener {
     public GameScreen() {
         r.setSeed(SystemClock.elapsedRealtime());
         loadLevelTable();
-        musicTracks.add(new g(Game.instance, R.raw.track1));
-        musicTracks.add(new g(Game.instance, R.raw.track2));
-        musicTracks.add(new g(Game.instance, R.raw.track3));
-        musicTracks.add(new g(Game.instance, R.raw.track4));
-        musicTracks.add(new g(Game.instance, R.raw.track5));
-        musicTracks.add(new g(Game.instance, R.raw.track6));
-        musicTracks.add(new g(Game.instance, R.raw.track7));
-        musicTracks.add(new g(Game.instance, R.raw.track8));
-        for (g track : musicTracks) {
+        musicTracks.add(new MusicTrack(Game.instance, R.raw.track1));
+        musicTracks.add(new MusicTrack(Game.instance, R.raw.track2));
+        musicTracks.add(new MusicTrack(Game.instance, R.raw.track3));
+        musicTracks.add(new MusicTrack(Game.instance, R.raw.track4));
+        musicTracks.add(new MusicTrack(Game.instance, R.raw.track5));
+        musicTracks.add(new MusicTrack(Game.instance, R.raw.track6));
+        musicTracks.add(new MusicTrack(Game.instance, R.raw.track7));
+        musicTracks.add(new MusicTrack(Game.instance, R.raw.track8));
+        for (MusicTrack track : musicTracks) {
             addChild(track);
         }
         // A pool with a maximum of one stream means a new effect may take over one that is still
@@ -161,13 +161,13 @@ public class GameScreen extends TouchPanel implements ButtonListener {
 
         // This applies only when the horizontal target was not moved by the previous step, and a
         // non-zero extent is set. It stops the content's far edge from leaving the
-        // AngleSurfaceView.j extent, without crossing the bound computed above.
-        if (zoomTop != 0 && targetLeft == left && left + zoomTop < AngleSurfaceView.j) {
-            left = AngleSurfaceView.j - zoomTop;
+        // AngleSurfaceView.screenWidth extent, without crossing the bound computed above.
+        if (zoomTop != 0 && targetLeft == left && left + zoomTop < AngleSurfaceView.screenWidth) {
+            left = AngleSurfaceView.screenWidth - zoomTop;
             if (left > bottom2) left = bottom2;
         }
-        if (zoomLeft != 0 && targetTop == top && top + zoomLeft < AngleSurfaceView.k) {
-            top = AngleSurfaceView.k - zoomLeft;
+        if (zoomLeft != 0 && targetTop == top && top + zoomLeft < AngleSurfaceView.screenHeight) {
+            top = AngleSurfaceView.screenHeight - zoomLeft;
             if (top > right2) top = right2;
         }
         if (!panning && !dragging)
@@ -344,13 +344,13 @@ public class GameScreen extends TouchPanel implements ButtonListener {
                 scale -= zoomStep;
                 // The camera is recomputed from the pinch anchor, so the content point under the
                 // pinch centre stays fixed while the scale changes.
-                left = pinchCenter.a - scaleAnchor.a * scale;
-                top = pinchCenter.b - scaleAnchor.b * scale;
+                left = pinchCenter.x - scaleAnchor.x * scale;
+                top = pinchCenter.y - scaleAnchor.y * scale;
                 clampCamera();
             } else if (!dragging && scale < zoomOutThreshold && zoomStep != 0) {
                 scale += zoomStep;
-                left = pinchCenter.a - scaleAnchor.a * scale;
-                top = pinchCenter.b - scaleAnchor.b * scale;
+                left = pinchCenter.x - scaleAnchor.x * scale;
+                top = pinchCenter.y - scaleAnchor.y * scale;
                 clampCamera();
             } else {
                 if (!zooming) {
@@ -449,8 +449,8 @@ public class GameScreen extends TouchPanel implements ButtonListener {
         if (currentLevel != null && currentLevel.overlay != null) {
             int[] overlayFrame = currentLevel.frameIndices;
             GlHelper.bindTexture(currentLevel.overlay, gl, GL10.GL_NEAREST);
-            for (int y = startY; y < AngleSurfaceView.k; y = (int) (y + tileHeight)) {
-                for (int x = startX; x < AngleSurfaceView.j; x = (int) (x + tileWidth)) {
+            for (int y = startY; y < AngleSurfaceView.screenHeight; y = (int) (y + tileHeight)) {
+                for (int x = startX; x < AngleSurfaceView.screenWidth; x = (int) (x + tileWidth)) {
                     GlHelper.drawRect(gl, overlayFrame, x, y, tileWidth, tileHeight);
                 }
             }
@@ -519,7 +519,7 @@ public class GameScreen extends TouchPanel implements ButtonListener {
                         multiTouch = false;
                         touchDownTime = SystemClock.uptimeMillis();
                         scaleAtTouchStart = scale;
-                        tapPoint.c(event.getX(), event.getY());
+                        tapPoint.set(event.getX(), event.getY());
                     }
                     touchStartX = event.getX() - getOffsetX();
                     touchStartY = event.getY() - getOffsetY();
@@ -545,8 +545,8 @@ public class GameScreen extends TouchPanel implements ButtonListener {
                     // pinchCenter is then the same point back in screen coordinates, so screen =
                     // pinchCenter, content = scaleAnchor, and left = pinchCenter - anchor * scale
                     // for any scale.
-                    scaleAnchor.c((x - left) / scale, (y - top) / scale);
-                    pinchCenter.c(left + scaleAnchor.a * scale, top + scaleAnchor.b * scale);
+                    scaleAnchor.set((x - left) / scale, (y - top) / scale);
+                    pinchCenter.set(left + scaleAnchor.x * scale, top + scaleAnchor.y * scale);
                     break;
                 case MotionEvent.ACTION_POINTER_UP:
                     for (int i = 0; i < touchHistoryX.length; i++) {
@@ -583,7 +583,7 @@ public class GameScreen extends TouchPanel implements ButtonListener {
                     mY /= count;
 
                     try {
-                        if (Math.sqrt(Math.pow(tapPoint.a - mX, 2) + Math.pow(tapPoint.b - mY, 2)) > 50) {
+                        if (Math.sqrt(Math.pow(tapPoint.x - mX, 2) + Math.pow(tapPoint.y - mY, 2)) > 50) {
                         }
                     } catch (Exception e) {
 
@@ -605,8 +605,8 @@ public class GameScreen extends TouchPanel implements ButtonListener {
                             scale = minScale;
                             zoomStep = (zoomInThreshold - minScale) / 40;
                         }
-                        left = pinchCenter.a - scaleAnchor.a * scale;
-                        top = pinchCenter.b - scaleAnchor.b * scale;
+                        left = pinchCenter.x - scaleAnchor.x * scale;
+                        top = pinchCenter.y - scaleAnchor.y * scale;
                         clampCamera();
                     } else if (event.getPointerCount() == 1) {
                         zooming = true;
@@ -627,7 +627,7 @@ public class GameScreen extends TouchPanel implements ButtonListener {
                     // A tap counts only if the scale did not change during the touch, and the
                     // finger lifted within 20 of where it went down. Two such taps less than 1000
                     // ms apart refit the level.
-                    if (scaleAtTouchStart == scale && tapPoint.a(event.getX(), event.getY()) < 20) {
+                    if (scaleAtTouchStart == scale && tapPoint.distance(event.getX(), event.getY()) < 20) {
                         if (t < 1000) {
                             tapCount++;
                             if (tapCount == 2) {
@@ -647,8 +647,8 @@ public class GameScreen extends TouchPanel implements ButtonListener {
                         // Its velocity is the pixel displacement per millisecond, times 20. For
                         // example, 100 px in 200 ms gives 10 px per frame.
                         if (dt < 500) {
-                            float dx = event.getX() - tapPoint.a;
-                            float dy = event.getY() - tapPoint.b;
+                            float dx = event.getX() - tapPoint.x;
+                            float dy = event.getY() - tapPoint.y;
                             flingVelocityX = dx / dt * 20;
                             flingVelocityY = dy / dt * 20;
                         }
@@ -784,7 +784,7 @@ public class GameScreen extends TouchPanel implements ButtonListener {
      * Starts a randomly chosen music track.
      */
     public void playRandomTrack() {
-        musicTracks.get((int) (r.nextDouble() * musicTracks.size())).b(1.0f);
+        musicTracks.get((int) (r.nextDouble() * musicTracks.size())).play(1.0f);
     }
 
     public float getScale() {
@@ -876,7 +876,7 @@ public class GameScreen extends TouchPanel implements ButtonListener {
                 @Override
                 public void run() {
                     while (true) {
-                        g mt = null;
+                        MusicTrack mt = null;
                         try {
                             updateTracks();
                             if (!Game.musicMuted && Settings.useSound) {
@@ -885,14 +885,14 @@ public class GameScreen extends TouchPanel implements ButtonListener {
                                 // for the track length plus 5 s, or for 3 minutes when nothing was
                                 // played. An interrupt ends the loop.
                                 mt = musicTracks.get((int) (r.nextDouble() * musicTracks.size()));
-                                mt.b(1.0f);
+                                mt.play(1.0f);
                                 if (Game.mainScene != null)
                                     Game.mainScene.onMusicStarted();
                             }
                             if (mt == null) {
                                 Thread.sleep(180000);
                             } else {
-                                Thread.sleep(mt.h() + 5000);
+                                Thread.sleep(mt.getDuration() + 5000);
                             }
                         } catch (InterruptedException e) {
                             break;
@@ -911,8 +911,8 @@ public class GameScreen extends TouchPanel implements ButtonListener {
         // The fit replaces any camera move still pending from an earlier fit.
         moveFramesX = moveFramesY = 0;
 
-        float widthRatio = (float) AngleSurfaceView.j / (float) currentLevel.getScreenSize();
-        float heightRatio = (float) AngleSurfaceView.k / currentLevel.getScaleFactor();
+        float widthRatio = (float) AngleSurfaceView.screenWidth / (float) currentLevel.getScreenSize();
+        float heightRatio = (float) AngleSurfaceView.screenHeight / currentLevel.getScaleFactor();
         float zoomFactor = currentLevel.zoom;
         float scrollYValue = currentLevel.scrollY;
 
@@ -937,8 +937,8 @@ public class GameScreen extends TouchPanel implements ButtonListener {
 
         // The level is centred at the new scale, and then shifted by its scroll offsets multiplied
         // by the sprite scale.
-        left = (float) AngleSurfaceView.j / 2 - (currentLevel.getScreenSize() * scale) / 2;
-        top = (float) AngleSurfaceView.k / 2 - (currentLevel.getScaleFactor() * scale) / 2;
+        left = (float) AngleSurfaceView.screenWidth / 2 - (currentLevel.getScreenSize() * scale) / 2;
+        top = (float) AngleSurfaceView.screenHeight / 2 - (currentLevel.getScaleFactor() * scale) / 2;
         left += currentLevel.scrollX * currentLevel.getSpriteScale();
         top += scrollYValue * currentLevel.getSpriteScale();
         currentLevel.onEnter();
@@ -962,8 +962,8 @@ public class GameScreen extends TouchPanel implements ButtonListener {
     }
 
     public void releaseTracks() {
-        for (g t : musicTracks) {
-            t.j();
+        for (MusicTrack t : musicTracks) {
+            t.stop();
         }
         if (musicThread != null) musicThread.interrupt();
         musicThread = null;
@@ -975,9 +975,9 @@ public class GameScreen extends TouchPanel implements ButtonListener {
     }
 
     public void updateTracks() {
-        for (g t : musicTracks) {
-            if (t.i()) {
-                t.j();
+        for (MusicTrack t : musicTracks) {
+            if (t.isPlaying()) {
+                t.stop();
             }
         }
     }

@@ -111,14 +111,14 @@ public class GlHelper {
      * Binds texture t and sets its min and mag filter. A null t does nothing and leaves the
      * previous binding active.
      */
-    public static void bindTexture(com.fenmemex.i t, GL10 gl, int filter) {
+    public static void bindTexture(com.fenmemex.Texture t, GL10 gl, int filter) {
         if (t != null) {
-            // Calls t.a(gl) until t.b is positive, and the bind below needs t.b. If t.a never
-            // makes t.b positive, this loop does not end.
-            while (t.b <= 0) {
-                t.a(gl);
+            // Calls t.load(gl) until t.textureId is positive, and the bind below needs it. If load
+            // never makes it positive, this loop does not end.
+            while (t.textureId <= 0) {
+                t.load(gl);
             }
-            gl.glBindTexture(GL10.GL_TEXTURE_2D, t.b);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, t.textureId);
             gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, filter);
             gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, filter);
         }
@@ -147,7 +147,7 @@ public class GlHelper {
         if (hh < 1.0f) {
             hh = 1.0f;
         }
-        ((GL11Ext) gl).glDrawTexfOES(xx, ((float) AngleSurfaceView.k) - yy - hh, 0.0f, (float) Math.ceil((double) ww), (float) Math.ceil((double) hh));
+        ((GL11Ext) gl).glDrawTexfOES(xx, ((float) AngleSurfaceView.screenHeight) - yy - hh, 0.0f, (float) Math.ceil((double) ww), (float) Math.ceil((double) hh));
     }
 
     /**
@@ -156,7 +156,7 @@ public class GlHelper {
      */
     public static void drawRect(GL10 gl, int[] crop, float x, float y, float width, float height) {
         setCropRect(crop, gl, false, 0);
-        ((GL11Ext) gl).glDrawTexfOES(x, ((float) AngleSurfaceView.k) - y - height, 0.0f, width, height);
+        ((GL11Ext) gl).glDrawTexfOES(x, ((float) AngleSurfaceView.screenHeight) - y - height, 0.0f, width, height);
     }
 
     /**

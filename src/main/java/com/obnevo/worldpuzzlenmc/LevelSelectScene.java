@@ -18,7 +18,7 @@ import javax.microedition.khronos.opengles.GL10;
 public class LevelSelectScene extends TouchPanel implements ButtonListener {
     /**
      * Atlas rectangles are {x, y, width, negative height}; draw and hit tests scale them by
-     * AngleSurfaceView.l and 1.2.
+     * AngleSurfaceView.scaleX and 1.2.
      */
     int[] frameRect = new int[]{512, 384, 512, -384};
     int[] titleRect = new int[]{0, 582, 135, -87};
@@ -29,7 +29,7 @@ public class LevelSelectScene extends TouchPanel implements ButtonListener {
     private float scrollVelocity;
     private boolean dragging;
     private long touchStartTime;
-    private com.fenmemex.l touchTracker = new com.fenmemex.l();
+    private com.fenmemex.Vector2 touchTracker = new com.fenmemex.Vector2();
     private GameButton sudokuButton;
 
     /**
@@ -48,7 +48,7 @@ public class LevelSelectScene extends TouchPanel implements ButtonListener {
         boolean unlocked;
         String label;
 
-        com.fenmemex.h overlay;
+        com.fenmemex.TextLine overlay;
 
         /**
          * lGroup becomes levelIndex, the value handed to findLevelIndex on tap, while i is the
@@ -64,8 +64,8 @@ public class LevelSelectScene extends TouchPanel implements ButtonListener {
             unlocked = open;
             levelNumber = i;
             if(showOverlay){
-                overlay = new com.fenmemex.h(Game.font, s, 0, 0, 1);
-                overlay.a(0,0,0,0.8f);
+                overlay = new com.fenmemex.TextLine(Game.font, s, 0, 0, 1);
+                overlay.setColor(0,0,0,0.8f);
             }
             // Splits rect into rows x cols equal cells; integer division drops any remainder, e.g.
             // 448/4 = 112 wide and 480/5 = 96 high.
@@ -206,7 +206,7 @@ public class LevelSelectScene extends TouchPanel implements ButtonListener {
         }
         // Starts scrolled to the row of the current level: rows are 120 scaled units apart, e.g.
         // level 12 gives row 2 and an offset of -240 * l.
-        scrollOffset = -(Game.mainScene.levelManager.levelIndex / 5) * 120 * AngleSurfaceView.l;
+        scrollOffset = -(Game.mainScene.levelManager.levelIndex / 5) * 120 * AngleSurfaceView.scaleX;
         clampScroll();
     }
 
@@ -216,18 +216,18 @@ public class LevelSelectScene extends TouchPanel implements ButtonListener {
      */
     private void clampScroll() {
         if(scrollOffset > 0) scrollOffset = 0;
-        int lower = -(int)((buttons.length / 5) * (AngleSurfaceView.l * 120));
+        int lower = -(int)((buttons.length / 5) * (AngleSurfaceView.scaleX * 120));
         if(scrollOffset < lower) scrollOffset = lower;
     }
 
     @Override
     public void onSizeChanged(){
-        width = AngleSurfaceView.j;
-        height = AngleSurfaceView.k;
+        width = AngleSurfaceView.screenWidth;
+        height = AngleSurfaceView.screenHeight;
         // The sudoku button sits centred in the frame's bottom margin, below the level cells.
-        float frameHeight = -frameRect[3]*AngleSurfaceView.l*1.2f;
-        sudokuButton.setPosition(AngleSurfaceView.j/2f - sudokuButton.getWidth2()/2,
-                AngleSurfaceView.k/2f + frameHeight/2 - 25*AngleSurfaceView.l - sudokuButton.getHeight()/2);
+        float frameHeight = -frameRect[3]*AngleSurfaceView.scaleX*1.2f;
+        sudokuButton.setPosition(AngleSurfaceView.screenWidth/2f - sudokuButton.getWidth2()/2,
+                AngleSurfaceView.screenHeight/2f + frameHeight/2 - 25*AngleSurfaceView.scaleX - sudokuButton.getHeight()/2);
         // Rebuilding the buttons on every size change also resets the scroll to the current level.
         loadLevelButtons();
     }
@@ -255,23 +255,23 @@ public class LevelSelectScene extends TouchPanel implements ButtonListener {
 
     @Override
     public void draw(GL10 gl){
-        float frameWidth = frameRect[2]*AngleSurfaceView.l*1.2f;
-        float frameHeight = -frameRect[3]*AngleSurfaceView.l*1.2f;
-        float frameLeft = AngleSurfaceView.j /2f - frameWidth/2;
-        float frameTop = AngleSurfaceView.k /2f - frameHeight/2;
-        GlHelper.drawRect(gl, backRect, 0, 0, AngleSurfaceView.j, AngleSurfaceView.k);
+        float frameWidth = frameRect[2]*AngleSurfaceView.scaleX*1.2f;
+        float frameHeight = -frameRect[3]*AngleSurfaceView.scaleX*1.2f;
+        float frameLeft = AngleSurfaceView.screenWidth /2f - frameWidth/2;
+        float frameTop = AngleSurfaceView.screenHeight /2f - frameHeight/2;
+        GlHelper.drawRect(gl, backRect, 0, 0, AngleSurfaceView.screenWidth, AngleSurfaceView.screenHeight);
         GlHelper.drawRect(gl, titleRect, frameLeft + frameWidth/20, frameTop + frameHeight/10, frameWidth, frameHeight);
         GlHelper.drawRect(gl, frameRect, frameLeft, frameTop, frameWidth, frameHeight);
 
-        float cellWidth = 112 * AngleSurfaceView.l;
-        float cellHeight = 96 * AngleSurfaceView.l;
-        float order = 120 * AngleSurfaceView.l;
+        float cellWidth = 112 * AngleSurfaceView.scaleX;
+        float cellHeight = 96 * AngleSurfaceView.scaleX;
+        float order = 120 * AngleSurfaceView.scaleX;
         // Centers a grid five cells wide inside the frame.
         float leftAccum = frameLeft + frameWidth/2 - cellWidth*5/2;
-        float topAccum = scrollOffset + frameTop + AngleSurfaceView.l * 50;
+        float topAccum = scrollOffset + frameTop + AngleSurfaceView.scaleX * 50;
 
-        float topInset = frameTop + 50 * AngleSurfaceView.l;
-        float bottomInset = frameTop + frameHeight - 50 * AngleSurfaceView.l;
+        float topInset = frameTop + 50 * AngleSurfaceView.scaleX;
+        float bottomInset = frameTop + frameHeight - 50 * AngleSurfaceView.scaleX;
 
         int col = 0;
         int row = 0;
@@ -314,10 +314,10 @@ public class LevelSelectScene extends TouchPanel implements ButtonListener {
     public boolean onTouchEvent(MotionEvent event){
         if(super.onTouchEvent(event)) return true;
         dirty = true;
-        float frameWidth = frameRect[2]*AngleSurfaceView.l*1.2f;
-        float frameHeight = -frameRect[3]*AngleSurfaceView.l*1.2f;
-        float frameLeft = AngleSurfaceView.j /2f - frameWidth/2;
-        float frameTop = AngleSurfaceView.k /2f - frameHeight/2;
+        float frameWidth = frameRect[2]*AngleSurfaceView.scaleX*1.2f;
+        float frameHeight = -frameRect[3]*AngleSurfaceView.scaleX*1.2f;
+        float frameLeft = AngleSurfaceView.screenWidth /2f - frameWidth/2;
+        float frameTop = AngleSurfaceView.screenHeight /2f - frameHeight/2;
         // ACTION_DOWN outside the frame closes the panel; every other action is handled even
         // outside it, so a drag may leave the frame.
         if((event.getX() >= frameLeft && event.getX() <= frameLeft + frameWidth && event.getY() >= frameTop && event.getY() <= frameTop + frameHeight) || event.getAction() != MotionEvent.ACTION_DOWN) {
@@ -326,7 +326,7 @@ public class LevelSelectScene extends TouchPanel implements ButtonListener {
                 // A release within 500 ms counts as a flick when it moved more than 5 px, and as a
                 // tap otherwise; slower releases do nothing.
                 int deltaTime = (int)(SystemClock.uptimeMillis() - touchStartTime);
-                float yDiff = event.getY() - touchTracker.b;
+                float yDiff = event.getY() - touchTracker.y;
                 if(deltaTime < 500 && Math.abs(yDiff) > 5){
                     // Flick speed is pixels per ms times 40, e.g. 100 px in 200 ms gives 20 px per
                     // update before decay.
@@ -363,12 +363,12 @@ public class LevelSelectScene extends TouchPanel implements ButtonListener {
                 dragging = true;
                 scrollVelocity = 0;
                 touchStartTime = SystemClock.uptimeMillis();
-                touchTracker.c(event.getX(), event.getY());
+                touchTracker.set(event.getX(), event.getY());
                 scrollStartY = scrollOffset;
             } else if(event.getAction() == MotionEvent.ACTION_MOVE){
                 // Drag moves the content by the finger's total Y change since ACTION_DOWN,
                 // measured from the offset stored then.
-                scrollOffset = scrollStartY + event.getY() - touchTracker.b;
+                scrollOffset = scrollStartY + event.getY() - touchTracker.y;
                 clampScroll();
             }
             return true;

@@ -72,21 +72,21 @@ public class MainMenu extends TouchPanel implements ButtonListener {
 
     @Override
     public void layoutButtons() {
-        width = AngleSurfaceView.j;
-        height = AngleSurfaceView.k;
+        width = AngleSurfaceView.screenWidth;
+        height = AngleSurfaceView.screenHeight;
         // Both axes use scaleX, so spacing follows the horizontal scale only. For example, scaleX
         // 1.5 gives a 30 px margin.
-        float currentX = AngleSurfaceView.l * 20;
-        float currentY = AngleSurfaceView.l * 20;
+        float currentX = AngleSurfaceView.scaleX * 20;
+        float currentY = AngleSurfaceView.scaleX * 20;
 
         houseAdButton.setPosition(currentX, currentY);
-        currentY += houseAdButton.getHeight() + AngleSurfaceView.l * 20;
+        currentY += houseAdButton.getHeight() + AngleSurfaceView.scaleX * 20;
 
         rateButton.setPosition(currentX, currentY);
-        currentY += rateButton.getHeight() + AngleSurfaceView.l * 20;
+        currentY += rateButton.getHeight() + AngleSurfaceView.scaleX * 20;
 
         qGameButton.setPosition(currentX, currentY);
-        currentY += qGameButton.getHeight() + AngleSurfaceView.l * 20;
+        currentY += qGameButton.getHeight() + AngleSurfaceView.scaleX * 20;
 
         sudokuButton.setPosition(currentX, currentY);
     }
@@ -172,27 +172,27 @@ public class MainMenu extends TouchPanel implements ButtonListener {
 
         // The panel is 1.4 times its texture size at the current scale. The +50 shifts it right in
         // raw pixels, unscaled.
-        float rw = panelRect[2] * AngleSurfaceView.l * 1.4f, rh = -panelRect[3] * AngleSurfaceView.l * 1.4f;
-        float rx = AngleSurfaceView.j/2f-rw/2f+50, ry = AngleSurfaceView.k/2f-rh/2f;
+        float rw = panelRect[2] * AngleSurfaceView.scaleX * 1.4f, rh = -panelRect[3] * AngleSurfaceView.scaleX * 1.4f;
+        float rx = AngleSurfaceView.screenWidth/2f-rw/2f+50, ry = AngleSurfaceView.screenHeight/2f-rh/2f;
 
-        GlHelper.drawRect(gl, backgroundRect, 0, 0,  AngleSurfaceView.j, AngleSurfaceView.k);
-        GlHelper.drawRect(gl, logoRect, AngleSurfaceView.j/2f-rw/2f+rw/20f, AngleSurfaceView.k/2f-rh/2f+rh/20f, rw, rh);
+        GlHelper.drawRect(gl, backgroundRect, 0, 0,  AngleSurfaceView.screenWidth, AngleSurfaceView.screenHeight);
+        GlHelper.drawRect(gl, logoRect, AngleSurfaceView.screenWidth/2f-rw/2f+rw/20f, AngleSurfaceView.screenHeight/2f-rh/2f+rh/20f, rw, rh);
         GlHelper.drawRect(gl, panelRect, rx, ry, rw, rh);
 
         // Button positions depend on which sound buttons are attached, so the spacing closes the
         // gap left by any missing one.
         if (soundOnButton.getParent() != null && soundOffButton.getParent() != null) {
-            soundOnButton.setPosition(rx + 90 * AngleSurfaceView.l, ry + 70 * AngleSurfaceView.scaleY);
-            soundOffButton.setPosition(rx + 90 * AngleSurfaceView.l, ry + 170 * AngleSurfaceView.scaleY);
-            settingsButton.setPosition(rx + 90 * AngleSurfaceView.l, ry + 270 * AngleSurfaceView.scaleY);
-            exitButton.setPosition(rx + 90 * AngleSurfaceView.l, ry + 375 * AngleSurfaceView.scaleY);
+            soundOnButton.setPosition(rx + 90 * AngleSurfaceView.scaleX, ry + 70 * AngleSurfaceView.scaleY);
+            soundOffButton.setPosition(rx + 90 * AngleSurfaceView.scaleX, ry + 170 * AngleSurfaceView.scaleY);
+            settingsButton.setPosition(rx + 90 * AngleSurfaceView.scaleX, ry + 270 * AngleSurfaceView.scaleY);
+            exitButton.setPosition(rx + 90 * AngleSurfaceView.scaleX, ry + 375 * AngleSurfaceView.scaleY);
         } else if (soundOnButton.getParent() == null && soundOffButton.getParent() != null) {
-            soundOffButton.setPosition(rx + 90 * AngleSurfaceView.l, ry + 70f * AngleSurfaceView.scaleY);
-            settingsButton.setPosition(rx + 90 * AngleSurfaceView.l, ry + 200f * AngleSurfaceView.scaleY);
-            exitButton.setPosition(rx + 90 * AngleSurfaceView.l, ry + 355f * AngleSurfaceView.scaleY);
+            soundOffButton.setPosition(rx + 90 * AngleSurfaceView.scaleX, ry + 70f * AngleSurfaceView.scaleY);
+            settingsButton.setPosition(rx + 90 * AngleSurfaceView.scaleX, ry + 200f * AngleSurfaceView.scaleY);
+            exitButton.setPosition(rx + 90 * AngleSurfaceView.scaleX, ry + 355f * AngleSurfaceView.scaleY);
         } else if (soundOnButton.getParent() == null && soundOffButton.getParent() == null ) {
-            settingsButton.setPosition(rx + 90 * AngleSurfaceView.l, ry + 130f * AngleSurfaceView.scaleY);
-            exitButton.setPosition(rx + 90 * AngleSurfaceView.l, ry + 300f * AngleSurfaceView.scaleY);
+            settingsButton.setPosition(rx + 90 * AngleSurfaceView.scaleX, ry + 130f * AngleSurfaceView.scaleY);
+            exitButton.setPosition(rx + 90 * AngleSurfaceView.scaleX, ry + 300f * AngleSurfaceView.scaleY);
         }
 
         super.draw(gl);

@@ -41,8 +41,8 @@ public class MainScene extends TouchPanel implements ButtonListener {
         } else if (levelButton.getParent() == null) {
             addChild(levelButton);
         }
-        levelButton.setPosition(AngleSurfaceView.j - levelButton.getWidth2() - 10 * AngleSurfaceView.l,
-                10 * AngleSurfaceView.l);
+        levelButton.setPosition(AngleSurfaceView.screenWidth - levelButton.getWidth2() - 10 * AngleSurfaceView.scaleX,
+                10 * AngleSurfaceView.scaleX);
     }
 
     @Override
@@ -53,8 +53,8 @@ public class MainScene extends TouchPanel implements ButtonListener {
     }
 
     /** The open panel of this class, or null. */
-    public <T extends com.fenmemex.e> T panel(Class<T> type) {
-        for (com.fenmemex.e child : children) {
+    public <T extends com.fenmemex.SceneObject> T panel(Class<T> type) {
+        for (com.fenmemex.SceneObject child : children) {
             if (type.isInstance(child)) {
                 return type.cast(child);
             }
@@ -97,7 +97,7 @@ public class MainScene extends TouchPanel implements ButtonListener {
     /** Every panel starts from the HUD texture in full colour. */
     @Override
     public void draw(GL10 gl) {
-        for (com.fenmemex.e child : children) {
+        for (com.fenmemex.SceneObject child : children) {
             GlHelper.bindTexture(Game.texture, gl, GL10.GL_LINEAR);
             gl.glColor4f(1, 1, 1, 1);
             child.draw(gl);

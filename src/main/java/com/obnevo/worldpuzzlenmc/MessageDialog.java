@@ -25,30 +25,30 @@ public class MessageDialog extends TouchPanel {
 
     int frameIndex = 0;
 
-    com.fenmemex.e parentPanel;
-    com.fenmemex.h titleText;
-    com.fenmemex.h subtitleText;
-    com.fenmemex.h hintText;
-    com.fenmemex.h footerText;
+    com.fenmemex.SceneObject parentPanel;
+    com.fenmemex.TextLine titleText;
+    com.fenmemex.TextLine subtitleText;
+    com.fenmemex.TextLine hintText;
+    com.fenmemex.TextLine footerText;
     float timeLeft = 0;
     float frameDuration = 0.05f;
 
-    public MessageDialog(AngleSurfaceView angleSurfaceView, Context context, com.fenmemex.e parentPanel2) {
+    public MessageDialog(AngleSurfaceView angleSurfaceView, Context context, com.fenmemex.SceneObject parentPanel2) {
         super();
         this.parentPanel = parentPanel2;
-        titleText = new com.fenmemex.h(Game.font, "", 0, 0, 0);
-        titleText.a(1.0f, 1.0f, 1.0f, 1.0f);
-        subtitleText = new com.fenmemex.h(Game.font, "", 0, 0, 0);
-        subtitleText.a(0.6f, 0.6f, 0.6f, 1.0f);
-        hintText = new com.fenmemex.h(Game.font, "", 0, 0, 0);
-        hintText.a(0.8f, 0.8f, 0.9f, 1.0f);
-        footerText = new com.fenmemex.h(Game.font, "", 0, 0, 0);
-        footerText.a(0.9f, 0.9f, 1.0f, 1.0f);
+        titleText = new com.fenmemex.TextLine(Game.font, "", 0, 0, 0);
+        titleText.setColor(1.0f, 1.0f, 1.0f, 1.0f);
+        subtitleText = new com.fenmemex.TextLine(Game.font, "", 0, 0, 0);
+        subtitleText.setColor(0.6f, 0.6f, 0.6f, 1.0f);
+        hintText = new com.fenmemex.TextLine(Game.font, "", 0, 0, 0);
+        hintText.setColor(0.8f, 0.8f, 0.9f, 1.0f);
+        footerText = new com.fenmemex.TextLine(Game.font, "", 0, 0, 0);
+        footerText.setColor(0.9f, 0.9f, 1.0f, 1.0f);
         // Starts hidden; showMessage enables it and attaches it to the parent panel.
         setEnabled(false);
     }
 
-    public static void init(AngleSurfaceView angleSurfaceView, Context context, com.fenmemex.e parentPanel) {
+    public static void init(AngleSurfaceView angleSurfaceView, Context context, com.fenmemex.SceneObject parentPanel) {
         MessageDialog.instance = new MessageDialog(angleSurfaceView, context, parentPanel);
     }
 
@@ -62,8 +62,8 @@ public class MessageDialog extends TouchPanel {
             instance.timeLeft = timeout;
             // When the surface width is still 0, the display width is used, falling back to 800,
             // with the scale derived from 1024; for example 800 gives 0.78125.
-            int w = AngleSurfaceView.j;
-            float scale = AngleSurfaceView.l;
+            int w = AngleSurfaceView.screenWidth;
+            float scale = AngleSurfaceView.scaleX;
             if (w == 0) {
                 w = Game.instance.getWindowManager().getDefaultDisplay().getWidth();
                 if (w == 0) {
@@ -73,18 +73,18 @@ public class MessageDialog extends TouchPanel {
             }
             // On narrow screens the title and subtitle are cleared so they are not drawn.
             if (w < 800) {
-                instance.titleText.b((String) null);
-                instance.subtitleText.b((String) null);
+                instance.titleText.setText((String) null);
+                instance.subtitleText.setText((String) null);
             }
 
             // The hint text width leaves 80 scaled pixels of margin; at w 1024 and scale 1 it is
             // 944.
-            instance.hintText.A = (int) (w - 80 * scale);
-            instance.hintText.b(text == null ? "" : text.trim());
+            instance.hintText.wrapWidth = (int) (w - 80 * scale);
+            instance.hintText.setText(text == null ? "" : text.trim());
 
             instance.listener = closeCallback;
 
-            instance.footerText.b(hint == null ? "" : hint);
+            instance.footerText.setText(hint == null ? "" : hint);
             instance.setEnabled(true);
             instance.parentPanel.addChild(instance);
             Game.setDialogShown(true);
@@ -108,7 +108,7 @@ public class MessageDialog extends TouchPanel {
     @Override
     public void show() {
         super.show();
-        com.fenmemex.e parentPanel = (com.fenmemex.e) getParent();
+        com.fenmemex.SceneObject parentPanel = (com.fenmemex.SceneObject) getParent();
     }
 
     @Override
@@ -147,35 +147,35 @@ public class MessageDialog extends TouchPanel {
         if (!isEnabled()) return;
         GlHelper.bindTexture(Game.texture, iGl, GL10.GL_LINEAR);
         iGl.glColor4f(1, 1, 1, 1);
-        GlHelper.drawRect(iGl, spriteFrameRect, 0, 0, AngleSurfaceView.j, AngleSurfaceView.k);
+        GlHelper.drawRect(iGl, spriteFrameRect, 0, 0, AngleSurfaceView.screenWidth, AngleSurfaceView.screenHeight);
         // Frames sit in rows of 8 cells of 64 pixels each; frame 10 gives column 2, so x 128, and
         // row 1, so y 128.
         spriteFrameSource[0] = (frameIndex - (frameIndex / 8) * 8) * 64;
         spriteFrameSource[1] = ((frameIndex / 8) + 1) * 64;
-        GlHelper.drawRect(iGl, spriteFrameSource, 0, 0, AngleSurfaceView.l * 128,
-                AngleSurfaceView.l * 128);
-        if (titleText.m != null && titleText.m.length() > 0) {
-            titleText.t.b = AngleSurfaceView.k - titleText.h() - titleText.i();
-            titleText.t.a = AngleSurfaceView.j - titleText.j() - 40 * AngleSurfaceView.l;
-            titleText.a(iGl);
+        GlHelper.drawRect(iGl, spriteFrameSource, 0, 0, AngleSurfaceView.scaleX * 128,
+                AngleSurfaceView.scaleX * 128);
+        if (titleText.text != null && titleText.text.length() > 0) {
+            titleText.position.y = AngleSurfaceView.screenHeight - titleText.getHeight() - titleText.getDescent();
+            titleText.position.x = AngleSurfaceView.screenWidth - titleText.getWidth() - 40 * AngleSurfaceView.scaleX;
+            titleText.draw(iGl);
         }
-        if (subtitleText.m != null && subtitleText.m.length() > 0) {
-            subtitleText.t.a = AngleSurfaceView.j - subtitleText.j() - 10
-                    * AngleSurfaceView.l;
-            subtitleText.t.b = AngleSurfaceView.k - subtitleText.h() * 1.2f;
-            subtitleText.a(iGl);
+        if (subtitleText.text != null && subtitleText.text.length() > 0) {
+            subtitleText.position.x = AngleSurfaceView.screenWidth - subtitleText.getWidth() - 10
+                    * AngleSurfaceView.scaleX;
+            subtitleText.position.y = AngleSurfaceView.screenHeight - subtitleText.getHeight() * 1.2f;
+            subtitleText.draw(iGl);
         }
         if (footerText != null) {
-            footerText.t.c(AngleSurfaceView.j / 2.0f - footerText.j() / 2.0f,
-                    footerText.h());
-            footerText.a(iGl);
+            footerText.position.set(AngleSurfaceView.screenWidth / 2.0f - footerText.getWidth() / 2.0f,
+                    footerText.getHeight());
+            footerText.draw(iGl);
         }
-        hintText.t.a = AngleSurfaceView.j / 2.0f - hintText.j() / 2.0f;
-        if (AngleSurfaceView.j <= 800)
-            hintText.t.b = 130 * AngleSurfaceView.l;
+        hintText.position.x = AngleSurfaceView.screenWidth / 2.0f - hintText.getWidth() / 2.0f;
+        if (AngleSurfaceView.screenWidth <= 800)
+            hintText.position.y = 130 * AngleSurfaceView.scaleX;
         else
-            hintText.t.b = AngleSurfaceView.k / 2.0f - hintText.h() / 2.0f;
-        hintText.a(iGl);
+            hintText.position.y = AngleSurfaceView.screenHeight / 2.0f - hintText.getHeight() / 2.0f;
+        hintText.draw(iGl);
 
         dirty = false;
         super.draw(iGl);

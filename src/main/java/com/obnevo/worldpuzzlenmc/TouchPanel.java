@@ -9,7 +9,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Panel that forwards touch gestures to the topmost enabled TouchPanel child hit on ACTION_DOWN,
  * and keeps sending it that gesture's events until ACTION_UP or ACTION_CANCEL.
  */
-public class TouchPanel extends com.fenmemex.e {
+public class TouchPanel extends com.fenmemex.SceneObject {
 
     public float left;
     public float top;
@@ -92,7 +92,7 @@ public class TouchPanel extends com.fenmemex.e {
 
     /** The root panel this panel is shown in. */
     public MainScene getRoot() {
-        com.fenmemex.e root = this;
+        com.fenmemex.SceneObject root = this;
         while (root.getParent() != null) {
             root = root.getParent();
         }

@@ -12,8 +12,8 @@ public class YesNoDialog extends TouchPanel implements ButtonListener{
 	private float touchStartY;
 	private float scrollStartY;
 	boolean visible = false;
-	com.fenmemex.h titleText;
-	com.fenmemex.h shadowText;
+	com.fenmemex.TextLine titleText;
+	com.fenmemex.TextLine shadowText;
 	int yesButtonCorner[] = {866, 586, 18, -18 };
 	int noButtonCorner[] = {885, 586, 18, -18 };
 	int yesButtonCornerBottom[] = {866, 586+20, 18, -18 };
@@ -30,23 +30,23 @@ public class YesNoDialog extends TouchPanel implements ButtonListener{
 	
 	int cornerSize = 18;
 	
-	com.fenmemex.e owner;
+	com.fenmemex.SceneObject owner;
 	private GameButton yesButton;
 	private GameButton noButton;
 	float fadeAlpha = 0;
 
-	public YesNoDialog(AngleSurfaceView v, Context context, com.fenmemex.e owner) {
+	public YesNoDialog(AngleSurfaceView v, Context context, com.fenmemex.SceneObject owner) {
 		super();
 		
 		this.owner = owner;
 		
 
-		titleText = new com.fenmemex.h(Game.font, "", 0, 0, 0);
-		titleText.a(0, 0.2f, 0.5f, 1.0f);
-		shadowText = new com.fenmemex.h(Game.font, "", 0, 0, 0);
-		shadowText.a(1.0f, 1.0f, 1.0f, 1.0f);
+		titleText = new com.fenmemex.TextLine(Game.font, "", 0, 0, 0);
+		titleText.setColor(0, 0.2f, 0.5f, 1.0f);
+		shadowText = new com.fenmemex.TextLine(Game.font, "", 0, 0, 0);
+		shadowText.setColor(1.0f, 1.0f, 1.0f, 1.0f);
 		
-		width = AngleSurfaceView.j * 0.8f;
+		width = AngleSurfaceView.screenWidth * 0.8f;
 		height = 300;
 		
 		yesButton = new GameButton(0,0,"Да",this,true,5,1,Game.font, false);
@@ -132,23 +132,23 @@ public class YesNoDialog extends TouchPanel implements ButtonListener{
 
 		// Re-centred horizontally on each draw, so any horizontal drag or external change to left
 		// is discarded.
-		left = (int) (AngleSurfaceView.j/2.0f - width/2 + 0.5f);
+		left = (int) (AngleSurfaceView.screenWidth/2.0f - width/2 + 0.5f);
 		
 		// Prepares the title text's glyph resource on first draw; a negative value there marks it
 		// as not yet loaded into GL.
-		if (titleText.r.a.b < 0){
-			titleText.r.a.a(gl);
+		if (titleText.font.texture.textureId < 0){
+			titleText.font.texture.load(gl);
 		}
 		
 		// Height is recomputed every frame from the text sizes, so the constructor's 300 and its
 		// button positions only hold until the first draw.
-		height = titleText.h() + 
-				shadowText.h() * 2 + 
+		height = titleText.getHeight() + 
+				shadowText.getHeight() * 2 + 
 				10 + yesButton.height/2;
 		
 		// -9999 marks a dialog not yet positioned: center it vertically
 		if (top == -9999){
-			top = (int) (AngleSurfaceView.k/2.0f - height / 2 + 0.5f);
+			top = (int) (AngleSurfaceView.screenHeight/2.0f - height / 2 + 0.5f);
 			if (top < 0){
 				top = 0;
 			}
@@ -164,7 +164,7 @@ public class YesNoDialog extends TouchPanel implements ButtonListener{
 		// The backdrop fades in with fadeAlpha, which update raises by 0.1 per call, so it reaches
 		// full opacity after about ten updates regardless of dt.
 		gl.glColor4f(1.0f, 1.0f, 1.0f, fadeAlpha);
-		GlHelper.drawRect(gl, backdrop, 0, 0, AngleSurfaceView.j, AngleSurfaceView.k);
+		GlHelper.drawRect(gl, backdrop, 0, 0, AngleSurfaceView.screenWidth, AngleSurfaceView.screenHeight);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER,GL10.GL_NEAREST);
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER,GL10.GL_NEAREST);
 		gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
@@ -181,19 +181,19 @@ public class YesNoDialog extends TouchPanel implements ButtonListener{
 		
 		// The body text is drawn twice: first in translucent black, then 2 pixels up and left in
 		// white, producing a drop shadow.
-		shadowText.t.a = left + cornerSize;
-		shadowText.t.b = top + shadowText.h() + 10;
-		shadowText.a(0.0f, 0.0f, 0.0f, 0.6f);
-		shadowText.a(gl);
-		shadowText.t.a -= 2;
-		shadowText.t.b -= 2;
-		shadowText.a(1.0f, 1.0f, 1.0f, 1.0f);
-		shadowText.a(gl);
+		shadowText.position.x = left + cornerSize;
+		shadowText.position.y = top + shadowText.getHeight() + 10;
+		shadowText.setColor(0.0f, 0.0f, 0.0f, 0.6f);
+		shadowText.draw(gl);
+		shadowText.position.x -= 2;
+		shadowText.position.y -= 2;
+		shadowText.setColor(1.0f, 1.0f, 1.0f, 1.0f);
+		shadowText.draw(gl);
 		
-		titleText.t.a = left + cornerSize;
-		titleText.t.b = top + shadowText.h() * 2 + titleText.r.p;
-		titleText.a(0.0f, 0.2f, 0.3f, 1.0f);
-		titleText.a(gl);
+		titleText.position.x = left + cornerSize;
+		titleText.position.y = top + shadowText.getHeight() * 2 + titleText.font.size;
+		titleText.setColor(0.0f, 0.2f, 0.3f, 1.0f);
+		titleText.draw(gl);
 		
 		this.dirty = false;
 
@@ -218,8 +218,8 @@ public class YesNoDialog extends TouchPanel implements ButtonListener{
 				if (top < -this.height){
 					top = -this.height;
 				}
-				if (top > AngleSurfaceView.k){
-					top = AngleSurfaceView.k;
+				if (top > AngleSurfaceView.screenHeight){
+					top = AngleSurfaceView.screenHeight;
 				}
 			}
 		}
@@ -237,12 +237,12 @@ public class YesNoDialog extends TouchPanel implements ButtonListener{
 	
 	@Override
 	public float getHeight() {
-		return AngleSurfaceView.k;
+		return AngleSurfaceView.screenHeight;
 	}
 
 
 	@Override
 	public float getWidth2() {
-		return AngleSurfaceView.j;
+		return AngleSurfaceView.screenWidth;
 	}
 }

@@ -205,15 +205,15 @@ public class GameHarness {
             }
         }
         text.append("; panels:");
-        for (com.fenmemex.e child : Game.mainScene.children) {
+        for (com.fenmemex.SceneObject child : Game.mainScene.children) {
             if (child != screen()) {
                 text.append(' ').append(child.getClass().getSimpleName());
             }
         }
         if (MessageDialog.instance.isEnabled()) {
-            text.append("; message: \"").append(MessageDialog.instance.hintText.m).append('"');
+            text.append("; message: \"").append(MessageDialog.instance.hintText.text).append('"');
         }
-        text.append("; surface ").append(AngleSurfaceView.j).append('x').append(AngleSurfaceView.k);
+        text.append("; surface ").append(AngleSurfaceView.screenWidth).append('x').append(AngleSurfaceView.screenHeight);
         if (game.isFinishing()) {
             text.append("; game finishing");
         }

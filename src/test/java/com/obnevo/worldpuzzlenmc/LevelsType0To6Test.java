@@ -83,9 +83,9 @@ public class LevelsType0To6Test {
         // texels wide; the stand-in is 1024, so the level's texture is loaded and given that width.
         Field backdrop = SpriteScreen.class.getDeclaredField("backdrop");
         backdrop.setAccessible(true);
-        com.fenmemex.i texture = (com.fenmemex.i) backdrop.get(level);
-        texture.a(h.gl);
-        texture.c = 2048;
+        com.fenmemex.Texture texture = (com.fenmemex.Texture) backdrop.get(level);
+        texture.load(h.gl);
+        texture.width = 2048;
         h.screen().currentLevel = level;
         level.active = true;
         h.frames(2);
@@ -199,7 +199,7 @@ public class LevelsType0To6Test {
                 String[] a = call.substring(14, call.length() - 1).split(",\\s*");
                 if (Float.parseFloat(a[3]) == size && Float.parseFloat(a[4]) == size) {
                     float x = Float.parseFloat(a[0]);
-                    float y = com.fenmemex.AngleSurfaceView.k - Float.parseFloat(a[1]) - size;
+                    float y = com.fenmemex.AngleSurfaceView.screenHeight - Float.parseFloat(a[1]) - size;
                     return new float[]{x + size / 2, y + size / 2};
                 }
             }

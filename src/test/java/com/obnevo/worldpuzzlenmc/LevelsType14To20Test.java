@@ -195,7 +195,7 @@ public class LevelsType14To20Test {
                 for (String ball : drawn) {
                     String[] at = ball.substring(ball.indexOf('(') + 1, ball.length() - 1).split(", ");
                     double d = Math.hypot(Float.parseFloat(at[0]) + Float.parseFloat(at[3]) / 2 - h.screenX(p[0]),
-                            Float.parseFloat(at[1]) + Float.parseFloat(at[4]) / 2 - (AngleSurfaceView.k - h.screenY(p[1])));
+                            Float.parseFloat(at[1]) + Float.parseFloat(at[4]) / 2 - (AngleSurfaceView.screenHeight - h.screenY(p[1])));
                     if (d < nearest) {
                         nearest = d;
                         colours[ring][slot] = Integer.parseInt(ball.substring(1, ball.indexOf(','))) / 64;

@@ -19,7 +19,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListAdapter;
 
-import com.fenmemex.g;
+import com.fenmemex.MusicTrack;
 
 import org.junit.After;
 import org.junit.Test;
@@ -97,8 +97,8 @@ public class SettingsTest {
     }
 
     private static boolean anyTrackPlaying() {
-        for (g track : Game.mainScene.levelManager.musicTracks) {
-            if (track.i()) {
+        for (MusicTrack track : Game.mainScene.levelManager.musicTracks) {
+            if (track.isPlaying()) {
                 return true;
             }
         }

@@ -11,7 +11,7 @@ import android.content.Context;
 import android.os.Vibrator;
 import android.util.Log;
 
-import com.fenmemex.g;
+import com.fenmemex.MusicTrack;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,8 +36,8 @@ public class SoundAndErrorsTest {
 
     private static int playing(GameScreen screen) {
         int n = 0;
-        for (g track : screen.musicTracks) {
-            if (track.i()) {
+        for (MusicTrack track : screen.musicTracks) {
+            if (track.isPlaying()) {
                 n++;
             }
         }

@@ -30,8 +30,8 @@ public class CheckerBoard extends SpriteScreen {
     private int lastTargetX;
     private int lastTargetY;
     private float flashTimer;
-    com.fenmemex.h leftCounter;
-    com.fenmemex.h rightCounter;
+    com.fenmemex.TextLine leftCounter;
+    com.fenmemex.TextLine rightCounter;
     byte[][] previewGrid;
     private float messageTimer;
     private Sprite holeSprite;
@@ -253,8 +253,8 @@ public class CheckerBoard extends SpriteScreen {
                 yellows++;
             }
         }
-        leftCounter.b("" + yellows);
-        rightCounter.b("" + reds);
+        leftCounter.setText("" + yellows);
+        rightCounter.setText("" + reds);
         if (winSoFar) {
             if (yellows < reds) {
                 won = true;
@@ -555,12 +555,12 @@ public class CheckerBoard extends SpriteScreen {
         gl.glColor4f(1, 1, 1, 1);
         super.drawSprites(gl);
         float qs = this.getScreenSize() / designWidth * world.scale;
-        leftCounter.t.c(offsetX2 + world.left + (designWidth - 1.5F) * qs, offsetY2 + world.top + qs / 2);
-        leftCounter.J = (float) getSpriteScale() / leftCounter.r.p;
-        leftCounter.a(gl);
-        rightCounter.t.c(offsetX2 + world.left, offsetY2 + world.top + qs / 2);
-        rightCounter.J = (float) getSpriteScale() / rightCounter.r.p;
-        rightCounter.a(gl);
+        leftCounter.position.set(offsetX2 + world.left + (designWidth - 1.5F) * qs, offsetY2 + world.top + qs / 2);
+        leftCounter.scale = (float) getSpriteScale() / leftCounter.font.size;
+        leftCounter.draw(gl);
+        rightCounter.position.set(offsetX2 + world.left, offsetY2 + world.top + qs / 2);
+        rightCounter.scale = (float) getSpriteScale() / rightCounter.font.size;
+        rightCounter.draw(gl);
     }
 
     @Override
@@ -591,7 +591,7 @@ public class CheckerBoard extends SpriteScreen {
                         placeSprite(chkr);
                         chkr.setDragPosition(sprte.posX, sprte.posY);
                         pressedSprite = sprte;
-                        geometryHelper.c(x - sprte.posX, y - sprte.posY);
+                        geometryHelper.set(x - sprte.posX, y - sprte.posY);
                         needsRedraw = true;
                         return true;
                     }
@@ -655,8 +655,8 @@ public class CheckerBoard extends SpriteScreen {
                 if (pressedSprite == null) {
                     return false;
                 }
-                pressedSprite.posX = x - geometryHelper.a;
-                pressedSprite.posY = y - geometryHelper.b;
+                pressedSprite.posX = x - geometryHelper.x;
+                pressedSprite.posY = y - geometryHelper.y;
                 source = (Checker) pressedSprite;
                 Sprite sprite = findClickableSpriteAt(x, y);
                 int nx = -1;
@@ -694,7 +694,7 @@ public class CheckerBoard extends SpriteScreen {
 
     @Override
     public boolean loadProperties() {
-        backdrop = surfaceView.getTextureEngine().a(com.obnevo.worldpuzzlenmc.R.drawable.data_6);
+        backdrop = surfaceView.getTextureEngine().loadTexture(com.obnevo.worldpuzzlenmc.R.drawable.data_6);
         if (super.loadProperties()) {
             // The call fails with an exception if "difficulty" is missing or not numeric. The
             // value itself is never stored.
@@ -743,8 +743,8 @@ public class CheckerBoard extends SpriteScreen {
             }
         }
 
-        leftCounter = new com.fenmemex.h(Game.font, "3", 0, 0, 1, 1, 0.85f, 0, 1);
-        rightCounter = new com.fenmemex.h(Game.font, "3", 0, 0, 1, 1, 0.10f, 0, 1);
+        leftCounter = new com.fenmemex.TextLine(Game.font, "3", 0, 0, 1, 1, 0.85f, 0, 1);
+        rightCounter = new com.fenmemex.TextLine(Game.font, "3", 0, 0, 1, 1, 0.10f, 0, 1);
         zoomOffset = -10;
         pointerX = -10;
         cameraY = -10;
@@ -768,12 +768,12 @@ public class CheckerBoard extends SpriteScreen {
 
     @Override
     public void initLayout() {
-        Game.instance.surfaceView.getTextureEngine().a(backdrop);
+        Game.instance.surfaceView.getTextureEngine().releaseTexture(backdrop);
     }
 
     @Override
     public void updateLayout() {
-        backdrop = surfaceView.getTextureEngine().a(com.obnevo.worldpuzzlenmc.R.drawable.data_6);
+        backdrop = surfaceView.getTextureEngine().loadTexture(com.obnevo.worldpuzzlenmc.R.drawable.data_6);
     }
 
     /**
@@ -813,8 +813,8 @@ public class CheckerBoard extends SpriteScreen {
             }
         }
         if (leftCounter != null) {
-            leftCounter.b("3");
-            rightCounter.b("3");
+            leftCounter.setText("3");
+            rightCounter.setText("3");
         }
     }
 

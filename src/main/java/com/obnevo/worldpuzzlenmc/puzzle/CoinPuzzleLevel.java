@@ -248,10 +248,10 @@ public class CoinPuzzleLevel extends SpriteScreen {
 		if (Game.lowQuality) {
 			initialized = true;
 		}
-		backdrop = Game.lowQuality ? surfaceView.getTextureEngine().a
-				(R.drawable.data_2low) : surfaceView.getTextureEngine().a(
+		backdrop = Game.lowQuality ? surfaceView.getTextureEngine().loadTexture
+				(R.drawable.data_2low) : surfaceView.getTextureEngine().loadTexture(
 				R.drawable.data_2);
-		overlay = surfaceView.getTextureEngine().a
+		overlay = surfaceView.getTextureEngine().loadTexture
 				(R.drawable.coin_bg);
 		frameIndices = new int[] {
 				0, 256,		256,-256
@@ -325,17 +325,17 @@ public class CoinPuzzleLevel extends SpriteScreen {
 	}
 	@Override
 	public void initLayout(){
-		Game.instance.surfaceView.getTextureEngine().a(
+		Game.instance.surfaceView.getTextureEngine().releaseTexture(
 				backdrop);
-		Game.instance.surfaceView.getTextureEngine().a(
+		Game.instance.surfaceView.getTextureEngine().releaseTexture(
 				overlay);
 	}
 	@Override
 	public void updateLayout(){
-		backdrop = Game.lowQuality ? surfaceView.getTextureEngine().a
-				(R.drawable.data_2low) : surfaceView.getTextureEngine().a(
+		backdrop = Game.lowQuality ? surfaceView.getTextureEngine().loadTexture
+				(R.drawable.data_2low) : surfaceView.getTextureEngine().loadTexture(
 				R.drawable.data_2);
-		overlay = surfaceView.getTextureEngine().a
+		overlay = surfaceView.getTextureEngine().loadTexture
 				(R.drawable.coin_bg);
 	}
 	

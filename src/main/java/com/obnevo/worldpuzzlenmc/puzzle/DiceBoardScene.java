@@ -210,7 +210,7 @@ public class DiceBoardScene extends SpriteScreen {
 
     @Override
     public boolean loadProperties() {
-        backdrop = surfaceView.getTextureEngine().a(R.drawable.data_13);
+        backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_13);
         overlay = backdrop;
         frameIndices = new int[]{123,384, 128, -128};
         if (!super.loadProperties()) return false;
@@ -267,13 +267,13 @@ public class DiceBoardScene extends SpriteScreen {
     @Override
     public void initLayout() {
         // The backdrop texture is released here and loaded again in updateLayout.
-        Game.instance.surfaceView.getTextureEngine().a(backdrop);
+        Game.instance.surfaceView.getTextureEngine().releaseTexture(backdrop);
         overlay = null;
     }
 
     @Override
     public void updateLayout() {
-        backdrop = surfaceView.getTextureEngine().a(R.drawable.data_13);
+        backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_13);
         overlay = backdrop;
     }
 

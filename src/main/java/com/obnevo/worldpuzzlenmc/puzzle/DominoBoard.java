@@ -2,7 +2,7 @@ package com.obnevo.worldpuzzlenmc.puzzle;
 
 import android.view.MotionEvent;
 
-import com.fenmemex.l;
+import com.fenmemex.Vector2;
 import com.obnevo.worldpuzzlenmc.ControlMode;
 import com.obnevo.worldpuzzlenmc.Game;
 import com.obnevo.worldpuzzlenmc.GameScreen;
@@ -30,7 +30,7 @@ public class DominoBoard extends SpriteScreen {
     private Sprite horizontalTemplate;
     private int targetSum;
     private float cooldown;
-    private l touchOffset = new l();
+    private Vector2 touchOffset = new Vector2();
 
     public DominoBoard(int ox, int oy, GameScreen host, Properties props) {
         super(ox, oy, 10, host, props);
@@ -310,17 +310,17 @@ public class DominoBoard extends SpriteScreen {
                 selected.setScale(1);
                 pressTime = System.currentTimeMillis();
                 needsRedraw = true;
-                selected.startPos.c(selected.posX, selected.posY);
+                selected.startPos.set(selected.posX, selected.posY);
                 pressX = mx;
                 pressY = my;
                 // The grab point inside the piece is kept, so the piece does not jump under the
                 // finger while dragging.
-                touchOffset.c(mx - selected.posX, my - selected.posY);
+                touchOffset.set(mx - selected.posX, my - selected.posY);
                 return true;
             case MotionEvent.ACTION_MOVE:
                 if (selected == null) return false;
-                selected.posX = mx - touchOffset.a;
-                selected.posY = my - touchOffset.b;
+                selected.posX = mx - touchOffset.x;
+                selected.posY = my - touchOffset.y;
                 break;
             case MotionEvent.ACTION_UP:
                 if (selected == null) return false;
@@ -379,7 +379,7 @@ public class DominoBoard extends SpriteScreen {
 
     @Override
     public boolean loadProperties() {
-        backdrop = surfaceView.getTextureEngine().a(R.drawable.data_10);
+        backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_10);
         overlay = backdrop;
 
         frameIndices = new int[]{0, 256, 219, -169};
@@ -447,13 +447,13 @@ public class DominoBoard extends SpriteScreen {
 
     @Override
     public void initLayout() {
-        Game.instance.surfaceView.getTextureEngine().a(backdrop);
+        Game.instance.surfaceView.getTextureEngine().releaseTexture(backdrop);
         overlay = null;
     }
 
     @Override
     public void updateLayout() {
-        backdrop = surfaceView.getTextureEngine().a(R.drawable.data_10);
+        backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_10);
         overlay = backdrop;
     }
 

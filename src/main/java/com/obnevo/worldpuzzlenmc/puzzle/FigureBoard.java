@@ -28,7 +28,7 @@ public class FigureBoard extends SpriteScreen {
     private int moveRules;
     private Sprite targetSprite;
     private Figure lastFigure;
-    com.fenmemex.h movesText;
+    com.fenmemex.TextLine movesText;
     int prevX;
     int prevY;
     private boolean showMoves;
@@ -463,10 +463,10 @@ public class FigureBoard extends SpriteScreen {
             // Tile size in design units, so movesX and movesY are given in board cells.
             float tileSize = getScreenSize() / designWidth;
             float tileScale = tileSize * world.scale;
-            movesText.t.a = offsetX2 + world.left + movesX * tileScale;
-            movesText.t.b = offsetY2 + world.top + movesY * tileScale;
-            movesText.J = getSpriteScale() / movesText.r.p;
-            movesText.a(gl);
+            movesText.position.x = offsetX2 + world.left + movesX * tileScale;
+            movesText.position.y = offsetY2 + world.top + movesY * tileScale;
+            movesText.scale = getSpriteScale() / movesText.font.size;
+            movesText.draw(gl);
         }
     }
 
@@ -495,7 +495,7 @@ public class FigureBoard extends SpriteScreen {
                     placeSprite(p);
                     f.setGridPosition(p.posX, p.posY);
                     pressedSprite = p;
-                    geometryHelper.c(x - p.posX, y - p.posY);
+                    geometryHelper.set(x - p.posX, y - p.posY);
                     needsRedraw = true;
                     return true;
                 }
@@ -571,7 +571,7 @@ public class FigureBoard extends SpriteScreen {
                         }
                     }
                     if (showMoves) {
-                        movesText.b("" + moveCount);
+                        movesText.setText("" + moveCount);
                     }
                     checkWin();
                 }
@@ -584,8 +584,8 @@ public class FigureBoard extends SpriteScreen {
                 if (pressedSprite == null) {
                     return false;
                 }
-                pressedSprite.posX = x - geometryHelper.a;
-                pressedSprite.posY = y - geometryHelper.b;
+                pressedSprite.posX = x - geometryHelper.x;
+                pressedSprite.posY = y - geometryHelper.y;
                 Figure f = (Figure) pressedSprite;
                 int targetX = (int) Math.floor(x);
                 int targetY = (int) Math.floor(y);
@@ -611,7 +611,7 @@ public class FigureBoard extends SpriteScreen {
 
     @Override
     public boolean loadProperties() {
-        backdrop = surfaceView.getTextureEngine().a(R.drawable.data_4);
+        backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_4);
         if (super.loadProperties()) {
             // The property keys are spelled "atack" as the level files use them; only the exact
             // string "true" enables a flag.
@@ -626,7 +626,7 @@ public class FigureBoard extends SpriteScreen {
             moveRules = Integer.parseInt(properties.getProperty("move_rules", "0"));
 
             if (showMoves) {
-                movesText = new com.fenmemex.h(Game.font, "0", 0, 0, 1);
+                movesText = new com.fenmemex.TextLine(Game.font, "0", 0, 0, 1);
                 movesX = Float.parseFloat(properties.getProperty("moves_x", "0"));
                 movesY = Float.parseFloat(properties.getProperty("moves_y", "0"));
                 minMoves = Integer.parseInt(properties.getProperty("min_moves", "0"));
@@ -781,12 +781,12 @@ public class FigureBoard extends SpriteScreen {
 
     @Override
     public void initLayout() {
-        Game.instance.surfaceView.getTextureEngine().a(backdrop);
+        Game.instance.surfaceView.getTextureEngine().releaseTexture(backdrop);
     }
 
     @Override
     public void updateLayout() {
-        backdrop = surfaceView.getTextureEngine().a(R.drawable.data_4);
+        backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_4);
     }
 
     /**
@@ -810,7 +810,7 @@ public class FigureBoard extends SpriteScreen {
             }
             moveCount = 0;
             if (movesText != null) {
-                movesText.b("0");
+                movesText.setText("0");
             }
             // Each figure is removed first, then all are added again, so no sprite is added twice.
             for (Figure figure : figures) {

@@ -29,7 +29,7 @@ public class FireScene extends SpriteScreen {
         }
 
         public float getHitDistance() {
-            return com.fenmemex.l.a(posX +hitOffsetX, posY +hitOffsetY, hitWidth, hitHeight);
+            return com.fenmemex.Vector2.distance(posX +hitOffsetX, posY +hitOffsetY, hitWidth, hitHeight);
         }
     }
 
@@ -39,7 +39,7 @@ public class FireScene extends SpriteScreen {
     private int[] flickerDirections = new int[]{1,-1,1,1};
     FireShadow[][] grid = new FireShadow[5][5];
     private FireShadow selected;
-    private com.fenmemex.l dragOffset = new com.fenmemex.l();
+    private com.fenmemex.Vector2 dragOffset = new com.fenmemex.Vector2();
     private float flickerTimer;
 
     public FireScene(int width, int height, GameScreen gameScreen, Properties properties) {
@@ -91,7 +91,7 @@ public class FireScene extends SpriteScreen {
                 selected = (FireShadow) sprite;
                 // Keep the finger-to-corner offset so the piece does not jump to the touch point
                 // while dragging.
-                dragOffset.c(x-selected.posX, y-selected.posY);
+                dragOffset.set(x-selected.posX, y-selected.posY);
                 needsRedraw = true;
                 return true;
 
@@ -109,8 +109,8 @@ public class FireScene extends SpriteScreen {
             break;
             case 2:
                 // Move events assume a prior down on a piece; selected is null otherwise.
-                selected.posX = x - dragOffset.a;
-                selected.posY = y - dragOffset.b;
+                selected.posX = x - dragOffset.x;
+                selected.posY = y - dragOffset.y;
             break;
         }
         return false;
@@ -154,8 +154,8 @@ public class FireScene extends SpriteScreen {
                 firesprite.hitHeight = Integer.parseInt(values[7]);
                 firesprite.gridRow = Integer.parseInt(values[8]);
                 firesprite.gridCol = Integer.parseInt(values[9]);
-                firesprite.posX = (float)(Math.random() * (AngleSurfaceView.j - firesprite.scaleX));
-                firesprite.posY = (float)(Math.random() * (AngleSurfaceView.k - firesprite.scaleY));
+                firesprite.posX = (float)(Math.random() * (AngleSurfaceView.screenWidth - firesprite.scaleX));
+                firesprite.posY = (float)(Math.random() * (AngleSurfaceView.screenHeight - firesprite.scaleY));
                 // gridRow and gridCol must lie within 0..4, or the grid store throws.
                 grid[firesprite.gridRow][firesprite.gridCol] = firesprite;
                 spritesByName.put(name, firesprite);

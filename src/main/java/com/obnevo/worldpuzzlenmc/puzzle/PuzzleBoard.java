@@ -2,7 +2,7 @@ package com.obnevo.worldpuzzlenmc.puzzle;
 
 import android.view.MotionEvent;
 
-import com.fenmemex.l;
+import com.fenmemex.Vector2;
 import com.obnevo.worldpuzzlenmc.ControlMode;
 import com.obnevo.worldpuzzlenmc.Game;
 import com.obnevo.worldpuzzlenmc.GameScreen;
@@ -31,7 +31,7 @@ public class PuzzleBoard extends SpriteScreen {
 	private float downY;
 	private int colorCount;
 	private boolean rotateEnabled;
-	private l touchOffset = new l();
+	private Vector2 touchOffset = new Vector2();
 
 	private Sprite digitSheet;
 	private boolean useDigits;
@@ -403,10 +403,10 @@ public class PuzzleBoard extends SpriteScreen {
 			selected.setScale(1f);
 			lastTapTime = System.currentTimeMillis();
 			needsRedraw = true;
-			selected.startPos.c(selected.posX, selected.posY);
+			selected.startPos.set(selected.posX, selected.posY);
 			downX = worldX;
 			downY = worldY;
-			touchOffset.c(worldX - selected.posX, worldY - selected.posY);
+			touchOffset.set(worldX - selected.posX, worldY - selected.posY);
 			return true;
 		case MotionEvent.ACTION_UP: {
 				if(selected == null)
@@ -461,8 +461,8 @@ public class PuzzleBoard extends SpriteScreen {
 		case MotionEvent.ACTION_MOVE:
 			if (selected == null)
 				return false;
-			selected.posX = worldX - touchOffset.a;
-			selected.posY = worldY - touchOffset.b;
+			selected.posX = worldX - touchOffset.x;
+			selected.posY = worldY - touchOffset.y;
 			needsRedraw = true;
 			return false;
 		}
@@ -473,7 +473,7 @@ public class PuzzleBoard extends SpriteScreen {
 	public boolean loadProperties() {
 
 		overlay = backdrop = surfaceView.getTextureEngine()
-				.a(R.drawable.data_15);
+				.loadTexture(R.drawable.data_15);
 		int[] frames = { 515, 142, 166, -142 };
 		frameIndices = frames;
 		if (!super.loadProperties())
@@ -568,14 +568,14 @@ public class PuzzleBoard extends SpriteScreen {
 
 	@Override
 	public void initLayout() {
-		Game.instance.surfaceView.getTextureEngine().a(backdrop);
+		Game.instance.surfaceView.getTextureEngine().releaseTexture(backdrop);
 		overlay = null;
 	}
 
 	@Override
 	public void updateLayout() {
 		overlay = backdrop = surfaceView.getTextureEngine()
-				.a(R.drawable.data_15);
+				.loadTexture(R.drawable.data_15);
 	}
 
 	@Override

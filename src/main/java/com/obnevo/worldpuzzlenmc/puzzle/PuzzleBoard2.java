@@ -28,7 +28,7 @@ public class PuzzleBoard2 extends SpriteScreen
 
 	// Drag state
 	private int    dragMode;              // 0=undecided, 1=horizontal (row drag), 2=vertical (col drag)
-	private com.fenmemex.l grabOffset = new com.fenmemex.l();
+	private com.fenmemex.Vector2 grabOffset = new com.fenmemex.Vector2();
 	private float  touchX, touchY;        // position where drag started
 
 	// Wrap buffer
@@ -221,7 +221,7 @@ public class PuzzleBoard2 extends SpriteScreen
 			touchX = x;
 			touchY = y;
 			dragMode = 0; // undecided
-			grabOffset.c(x - col, y - row);
+			grabOffset.set(x - col, y - row);
 			needsRedraw = true;
 			return true;
 		}
@@ -243,7 +243,7 @@ public class PuzzleBoard2 extends SpriteScreen
 				// grab point; positions may leave the 0..cols range and are wrapped when drawn and
 				// on release.
 				for (int col = 0; col < cols; col++)
-					tiles[col][row].posX = x - grabOffset.a
+					tiles[col][row].posX = x - grabOffset.x
 							+ tiles[col][row].scaleX * col
 							- (int)Math.floor(touchX);
 			}
@@ -252,7 +252,7 @@ public class PuzzleBoard2 extends SpriteScreen
 				// Vertical: drag all tiles in the grabbed column
 				int col = (int)Math.floor(touchX);
 				for (int row = 0; row < rows; row++)
-					tiles[col][row].posY = y - grabOffset.b
+					tiles[col][row].posY = y - grabOffset.y
 							+ tiles[col][row].scaleY * row
 							- (int)Math.floor(touchY);
 			}
@@ -280,7 +280,7 @@ public class PuzzleBoard2 extends SpriteScreen
 	public boolean loadProperties()
 	{
 		// The backdrop texture has to be set before super.loadProperties() runs.
-		overlay = backdrop = surfaceView.getTextureEngine().a(R.drawable.data_7);
+		overlay = backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_7);
 		frameIndices = new int[]{0, 448, 167, -128};
 		if (!super.loadProperties()) return false;
 
@@ -358,14 +358,14 @@ public class PuzzleBoard2 extends SpriteScreen
 	@Override
 	public void initLayout()
 	{
-		Game.instance.surfaceView.getTextureEngine().a(backdrop);
+		Game.instance.surfaceView.getTextureEngine().releaseTexture(backdrop);
 		overlay = null;
 	}
 
 	@Override
 	public void updateLayout()
 	{
-		overlay = backdrop = surfaceView.getTextureEngine().a(R.drawable.data_7);
+		overlay = backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_7);
 	}
 
 	@Override

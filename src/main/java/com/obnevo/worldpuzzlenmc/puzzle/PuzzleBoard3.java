@@ -196,7 +196,7 @@ public class PuzzleBoard3 extends SpriteScreen implements CellCheck {
 	@Override
 	public boolean loadProperties() {
 		if (super.loadProperties()){
-			overlay = backdrop = surfaceView.getTextureEngine().a(R.drawable.data_19);
+			overlay = backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_19);
 			frameIndices = new int[]{0, 1024, 512, -512};
 			cols = Integer.parseInt(properties.getProperty("cols"));
 			rows = Integer.parseInt(properties.getProperty("rows"));
@@ -260,11 +260,11 @@ public class PuzzleBoard3 extends SpriteScreen implements CellCheck {
 
 	@Override
 	public void initLayout() {
-        Game.instance.surfaceView.getTextureEngine().a(backdrop);
+        Game.instance.surfaceView.getTextureEngine().releaseTexture(backdrop);
     }
 
 	@Override
 	public void updateLayout() {
-		overlay = backdrop = surfaceView.getTextureEngine().a(R.drawable.data_19);
+		overlay = backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_19);
     }
 }

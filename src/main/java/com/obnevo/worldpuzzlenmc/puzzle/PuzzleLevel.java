@@ -370,11 +370,11 @@ public class PuzzleLevel extends SpriteScreen {
         if (Game.lowQuality) {
             // initialized is set here only in low-resolution mode.
             initialized = true;
-            backdrop = surfaceView.getTextureEngine().a(R.drawable.data_2low);
+            backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_2low);
         } else {
-            backdrop = surfaceView.getTextureEngine().a(R.drawable.data_2);
+            backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_2);
         }
-        overlay = surfaceView.getTextureEngine().a(R.drawable.coin_bg);
+        overlay = surfaceView.getTextureEngine().loadTexture(R.drawable.coin_bg);
         frameIndices = new int[]{
                 0, 256,
                 256, -256
@@ -463,18 +463,18 @@ public class PuzzleLevel extends SpriteScreen {
 
     @Override
     public void initLayout() {
-        Game.instance.surfaceView.getTextureEngine().a(backdrop);
-        Game.instance.surfaceView.getTextureEngine().a(overlay);
+        Game.instance.surfaceView.getTextureEngine().releaseTexture(backdrop);
+        Game.instance.surfaceView.getTextureEngine().releaseTexture(overlay);
     }
 
     @Override
     public void updateLayout() {
         if (Game.lowQuality) {
-            backdrop = surfaceView.getTextureEngine().a(R.drawable.data_2low);
+            backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_2low);
         } else {
-            backdrop = surfaceView.getTextureEngine().a(R.drawable.data_2);
+            backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_2);
         }
-        overlay = surfaceView.getTextureEngine().a(R.drawable.coin_bg);
+        overlay = surfaceView.getTextureEngine().loadTexture(R.drawable.coin_bg);
     }
 
     /**

@@ -18,8 +18,8 @@ import javax.microedition.khronos.opengles.GL10;
 // Board puzzle level: a piece clones into an adjacent cell or jumps two cells,
 // converting neighbouring opponent pieces.
 public class PuzzleLevel2 extends SpriteScreen {
-    com.fenmemex.h movesText;
-    com.fenmemex.h otherText;
+    com.fenmemex.TextLine movesText;
+    com.fenmemex.TextLine otherText;
     byte cellGrid[][];
     byte initGrid[][];
     byte playableGrid[][];
@@ -166,8 +166,8 @@ public class PuzzleLevel2 extends SpriteScreen {
                 if (cellGrid[i][j] == 2)
                     otherCount++;
             }
-        movesText.b(playerCount + "");
-        otherText.b(otherCount + "");
+        movesText.setText(playerCount + "");
+        otherText.setText(otherCount + "");
 
         if (finalScore) {
             boolean levelFailed = false;
@@ -368,12 +368,12 @@ public class PuzzleLevel2 extends SpriteScreen {
         // The score labels are placed one cell-width to the left of the board and one cell-width
         // past its right edge.
         float intW = this.getScreenSize() / this.designWidth * world.scale;
-        this.movesText.t.c(this.offsetX2 + world.left - 1.5f * intW, this.offsetY2 + world.top);
-        this.movesText.J = this.getSpriteScale() / this.movesText.r.p;
-        this.movesText.a(g);
-        this.otherText.t.c(this.offsetX2 + world.left + (1 + this.designWidth) * intW, this.offsetY2 + world.top);
-        this.otherText.J = this.getSpriteScale() / this.otherText.r.p;
-        this.otherText.a(g);
+        this.movesText.position.set(this.offsetX2 + world.left - 1.5f * intW, this.offsetY2 + world.top);
+        this.movesText.scale = this.getSpriteScale() / this.movesText.font.size;
+        this.movesText.draw(g);
+        this.otherText.position.set(this.offsetX2 + world.left + (1 + this.designWidth) * intW, this.offsetY2 + world.top);
+        this.otherText.scale = this.getSpriteScale() / this.otherText.font.size;
+        this.otherText.draw(g);
     }
 
     @Override
@@ -403,7 +403,7 @@ public class PuzzleLevel2 extends SpriteScreen {
 
                     piece.setHome(sprite.posX, sprite.posY);
                     pressedSprite = sprite;
-                    geometryHelper.c(touchX - sprite.posX, touchY - sprite.posY);
+                    geometryHelper.set(touchX - sprite.posX, touchY - sprite.posY);
                     needsRedraw = true;
                     return true;
                 }
@@ -411,8 +411,8 @@ public class PuzzleLevel2 extends SpriteScreen {
             case MotionEvent.ACTION_MOVE:
                 if (pressedSprite == null)
                     return false;
-                pressedSprite.posX = touchX - geometryHelper.a;
-                pressedSprite.posY = touchY - geometryHelper.b;
+                pressedSprite.posX = touchX - geometryHelper.x;
+                pressedSprite.posY = touchY - geometryHelper.y;
 
                 Piece piece = (Piece) pressedSprite;
                 int cellX = (int) Math.floor(touchX);
@@ -492,7 +492,7 @@ public class PuzzleLevel2 extends SpriteScreen {
 
     @Override
     public boolean loadProperties() {
-        backdrop = surfaceView.getTextureEngine().a(R.drawable.data_5);
+        backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_5);
 
         if (super.loadProperties()) {
 
@@ -542,8 +542,8 @@ public class PuzzleLevel2 extends SpriteScreen {
 
         }
 
-        this.movesText = new com.fenmemex.h(Game.font, "2", 0, 0, 1, 0f, 0.8f, 0f, 1f);
-        this.otherText = new com.fenmemex.h(Game.font, "2", 0, 0, 1, 0f, 0.1f, 1f, 1f);
+        this.movesText = new com.fenmemex.TextLine(Game.font, "2", 0, 0, 1, 0f, 0.8f, 0f, 1f);
+        this.otherText = new com.fenmemex.TextLine(Game.font, "2", 0, 0, 1, 0f, 0.1f, 1f, 1f);
         this.zoomOffset = -5;
         this.pointerX = this.zoomOffset;
 
@@ -566,13 +566,13 @@ public class PuzzleLevel2 extends SpriteScreen {
 
     @Override
     public void initLayout() {
-        Game.instance.surfaceView.getTextureEngine().a(backdrop);
+        Game.instance.surfaceView.getTextureEngine().releaseTexture(backdrop);
 
     }
 
     @Override
     public void updateLayout() {
-        backdrop = surfaceView.getTextureEngine().a(R.drawable.data_5);
+        backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_5);
     }
 
     @Override
@@ -615,8 +615,8 @@ public class PuzzleLevel2 extends SpriteScreen {
 
         if (movesText != null) {
             // This assumes each side starts the level with two pieces.
-            movesText.b("2");
-            otherText.b("2");
+            movesText.setText("2");
+            otherText.setText("2");
         }
     }
 

@@ -442,7 +442,7 @@ public class PuzzleLevelType4 extends SpriteScreen {
 				pressedSprite = objUnderControl;
 				// Stores the grab offset, read back as a and b while dragging, so the figure does
 				// not jump to the finger.
-				geometryHelper.c(x - objUnderControl.posX , y - objUnderControl.posY);
+				geometryHelper.set(x - objUnderControl.posX , y - objUnderControl.posY);
 				needsRedraw = true;
 				return true;
 			} else
@@ -450,8 +450,8 @@ public class PuzzleLevelType4 extends SpriteScreen {
 
 		case MotionEvent.ACTION_MOVE:
 			if (pressedSprite != null) {
-				pressedSprite.posX = x - geometryHelper.a;
-				pressedSprite.posY = y - geometryHelper.b;
+				pressedSprite.posX = x - geometryHelper.x;
+				pressedSprite.posY = y - geometryHelper.y;
 				Figure fig = (Figure) pressedSprite;
 				int objCellX = (int) Math.floor(x);
 				int objCellY = (int) Math.floor(y);
@@ -531,7 +531,7 @@ public class PuzzleLevelType4 extends SpriteScreen {
 	public boolean loadProperties() {
 		// The backdrop is bound before the base load, so it exists even when that load fails. The
 		// camera setup below runs in both cases.
-		backdrop = surfaceView.getTextureEngine().a(R.drawable.data_4);
+		backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_4);
 		if (super.loadProperties()){
 			underAttack = "true".equals(properties.getProperty("under_atack"));
 			moveOutside = "true".equals(properties.getProperty("move_outside"));
@@ -707,12 +707,12 @@ public class PuzzleLevelType4 extends SpriteScreen {
 	@Override
 	public void initLayout() {
 		
-		Game.instance.surfaceView.getTextureEngine().a(backdrop);
+		Game.instance.surfaceView.getTextureEngine().releaseTexture(backdrop);
 	}
 	
 	@Override
 	public void updateLayout() {
-		backdrop = surfaceView.getTextureEngine().a(R.drawable.data_4);
+		backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_4);
 	}
 	
 	

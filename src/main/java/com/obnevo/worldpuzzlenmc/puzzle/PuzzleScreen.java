@@ -222,14 +222,14 @@ public class PuzzleScreen extends SpriteScreen {
                     // both measure from it.
                     piece.setGridPosition(sprite.posX, sprite.posY);
                     pressedSprite = sprite;
-                    geometryHelper.c(worldX - sprite.posX, worldY - sprite.posY);
+                    geometryHelper.set(worldX - sprite.posX, worldY - sprite.posY);
                     result = true;
                 }
                 break;
             case 2: // touch move
                 if (pressedSprite != null) {
-                    pressedSprite.posX = worldX - geometryHelper.a;
-                    pressedSprite.posY = worldY - geometryHelper.b;
+                    pressedSprite.posX = worldX - geometryHelper.x;
+                    pressedSprite.posY = worldY - geometryHelper.y;
                     Piece piece = (Piece) pressedSprite;
                     int col = (int)Math.floor(worldX);
                     int row = (int)Math.floor(worldY);
@@ -273,7 +273,7 @@ public class PuzzleScreen extends SpriteScreen {
     }
     @Override
     public boolean loadProperties() {
-        overlay = backdrop = surfaceView.getTextureEngine().a(R.drawable.data_8);
+        overlay = backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_8);
         this.frameIndices = new int[]{576, 228, 100, -100};
         if (super.loadProperties()) {
             Sprite backSprite = getSpriteByName("bg");
@@ -352,12 +352,12 @@ public class PuzzleScreen extends SpriteScreen {
 
     @Override
     public void initLayout(){
-        Game.instance.surfaceView.getTextureEngine().a(backdrop);
+        Game.instance.surfaceView.getTextureEngine().releaseTexture(backdrop);
         overlay = null;
     }
     @Override
     public void updateLayout(){
-        overlay = backdrop = surfaceView.getTextureEngine().a(R.drawable.data_8);
+        overlay = backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_8);
     }
 
     @Override

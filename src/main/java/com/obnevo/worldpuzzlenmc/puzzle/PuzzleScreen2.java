@@ -2,7 +2,7 @@ package com.obnevo.worldpuzzlenmc.puzzle;
 
 import android.view.MotionEvent;
 
-import com.fenmemex.l;
+import com.fenmemex.Vector2;
 import com.obnevo.worldpuzzlenmc.ControlMode;
 import com.obnevo.worldpuzzlenmc.Game;
 import com.obnevo.worldpuzzlenmc.GameScreen;
@@ -16,7 +16,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 public class PuzzleScreen2 extends SpriteScreen {
     Sprite background;
-    private final l dragOffset = new l();
+    private final Vector2 dragOffset = new Vector2();
     CountTile[] tiles;
     CountTile[] rowTiles;
     int[][] board;
@@ -281,11 +281,11 @@ public class PuzzleScreen2 extends SpriteScreen {
                         if (board[fromX][fromY] - 1 >= 0 && board[fromX][fromY] - 1 < tiles.length) {
                             selected = tiles[board[fromX][fromY] - 1];
                             if (selected == null) return true;
-                            selected.startPos.c(fromX, fromY);
-                            selected.targetPos.c(toX, toY);
+                            selected.startPos.set(fromX, fromY);
+                            selected.targetPos.set(toX, toY);
                             // Stores where inside the cell the finger grabbed the tile, so the
                             // tile does not jump under the finger while it is dragged.
-                            dragOffset.c(touchX - fromX, touchY - fromY);
+                            dragOffset.set(touchX - fromX, touchY - fromY);
                         }
 
                         return true;
@@ -301,7 +301,7 @@ public class PuzzleScreen2 extends SpriteScreen {
                 int toX = (int) (selected.posX + 0.5);
                 int toY = (int) (selected.posY + 0.5);
 
-                moveTile((int) selected.startPos.a, (int) selected.startPos.b, toX, toY);
+                moveTile((int) selected.startPos.x, (int) selected.startPos.y, toX, toY);
                 layoutTiles();
                 compactSprites();
                 selected = null;
@@ -309,20 +309,20 @@ public class PuzzleScreen2 extends SpriteScreen {
                 return false;
             case MotionEvent.ACTION_MOVE:
                 if (selected == null) return false;
-                selected.posX = touchX - dragOffset.a;
-                selected.posY = touchY - dragOffset.b;
+                selected.posX = touchX - dragOffset.x;
+                selected.posY = touchY - dragOffset.y;
                 // Locks the drag to the one axis of the move, then clamps the position to the
                 // segment between the start cell and the target cell.
-                if (selected.targetPos.a == selected.startPos.a) selected.posX = selected.targetPos.a;
-                if (selected.targetPos.b == selected.startPos.b) selected.posY = selected.targetPos.b;
-                if (selected.posY > Math.max(selected.targetPos.b, selected.startPos.b))
-                    selected.posY = Math.max(selected.targetPos.b, selected.startPos.b);
-                if (selected.posY < Math.min(selected.targetPos.b, selected.startPos.b))
-                    selected.posY = Math.min(selected.targetPos.b, selected.startPos.b);
-                if (selected.posX > Math.max(selected.targetPos.a, selected.startPos.a))
-                    selected.posX = Math.max(selected.targetPos.a, selected.startPos.a);
-                if (selected.posX < Math.min(selected.targetPos.a, selected.startPos.a))
-                    selected.posX = Math.min(selected.targetPos.a, selected.startPos.a);
+                if (selected.targetPos.x == selected.startPos.x) selected.posX = selected.targetPos.x;
+                if (selected.targetPos.y == selected.startPos.y) selected.posY = selected.targetPos.y;
+                if (selected.posY > Math.max(selected.targetPos.y, selected.startPos.y))
+                    selected.posY = Math.max(selected.targetPos.y, selected.startPos.y);
+                if (selected.posY < Math.min(selected.targetPos.y, selected.startPos.y))
+                    selected.posY = Math.min(selected.targetPos.y, selected.startPos.y);
+                if (selected.posX > Math.max(selected.targetPos.x, selected.startPos.x))
+                    selected.posX = Math.max(selected.targetPos.x, selected.startPos.x);
+                if (selected.posX < Math.min(selected.targetPos.x, selected.startPos.x))
+                    selected.posX = Math.min(selected.targetPos.x, selected.startPos.x);
                 needsRedraw = true;
                 return false;
         }
@@ -332,7 +332,7 @@ public class PuzzleScreen2 extends SpriteScreen {
 
     @Override
     public boolean loadProperties() {
-        overlay = backdrop = surfaceView.getTextureEngine().a(R.drawable.data_1);
+        overlay = backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_1);
         frameIndices = new int[]{
                 512, 461, 256, -256
         };
@@ -462,13 +462,13 @@ public class PuzzleScreen2 extends SpriteScreen {
 
     @Override
     public void initLayout() {
-        Game.instance.surfaceView.getTextureEngine().a(backdrop);
+        Game.instance.surfaceView.getTextureEngine().releaseTexture(backdrop);
         overlay = null;
     }
 
     @Override
     public void updateLayout() {
-        overlay = backdrop = surfaceView.getTextureEngine().a(R.drawable.data_1);
+        overlay = backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_1);
     }
 
     @Override

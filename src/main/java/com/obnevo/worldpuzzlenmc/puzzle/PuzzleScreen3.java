@@ -24,14 +24,14 @@ public class PuzzleScreen3 extends SpriteScreen {
 	private Sprite parts, holes, balls, shadows, marketButton;
 	private Piece selected, targetPiece, dragPiece;
 	private float downX, downY;
-	private com.fenmemex.l dragOffset = new com.fenmemex.l();
+	private com.fenmemex.Vector2 dragOffset = new com.fenmemex.Vector2();
 	
 	private boolean moveLocked;
 	private long lastMoveTime;
 	private String[] levelData;
 
 	int cellTypes[][], cellStates[][], initialStates[][];
-	com.fenmemex.l tmpPoint = new com.fenmemex.l();
+	com.fenmemex.Vector2 tmpPoint = new com.fenmemex.Vector2();
 	private boolean autoAdvance;
 	private float delay;
 	int remaining;
@@ -47,9 +47,9 @@ public class PuzzleScreen3 extends SpriteScreen {
 	 * cells of type 5. Ties go to the vertical axis. The result is the shared tmpPoint, so read it
 	 * before the next call.
 	 */
-	private com.fenmemex.l traceSlide(int selectedX, int selectedY, int targetX, int targetY, int excludePiece) {
-		tmpPoint.a = selectedX;
-		tmpPoint.b = selectedY;
+	private com.fenmemex.Vector2 traceSlide(int selectedX, int selectedY, int targetX, int targetY, int excludePiece) {
+		tmpPoint.x = selectedX;
+		tmpPoint.y = selectedY;
 		if (selectedX == targetX && selectedY == targetY)
 			return tmpPoint;
 		if (Math.abs(targetX - selectedX) > Math.abs(targetY - selectedY)) {
@@ -59,14 +59,14 @@ public class PuzzleScreen3 extends SpriteScreen {
 					// An empty cell of type 5 is passable. Any other type ends the slide even when
 					// the cell is empty.
 					if (cellStates[i][selectedY] == 0 && cellTypes[i][selectedY] == 5){
-						tmpPoint.a++;
+						tmpPoint.x++;
 						continue;
 					}
 					
 					// A hole whose state is excludePiece + 1 accepts this ball, so the ball enters
 					// that cell and stops. Any other occupied cell stops the slide one cell short.
 					if (cellStates[i][selectedY] == excludePiece + 1)
-						tmpPoint.a++;
+						tmpPoint.x++;
 					
 					break;
 				}
@@ -74,12 +74,12 @@ public class PuzzleScreen3 extends SpriteScreen {
 				for (int i = selectedX - 1; i >= 0; i--)
 				{
 					if (cellStates[i][selectedY] == 0 && cellTypes[i][selectedY] == 5){
-						tmpPoint.a--;
+						tmpPoint.x--;
 						continue;
 					}
 					
 					if (cellStates[i][selectedY] == excludePiece + 1)
-						tmpPoint.a--;
+						tmpPoint.x--;
 					break;
 				}
 		} else {
@@ -87,23 +87,23 @@ public class PuzzleScreen3 extends SpriteScreen {
 				for (int i = selectedY + 1; i < designHeight; i++)
 				{
 					if (cellStates[selectedX][i] == 0 && cellTypes[selectedX][i] == 5){
-						tmpPoint.b++;
+						tmpPoint.y++;
 						continue;
 					}
 					
 					if (cellStates[selectedX][i] == excludePiece + 1)
-						tmpPoint.b++;
+						tmpPoint.y++;
 					break;
 				}
 			else if (targetY < selectedY)
 				for (int i = selectedY - 1; i >= 0; i--)
 				{
 					if (cellStates[selectedX][i] == 0 && cellTypes[selectedX][i] == 5){
-						tmpPoint.b--;
+						tmpPoint.y--;
 						continue;
 					}
 					if (cellStates[selectedX][i] == excludePiece + 1)
-						tmpPoint.b--;
+						tmpPoint.y--;
 					
 					break;
 				}
@@ -280,31 +280,31 @@ public class PuzzleScreen3 extends SpriteScreen {
 				addSprite(dragPiece);
 				placeSprite(selected);
 				needsRedraw = true;
-				selected.startPos.c(selected.posX, selected.posY);
+				selected.startPos.set(selected.posX, selected.posY);
 				downX = x;
 				downY = y;
-				dragOffset.c(x - selected.posX, y - selected.posY);
+				dragOffset.set(x - selected.posX, y - selected.posY);
 			}
 			return true;
 		case MotionEvent.ACTION_MOVE:
 			if(selected != null){
-				if(com.fenmemex.l.a(downX, downY, x, y) > 0.1f){
+				if(com.fenmemex.Vector2.distance(downX, downY, x, y) > 0.1f){
 					// The ghost follows only the dominant axis and is clamped to exactly one cell
 					// (scaleX or scaleY) from the ball. Only the direction of the drag counts, not
 					// its length.
 					if(Math.abs(downX-x) > Math.abs(downY-y)){
-						selected.findSpriteAt(selected.startPos.a, selected.startPos.b);
+						selected.findSpriteAt(selected.startPos.x, selected.startPos.y);
 						dragPiece.findSpriteAt(selected.posX, selected.posY);
-						dragPiece.posX = x - dragOffset.a;
+						dragPiece.posX = x - dragOffset.x;
 						if(dragPiece.posX < selected.posX)
 							dragPiece.posX = selected.posX - selected.scaleX;
 						if(dragPiece.posX > selected.posX)
 							dragPiece.posX = selected.posX + selected.scaleX;
 					}
 					else{
-						selected.findSpriteAt(selected.startPos.a, selected.startPos.b);
+						selected.findSpriteAt(selected.startPos.x, selected.startPos.y);
 						dragPiece.findSpriteAt(selected.posX, selected.posY);
-						dragPiece.posY = y - dragOffset.b;
+						dragPiece.posY = y - dragOffset.y;
 						if(dragPiece.posY < selected.posY)
 							dragPiece.posY = selected.posY - selected.scaleY;
 						if(dragPiece.posY > selected.posY)
@@ -330,13 +330,13 @@ public class PuzzleScreen3 extends SpriteScreen {
 
 			// Rounding the ghost position turns it into the neighbouring cell, which only gives
 			// the slide its direction.
-			com.fenmemex.l nextCell = traceSlide(selected.col, selected.row, (int) (dragPiece.posX + 0.5f), (int) (dragPiece.posY + 0.5f), selected.layer);
+			com.fenmemex.Vector2 nextCell = traceSlide(selected.col, selected.row, (int) (dragPiece.posX + 0.5f), (int) (dragPiece.posY + 0.5f), selected.layer);
 
-			if(nextCell.a != selected.col || nextCell.b != selected.row)
+			if(nextCell.x != selected.col || nextCell.y != selected.row)
 			{
 				// Read the target before the origin is cleared, so a matching hole is still seen
 				// as layer + 1.
-				int filledCell = cellStates[(int)nextCell.a][(int)nextCell.b];
+				int filledCell = cellStates[(int)nextCell.x][(int)nextCell.y];
 				targetPiece = null;
 				// the ball reached a hole of its own kind
 				if (filledCell != 0 && filledCell == selected.layer + 1)
@@ -344,9 +344,9 @@ public class PuzzleScreen3 extends SpriteScreen {
 
 				cellStates[selected.col][selected.row] = 0;
 				// The slide length in cells scales the animation time to 0.04 per cell.
-				float time4 = nextCell.a(selected.col, selected.row);
-				selected.col = (int) nextCell.a;
-				selected.row = (int) nextCell.b;
+				float time4 = nextCell.distance(selected.col, selected.row);
+				selected.col = (int) nextCell.x;
+				selected.row = (int) nextCell.y;
 
 				// mark the new cell as occupied unless it is a hole
 				if (cellStates[selected.col][selected.row] == 0)
@@ -355,7 +355,7 @@ public class PuzzleScreen3 extends SpriteScreen {
 				moveLocked = true;
 				lastMoveTime = time;
 				last = selected;
-				last.findClosestSpriteWithin(nextCell.a - 0.05f, nextCell.b, time4 * 0.04f);
+				last.findClosestSpriteWithin(nextCell.x - 0.05f, nextCell.y, time4 * 0.04f);
 				checkComplete();
 			}
 			break;
@@ -371,8 +371,8 @@ public class PuzzleScreen3 extends SpriteScreen {
 
 	@Override
 	public boolean loadProperties(){
-		backdrop = surfaceView.getTextureEngine().a(R.drawable.data_17);
-		overlay = surfaceView.getTextureEngine().a(R.drawable.bg_17);
+		backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_17);
+		overlay = surfaceView.getTextureEngine().loadTexture(R.drawable.bg_17);
 		// These must be set before super.loadProperties, which presumably uses them.
 		frameIndices = new int[]{0 , 256, 256, -256};
 		if(!super.loadProperties())
@@ -420,15 +420,15 @@ public class PuzzleScreen3 extends SpriteScreen {
 
 	@Override
 	public void initLayout(){
-		Game.instance.surfaceView.getTextureEngine().a(backdrop);
-		Game.instance.surfaceView.getTextureEngine().a(overlay);
+		Game.instance.surfaceView.getTextureEngine().releaseTexture(backdrop);
+		Game.instance.surfaceView.getTextureEngine().releaseTexture(overlay);
 		overlay = null;
 	}
 	
 	@Override
 	public void updateLayout(){
-		backdrop = surfaceView.getTextureEngine().a(R.drawable.data_17);
-		overlay = surfaceView.getTextureEngine().a(R.drawable.bg_17);
+		backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_17);
+		overlay = surfaceView.getTextureEngine().loadTexture(R.drawable.bg_17);
 	}
 	
 	class Piece extends Sprite {

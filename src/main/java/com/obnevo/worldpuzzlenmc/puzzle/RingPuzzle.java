@@ -50,7 +50,7 @@ public class RingPuzzle extends SpriteScreen implements CellCheck{
     private int [] runCounts;
     private int length;
 
-    com.fenmemex.l touch = new com.fenmemex.l();
+    com.fenmemex.Vector2 touch = new com.fenmemex.Vector2();
 
     class Ball extends Sprite{
         private float angle;
@@ -290,7 +290,7 @@ public class RingPuzzle extends SpriteScreen implements CellCheck{
         if(moveDelay > 0)return false;
         // action: 0 - down, 1 - up, 2 - move
         if(action == 0){
-            touch.c(rawX, rawY);
+            touch.set(rawX, rawY);
             if(sprite instanceof Ball){
                 Ball ball = (Ball)sprite;
                 updateAngles(ball.side);
@@ -353,7 +353,7 @@ public class RingPuzzle extends SpriteScreen implements CellCheck{
     @Override
     public boolean loadProperties(){
         if(super.loadProperties()){
-            backdrop = overlay = surfaceView.getTextureEngine().a(R.drawable.data_20);
+            backdrop = overlay = surfaceView.getTextureEngine().loadTexture(R.drawable.data_20);
             frameIndices = new int[]{618, 1017, 400, -400};
             // Properties colors, length, line_0 and line_1 must be present and numeric or parsing
             // throws.
@@ -408,12 +408,12 @@ public class RingPuzzle extends SpriteScreen implements CellCheck{
 
     @Override
     public void initLayout() {
-        Game.instance.surfaceView.getTextureEngine().a(backdrop);
+        Game.instance.surfaceView.getTextureEngine().releaseTexture(backdrop);
     }
 
     @Override
     public void updateLayout() {
-        backdrop = overlay = surfaceView.getTextureEngine().a(R.drawable.data_20);
+        backdrop = overlay = surfaceView.getTextureEngine().loadTexture(R.drawable.data_20);
     }
 
     /**

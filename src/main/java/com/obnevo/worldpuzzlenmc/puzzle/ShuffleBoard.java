@@ -211,7 +211,7 @@ public class ShuffleBoard extends SpriteScreen implements CellCheck {
         // This runs once on the first draw. With image 0 and a backdrop field c of 2048, the cells
         // are rebuilt from the highlight sprites and the board is scrambled again.
         if (!shuffled) {
-            if (imageIndex == 0 && backdrop.c == 2048) {
+            if (imageIndex == 0 && backdrop.width == 2048) {
                 // The cells in the sprite list are the grid's; they go before new ones are built.
                 for (int y = 0; y < rows; y++)
                     for (int x = 0; x < cols; x++)
@@ -276,9 +276,9 @@ public class ShuffleBoard extends SpriteScreen implements CellCheck {
             }
             // The images map to textures only for index 0 and 1; any other index keeps the current
             // backdrop.
-            if (imageIndex == 0) backdrop = surfaceView.getTextureEngine().a(R.drawable.data_3);
+            if (imageIndex == 0) backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_3);
             else if (imageIndex == 1)
-                backdrop = surfaceView.getTextureEngine().a(R.drawable.data_3_1);
+                backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_3_1);
 
 
             String colsStr = properties.getProperty("cols");
@@ -342,15 +342,15 @@ public class ShuffleBoard extends SpriteScreen implements CellCheck {
 
     @Override
     public void initLayout() {
-        Game.instance.surfaceView.getTextureEngine().a(backdrop);
+        Game.instance.surfaceView.getTextureEngine().releaseTexture(backdrop);
     }
 
     @Override
     public void updateLayout() {
         if (imageIndex == 0)
-            backdrop = surfaceView.getTextureEngine().a(R.drawable.data_3);
+            backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_3);
         else if (imageIndex == 1)
-            backdrop = surfaceView.getTextureEngine().a(R.drawable.data_3_1);
+            backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_3_1);
         else return;
 
     }

@@ -17,7 +17,7 @@ public class SlidingPuzzle extends SpriteScreen {
     int[][] occupied;
     private Piece dragged;
     private ArrayList<Piece> pieces = new ArrayList<Piece>();
-    private com.fenmemex.l dragOffset = new com.fenmemex.l();
+    private com.fenmemex.Vector2 dragOffset = new com.fenmemex.Vector2();
     float settleTimer = 0;
     private long pressTime;
     private float pressX;
@@ -126,10 +126,10 @@ public class SlidingPuzzle extends SpriteScreen {
             updateOccupancy();
             pressTime = System.currentTimeMillis();
             needsRedraw = true;
-            dragged.startPos.c(dragged.posX, dragged.posY);
+            dragged.startPos.set(dragged.posX, dragged.posY);
             pressX = x;
             pressY = y;
-            dragOffset.c(x - dragged.posX, y - dragged.posY);
+            dragOffset.set(x - dragged.posX, y - dragged.posY);
             return true;
         } else if (event == 1) {
             if (dragged == null) return false;
@@ -140,8 +140,8 @@ public class SlidingPuzzle extends SpriteScreen {
             // A press shorter than 500 ms that moves less than 0.05 counts as a tap. The piece
             // goes back to where it started and turns to its next frame.
             if (System.currentTimeMillis() - pressTime < 500 && Math.abs(pressX - x) < .05 && Math.abs(pressY - y) < .05) {
-                dragged.posX = dragged.startPos.a;
-                dragged.posY = dragged.startPos.b;
+                dragged.posX = dragged.startPos.x;
+                dragged.posY = dragged.startPos.y;
                 dragged.nextFrame();
             }
             // A drop that falls off the board or overlaps another piece sends the piece back to
@@ -163,15 +163,15 @@ public class SlidingPuzzle extends SpriteScreen {
         } else if (event == 2) {
             if (dragged == null) return false;
             needsRedraw = true;
-            dragged.posX = x - dragOffset.a;
-            dragged.posY = y - dragOffset.b;
+            dragged.posX = x - dragOffset.x;
+            dragged.posY = y - dragOffset.y;
         }
         return false;
     }
 
     @Override
     public boolean loadProperties() {
-        overlay = backdrop = surfaceView.getTextureEngine().a(R.drawable.data_16);
+        overlay = backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_16);
         frameIndices = new int[]{640, 407, 300, -279};
         if (!super.loadProperties()) return false;
 
@@ -224,13 +224,13 @@ public class SlidingPuzzle extends SpriteScreen {
 
     @Override
     public void initLayout() {
-        Game.instance.surfaceView.getTextureEngine().a(backdrop);
+        Game.instance.surfaceView.getTextureEngine().releaseTexture(backdrop);
         overlay = null;
     }
 
     @Override
     public void updateLayout() {
-        overlay = backdrop = surfaceView.getTextureEngine().a(R.drawable.data_16);
+        overlay = backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_16);
     }
 
 

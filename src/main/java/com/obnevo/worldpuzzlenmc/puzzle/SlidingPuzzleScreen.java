@@ -2,7 +2,7 @@ package com.obnevo.worldpuzzlenmc.puzzle;
 
 import android.graphics.Rect;
 
-import com.fenmemex.l;
+import com.fenmemex.Vector2;
 import com.obnevo.worldpuzzlenmc.ControlMode;
 import com.obnevo.worldpuzzlenmc.Game;
 import com.obnevo.worldpuzzlenmc.GameScreen;
@@ -21,7 +21,7 @@ public class SlidingPuzzleScreen extends SpriteScreen {
 	Cell[] cells;
 	private int rows;
 	private int cols;
-	private l grabOffset = new l();
+	private Vector2 grabOffset = new Vector2();
 	private float touchStartX;
 	private float touchStartY;
 	private int dragAxis;
@@ -285,10 +285,10 @@ public class SlidingPuzzleScreen extends SpriteScreen {
 
 			this.needsRedraw = true;
 
-			dragged.startPos.c(dragged.posX, dragged.posY);
+			dragged.startPos.set(dragged.posX, dragged.posY);
 			// The grab offset keeps the cell under the finger at the point where it was touched,
 			// instead of snapping its corner to the touch.
-			grabOffset.c(x - dragged.posX, y - dragged.posY);
+			grabOffset.set(x - dragged.posX, y - dragged.posY);
 
 			touchStartX = x;
 			touchStartY = y;
@@ -316,8 +316,8 @@ public class SlidingPuzzleScreen extends SpriteScreen {
 			r = (int) Math.floor(x);
 			c = (int) Math.floor(y);
 
-			dragged.posX = x - grabOffset.a;
-			dragged.posY = y - this.grabOffset.b;
+			dragged.posX = x - grabOffset.x;
+			dragged.posY = y - this.grabOffset.y;
 
 			// Clamping uses the bounds that blockedSides computed at touch-down. They are not
 			// refreshed while dragging.
@@ -352,9 +352,9 @@ public class SlidingPuzzleScreen extends SpriteScreen {
 
 			}
 			if (dragAxis == 1) {
-				dragged.posY = dragged.startPos.b;
+				dragged.posY = dragged.startPos.y;
 			} else if (dragAxis == 2){
-				dragged.posX = dragged.startPos.a;
+				dragged.posX = dragged.startPos.x;
 			}
 
 			break;
@@ -370,7 +370,7 @@ public class SlidingPuzzleScreen extends SpriteScreen {
 	public boolean loadProperties() {
 		// The texture must be loaded before super.loadProperties, which reads frameIndices against
 		// it.
-		overlay = backdrop = surfaceView.getTextureEngine().a(
+		overlay = backdrop = surfaceView.getTextureEngine().loadTexture(
 				R.drawable.data_1);
 		frameIndices = new int[]{0,640,120,-120};
 
@@ -443,13 +443,13 @@ public class SlidingPuzzleScreen extends SpriteScreen {
 	@Override
 	public void initLayout() {
 		// The texture freed here is loaded again in updateLayout.
-		Game.instance.surfaceView.getTextureEngine().a(backdrop);
+		Game.instance.surfaceView.getTextureEngine().releaseTexture(backdrop);
 		this.overlay = null;
 	}
 
 	@Override
 	public void updateLayout() {
-		overlay = backdrop = surfaceView.getTextureEngine().a(
+		overlay = backdrop = surfaceView.getTextureEngine().loadTexture(
 				R.drawable.data_1);
 	}
 

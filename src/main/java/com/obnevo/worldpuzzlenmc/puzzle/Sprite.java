@@ -36,8 +36,8 @@ public class Sprite {
     int frame = 0;
     boolean additive = false;
     boolean sliding = false;
-    com.fenmemex.l targetPos = new com.fenmemex.l();
-    com.fenmemex.l startPos = new com.fenmemex.l();
+    com.fenmemex.Vector2 targetPos = new com.fenmemex.Vector2();
+    com.fenmemex.Vector2 startPos = new com.fenmemex.Vector2();
     float slideTime;
     float slideDuration = 0.0F;
     float frameTimer;
@@ -103,8 +103,8 @@ public class Sprite {
      */
     public void findClosestSpriteWithin(float targetX, float targetY, float slideTime) {
         sliding = true;
-        targetPos.c(targetX, targetY);
-        startPos.c(posX, posY);
+        targetPos.set(targetX, targetY);
+        startPos.set(posX, posY);
         slideDuration = slideTime;
         this.slideTime = slideTime;
     }
@@ -166,16 +166,16 @@ public class Sprite {
             // On the last step, snap exactly to the target so rounding never leaves the sprite
             // short.
             if (slideTime <= 0) {
-                posX = targetPos.a;
-                posY = targetPos.b;
+                posX = targetPos.x;
+                posY = targetPos.y;
                 sliding = false;
                 getSpriteScale();
                 return true;
             }
             // Linear interpolation: with 0.1 s duration and 0.04 s left, the sprite is 60% of the
             // way.
-            posX = startPos.a + (targetPos.a - startPos.a) * (1.0f - slideTime / slideDuration);
-            posY = startPos.b + (targetPos.b - startPos.b) * (1.0f - slideTime / slideDuration);
+            posX = startPos.x + (targetPos.x - startPos.x) * (1.0f - slideTime / slideDuration);
+            posY = startPos.y + (targetPos.y - startPos.y) * (1.0f - slideTime / slideDuration);
             return true;
         }
         if (frame != endFrame) {

@@ -26,7 +26,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public abstract class SpriteScreen {
 
-    protected com.fenmemex.l geometryHelper = new com.fenmemex.l();
+    protected com.fenmemex.Vector2 geometryHelper = new com.fenmemex.Vector2();
 
     TreeMap<String, Sprite> spritesByName = new TreeMap<>();
     /**
@@ -41,7 +41,7 @@ public abstract class SpriteScreen {
     public boolean active;
     public int sortOrder;
     public boolean initialized;
-    com.fenmemex.i backdrop;
+    com.fenmemex.Texture backdrop;
     public float spriteScale = 1;
     public int selectedIndex = 0;
     public float zoomOffset = 0f;
@@ -63,7 +63,7 @@ public abstract class SpriteScreen {
     public float touchDeltaX = 0f;
     public float touchDeltaY = 0f;
     public boolean needsRedraw;
-    public com.fenmemex.i overlay;
+    public com.fenmemex.Texture overlay;
     Context context;
     AngleSurfaceView surfaceView;
     public GameScreen world;
@@ -125,10 +125,10 @@ public abstract class SpriteScreen {
     }
 
     public float getScreenSize() {
-        int screenWidth = AngleSurfaceView.j;
-        int screenHeight = AngleSurfaceView.k;
+        int screenWidth = AngleSurfaceView.screenWidth;
+        int screenHeight = AngleSurfaceView.screenHeight;
         // Returns the shorter of the surface width and height.
-        return screenWidth < screenHeight ? (float) AngleSurfaceView.j : (float)AngleSurfaceView.k;
+        return screenWidth < screenHeight ? (float) AngleSurfaceView.screenWidth : (float)AngleSurfaceView.screenHeight;
     }
 
     public Sprite findSpriteAt(float touchX, float touchY) {
@@ -181,7 +181,7 @@ public abstract class SpriteScreen {
             float dist = 1000;
             Sprite sp = null;
             for (Sprite s : spriteList) {
-                float d = com.fenmemex.l.a(touchX, touchY, s.posX + s.scaleX / 2,
+                float d = com.fenmemex.Vector2.distance(touchX, touchY, s.posX + s.scaleX / 2,
                         s.posY + s.scaleY / 2);
                 if (dist > d) {
                     dist = d;
@@ -212,7 +212,7 @@ public abstract class SpriteScreen {
             float dist = 1000;
             Sprite sp = null;
             for (Sprite s : spriteList) {
-                float d = com.fenmemex.l.a(touchX, touchY, s.posX + s.scaleX * s.alpha / 2,
+                float d = com.fenmemex.Vector2.distance(touchX, touchY, s.posX + s.scaleX * s.alpha / 2,
                         s.posY + s.scaleY * s.alpha / 2);
                 // Candidates farther than maxDist are skipped, so with several candidates the
                 // result can be null.
@@ -310,7 +310,7 @@ public abstract class SpriteScreen {
             float dist = 1000;
             Sprite sp = null;
             for (Sprite s : spriteList) {
-                float d = com.fenmemex.l.a(touchX, touchY, s.posX + s.scaleX * s.alpha / 2,
+                float d = com.fenmemex.Vector2.distance(touchX, touchY, s.posX + s.scaleX * s.alpha / 2,
                         s.posY + s.scaleY * s.alpha / 2);
                 if (dist > d) {
                     dist = d;

@@ -46,7 +46,7 @@ public class SudokuScreen extends SpriteScreen {
 
     @Override
     public boolean loadProperties() {
-        overlay = backdrop = surfaceView.getTextureEngine().a(R.drawable.data_13);
+        overlay = backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_13);
         frameIndices = new int[]{123, 384, 128, -128};
         if (!super.loadProperties()) return false;
         mode = Integer.parseInt(properties.getProperty("gametype", "0"));
@@ -137,13 +137,13 @@ public class SudokuScreen extends SpriteScreen {
 
     @Override
     public void initLayout() {
-        Game.instance.surfaceView.getTextureEngine().a(backdrop);
+        Game.instance.surfaceView.getTextureEngine().releaseTexture(backdrop);
         overlay = null;
     }
 
     @Override
     public void updateLayout() {
-        overlay = backdrop = surfaceView.getTextureEngine().a(R.drawable.data_13);
+        overlay = backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_13);
     }
 
     @Override
@@ -232,15 +232,15 @@ public class SudokuScreen extends SpriteScreen {
                         bgSprite.posY = tile.posY + 1;
 
                         // keep the number pad inside the visible screen
-                        if (tileY * getSpriteScale() > AngleSurfaceView.k / 3.0f) {
+                        if (tileY * getSpriteScale() > AngleSurfaceView.screenHeight / 3.0f) {
                             bgSprite.posY -= 1 + bgSprite.scaleY;
                         }
-                        if ((bgSprite.posX + bgSprite.scaleX) * getSpriteScale() + world.left > AngleSurfaceView.j) {
-                            bgSprite.posX = (AngleSurfaceView.j - world.left) /
+                        if ((bgSprite.posX + bgSprite.scaleX) * getSpriteScale() + world.left > AngleSurfaceView.screenWidth) {
+                            bgSprite.posX = (AngleSurfaceView.screenWidth - world.left) /
                                     getSpriteScale() - bgSprite.scaleX;
                         }
-                        if ((bgSprite.posY + bgSprite.scaleY) * getSpriteScale() + world.top > AngleSurfaceView.k) {
-                            bgSprite.posY = (AngleSurfaceView.k - world.top) /
+                        if ((bgSprite.posY + bgSprite.scaleY) * getSpriteScale() + world.top > AngleSurfaceView.screenHeight) {
+                            bgSprite.posY = (AngleSurfaceView.screenHeight - world.top) /
                                     getSpriteScale() - bgSprite.scaleY;
                         }
 

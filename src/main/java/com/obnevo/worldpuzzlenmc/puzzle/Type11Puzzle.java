@@ -29,7 +29,7 @@ public class Type11Puzzle extends SpriteScreen {
 
     @Override
     public boolean loadProperties() {
-        backdrop = surfaceView.getTextureEngine().a(R.drawable.data_1);
+        backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_1);
         if (!super.loadProperties()) return false;
 
         zoomOffset = -5f;
@@ -46,11 +46,11 @@ public class Type11Puzzle extends SpriteScreen {
 
     @Override
     public void initLayout() {
-        Game.instance.surfaceView.getTextureEngine().a(backdrop);
+        Game.instance.surfaceView.getTextureEngine().releaseTexture(backdrop);
     }
 
     @Override
     public void updateLayout() {
-        backdrop = surfaceView.getTextureEngine().a(R.drawable.data_1);
+        backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_1);
     }
 }

@@ -10,36 +10,36 @@ import java.util.ArrayList;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * A texture: a drawable resource or a bitmap that is loaded into GL on first use. b is its GL name,
- * 0 or less while it is not loaded; c is the width in pixels of the image it loaded.
+ * A texture: a drawable resource or a bitmap that is loaded into GL on first use. textureId is its GL
+ * name, 0 or less while it is not loaded; width is the width in pixels of the image it loaded.
  */
-public class i {
+public class Texture {
     /** The textures loaded into the current GL context, to be loaded again when it is lost. */
-    static final ArrayList<i> loaded = new ArrayList<>();
+    static final ArrayList<Texture> loaded = new ArrayList<>();
 
-    public int b = -1;
-    public int c;
+    public int textureId = -1;
+    public int width;
     private final Resources resources;
     private final int resourceId;
     private final int sampleSize;
     private final Bitmap bitmap;
 
-    i(Resources resources, int resourceId, int sampleSize) {
+    Texture(Resources resources, int resourceId, int sampleSize) {
         this.resources = resources;
         this.resourceId = resourceId;
         this.sampleSize = sampleSize;
         this.bitmap = null;
     }
 
-    i(Bitmap bitmap) {
+    Texture(Bitmap bitmap) {
         this.resources = null;
         this.resourceId = 0;
         this.sampleSize = 1;
         this.bitmap = bitmap;
     }
 
-    /** Loads the texture into GL and sets b to its name. */
-    public void a(GL10 gl) {
+    /** Loads the texture into GL and sets textureId to its name. */
+    public void load(GL10 gl) {
         int[] names = new int[1];
         gl.glGenTextures(1, names, 0);
         gl.glBindTexture(GL10.GL_TEXTURE_2D, names[0]);
@@ -53,11 +53,11 @@ public class i {
             image = BitmapFactory.decodeResource(resources, resourceId, options);
         }
         GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, image, 0);
-        c = image.getWidth();
+        width = image.getWidth();
         if (image != bitmap) {
             image.recycle();
         }
-        b = names[0];
+        textureId = names[0];
         synchronized (loaded) {
             loaded.add(this);
         }
@@ -66,8 +66,8 @@ public class i {
     /** The GL context was lost: every texture is loaded again on its next use. */
     static void invalidateAll() {
         synchronized (loaded) {
-            for (i texture : loaded) {
-                texture.b = -1;
+            for (Texture texture : loaded) {
+                texture.textureId = -1;
             }
             loaded.clear();
         }

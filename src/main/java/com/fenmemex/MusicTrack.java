@@ -4,12 +4,12 @@ import android.content.Context;
 import android.media.MediaPlayer;
 
 /** A music track played from a raw resource; the player is made on first use. */
-public class g extends e {
+public class MusicTrack extends SceneObject {
     private final Context context;
     private final int rawId;
     private MediaPlayer player;
 
-    public g(Context context, int rawId) {
+    public MusicTrack(Context context, int rawId) {
         this.context = context;
         this.rawId = rawId;
         dirty = false;
@@ -23,7 +23,7 @@ public class g extends e {
     }
 
     /** Plays the track from its start at the given volume. */
-    public synchronized void b(float volume) {
+    public synchronized void play(float volume) {
         MediaPlayer p = player();
         if (p == null) {
             return;
@@ -34,16 +34,16 @@ public class g extends e {
     }
 
     /** Length of the track in milliseconds. */
-    public synchronized int h() {
+    public synchronized int getDuration() {
         MediaPlayer p = player();
         return p == null ? 0 : p.getDuration();
     }
 
-    public synchronized boolean i() {
+    public synchronized boolean isPlaying() {
         return player != null && player.isPlaying();
     }
 
-    public synchronized void j() {
+    public synchronized void stop() {
         if (player != null) {
             player.stop();
             player.release();

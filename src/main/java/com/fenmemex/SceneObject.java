@@ -10,23 +10,23 @@ import javax.microedition.khronos.opengles.GL10;
  * anything left to draw. The children array is replaced, never changed in place, so a pass that is
  * walking it is not disturbed by an add or a remove.
  */
-public class e {
-    public e[] children = new e[0];
+public class SceneObject {
+    public SceneObject[] children = new SceneObject[0];
     /** Set when the object has to be drawn again; draw clears it. */
     public boolean dirty = true;
     /** Set while the object is taken off its parent; a hidden object does not draw. */
     public boolean hidden;
-    private e parent;
+    private SceneObject parent;
 
-    public e getParent() {
+    public SceneObject getParent() {
         return parent;
     }
 
-    public void addChild(e child) {
+    public void addChild(SceneObject child) {
         if (child.parent != null) {
             child.parent.removeChild(child);
         }
-        e[] grown = new e[children.length + 1];
+        SceneObject[] grown = new SceneObject[children.length + 1];
         System.arraycopy(children, 0, grown, 0, children.length);
         grown[children.length] = child;
         children = grown;
@@ -35,10 +35,10 @@ public class e {
         dirty = true;
     }
 
-    public void removeChild(e child) {
+    public void removeChild(SceneObject child) {
         for (int n = 0; n < children.length; n++) {
             if (children[n] == child) {
-                e[] shrunk = new e[children.length - 1];
+                SceneObject[] shrunk = new SceneObject[children.length - 1];
                 System.arraycopy(children, 0, shrunk, 0, n);
                 System.arraycopy(children, n + 1, shrunk, n, children.length - n - 1);
                 children = shrunk;
@@ -51,13 +51,13 @@ public class e {
     }
 
     public void update(float timeDelta) {
-        for (e child : children) {
+        for (SceneObject child : children) {
             child.update(timeDelta);
         }
     }
 
     public void draw(GL10 gl) {
-        for (e child : children) {
+        for (SceneObject child : children) {
             child.draw(gl);
         }
         dirty = false;
@@ -68,7 +68,7 @@ public class e {
         if (dirty) {
             return true;
         }
-        for (e child : children) {
+        for (SceneObject child : children) {
             if (child.isBusy()) {
                 return true;
             }
@@ -86,7 +86,7 @@ public class e {
 
     /** Called when the activity stops; reaches every child. */
     public void onStop() {
-        for (e child : children) {
+        for (SceneObject child : children) {
             child.onStop();
         }
     }
@@ -94,14 +94,14 @@ public class e {
     /** Marks this object and all below it for drawing. */
     public void requestRedraw() {
         dirty = true;
-        for (e child : children) {
+        for (SceneObject child : children) {
             child.requestRedraw();
         }
     }
 
     /** Called after the surface size changed; reaches every child, then lays out the buttons. */
     public void onSizeChanged() {
-        for (e child : children) {
+        for (SceneObject child : children) {
             child.onSizeChanged();
         }
         layoutButtons();
