@@ -76,7 +76,7 @@ public class Game extends Activity {
             case "zh":
                 return GlHelper.chineseChars;
             case "ko":
-                return GlHelper.koreanChars2;
+                return GlHelper.koreanChars;
             case "hi":
                 return GlHelper.devanagariChars;
             default:
@@ -109,7 +109,7 @@ public class Game extends Activity {
 
     @Override
     protected void onDestroy() {
-        mainScene.levelManager.updateTracks();
+        mainScene.levelManager.stopPlayingTracks();
         mainScene.levelManager.release();
         surfaceView.onDestroy();
         super.onDestroy();

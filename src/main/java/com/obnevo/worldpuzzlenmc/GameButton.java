@@ -51,7 +51,7 @@ public class GameButton extends TouchPanel {
     }
 
     @Override
-    public float getWidth2() {
+    public float getWidth() {
         return rect == null ? width : rect[2] * AngleSurfaceView.scaleX * baseScale;
     }
 
@@ -69,7 +69,7 @@ public class GameButton extends TouchPanel {
             GlHelper.bindTexture(texture, gl, GL10.GL_LINEAR);
             float shade = pressed ? 0.6f : 1.0f;
             gl.glColor4f(shade, shade, shade, 1.0f);
-            GlHelper.drawRect(gl, rect, left, top, getWidth2(), getHeight());
+            GlHelper.drawRect(gl, rect, left, top, getWidth(), getHeight());
             gl.glColor4f(1, 1, 1, 1);
         } else {
             label.setColor(pressed ? 1.0f : 0.2f, pressed ? 1.0f : 0.2f, pressed ? 0.4f : 0.2f, 1.0f);

@@ -82,7 +82,7 @@ public class GameScreen extends TouchPanel implements ButtonListener {
     private ControlMode viewMode = ControlMode.Default;
 
     ArrayList<MusicTrack> musicTracks = new ArrayList<MusicTrack>();
-    Random r = new Random();
+    Random random = new Random();
     int levelIndex = -1;
     private float flingVelocityX;
     private float flingVelocityY;
@@ -102,7 +102,7 @@ public class GameScreen extends TouchPanel implements ButtonListener {
      * Creates the screen, loads the level table and the audio resources.
      */
     public GameScreen() {
-        r.setSeed(SystemClock.elapsedRealtime());
+        random.setSeed(SystemClock.elapsedRealtime());
         loadLevelTable();
         musicTracks.add(new MusicTrack(Game.instance, R.raw.track1));
         musicTracks.add(new MusicTrack(Game.instance, R.raw.track2));
@@ -131,8 +131,8 @@ public class GameScreen extends TouchPanel implements ButtonListener {
         levelTable = new int[levels.length][3];
         int i = 0;
         for (String level : levels) {
-            String[] s = level.split(",");
-            levelTable[i++] = new int[]{Integer.parseInt(s[0]), Integer.parseInt(s[1]), Integer.parseInt(s[2])};
+            String[] parts = level.split(",");
+            levelTable[i++] = new int[]{Integer.parseInt(parts[0]), Integer.parseInt(parts[1]), Integer.parseInt(parts[2])};
         }
     }
 
@@ -140,35 +140,35 @@ public class GameScreen extends TouchPanel implements ButtonListener {
         if (currentLevel == null) {
             return;
         }
-        float s = currentLevel.getScreenSize() / currentLevel.designWidth * scale;
-        float top2 = -currentLevel.zoomOffset * s;
-        float left2 = -currentLevel.cameraY * s;
-        float bottom2 = -currentLevel.pointerX * s;
-        float right2 = -currentLevel.touchDeltaX * s;
-        float zoomTop = currentLevel.cameraX * s;
-        float zoomLeft = currentLevel.cameraZoom * s;
+        float unitScale = currentLevel.getScreenSize() / currentLevel.designWidth * scale;
+        float maxLeft = -currentLevel.zoomOffset * unitScale;
+        float maxTop = -currentLevel.cameraY * unitScale;
+        float settleMaxLeft = -currentLevel.pointerX * unitScale;
+        float settleMaxTop = -currentLevel.touchDeltaX * unitScale;
+        float contentWidth = currentLevel.cameraX * unitScale;
+        float contentHeight = currentLevel.cameraZoom * unitScale;
 
         // Edges derived from the level's bounds, multiplied by the current scale, limit how far
         // left and top may grow.
-        if (left > top2) left = top2;
-        if (top > left2) top = left2;
+        if (left > maxLeft) left = maxLeft;
+        if (top > maxTop) top = maxTop;
 
         // Position the camera should settle at once the current gesture ends.
         float targetLeft = left;
         float targetTop = top;
-        if (left > bottom2) targetLeft = bottom2;
-        if (top > right2) targetTop = right2;
+        if (left > settleMaxLeft) targetLeft = settleMaxLeft;
+        if (top > settleMaxTop) targetTop = settleMaxTop;
 
         // This applies only when the horizontal target was not moved by the previous step, and a
         // non-zero extent is set. It stops the content's far edge from leaving the
         // AngleSurfaceView.screenWidth extent, without crossing the bound computed above.
-        if (zoomTop != 0 && targetLeft == left && left + zoomTop < AngleSurfaceView.screenWidth) {
-            left = AngleSurfaceView.screenWidth - zoomTop;
-            if (left > bottom2) left = bottom2;
+        if (contentWidth != 0 && targetLeft == left && left + contentWidth < AngleSurfaceView.screenWidth) {
+            left = AngleSurfaceView.screenWidth - contentWidth;
+            if (left > settleMaxLeft) left = settleMaxLeft;
         }
-        if (zoomLeft != 0 && targetTop == top && top + zoomLeft < AngleSurfaceView.screenHeight) {
-            top = AngleSurfaceView.screenHeight - zoomLeft;
-            if (top > right2) top = right2;
+        if (contentHeight != 0 && targetTop == top && top + contentHeight < AngleSurfaceView.screenHeight) {
+            top = AngleSurfaceView.screenHeight - contentHeight;
+            if (top > settleMaxTop) top = settleMaxTop;
         }
         if (!panning && !dragging)
             if (targetLeft != left || targetTop != top)
@@ -309,7 +309,7 @@ public class GameScreen extends TouchPanel implements ButtonListener {
     }
 
     @Override
-    public void update(float x) {
+    public void update(float dt) {
         if (!dragging && (Math.abs(flingVelocityX) > 0.2f || Math.abs(flingVelocityY) > 0.2f)) {
             panning = true;
             // Fling velocity decays by 6% per frame and stops below 0.2 px per frame. An axis also
@@ -385,9 +385,9 @@ public class GameScreen extends TouchPanel implements ButtonListener {
             dirty = true;
         }
         if (currentLevel != null) {
-            currentLevel.updateSprites(x);
+            currentLevel.updateSprites(dt);
         }
-        super.update(x);
+        super.update(dt);
     }
 
     /**
@@ -592,8 +592,8 @@ public class GameScreen extends TouchPanel implements ButtonListener {
                     if (event.getPointerCount() == 2) {
                         multiTouch = true;
                         zooming = true;
-                        double d = Math.sqrt(Math.pow(mX - event.getX(1), 2) + Math.pow(mY - event.getY(1), 2));
-                        setScale((float) (pinchStartScale * (d / pinchStartDistance)));
+                        double distance = Math.sqrt(Math.pow(mX - event.getX(1), 2) + Math.pow(mY - event.getY(1), 2));
+                        setScale((float) (pinchStartScale * (distance / pinchStartDistance)));
 
                         // A pinch past the limits is clamped here. A zoomStep is also set, which
                         // update() uses afterwards to ease the scale back once the fingers lift.
@@ -623,12 +623,12 @@ public class GameScreen extends TouchPanel implements ButtonListener {
                         touchHistoryX[i] = 0;
                         touchHistoryY[i] = 0;
                     }
-                    int t = (int) (System.currentTimeMillis() - lastTapTime);
+                    int sinceLastTap = (int) (System.currentTimeMillis() - lastTapTime);
                     // A tap counts only if the scale did not change during the touch, and the
                     // finger lifted within 20 of where it went down. Two such taps less than 1000
                     // ms apart refit the level.
                     if (scaleAtTouchStart == scale && tapPoint.distance(event.getX(), event.getY()) < 20) {
-                        if (t < 1000) {
+                        if (sinceLastTap < 1000) {
                             tapCount++;
                             if (tapCount == 2) {
                                 fitLevelToScreen();
@@ -784,7 +784,7 @@ public class GameScreen extends TouchPanel implements ButtonListener {
      * Starts a randomly chosen music track.
      */
     public void playRandomTrack() {
-        musicTracks.get((int) (r.nextDouble() * musicTracks.size())).play(1.0f);
+        musicTracks.get((int) (random.nextDouble() * musicTracks.size())).play(1.0f);
     }
 
     public float getScale() {
@@ -827,7 +827,7 @@ public class GameScreen extends TouchPanel implements ButtonListener {
         }
         String message;
         String subtitle;
-        float textSize;
+        float timeout;
         ButtonListener listener;
         if (nextLevelIndex != -1) {
             // When the first unstarted level does not directly follow the one last played, the
@@ -847,7 +847,7 @@ public class GameScreen extends TouchPanel implements ButtonListener {
             }
             message = currentLevel.getDescription();
             subtitle = currentLevel.getLevelTitle();
-            textSize = 30.0f;
+            timeout = 30.0f;
             listener = new ButtonListener() {
                 @Override
                 public void onButtonPressed(int which, GameButton button) {
@@ -857,7 +857,7 @@ public class GameScreen extends TouchPanel implements ButtonListener {
         } else {
             message = Game.instance.getString(R.string.no_more_levels);
             subtitle = null;
-            textSize = 20.0f;
+            timeout = 20.0f;
             listener = new ButtonListener() {
                 @Override
                 public void onButtonPressed(int which, GameButton button) {
@@ -865,7 +865,7 @@ public class GameScreen extends TouchPanel implements ButtonListener {
                 }
             };
         }
-        MessageDialog.showMessage(message, subtitle, textSize, listener);
+        MessageDialog.showMessage(message, subtitle, timeout, listener);
     }
 
     public void startMusicThread() {
@@ -876,23 +876,23 @@ public class GameScreen extends TouchPanel implements ButtonListener {
                 @Override
                 public void run() {
                     while (true) {
-                        MusicTrack mt = null;
+                        MusicTrack track = null;
                         try {
-                            updateTracks();
+                            stopPlayingTracks();
                             if (!Game.musicMuted && Settings.useSound) {
                                 // The track index is taken as a random fraction times the list
                                 // size, which always stays below the size. The thread then sleeps
                                 // for the track length plus 5 s, or for 3 minutes when nothing was
                                 // played. An interrupt ends the loop.
-                                mt = musicTracks.get((int) (r.nextDouble() * musicTracks.size()));
-                                mt.play(1.0f);
+                                track = musicTracks.get((int) (random.nextDouble() * musicTracks.size()));
+                                track.play(1.0f);
                                 if (Game.mainScene != null)
                                     Game.mainScene.onMusicStarted();
                             }
-                            if (mt == null) {
+                            if (track == null) {
                                 Thread.sleep(180000);
                             } else {
-                                Thread.sleep(mt.getDuration() + 5000);
+                                Thread.sleep(track.getDuration() + 5000);
                             }
                         } catch (InterruptedException e) {
                             break;
@@ -911,17 +911,14 @@ public class GameScreen extends TouchPanel implements ButtonListener {
         // The fit replaces any camera move still pending from an earlier fit.
         moveFramesX = moveFramesY = 0;
 
-        float widthRatio = (float) AngleSurfaceView.screenWidth / (float) currentLevel.getScreenSize();
+        float widthRatio = (float) AngleSurfaceView.screenWidth / currentLevel.getScreenSize();
         float heightRatio = (float) AngleSurfaceView.screenHeight / currentLevel.getScaleFactor();
         float zoomFactor = currentLevel.zoom;
-        float scrollYValue = currentLevel.scrollY;
-
-        int selectedIndex = currentLevel.selectedIndex;
 
         // The selected index picks the fit mode: 0 fits both axes by using the smaller ratio, 1
         // fits the width ratio, and 2 fits the height ratio. Each is multiplied by the level's
         // zoom. Any other value keeps the current scale.
-        switch (selectedIndex) {
+        switch (currentLevel.selectedIndex) {
             case 0:
                 widthRatio = Math.min(widthRatio, heightRatio);
                 setScale(zoomFactor * widthRatio);
@@ -940,7 +937,7 @@ public class GameScreen extends TouchPanel implements ButtonListener {
         left = (float) AngleSurfaceView.screenWidth / 2 - (currentLevel.getScreenSize() * scale) / 2;
         top = (float) AngleSurfaceView.screenHeight / 2 - (currentLevel.getScaleFactor() * scale) / 2;
         left += currentLevel.scrollX * currentLevel.getSpriteScale();
-        top += scrollYValue * currentLevel.getSpriteScale();
+        top += currentLevel.scrollY * currentLevel.getSpriteScale();
         currentLevel.onEnter();
         clampCamera();
     }
@@ -974,7 +971,7 @@ public class GameScreen extends TouchPanel implements ButtonListener {
         }
     }
 
-    public void updateTracks() {
+    public void stopPlayingTracks() {
         for (MusicTrack t : musicTracks) {
             if (t.isPlaying()) {
                 t.stop();

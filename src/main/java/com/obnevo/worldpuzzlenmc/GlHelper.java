@@ -60,7 +60,7 @@ public class GlHelper {
     /**
      * Hangul syllables plus a few Cyrillic letters and typographic quotes and ellipsis.
      */
-    public static char[] koreanChars2 = {'\u0410', '\u0421', '\u042f', '\u0430', '\u0445', '\u044f', '\u2018', '\u2019', '\u201c',
+    public static char[] koreanChars = {'\u0410', '\u0421', '\u042f', '\u0430', '\u0445', '\u044f', '\u2018', '\u2019', '\u201c',
             '\u201d', '\u2026', '\uac00', '\uac01', '\uac04', '\uac08', '\uac10', '\uac19', '\uac1c', '\uac70',
             '\uac74', '\uac80', '\uac83', '\uac8c', '\uaca0', '\uaca9', '\uacb0', '\uacbc', '\uacbd', '\uacc4',
             '\uace0', '\uacf5', '\uacfc', '\uad00', '\uad11', '\uad34', '\uad50', '\uad6c', '\uad6d', '\uad70',
@@ -111,33 +111,33 @@ public class GlHelper {
      * Binds texture t and sets its min and mag filter. A null t does nothing and leaves the
      * previous binding active.
      */
-    public static void bindTexture(com.fenmemex.Texture t, GL10 gl, int filter) {
-        if (t != null) {
+    public static void bindTexture(com.fenmemex.Texture texture, GL10 gl, int filter) {
+        if (texture != null) {
             // Calls t.load(gl) until t.textureId is positive, and the bind below needs it. If load
             // never makes it positive, this loop does not end.
-            while (t.textureId <= 0) {
-                t.load(gl);
+            while (texture.textureId <= 0) {
+                texture.load(gl);
             }
-            gl.glBindTexture(GL10.GL_TEXTURE_2D, t.textureId);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, texture.textureId);
             gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, filter);
             gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, filter);
         }
     }
 
     /**
-     * Draws the bound texture's crop area for a sprite placed in the design coordinates of screen
-     * s. It goes through the sprite's own scale, offset and world pan.
+     * Draws the bound texture's crop area for a sprite placed in the design coordinates of the
+     * screen. It goes through the sprite's own scale, offset and world pan.
      */
-    public static void drawSprite(GL10 gl, SpriteScreen s, int[] crop, float x, float y, float width, float height) {
+    public static void drawSprite(GL10 gl, SpriteScreen screen, int[] crop, float x, float y, float width, float height) {
         // The crop is set before drawing because glDrawTexfOES samples the current crop rectangle.
-        // The flag passed is s.initialized and the border is s.sortOrder.
-        setCropRect(crop, gl, s.initialized, s.sortOrder);
+        // The flag passed is screen.initialized and the border is screen.sortOrder.
+        setCropRect(crop, gl, screen.initialized, screen.sortOrder);
         // Design units are scaled to pixels through screen size over design width, times the world
         // zoom. For example, a screen size of 960 with a design width of 480 and world scale 1.5
         // gives a scale of 3.
-        float scale = (s.getScreenSize() / s.designWidth) * s.world.scale;
-        float xx = (s.offsetX2 + s.world.left) + (x * scale);
-        float yy = (s.offsetY2 + s.world.top) + (y * scale);
+        float scale = (screen.getScreenSize() / screen.designWidth) * screen.world.scale;
+        float xx = (screen.offsetX2 + screen.world.left) + (x * scale);
+        float yy = (screen.offsetY2 + screen.world.top) + (y * scale);
         float ww = width * scale;
         float hh = height * scale;
         // Each side is clamped to at least one pixel so a very small scale still draws something.
@@ -147,7 +147,7 @@ public class GlHelper {
         if (hh < 1.0f) {
             hh = 1.0f;
         }
-        ((GL11Ext) gl).glDrawTexfOES(xx, ((float) AngleSurfaceView.screenHeight) - yy - hh, 0.0f, (float) Math.ceil((double) ww), (float) Math.ceil((double) hh));
+        ((GL11Ext) gl).glDrawTexfOES(xx, ((float) AngleSurfaceView.screenHeight) - yy - hh, 0.0f, (float) Math.ceil(ww), (float) Math.ceil(hh));
     }
 
     /**
@@ -164,12 +164,12 @@ public class GlHelper {
      * leaves the current crop unchanged. All non-pass-through branches write into the one shared
      * static cropBuffer, so this is not safe to call from more than one thread.
      */
-    public static void setCropRect(int[] crop, GL10 gl, boolean noCrop, int border) {
+    public static void setCropRect(int[] crop, GL10 gl, boolean halveCrop, int border) {
         if (crop != null) {
             // Half-resolution textures hold half the texels, so every crop value is halved with
-            // integer division; an odd value like 7 becomes 3. The noCrop flag also takes this
+            // integer division; an odd value like 7 becomes 3. The halveCrop flag also takes this
             // path, and it wins over any border.
-            if (Game.halfResolution || noCrop) {
+            if (Game.halfResolution || halveCrop) {
                 cropBuffer[0] = crop[0] / 2;
                 cropBuffer[1] = crop[1] / 2;
                 cropBuffer[2] = crop[2] / 2;

@@ -42,29 +42,29 @@ public class LevelSelectScene extends TouchPanel implements ButtonListener {
         int[] rect = null;
         int[][] frames;
         int frameIndex = 0;
-        private int levelNumber;
+        private int tableIndex;
         float tintRed = 1, tintGreen = 1, tintBlue = 1, tintAlpha = 1;
-        public int levelIndex;
+        public int levelCode;
         boolean unlocked;
         String label;
 
         com.fenmemex.TextLine overlay;
 
         /**
-         * lGroup becomes levelIndex, the value handed to findLevelIndex on tap, while i is the
+         * code becomes levelCode, the value handed to findLevelIndex on tap, while index is the
          * position in buttons, compared with the saved "current_level".
          */
-        public LevelButton(int[] rect_, String s, int rows, int cols,
-                           float width_, float height_, int lGroup, int lNumber, boolean open, boolean showOverlay, int i) {
+        public LevelButton(int[] rect_, String text, int rows, int cols,
+                           float width_, float height_, int code, int id, boolean open, boolean showOverlay, int index) {
             rect = rect_;
-            label = s;
-            levelIndex = lGroup;
+            label = text;
+            levelCode = code;
             width = width_;
             height = height_;
             unlocked = open;
-            levelNumber = i;
+            tableIndex = index;
             if(showOverlay){
-                overlay = new com.fenmemex.TextLine(Game.font, s, 0, 0, 1);
+                overlay = new com.fenmemex.TextLine(Game.font, text, 0, 0, 1);
                 overlay.setColor(0,0,0,0.8f);
             }
             // Splits rect into rows x cols equal cells; integer division drops any remainder, e.g.
@@ -124,23 +124,23 @@ public class LevelSelectScene extends TouchPanel implements ButtonListener {
         for(String levelDefinition : levelList){
             // Each list line must hold at least three comma-separated integers, otherwise parsing
             // throws.
-            String[] name_p = levelDefinition.split(",");
+            String[] parts = levelDefinition.split(",");
             levels[i++] = new int[]{
-                    Integer.parseInt(name_p[0]),
-                    Integer.parseInt(name_p[1]),
-                    Integer.parseInt(name_p[2])};
+                    Integer.parseInt(parts[0]),
+                    Integer.parseInt(parts[1]),
+                    Integer.parseInt(parts[2])};
         }
         buttons = new LevelButton[levels.length];
         for(i = 0; i < levels.length; i++){
-            int[] ls = levels[i];
+            int[] levelKey = levels[i];
             // A level counts as unlocked only when its preference key "group,type,number" holds
             // exactly 1; a missing key counts as locked.
-            buttons[i] = new LevelButton(new int[]{512, 880, 448, -480}, Game.resources.getStringArray(R.array.level_names)[ls[1]] + " " + (ls[2] + 1), 5, 4, 112, 96, ls[0], ls[2], Game.prefs.getInt(ls[0] + "," + ls[1] + "," + ls[2], 0) == 1, false, i);
+            buttons[i] = new LevelButton(new int[]{512, 880, 448, -480}, Game.resources.getStringArray(R.array.level_names)[levelKey[1]] + " " + (levelKey[2] + 1), 5, 4, 112, 96, levelKey[0], levelKey[2], Game.prefs.getInt(levelKey[0] + "," + levelKey[1] + "," + levelKey[2], 0) == 1, false, i);
 
             // The current level is highlighted green, even when it is locked.
             if(i == Game.mainScene.levelManager.levelIndex) buttons[i].setTint(0.5f, 1f, 0.5f, 0.8f);
             // icon frame for each puzzle type
-            switch (ls[1]){
+            switch (levelKey[1]){
                 case 1:
                     buttons[i].setFrame(2);
                     break;
@@ -226,7 +226,7 @@ public class LevelSelectScene extends TouchPanel implements ButtonListener {
         height = AngleSurfaceView.screenHeight;
         // The sudoku button sits centred in the frame's bottom margin, below the level cells.
         float frameHeight = -frameRect[3]*AngleSurfaceView.scaleX*1.2f;
-        sudokuButton.setPosition(AngleSurfaceView.screenWidth/2f - sudokuButton.getWidth2()/2,
+        sudokuButton.setPosition(AngleSurfaceView.screenWidth/2f - sudokuButton.getWidth()/2,
                 AngleSurfaceView.screenHeight/2f + frameHeight/2 - 25*AngleSurfaceView.scaleX - sudokuButton.getHeight()/2);
         // Rebuilding the buttons on every size change also resets the scroll to the current level.
         loadLevelButtons();
@@ -265,7 +265,7 @@ public class LevelSelectScene extends TouchPanel implements ButtonListener {
 
         float cellWidth = 112 * AngleSurfaceView.scaleX;
         float cellHeight = 96 * AngleSurfaceView.scaleX;
-        float order = 120 * AngleSurfaceView.scaleX;
+        float rowStep = 120 * AngleSurfaceView.scaleX;
         // Centers a grid five cells wide inside the frame.
         float leftAccum = frameLeft + frameWidth/2 - cellWidth*5/2;
         float topAccum = scrollOffset + frameTop + AngleSurfaceView.scaleX * 50;
@@ -277,7 +277,7 @@ public class LevelSelectScene extends TouchPanel implements ButtonListener {
         int row = 0;
         for(int i = 0; i < buttons.length; i++){
             float left = col* cellWidth+leftAccum;
-            float top = topAccum + row * order;
+            float top = topAccum + row * rowStep;
             buttons[i].left = left;
             buttons[i].top = top;
             buttons[i].width = cellWidth;
@@ -332,15 +332,15 @@ public class LevelSelectScene extends TouchPanel implements ButtonListener {
                     // update before decay.
                     scrollVelocity = yDiff / deltaTime * 40;
                 }else if(Math.abs(yDiff) <= 5 && deltaTime < 500){
-                    for (LevelButton butt : buttons) {
-                        if (event.getX() > butt.left && event.getX() < butt.left + butt.width &&
-                                event.getY() > butt.top && event.getY() < butt.top + butt.height) {
+                    for (LevelButton button : buttons) {
+                        if (event.getX() > button.left && event.getX() < button.left + button.width &&
+                                event.getY() > button.top && event.getY() < button.top + button.height) {
                             // a locked level may be opened only once per day
-                            if (!butt.unlocked && Game.prefs.getInt("current_level", 0) != butt.levelNumber) {
-                                Calendar c = Calendar.getInstance();
+                            if (!button.unlocked && Game.prefs.getInt("current_level", 0) != button.tableIndex) {
+                                Calendar calendar = Calendar.getInstance();
                                 // Calendar.MONTH is zero-based, so the key stays unique per day
                                 // but does not show the calendar month number.
-                                String key = "open_" + c.get(Calendar.DAY_OF_MONTH) + "_" + c.get(Calendar.MONTH) + "_" + c.get(Calendar.YEAR);
+                                String key = "open_" + calendar.get(Calendar.DAY_OF_MONTH) + "_" + calendar.get(Calendar.MONTH) + "_" + calendar.get(Calendar.YEAR);
                                 int openCount = Game.prefs.getInt(key, 0);
                                 if (openCount > 0) {
                                     Game.instance.showDialog(100);
@@ -352,7 +352,7 @@ public class LevelSelectScene extends TouchPanel implements ButtonListener {
                                 }
                             }
                             if (getParent() != null) getParent().removeChild(LevelSelectScene.this);
-                            Game.mainScene.levelManager.loadLevel(Game.mainScene.levelManager.findLevelIndex(butt.levelIndex));
+                            Game.mainScene.levelManager.loadLevel(Game.mainScene.levelManager.findLevelIndex(button.levelCode));
                             return true;
                         }
                     }

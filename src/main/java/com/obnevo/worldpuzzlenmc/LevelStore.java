@@ -33,17 +33,17 @@ public class LevelStore {
     /**
      *
      * @param ex error exception
-     * @param s context of error
+     * @param detail context of error
      */
-    public static void logError(Throwable ex, String s) {
-        String y = logPrefix + "\r\n";
-        if (s != null) {
-            y += s + "\r\n";
+    public static void logError(Throwable ex, String detail) {
+        String report = logPrefix + "\r\n";
+        if (detail != null) {
+            report += detail + "\r\n";
         }
         if (Game.mainScene != null && Game.mainScene.levelManager != null && Game.mainScene.levelManager.currentLevel != null)
-            y += Game.mainScene.levelManager.currentLevel.getLevelTitle() + "\r\n";
+            report += Game.mainScene.levelManager.currentLevel.getLevelTitle() + "\r\n";
         if (ex != null) {
-            y += (ex.getMessage() != null ? ex.getMessage() : ex.toString()) + "\r\n";
+            report += (ex.getMessage() != null ? ex.getMessage() : ex.toString()) + "\r\n";
 
             StackTraceElement[] elements = ex.getStackTrace();
 
@@ -55,15 +55,15 @@ public class LevelStore {
             for (StackTraceElement element : elements) {
                 stackTrace += (element.toString() + "\r\n");
             }
-            y += stackTrace;
+            report += stackTrace;
 
         }
 
-        if (ex != null) Log.e(Game.LOG_TAG, y, ex);
-        else Log.e(Game.LOG_TAG, y);
+        if (ex != null) Log.e(Game.LOG_TAG, report, ex);
+        else Log.e(Game.LOG_TAG, report);
 
         if (Game.instance != null) {
-            final String message = y;
+            final String message = report;
             final Throwable exception = ex;
             // Game.showError runs on the UI thread, because logError may be called from any
             // thread.

@@ -41,7 +41,7 @@ public class MainScene extends TouchPanel implements ButtonListener {
         } else if (levelButton.getParent() == null) {
             addChild(levelButton);
         }
-        levelButton.setPosition(AngleSurfaceView.screenWidth - levelButton.getWidth2() - 10 * AngleSurfaceView.scaleX,
+        levelButton.setPosition(AngleSurfaceView.screenWidth - levelButton.getWidth() - 10 * AngleSurfaceView.scaleX,
                 10 * AngleSurfaceView.scaleX);
     }
 

@@ -21,27 +21,27 @@ public class MessageDialog extends TouchPanel {
      */
     int[] spriteFrameSource = {0, 0, 0x40, -0x40};
 
-    int[] spriteFrameRect = {32, 0x15e, 0x10, -16};
+    int[] backdropRect = {32, 0x15e, 0x10, -16};
 
     int frameIndex = 0;
 
     com.fenmemex.SceneObject parentPanel;
     com.fenmemex.TextLine titleText;
     com.fenmemex.TextLine subtitleText;
-    com.fenmemex.TextLine hintText;
+    com.fenmemex.TextLine messageText;
     com.fenmemex.TextLine footerText;
     float timeLeft = 0;
     float frameDuration = 0.05f;
 
-    public MessageDialog(AngleSurfaceView angleSurfaceView, Context context, com.fenmemex.SceneObject parentPanel2) {
+    public MessageDialog(AngleSurfaceView angleSurfaceView, Context context, com.fenmemex.SceneObject parentPanel) {
         super();
-        this.parentPanel = parentPanel2;
+        this.parentPanel = parentPanel;
         titleText = new com.fenmemex.TextLine(Game.font, "", 0, 0, 0);
         titleText.setColor(1.0f, 1.0f, 1.0f, 1.0f);
         subtitleText = new com.fenmemex.TextLine(Game.font, "", 0, 0, 0);
         subtitleText.setColor(0.6f, 0.6f, 0.6f, 1.0f);
-        hintText = new com.fenmemex.TextLine(Game.font, "", 0, 0, 0);
-        hintText.setColor(0.8f, 0.8f, 0.9f, 1.0f);
+        messageText = new com.fenmemex.TextLine(Game.font, "", 0, 0, 0);
+        messageText.setColor(0.8f, 0.8f, 0.9f, 1.0f);
         footerText = new com.fenmemex.TextLine(Game.font, "", 0, 0, 0);
         footerText.setColor(0.9f, 0.9f, 1.0f, 1.0f);
         // Starts hidden; showMessage enables it and attaches it to the parent panel.
@@ -79,8 +79,8 @@ public class MessageDialog extends TouchPanel {
 
             // The hint text width leaves 80 scaled pixels of margin; at w 1024 and scale 1 it is
             // 944.
-            instance.hintText.wrapWidth = (int) (w - 80 * scale);
-            instance.hintText.setText(text == null ? "" : text.trim());
+            instance.messageText.wrapWidth = (int) (w - 80 * scale);
+            instance.messageText.setText(text == null ? "" : text.trim());
 
             instance.listener = closeCallback;
 
@@ -108,7 +108,6 @@ public class MessageDialog extends TouchPanel {
     @Override
     public void show() {
         super.show();
-        com.fenmemex.SceneObject parentPanel = (com.fenmemex.SceneObject) getParent();
     }
 
     @Override
@@ -147,7 +146,7 @@ public class MessageDialog extends TouchPanel {
         if (!isEnabled()) return;
         GlHelper.bindTexture(Game.texture, iGl, GL10.GL_LINEAR);
         iGl.glColor4f(1, 1, 1, 1);
-        GlHelper.drawRect(iGl, spriteFrameRect, 0, 0, AngleSurfaceView.screenWidth, AngleSurfaceView.screenHeight);
+        GlHelper.drawRect(iGl, backdropRect, 0, 0, AngleSurfaceView.screenWidth, AngleSurfaceView.screenHeight);
         // Frames sit in rows of 8 cells of 64 pixels each; frame 10 gives column 2, so x 128, and
         // row 1, so y 128.
         spriteFrameSource[0] = (frameIndex - (frameIndex / 8) * 8) * 64;
@@ -170,12 +169,12 @@ public class MessageDialog extends TouchPanel {
                     footerText.getHeight());
             footerText.draw(iGl);
         }
-        hintText.position.x = AngleSurfaceView.screenWidth / 2.0f - hintText.getWidth() / 2.0f;
+        messageText.position.x = AngleSurfaceView.screenWidth / 2.0f - messageText.getWidth() / 2.0f;
         if (AngleSurfaceView.screenWidth <= 800)
-            hintText.position.y = 130 * AngleSurfaceView.scaleX;
+            messageText.position.y = 130 * AngleSurfaceView.scaleX;
         else
-            hintText.position.y = AngleSurfaceView.screenHeight / 2.0f - hintText.getHeight() / 2.0f;
-        hintText.draw(iGl);
+            messageText.position.y = AngleSurfaceView.screenHeight / 2.0f - messageText.getHeight() / 2.0f;
+        messageText.draw(iGl);
 
         dirty = false;
         super.draw(iGl);

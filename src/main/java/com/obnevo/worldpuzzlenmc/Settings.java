@@ -20,7 +20,7 @@ public class Settings {
         // loading the flags still completes.
         try {
             if (!useSound) {
-                Game.mainScene.levelManager.updateTracks();
+                Game.mainScene.levelManager.stopPlayingTracks();
             } else {
                 Game.mainScene.levelManager.playRandomTrack();
             }

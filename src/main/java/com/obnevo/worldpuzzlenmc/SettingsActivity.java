@@ -30,8 +30,6 @@ public class SettingsActivity extends SuperStartPrefActivity {
     @SuppressWarnings("deprecation")
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog dialog;
-
         AlertDialog.Builder adb;
         Resources res = this.getResources();
         // Id 100 confirms a full progress reset. Id 101 shows dialogTitle and dialogMessage, which
@@ -78,8 +76,7 @@ public class SettingsActivity extends SuperStartPrefActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {}
                         });
-                dialog = adb.create();
-                return dialog;
+                return adb.create();
             case 101:
                 adb = new AlertDialog.Builder(this)
                         .setTitle(dialogTitle)
@@ -90,8 +87,7 @@ public class SettingsActivity extends SuperStartPrefActivity {
                             public void onClick(DialogInterface dialog, int whichButton) {}
                         });
 
-                dialog = adb.create();
-                return dialog;
+                return adb.create();
             default:
                 return null;
         }

@@ -31,9 +31,9 @@ public class TouchPanel extends com.fenmemex.SceneObject {
         this.dirty = true;
     }
 
-    public boolean containsPoint(float x_, float y_) {
+    public boolean containsPoint(float x, float y) {
         // Edges are inclusive, so a point exactly on the right or bottom border counts as inside.
-        return (x_ >= this.left) && (x_ <= this.left + this.getWidth2()) && (y_ >= this.top) && (y_ <= this.top + this.getHeight());
+        return (x >= this.left) && (x <= this.left + this.getWidth()) && (y >= this.top) && (y <= this.top + this.getHeight());
     }
 
     public boolean onKeyEvent(KeyEvent event) {
@@ -63,7 +63,7 @@ public class TouchPanel extends com.fenmemex.SceneObject {
                     if (children[i] instanceof TouchPanel) {
                         TouchPanel child = (TouchPanel) children[i];
                         if (child.isEnabled() && event.getX() >= child.left
-                                && event.getX() <= child.left + child.getWidth2() && event.getY() >= child.top
+                                && event.getX() <= child.left + child.getWidth() && event.getY() >= child.top
                                 && event.getY() <= child.top + child.getHeight()) {
                             activeChild = child;
                             return child.onTouchEvent(event);
@@ -103,7 +103,7 @@ public class TouchPanel extends com.fenmemex.SceneObject {
         return height;
     }
 
-    public float getWidth2() {
+    public float getWidth() {
         return width;
     }
 

@@ -14,13 +14,13 @@ public class YesNoDialog extends TouchPanel implements ButtonListener{
 	boolean visible = false;
 	com.fenmemex.TextLine titleText;
 	com.fenmemex.TextLine shadowText;
-	int yesButtonCorner[] = {866, 586, 18, -18 };
-	int noButtonCorner[] = {885, 586, 18, -18 };
-	int yesButtonCornerBottom[] = {866, 586+20, 18, -18 };
-	int noButtonCornerBottom[] = {885, 586+20, 18, -18 };
+	int topLeftCorner[] = {866, 586, 18, -18 };
+	int topRightCorner[] = {885, 586, 18, -18 };
+	int bottomLeftCorner[] = {866, 586+20, 18, -18 };
+	int bottomRightCorner[] = {885, 586+20, 18, -18 };
 	int topBorder[] = {883, 586, 1, -18 };
 	int bottomBorder[] = {883, 586+20, 1, -18 };
-	int leftBorder[] = {864, 967-200, 1, -199 };
+	int centerFill[] = {864, 967-200, 1, -199 };
 	int leftEdge[] = {866, 586, 4, -1 };
 	int rightEdge[] = {897, 586, 6, -1 };
 	int backdrop[] = {866, 586+35, 5, -5 };
@@ -35,7 +35,7 @@ public class YesNoDialog extends TouchPanel implements ButtonListener{
 	private GameButton noButton;
 	float fadeAlpha = 0;
 
-	public YesNoDialog(AngleSurfaceView v, Context context, com.fenmemex.SceneObject owner) {
+	public YesNoDialog(AngleSurfaceView view, Context context, com.fenmemex.SceneObject owner) {
 		super();
 		
 		this.owner = owner;
@@ -102,11 +102,11 @@ public class YesNoDialog extends TouchPanel implements ButtonListener{
 	}
 
 	@Override
-	public void onButtonPressed(int button, GameButton b) {
+	public void onButtonPressed(int id, GameButton b) {
 		// The dialog is handed to the owner before any listener runs, even when the pressed button
 		// has no listener.
 		owner.removeChild(this);
-		switch (button){
+		switch (id){
 			case 0:
 				if (yesListener == null){
 					return;
@@ -169,15 +169,15 @@ public class YesNoDialog extends TouchPanel implements ButtonListener{
 		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER,GL10.GL_NEAREST);
 		gl.glColor4f(1.0f, 1.0f, 1.0f, 1.0f);
 		
-		GlHelper.drawRect(gl, yesButtonCorner, left, top, cornerSize, cornerSize);
-		GlHelper.drawRect(gl, noButtonCorner, left + width -cornerSize, top, cornerSize, cornerSize);
-		GlHelper.drawRect(gl, yesButtonCornerBottom, left, top + height -cornerSize, cornerSize, cornerSize);
-		GlHelper.drawRect(gl, noButtonCornerBottom, left + width -cornerSize, top + height -cornerSize, cornerSize, cornerSize);
+		GlHelper.drawRect(gl, topLeftCorner, left, top, cornerSize, cornerSize);
+		GlHelper.drawRect(gl, topRightCorner, left + width -cornerSize, top, cornerSize, cornerSize);
+		GlHelper.drawRect(gl, bottomLeftCorner, left, top + height -cornerSize, cornerSize, cornerSize);
+		GlHelper.drawRect(gl, bottomRightCorner, left + width -cornerSize, top + height -cornerSize, cornerSize, cornerSize);
 		GlHelper.drawRect(gl, topBorder, left+cornerSize, top, width - cornerSize * 2, cornerSize);
 		GlHelper.drawRect(gl, bottomBorder, left+cornerSize, top + height - cornerSize, width - cornerSize * 2, cornerSize);
 		GlHelper.drawRect(gl, leftEdge, left, top+cornerSize-1, leftEdge[2], height - cornerSize * 2 + 2);
 		GlHelper.drawRect(gl, rightEdge, left + width -rightEdge[2], top + cornerSize, rightEdge[2], height - cornerSize * 2 + 2);
-		GlHelper.drawRect(gl, leftBorder, left + 4, top + cornerSize, width - rightEdge[2] - leftEdge[2], height - cornerSize * 2 + 1);
+		GlHelper.drawRect(gl, centerFill, left + 4, top + cornerSize, width - rightEdge[2] - leftEdge[2], height - cornerSize * 2 + 1);
 		
 		// The body text is drawn twice: first in translucent black, then 2 pixels up and left in
 		// white, producing a drop shadow.
@@ -201,19 +201,19 @@ public class YesNoDialog extends TouchPanel implements ButtonListener{
 	}
 	
 	@Override
-	public boolean onTouchEvent(MotionEvent e){
+	public boolean onTouchEvent(MotionEvent event){
 		if (!visible){
 			return false;
 		}
 		
 		// Touches the buttons don't consume drag the dialog vertically; it may move until fully
 		// above the screen or down to the bottom edge.
-		if (!super.onTouchEvent(e)){
-			if(e.getAction()==e.ACTION_DOWN){
-				touchStartY = e.getY();
+		if (!super.onTouchEvent(event)){
+			if(event.getAction()==MotionEvent.ACTION_DOWN){
+				touchStartY = event.getY();
 				scrollStartY = top;
-			}else if (e.getAction() == e.ACTION_MOVE){
-				top = scrollStartY + (e.getY() - touchStartY);
+			}else if (event.getAction() == MotionEvent.ACTION_MOVE){
+				top = scrollStartY + (event.getY() - touchStartY);
 				
 				if (top < -this.height){
 					top = -this.height;
@@ -242,7 +242,7 @@ public class YesNoDialog extends TouchPanel implements ButtonListener{
 
 
 	@Override
-	public float getWidth2() {
+	public float getWidth() {
 		return AngleSurfaceView.screenWidth;
 	}
 }

@@ -211,7 +211,7 @@ public class GameHarness {
             }
         }
         if (MessageDialog.instance.isEnabled()) {
-            text.append("; message: \"").append(MessageDialog.instance.hintText.text).append('"');
+            text.append("; message: \"").append(MessageDialog.instance.messageText.text).append('"');
         }
         text.append("; surface ").append(AngleSurfaceView.screenWidth).append('x').append(AngleSurfaceView.screenHeight);
         if (game.isFinishing()) {

@@ -32,9 +32,9 @@ public class GameStartTest {
         int[] first = game.screen().levelTable[0];
         assertEquals(0, game.screen().levelIndex);
         assertTrue(game.level().active);
-        assertEquals(game.level().getDescription().trim(), MessageDialog.instance.hintText.text);
+        assertEquals(game.level().getDescription().trim(), MessageDialog.instance.messageText.text);
         assertEquals(1, Game.prefs.getInt(key(first), 0));
-        assertTrue(game.describe().contains("message: \"" + MessageDialog.instance.hintText.text));
+        assertTrue(game.describe().contains("message: \"" + MessageDialog.instance.messageText.text));
     }
 
     @Test

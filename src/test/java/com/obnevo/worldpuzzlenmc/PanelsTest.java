@@ -39,7 +39,7 @@ public class PanelsTest {
     }
 
     private static void tapCentre(GameHarness game, TouchPanel panel) {
-        game.tap(panel.left + panel.getWidth2() / 2, panel.top + panel.getHeight() / 2);
+        game.tap(panel.left + panel.getWidth() / 2, panel.top + panel.getHeight() / 2);
     }
 
     @Test
@@ -179,9 +179,9 @@ public class PanelsTest {
                         MessageDialog.showMessage("third", null, 0, (w3, b3) -> third[0] = w3)));
         game.game.surfaceView.step(2.5f);   // the timeout shows the second
         assertTrue(MessageDialog.instance.isEnabled());
-        assertEquals("second", MessageDialog.instance.hintText.text);
+        assertEquals("second", MessageDialog.instance.messageText.text);
         game.tap(400, 240);   // the tap shows the third
-        assertEquals("third", MessageDialog.instance.hintText.text);
+        assertEquals("third", MessageDialog.instance.messageText.text);
         game.tap(400, 240);
         assertEquals(0, third[0]);
     }
@@ -231,7 +231,7 @@ public class PanelsTest {
             Game.prefs.edit().putInt(level[0] + "," + level[1] + "," + level[2], 1).commit();
         }
         game.screen().advanceLevel();
-        assertEquals(Game.resources.getString(R.string.no_more_levels), MessageDialog.instance.hintText.text);
+        assertEquals(Game.resources.getString(R.string.no_more_levels), MessageDialog.instance.messageText.text);
         game.tap(400, 240);
         assertTrue(game.game.isFinishing());
     }

@@ -36,7 +36,7 @@ public final class BitArray {
 
     public BitArray copy(){
         final BitArray clone = new BitArray();
-        clone.words = (int[]) words.clone();
+        clone.words = words.clone();
         clone.size = size;
         return clone;
     }

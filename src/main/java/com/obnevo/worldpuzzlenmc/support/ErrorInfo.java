@@ -5,14 +5,14 @@ package com.obnevo.worldpuzzlenmc.support;
  */
 public class ErrorInfo {
     final int size;
-    final String code;
+    final String message;
 
-    public ErrorInfo(int size, String code) {
+    public ErrorInfo(int size, String message) {
         this.size = size;
-        this.code = code;
+        this.message = message;
     }
 
     public String getMessage() {
-        return code;
+        return message;
     }
 }

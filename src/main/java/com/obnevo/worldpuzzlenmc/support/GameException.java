@@ -3,12 +3,12 @@ package com.obnevo.worldpuzzlenmc.support;
 public class GameException extends Exception {
     ErrorInfo info;
 
-    public GameException(int size, String code){
-        this(new ErrorInfo(size, code));
+    public GameException(int size, String message){
+        this(new ErrorInfo(size, message));
     }
 
-    public GameException(int size, String code, Exception ex){
-        this(new ErrorInfo(size, code), ex);
+    public GameException(int size, String message, Exception ex){
+        this(new ErrorInfo(size, message), ex);
     }
 
     public GameException(ErrorInfo info){
