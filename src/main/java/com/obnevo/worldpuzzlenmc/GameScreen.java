@@ -140,13 +140,13 @@ public class GameScreen extends TouchPanel implements ButtonListener {
         if (currentLevel == null) {
             return;
         }
-        float unitScale = currentLevel.getScreenSize() / currentLevel.designWidth * scale;
-        float maxLeft = -currentLevel.zoomOffset * unitScale;
-        float maxTop = -currentLevel.cameraY * unitScale;
-        float settleMaxLeft = -currentLevel.pointerX * unitScale;
-        float settleMaxTop = -currentLevel.touchDeltaX * unitScale;
-        float contentWidth = currentLevel.cameraX * unitScale;
-        float contentHeight = currentLevel.cameraZoom * unitScale;
+        float unitScale = currentLevel.getBaseWidth() / currentLevel.designWidth * scale;
+        float maxLeft = -currentLevel.dragMinX * unitScale;
+        float maxTop = -currentLevel.dragMinY * unitScale;
+        float settleMaxLeft = -currentLevel.restMinX * unitScale;
+        float settleMaxTop = -currentLevel.restMinY * unitScale;
+        float contentWidth = currentLevel.extentX * unitScale;
+        float contentHeight = currentLevel.extentY * unitScale;
 
         // Edges derived from the level's bounds, multiplied by the current scale, limit how far
         // left and top may grow.
@@ -264,12 +264,12 @@ public class GameScreen extends TouchPanel implements ButtonListener {
         // Screen coordinates are converted to the level's design units. The level offset and the
         // camera position are removed first, then the result is divided by the combined scale.
         // When there is only one pointer, the second pointer is passed as 0.
-        float widthScale = currentLevel.getScreenSize() / currentLevel.designWidth * scale;
-        float absoluteX = event.getX() - currentLevel.offsetX2 - left;
-        float absoluteY = event.getY() - currentLevel.offsetY2 - top;
+        float widthScale = currentLevel.getBaseWidth() / currentLevel.designWidth * scale;
+        float absoluteX = event.getX() - currentLevel.screenOffsetX - left;
+        float absoluteY = event.getY() - currentLevel.screenOffsetY - top;
 
-        float secondaryX = event.getPointerCount() > 1 ? event.getX(1) - currentLevel.offsetX2 - left : 0;
-        float secondaryY = event.getPointerCount() > 1 ? event.getY(1) - currentLevel.offsetY2 - top : 0;
+        float secondaryX = event.getPointerCount() > 1 ? event.getX(1) - currentLevel.screenOffsetX - left : 0;
+        float secondaryY = event.getPointerCount() > 1 ? event.getY(1) - currentLevel.screenOffsetY - top : 0;
 
         float scaledX = absoluteX / widthScale;
         float scaledY = absoluteY / widthScale;
@@ -432,8 +432,8 @@ public class GameScreen extends TouchPanel implements ButtonListener {
         // positive tile height.
         float tileHeight = -backgroundTile[3] * scale;
         if (currentLevel != null) {
-            tileWidth *= currentLevel.spriteScale;
-            tileHeight *= currentLevel.spriteScale;
+            tileWidth *= currentLevel.backgroundScale;
+            tileHeight *= currentLevel.backgroundScale;
         }
         int offsetX;
         int offsetY;
@@ -447,7 +447,7 @@ public class GameScreen extends TouchPanel implements ButtonListener {
         startY = offsetY > 0 ? (int) (offsetY - tileHeight) : offsetY;
 
         if (currentLevel != null && currentLevel.overlay != null) {
-            int[] overlayFrame = currentLevel.frameIndices;
+            int[] overlayFrame = currentLevel.overlayCrop;
             GlHelper.bindTexture(currentLevel.overlay, gl, GL10.GL_NEAREST);
             for (int y = startY; y < AngleSurfaceView.screenHeight; y = (int) (y + tileHeight)) {
                 for (int x = startX; x < AngleSurfaceView.screenWidth; x = (int) (x + tileWidth)) {
@@ -911,14 +911,14 @@ public class GameScreen extends TouchPanel implements ButtonListener {
         // The fit replaces any camera move still pending from an earlier fit.
         moveFramesX = moveFramesY = 0;
 
-        float widthRatio = (float) AngleSurfaceView.screenWidth / currentLevel.getScreenSize();
-        float heightRatio = (float) AngleSurfaceView.screenHeight / currentLevel.getScaleFactor();
+        float widthRatio = (float) AngleSurfaceView.screenWidth / currentLevel.getBaseWidth();
+        float heightRatio = (float) AngleSurfaceView.screenHeight / currentLevel.getBaseHeight();
         float zoomFactor = currentLevel.zoom;
 
         // The selected index picks the fit mode: 0 fits both axes by using the smaller ratio, 1
         // fits the width ratio, and 2 fits the height ratio. Each is multiplied by the level's
         // zoom. Any other value keeps the current scale.
-        switch (currentLevel.selectedIndex) {
+        switch (currentLevel.fitMode) {
             case 0:
                 widthRatio = Math.min(widthRatio, heightRatio);
                 setScale(zoomFactor * widthRatio);
@@ -934,8 +934,8 @@ public class GameScreen extends TouchPanel implements ButtonListener {
 
         // The level is centred at the new scale, and then shifted by its scroll offsets multiplied
         // by the sprite scale.
-        left = (float) AngleSurfaceView.screenWidth / 2 - (currentLevel.getScreenSize() * scale) / 2;
-        top = (float) AngleSurfaceView.screenHeight / 2 - (currentLevel.getScaleFactor() * scale) / 2;
+        left = (float) AngleSurfaceView.screenWidth / 2 - (currentLevel.getBaseWidth() * scale) / 2;
+        top = (float) AngleSurfaceView.screenHeight / 2 - (currentLevel.getBaseHeight() * scale) / 2;
         left += currentLevel.scrollX * currentLevel.getSpriteScale();
         top += currentLevel.scrollY * currentLevel.getSpriteScale();
         currentLevel.onEnter();

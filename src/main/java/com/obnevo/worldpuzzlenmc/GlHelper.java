@@ -130,14 +130,14 @@ public class GlHelper {
      */
     public static void drawSprite(GL10 gl, SpriteScreen screen, int[] crop, float x, float y, float width, float height) {
         // The crop is set before drawing because glDrawTexfOES samples the current crop rectangle.
-        // The flag passed is screen.initialized and the border is screen.sortOrder.
-        setCropRect(crop, gl, screen.initialized, screen.sortOrder);
+        // The flag passed is screen.halveCrop and the border is screen.cropBorder.
+        setCropRect(crop, gl, screen.halveCrop, screen.cropBorder);
         // Design units are scaled to pixels through screen size over design width, times the world
         // zoom. For example, a screen size of 960 with a design width of 480 and world scale 1.5
         // gives a scale of 3.
-        float scale = (screen.getScreenSize() / screen.designWidth) * screen.world.scale;
-        float xx = (screen.offsetX2 + screen.world.left) + (x * scale);
-        float yy = (screen.offsetY2 + screen.world.top) + (y * scale);
+        float scale = (screen.getBaseWidth() / screen.designWidth) * screen.world.scale;
+        float xx = (screen.screenOffsetX + screen.world.left) + (x * scale);
+        float yy = (screen.screenOffsetY + screen.world.top) + (y * scale);
         float ww = width * scale;
         float hh = height * scale;
         // Each side is clamped to at least one pixel so a very small scale still draws something.

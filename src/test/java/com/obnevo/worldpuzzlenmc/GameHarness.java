@@ -165,12 +165,12 @@ public class GameHarness {
     /** A level's design x or y in screen pixels, as GameScreen maps touches back. */
     public float screenX(float x) {
         SpriteScreen s = level();
-        return x * s.getScreenSize() / s.designWidth * screen().scale + s.offsetX2 + screen().left;
+        return x * s.getBaseWidth() / s.designWidth * screen().scale + s.screenOffsetX + screen().left;
     }
 
     public float screenY(float y) {
         SpriteScreen s = level();
-        return y * s.getScreenSize() / s.designWidth * screen().scale + s.offsetY2 + screen().top;
+        return y * s.getBaseWidth() / s.designWidth * screen().scale + s.screenOffsetY + screen().top;
     }
 
     public void tapLevel(float x, float y) {

@@ -68,7 +68,7 @@ public class LevelsType7To13Test {
     public void type7StoredPuzzlesFollowEachOther() {
         GameHarness h = new GameHarness();
         PuzzleScreen3 level = (PuzzleScreen3) h.load(7, 0);
-        level.compactSprites();
+        level.loadStoredLevel();
         rollBallHome(h);
         h.frames(130);
         // solved stored puzzle 0: the next stored one is laid out, its ball at (2,0)
@@ -150,7 +150,7 @@ public class LevelsType7To13Test {
         h.frames(30);
         Sprite domino = at(level, 2.75f, 0.5f);
         assertEquals(2.5f, domino.posX, 0.001f);
-        assertEquals(0.5f, domino.scaleX, 0.001f);
+        assertEquals(0.5f, domino.width, 0.001f);
         h.dragLevel(2.75f, 0.5f, 0.5f, 0.5f);
         h.frames(30);
         assertFalse(h.levelMenuOpen());

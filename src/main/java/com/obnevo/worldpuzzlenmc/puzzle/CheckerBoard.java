@@ -18,7 +18,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class CheckerBoard extends SpriteScreen {
     /**
-     * Starts at 2, so the player moves first; compactSprites toggles it between 1 and 2 after
+     * Starts at 2, so the player moves first; endTurn toggles it between 1 and 2 after
      * every move.
      */
     public int turn = 2;
@@ -38,32 +38,32 @@ public class CheckerBoard extends SpriteScreen {
     private Sprite flatSprite;
     private boolean finished = false;
 
-    public CheckerBoard(int aWidth, int aHeight, GameScreen aWorld, Properties aValue) {
-        super(aWidth, aHeight, 6, aWorld, aValue);
+    public CheckerBoard(int type, int id, GameScreen aWorld, Properties aValue) {
+        super(type, id, 6, aWorld, aValue);
 
     }
 
     /**
-     * Returns the best score for layer over every piece it owns on grid. With lookAhead it
+     * Returns the best score for player over every piece it owns on grid. With lookAhead it
      * subtracts the opponent's best single-ply reply. out receives {startX, startY, destX, destY}
-     * of the best move and may be null. Returns -100 when layer has no pieces or no move.
+     * of the best move and may be null. Returns -100 when player has no pieces or no move.
      */
-    private int findBestMove(int layer, int[] out, byte[][] grid, boolean lookAhead) {
+    private int findBestMove(int player, int[] out, byte[][] grid, boolean lookAhead) {
         int bestmoves = -100;
         for (int y = 0; y < designHeight; y++)
             for (int x = 0; x < designWidth; x++) {
-                if (grid[x][y] == layer) {
+                if (grid[x][y] == player) {
                     // Each candidate works on its own copy, because placeAndCapture mutates the
                     // grid it is given.
                     byte[][] newgrid = copyGrid(grid);
-                    int[] result = placeAndCapture(x, y, layer, newgrid);
+                    int[] result = placeAndCapture(x, y, player, newgrid);
                     int moves = result[0];
                     if (lookAhead) {
 
                         // The opponent's score is taken on a further copy with no look-ahead, so
                         // the search is two plies deep. For example, 3 own captures against a best
                         // reply of 2 scores 1.
-                        moves -= findBestMove(layer == 2 ? 1 : 2, null, copyGrid(newgrid), false);
+                        moves -= findBestMove(player == 2 ? 1 : 2, null, copyGrid(newgrid), false);
                     }
                     // Strict comparison, so the first piece in row-major order wins a tie.
                     if (bestmoves < moves) {
@@ -97,11 +97,11 @@ public class CheckerBoard extends SpriteScreen {
     }
 
     /**
-     * Lists moves for layer as {x, y, destX, destY, score}, sorted by descending score. A null
+     * Lists moves for player as {x, y, destX, destY, score}, sorted by descending score. A null
      * outGrid means the live grid; in that case each score is reduced by the best red reply on a
      * preview board.
      */
-    private ArrayList<int[]> listMoves(int layer, byte[][] outGrid) {
+    private ArrayList<int[]> listMoves(int player, byte[][] outGrid) {
         boolean isUserMove = false;
         if (outGrid == null) {
             isUserMove = true;
@@ -110,8 +110,8 @@ public class CheckerBoard extends SpriteScreen {
         ArrayList<int[]> result = new ArrayList<>();
         for (int y = 0; y < designHeight; y++)
             for (int x = 0; x < designWidth; x++) {
-                if (outGrid[x][y] == layer) {
-                    int[] moves = findBestJump(x, y, layer, null);
+                if (outGrid[x][y] == player) {
+                    int[] moves = findBestJump(x, y, player, null);
                     if (moves[0] > 0) {
                         if (isUserMove) {
                             byte[][] previewGrid = buildPreview(x, y, moves[1], moves[2]);
@@ -135,15 +135,15 @@ public class CheckerBoard extends SpriteScreen {
     }
 
     /**
-     * Plays the AI move for layer. A best score of -50 or less means no move, which counts as a
+     * Plays the AI move for player. A best score of -50 or less means no move, which counts as a
      * possible end of game. Pieces on screen and the live grid are both updated.
      */
-    private void applyMove(int layer) {
+    private void applyMove(int player) {
         if (finished) {
             return;
         }
         int[] moves = new int[4];
-        if (findBestMove(layer, moves, copyGrid(grid), true) > -50) {
+        if (findBestMove(player, moves, copyGrid(grid), true) > -50) {
             int startx = moves[0];
             int starty = moves[1];
             int dx = moves[2];
@@ -157,11 +157,11 @@ public class CheckerBoard extends SpriteScreen {
                     if (isAdjacent(startx, starty, dx, dy)) {
                         // Odd rows are shifted half a cell to the right, and rows sit 0.75 apart
                         // vertically, matching the tile layout in loadProperties.
-                        float targetx = startx * flatSprite.scaleX + ((starty % 2) != 0 ? flatSprite.scaleX / 2 : 0);
+                        float targetx = startx * flatSprite.width + ((starty % 2) != 0 ? flatSprite.width / 2 : 0);
                         float targety = 0.75F * starty;
                         // The copy stays at the start cell, and the original sprite is the one
                         // that travels to the target.
-                        source = source.copyAt(source.layer, targetx, targety, startx, starty);
+                        source = source.copyAt(source.kind, targetx, targety, startx, starty);
                         addSprite(source);
                     } else {
                         // Only the grid is cleared here; the source sprite is reused at the
@@ -174,14 +174,14 @@ public class CheckerBoard extends SpriteScreen {
                         // switches.
                         return;
                     }
-                    source.findClosestSpriteWithin(target.posX, target.posY, 1);
+                    source.slideTo(target.posX, target.posY, 1);
                     source.gridX = dx;
                     source.gridY = dy;
-                    grid[dx][dy] = (byte) layer;
-                    spreadColor(dx, dy, source.layer);
+                    grid[dx][dy] = (byte) player;
+                    spreadColor(dx, dy, source.kind);
                 }
             }
-            compactSprites();
+            endTurn();
             checkEnd(false);
         } else {
             checkEnd(true);
@@ -189,11 +189,11 @@ public class CheckerBoard extends SpriteScreen {
     }
 
     /**
-     * Flips every adjacent opposing piece on the live grid to layer. Each flipped sprite is
+     * Flips every adjacent opposing piece on the live grid to player. Each flipped sprite is
      * replaced by a new one that fades in from opacity 0, while the old sprite is kept hidden in
      * previousChecker until the fade ends in updateSprites.
      */
-    private void spreadColor(int x, int y, int layer) {
+    private void spreadColor(int x, int y, int player) {
         for (int dy = y - 1; dy <= y + 1; dy++) {
             for (int dx = x - 1; dx <= x + 1; dx++) {
                 if (dy < 0 || dy >= designHeight || dx < 0 || dx >= designWidth) {
@@ -202,15 +202,15 @@ public class CheckerBoard extends SpriteScreen {
                 if (isAdjacent(x, y, dx, dy)) {
                     // Only occupied cells flip. Empty cells and any other values are left alone.
                     if (grid[dx][dy] == 1 || grid[dx][dy] == 2) {
-                        if (grid[dx][dy] != layer) {
-                            grid[dx][dy] = (byte) layer;
+                        if (grid[dx][dy] != player) {
+                            grid[dx][dy] = (byte) player;
                             Checker old = findChecker(dx, dy);
                             if (old != null) {
                                 Checker newChecker;
-                                if (layer == 2) {
-                                    newChecker = new Checker(redSprite.copyFrame(0), this, 2, old.posX, old.posY, dx, dy);
+                                if (player == 2) {
+                                    newChecker = new Checker(redSprite.copy(0), this, 2, old.posX, old.posY, dx, dy);
                                 } else {
-                                    newChecker = new Checker(yellowSprite.copyFrame(0), this, 1, old.posX, old.posY, dx, dy);
+                                    newChecker = new Checker(yellowSprite.copy(0), this, 1, old.posX, old.posY, dx, dy);
                                 }
                                 old.setVisible(false);
                                 newChecker.previousChecker = old;
@@ -289,7 +289,7 @@ public class CheckerBoard extends SpriteScreen {
      * step, plus the captures at that cell. It returns {score, dx, dy}, with score -1 and no cell
      * when nothing is reachable. Strict > keeps the first cell found in a tie.
      */
-    private int[] findBestJump(int x, int y, int layer, byte[][] outGrid) {
+    private int[] findBestJump(int x, int y, int player, byte[][] outGrid) {
         int[] bestResult = new int[]{-1, -1, -1};
         if (outGrid == null) {
             outGrid = grid;
@@ -301,7 +301,7 @@ public class CheckerBoard extends SpriteScreen {
                 }
                 if (isJumpReach(x, y, dx, dy)) {
                     if (outGrid[dx][dy] == 0 && playableMask[dx][dy] == 1) {
-                        int moves = ((Math.abs(x - dx) <= 1 && Math.abs(y - dy) <= 1) ? 1 : 0) + countCaptures(dx, dy, layer, outGrid);
+                        int moves = ((Math.abs(x - dx) <= 1 && Math.abs(y - dy) <= 1) ? 1 : 0) + countCaptures(dx, dy, player, outGrid);
                         if (moves > bestResult[0]) {
                             bestResult[0] = moves;
                             bestResult[1] = dx;
@@ -350,7 +350,7 @@ public class CheckerBoard extends SpriteScreen {
      * and a jump scores -2, plus captures, so a jump needs 3 more captures to beat a step. When no
      * target exists it returns {-100, 0, 0} and the grid is left unchanged.
      */
-    private int[] placeAndCapture(int x, int y, int layer, byte[][] outGrid) {
+    private int[] placeAndCapture(int x, int y, int player, byte[][] outGrid) {
         if (outGrid == null) {
             return null;
         }
@@ -375,7 +375,7 @@ public class CheckerBoard extends SpriteScreen {
                         } else {
                             jumpPenalty = -2;
                         }
-                        int moves = jumpPenalty + countCaptures(dx, dy, layer, outGrid);
+                        int moves = jumpPenalty + countCaptures(dx, dy, player, outGrid);
                         // Ties go to the step, because a step keeps the source cell occupied.
                         if (moves > bestMoves || (moves == bestMoves && isJump)) {
                             bx = dx;
@@ -389,8 +389,8 @@ public class CheckerBoard extends SpriteScreen {
             }
         }
         if (bestMoves > -100) {
-            flipOpponents(bx, by, layer, outGrid);
-            outGrid[bx][by] = (byte) layer;
+            flipOpponents(bx, by, player, outGrid);
+            outGrid[bx][by] = (byte) player;
             if (!bestIsJump) {
                 outGrid[x][y] = 0;
             }
@@ -433,7 +433,7 @@ public class CheckerBoard extends SpriteScreen {
      * Counts opposing pieces next to (x, y) on the hex grid. The 3x3 window minus two diagonals
      * leaves six neighbours.
      */
-    private int countCaptures(int x, int y, int layer, byte[][] outGrid) {
+    private int countCaptures(int x, int y, int player, byte[][] outGrid) {
         if (outGrid == null) {
             outGrid = grid;
         }
@@ -446,7 +446,7 @@ public class CheckerBoard extends SpriteScreen {
                 // On even rows the x+1 diagonals are not neighbours; on odd rows the x-1 diagonals
                 // are not, because of the half-cell offset.
                 boolean ignore = ((y % 2) == 0 ? dx == x + 1 && dy != y : dx == x - 1 && dy != y);
-                if (outGrid[dx][dy] != 0 && outGrid[dx][dy] != layer && !ignore) {
+                if (outGrid[dx][dy] != 0 && outGrid[dx][dy] != player && !ignore) {
                     total++;
                 }
             }
@@ -459,20 +459,20 @@ public class CheckerBoard extends SpriteScreen {
     }
 
     // Neighbours on the offset hex grid: the excluded diagonal column depends on row parity.
-    private boolean isAdjacent(int xx, int Ly, int hx, int y) {
-        boolean ignore = ((Ly % 2) == 0 ? hx == xx + 1 && Ly != y : hx == xx - 1 && Ly != y);
-        return !ignore && Math.abs(xx - hx) <= 1 && Math.abs(Ly - y) <= 1;
+    private boolean isAdjacent(int x1, int y1, int x2, int y2) {
+        boolean ignore = ((y1 % 2) == 0 ? x2 == x1 + 1 && y1 != y2 : x2 == x1 - 1 && y1 != y2);
+        return !ignore && Math.abs(x1 - x2) <= 1 && Math.abs(y1 - y2) <= 1;
     }
 
-    private void flipOpponents(int x, int y, int layer, byte[][] outGrid) {
+    private void flipOpponents(int x, int y, int player, byte[][] outGrid) {
         for (int dy = y - 1; dy <= y + 1; dy++) {
             for (int dx = (x - 1); dx <= x + 1; dx++) {
                 if (dx < 0 || dx >= designWidth || dy < 0 || dy >= designHeight) {
                     continue;
                 }
                 boolean ignore = ((y % 2) == 0 ? dx == x + 1 && dy != y : dx == x - 1 && dy != y);
-                if (outGrid[dx][dy] != 0 && outGrid[dx][dy] != layer && !ignore) {
-                    outGrid[dx][dy] = (byte) layer;
+                if (outGrid[dx][dy] != 0 && outGrid[dx][dy] != player && !ignore) {
+                    outGrid[dx][dy] = (byte) player;
                 }
             }
         }
@@ -492,7 +492,7 @@ public class CheckerBoard extends SpriteScreen {
      * Ends a move by passing the turn. If it becomes red's turn and red has no move, the game is
      * evaluated at once.
      */
-    private void compactSprites() {
+    private void endTurn() {
         turn = turn == 2 ? 1 : 2;
         if (turn == 2 && listMoves(2, null).size() == 0) {
             checkEnd(true);
@@ -554,17 +554,17 @@ public class CheckerBoard extends SpriteScreen {
         GlHelper.bindTexture(backdrop, gl, GL10.GL_LINEAR);
         gl.glColor4f(1, 1, 1, 1);
         super.drawSprites(gl);
-        float qs = this.getScreenSize() / designWidth * world.scale;
-        leftCounter.position.set(offsetX2 + world.left + (designWidth - 1.5F) * qs, offsetY2 + world.top + qs / 2);
+        float qs = this.getBaseWidth() / designWidth * world.scale;
+        leftCounter.position.set(screenOffsetX + world.left + (designWidth - 1.5F) * qs, screenOffsetY + world.top + qs / 2);
         leftCounter.scale = (float) getSpriteScale() / leftCounter.font.size;
         leftCounter.draw(gl);
-        rightCounter.position.set(offsetX2 + world.left, offsetY2 + world.top + qs / 2);
+        rightCounter.position.set(screenOffsetX + world.left, screenOffsetY + world.top + qs / 2);
         rightCounter.scale = (float) getSpriteScale() / rightCounter.font.size;
         rightCounter.draw(gl);
     }
 
     @Override
-    public boolean onTouch(int event, float x, float y, float pressure, float size, int pointer) {
+    public boolean onTouch(int event, float x, float y, float secondX, float secondY, int pointer) {
         switch (event) {
             case 0: // touch down
                 // A new press drops the piece of the last gesture, so only a piece picked up now
@@ -573,18 +573,18 @@ public class CheckerBoard extends SpriteScreen {
                 Sprite sprte = findSpriteAtExcluding(x, y, null);
                 // Only a red piece on red's turn can be picked up. Any other touch on a checker
                 // vibrates.
-                if (sprte != null && !sprte.getScaleFactor() && sprte instanceof Checker) {
+                if (sprte != null && !sprte.isAnimating() && sprte instanceof Checker) {
                     Checker chkr = (Checker) sprte;
-                    if (chkr.layer == turn && turn != 1) {
-                        switch (chkr.layer) {
+                    if (chkr.kind == turn && turn != 1) {
+                        switch (chkr.kind) {
                             case 1:
                                 // A copy is left at the start cell. It stays opaque if the drop is
                                 // a neighbouring step, meaning it remains as a clone.
-                                chkr.nextChecker = new Checker(yellowSprite.copyFrame(0), this, 1, chkr.posX, chkr.posY, chkr.gridX, chkr.gridY);
+                                chkr.nextChecker = new Checker(yellowSprite.copy(0), this, 1, chkr.posX, chkr.posY, chkr.gridX, chkr.gridY);
                                 addSprite(chkr.nextChecker);
                                 break;
                             default:
-                                chkr.nextChecker = new Checker(redSprite.copyFrame(0), this, 2, chkr.posX, chkr.posY, chkr.gridX, chkr.gridY);
+                                chkr.nextChecker = new Checker(redSprite.copy(0), this, 2, chkr.posX, chkr.posY, chkr.gridX, chkr.gridY);
                                 addSprite(chkr.nextChecker);
                                 break;
                         }
@@ -605,7 +605,7 @@ public class CheckerBoard extends SpriteScreen {
                 Checker source = (Checker) pressedSprite;
                 source.green = 1;
                 source.blue = 1;
-                Sprite activeSpite = findClickableSpriteAt(x, y);
+                Sprite activeSpite = findHiddenSpriteAt(x, y);
                 int dx = -1;
                 int dy = -1;
                 float targetPosX = source.posX;
@@ -621,26 +621,26 @@ public class CheckerBoard extends SpriteScreen {
                 // started.
                 if (!canMove(source.gridX, source.gridY, dx, dy)) {
                     Game.vibrate(200);
-                    source.findClosestSpriteWithin(source.dragStartX, source.dragStartY, 0.2F);
+                    source.slideTo(source.dragStartX, source.dragStartY, 0.2F);
                 } else {
                     source.posX = targetPosX;
                     source.posY = targetPosY;
                     // A step adds a permanent copy at the source. A jump instead empties the
                     // source cell.
                     if (isAdjacent(source.nextChecker.gridX, source.nextChecker.gridY, dx, dy)) {
-                        addSprite(source.nextChecker.copyAt(source.nextChecker.layer, source.nextChecker.posX, source.nextChecker.posY, source.nextChecker.gridX, source.nextChecker.gridY));
+                        addSprite(source.nextChecker.copyAt(source.nextChecker.kind, source.nextChecker.posX, source.nextChecker.posY, source.nextChecker.gridX, source.nextChecker.gridY));
                     } else {
                         if (inBounds(source.gridX, source.gridY)) {
                             grid[source.gridX][source.gridY] = 0;
                         }
                     }
                     if (inBounds(dx, dy)) {
-                        grid[dx][dy] = (byte) source.layer;
+                        grid[dx][dy] = (byte) source.kind;
                         source.gridX = dx;
                         source.gridY = dy;
                     }
-                    spreadColor(dx, dy, source.layer);
-                    compactSprites();
+                    spreadColor(dx, dy, source.kind);
+                    endTurn();
                     checkEnd(false);
                 }
                 // The temporary drag copy is always discarded; a step has already added its own
@@ -658,7 +658,7 @@ public class CheckerBoard extends SpriteScreen {
                 pressedSprite.posX = x - geometryHelper.x;
                 pressedSprite.posY = y - geometryHelper.y;
                 source = (Checker) pressedSprite;
-                Sprite sprite = findClickableSpriteAt(x, y);
+                Sprite sprite = findHiddenSpriteAt(x, y);
                 int nx = -1;
                 int ny = -1;
                 if (sprite instanceof TargetCell) {
@@ -728,9 +728,9 @@ public class CheckerBoard extends SpriteScreen {
                     Sprite tile = null;
                     boolean isCovered = y < 0 || y >= designHeight || x < 0 || x >= designWidth || playableMask[x][y] == 0;
                     if (isCovered) {
-                        tile = flatSprite.copyAt(0, x * flatSprite.scaleX + ((y % 2) != 0 ? flatSprite.scaleX / 2 : 0), y * 0.75F);
+                        tile = flatSprite.copyAt(0, x * flatSprite.width + ((y % 2) != 0 ? flatSprite.width / 2 : 0), y * 0.75F);
                     } else {
-                        tile = new TargetCell(holeSprite, this, 0, x * flatSprite.scaleX + ((y % 2) != 0 ? flatSprite.scaleX / 2 : 0), y * 0.75F, x, y);
+                        tile = new TargetCell(holeSprite, this, 0, x * flatSprite.width + ((y % 2) != 0 ? flatSprite.width / 2 : 0), y * 0.75F, x, y);
                     }
                     if (isCovered) {
                         // This randomises the template's opacity, and it affects copies made after
@@ -745,13 +745,13 @@ public class CheckerBoard extends SpriteScreen {
 
         leftCounter = new com.fenmemex.TextLine(Game.font, "3", 0, 0, 1, 1, 0.85f, 0, 1);
         rightCounter = new com.fenmemex.TextLine(Game.font, "3", 0, 0, 1, 1, 0.10f, 0, 1);
-        zoomOffset = -10;
-        pointerX = -10;
-        cameraY = -10;
-        touchDeltaX = -10;
-        cameraX = designWidth + 5;
-        cameraZoom = designHeight + 5;
-        selectedIndex = 0;
+        dragMinX = -10;
+        restMinX = -10;
+        dragMinY = -10;
+        restMinY = -10;
+        extentX = designWidth + 5;
+        extentY = designHeight + 5;
+        fitMode = 0;
 
         zoom = 1.2F;
         scrollX = 1;
@@ -793,19 +793,19 @@ public class CheckerBoard extends SpriteScreen {
         // Index 0 is skipped, and checkers are cleared by nulling their slots.
         for (int i = 1; i < sprites.length; i++) {
             if (sprites[i] instanceof Checker) {
-                sprites[i].rotation = 0;
+                sprites[i].slot = 0;
                 sprites[i] = null;
             }
         }
         for (int y = 0; y < designHeight; y++) {
             for (int x = 0; x < designWidth; x++) {
                 Sprite sprite;
-                float px = x * flatSprite.scaleX + ((y % 2) != 0 ? flatSprite.scaleX / 2 : 0);
+                float px = x * flatSprite.width + ((y % 2) != 0 ? flatSprite.width / 2 : 0);
                 float py = y * 0.75F;
                 if (grid[x][y] == 1) {
-                    sprite = new Checker(yellowSprite.copyFrame(0), this, 1, px, py, x, y);
+                    sprite = new Checker(yellowSprite.copy(0), this, 1, px, py, x, y);
                 } else if (grid[x][y] == 2) {
-                    sprite = new Checker(redSprite.copyFrame(0), this, 2, px, py, x, y);
+                    sprite = new Checker(redSprite.copy(0), this, 2, px, py, x, y);
                 } else {
                     continue;
                 }
@@ -836,8 +836,8 @@ public class CheckerBoard extends SpriteScreen {
         Checker nextChecker;
         Checker previousChecker;
 
-        public Checker(Sprite file, SpriteScreen scene, int color, float x, float y, int gx, int gy) {
-            super(file.sourceRect, file.name, file.cols, file.rows, file.scaleX, file.scaleY, color, scene);
+        public Checker(Sprite template, SpriteScreen scene, int color, float x, float y, int gx, int gy) {
+            super(template.sourceRect, template.name, template.cols, template.rows, template.width, template.height, color, scene);
             posX = x;
             posY = y;
             dragStartX = x;
@@ -851,8 +851,8 @@ public class CheckerBoard extends SpriteScreen {
         }
 
         @Override
-        public void drawSprites(GL10 gl) {
-            super.drawSprites(gl);
+        public void draw(GL10 gl) {
+            super.draw(gl);
         }
 
         public void setDragPosition(float x, float y) {
@@ -868,7 +868,7 @@ public class CheckerBoard extends SpriteScreen {
         int targetY;
 
         public TargetCell(Sprite template, SpriteScreen scene, int color, float x, float y, int px, int py) {
-            super(template.sourceRect, template.name, template.cols, template.rows, template.scaleX, template.scaleY, color, scene);
+            super(template.sourceRect, template.name, template.cols, template.rows, template.width, template.height, color, scene);
             posX = x;
             posY = y;
             targetX = px;

@@ -33,9 +33,9 @@ public class CoinPuzzleLevel extends SpriteScreen {
 
 	int moveCount=0;
 	
-	public CoinPuzzleLevel(int w, int h, GameScreen activity,
+	public CoinPuzzleLevel(int type, int id, GameScreen gameScreen,
 			Properties props) {
-		super(w, h, 2, activity, props);
+		super(type, id, 2, gameScreen, props);
 
 	}
 
@@ -43,29 +43,29 @@ public class CoinPuzzleLevel extends SpriteScreen {
 	public boolean onTouch(int event, float x, float y, float dx, float dy, int id) {
 		switch (event) {
 		case MotionEvent.ACTION_DOWN:
-			Sprite t = findSpriteAt(x, y);
-			if(t==null || !(t instanceof Coin)){
+			Sprite touched = findSpriteAt(x, y);
+			if(touched==null || !(touched instanceof Coin)){
 				return false;
 			}
-			Coin tc=(Coin) t;
+			Coin coin=(Coin) touched;
 			// coin id encodes its cell as column + 100 * row
-			int c = tc.layer;
-			int yy=c/100;
-			int xx=c-100*yy;
+			int tappedId = coin.kind;
+			int yy=tappedId/100;
+			int xx=tappedId-100*yy;
 			int px=-1;
 			int py=-1;
 			
 			boolean okay=true;
 			if(selected != null){
-				int s=selected.layer;
-				int sy=s/100;
-				int sx=s-100*sy;
+				int cellId=selected.kind;
+				int sy=cellId/100;
+				int sx=cellId-100*sy;
 				py=-1;
 				px=-1;
 				if(previousSelected!=null){
-					s=previousSelected.layer;
-					py=s/100;
-					px=s-100*py;					
+					cellId=previousSelected.kind;
+					py=cellId/100;
+					px=cellId-100*py;					
 				}
 				// The first tap has no selected coin, so it is always accepted and may start
 				// anywhere.
@@ -75,18 +75,18 @@ public class CoinPuzzleLevel extends SpriteScreen {
 				highlighted.setColor(1, 1, 1, 1);
 			}
 			if(!okay){
-				highlighted=tc;
-				tc.setColor(1, 0, 0, 1);
+				highlighted=coin;
+				coin.setColor(1, 0, 0, 1);
 				flashTimer=1;
 				break;
 			}
 			
 			// Marking the cell 2 before the win and dead-end scans keeps this coin out of both.
 			cells[xx][yy]=2;
-			tc.setAnimation(0, 10, 0.03f);
-			tc.setCount(++moveCount);
+			coin.setAnimation(0, 10, 0.03f);
+			coin.setCount(++moveCount);
 			previousSelected=selected;
-			selected=tc;
+			selected=coin;
 			
 			// Only the first move leaves previousSelected null, so that move skips the win and
 			// dead-end checks.
@@ -111,19 +111,19 @@ public class CoinPuzzleLevel extends SpriteScreen {
 			
 			
 			
-			int s=selected.layer;
-			int sy=s/100;
-			int sx=s-100*sy;
+			int cellId=selected.kind;
+			int sy=cellId/100;
+			int sx=cellId-100*sy;
 			py=-1;
 			px=-1;
 			if(previousSelected!=null){
-				s=previousSelected.layer;
-				py=s/100;
-				px=s-100*py;					
+				cellId=previousSelected.kind;
+				py=cellId/100;
+				px=cellId-100*py;					
 			}
 			
 			// look for any coin that can still be reached from the current one
-			boolean x_ok=false;
+			boolean anyReachable=false;
 			for(int ix=0; ix<rows; ix++){
 				for(int iy=0; iy<cols; iy++){
 					if(cells[iy][ix]!=1){
@@ -133,7 +133,7 @@ public class CoinPuzzleLevel extends SpriteScreen {
 					int iiy=ix;
 					okay=isPathClear(px, py, sx, sy, iix,iiy);
 					if(okay){
-						x_ok=true;
+						anyReachable=true;
 						break;
 					}
 				}
@@ -143,7 +143,7 @@ public class CoinPuzzleLevel extends SpriteScreen {
 			// play backwards one at a time and then onBack resets the board. This runs on its own
 			// thread so the sleeps do not block touch handling; its changes hold the surface's lock,
 			// as touch, update and drawing do.
-			if(!x_ok){
+			if(!anyReachable){
 				new Thread(new Runnable() {
 					public void run() {
 						try {
@@ -188,7 +188,7 @@ public class CoinPuzzleLevel extends SpriteScreen {
 			return false;
 		}
 		boolean okay;
-		int p=0;
+		int coinsOnPath=0;
 		
 		if(y2==y1){
 			if(px>=0 && x1-px>0 && x2<x1)
@@ -197,7 +197,7 @@ public class CoinPuzzleLevel extends SpriteScreen {
 				return false;
 			for(int i=Math.min(x2, x1); i<=Math.max(x2, x1); i++){
 				if(cells[i][y2]==1)
-					p++;
+					coinsOnPath++;
 			}
 		}else if(x2==x1){
 			if(py>=0 && y1-py>0 && y2<y1)
@@ -206,13 +206,13 @@ public class CoinPuzzleLevel extends SpriteScreen {
 				return false;
 			for(int i=Math.min(y2, y1); i<=Math.max(y2, y1); i++){
 				if(cells[x2][i]==1)
-					p++;
+					coinsOnPath++;
 			}
 		}
 		// The scan includes both ends; the start cell is already 2, so p counts only untaken
 		// coins. p must be exactly 1, meaning the target is the first coin on the path and nothing
 		// is jumped.
-		okay=p==1;
+		okay=coinsOnPath==1;
 		return okay;
 	}
 
@@ -246,14 +246,14 @@ public class CoinPuzzleLevel extends SpriteScreen {
 	@Override
 	public boolean loadProperties() {
 		if (Game.lowQuality) {
-			initialized = true;
+			halveCrop = true;
 		}
 		backdrop = Game.lowQuality ? surfaceView.getTextureEngine().loadTexture
 				(R.drawable.data_2low) : surfaceView.getTextureEngine().loadTexture(
 				R.drawable.data_2);
 		overlay = surfaceView.getTextureEngine().loadTexture
 				(R.drawable.coin_bg);
-		frameIndices = new int[] {
+		overlayCrop = new int[] {
 				0, 256,		256,-256
 		};
 		if (super.loadProperties()) {
@@ -271,25 +271,25 @@ public class CoinPuzzleLevel extends SpriteScreen {
 			rtc.additive=true;
 			rtc.setVisible(false);
 			
-			ltc.findSpriteAt(-1, 0);
+			ltc.moveTo(-1, 0);
 			
-			lbc.findSpriteAt(-1, 8.5f);
+			lbc.moveTo(-1, 8.5f);
 			
-			rbc.findSpriteAt(11, 8.5f);
+			rbc.moveTo(11, 8.5f);
 			
-			rtc.findSpriteAt(11, 0);
+			rtc.moveTo(11, 0);
 			
 			addSprite(ltc); addSprite(lbc); addSprite(rbc); addSprite(rtc);
 			
 			addSprite(background=getSpriteByName("bg"));
 			background.setVisible(false);
-			background.setPositionAndScale(0, 0, designWidth, designHeight);
+			background.setBounds(0, 0, designWidth, designHeight);
 			
 			rows=Integer.parseInt(properties.getProperty("rows", "4"));
 			cols=Integer.parseInt(properties.getProperty("cols", "4"));
 			
-			Sprite oc= getSpriteByName("coins");
-			Sprite od=getSpriteByName("digits");
+			Sprite coinTemplate= getSpriteByName("coins");
+			Sprite digitTemplate=getSpriteByName("digits");
 			// rows and cols default to 4. Each line_j property must list at least cols
 			// comma-separated values, or parsing fails.
 			cells=new byte[cols][rows];
@@ -304,15 +304,15 @@ public class CoinPuzzleLevel extends SpriteScreen {
 					if(cells[i][j]==1){
 						// The id 100*j+i lets onTouch recover the cell, so cols must stay below
 						// 100. The sprite sits one unit right and two down of its grid cell.
-						coins[i][j]=new Coin(oc, od, this, 100*j+i, i+1, j+2);
+						coins[i][j]=new Coin(coinTemplate, digitTemplate, this, 100*j+i, i+1, j+2);
 						addSprite(coins[i][j]);
 					}						
 				}
 			}
 		}
-		zoomOffset=-5.0f;    	
-		pointerX=-5.0f;
-		selectedIndex=0;
+		dragMinX=-5.0f;    	
+		restMinX=-5.0f;
+		fitMode=0;
 		world.setViewMode(
 				ControlMode.FixedScreen);
 		return true;
@@ -340,19 +340,19 @@ public class CoinPuzzleLevel extends SpriteScreen {
 	}
 	
 	class Coin extends Sprite{
-		Sprite counter;
+		Sprite digits;
 		int count=-1;
-		public Coin(Sprite s, Sprite od, SpriteScreen sc, final int layer, final float x, final float y) {
+		public Coin(Sprite template, Sprite digitSprite, SpriteScreen scene, final int layer, final float x, final float y) {
 			super(
-					s.sourceRect,
-					s.name,
-					s.cols, s.rows,
-					s.scaleX,s.scaleY,
+					template.sourceRect,
+					template.name,
+					template.cols, template.rows,
+					template.width,template.height,
 					layer,
-					sc);			
+					scene);			
 			this.posX=x;
 			this.posY=y;
-			counter=od;
+			digits=digitSprite;
 		}
 		
 		public void setCount(int value){
@@ -360,23 +360,23 @@ public class CoinPuzzleLevel extends SpriteScreen {
 		}
 		
 		@Override
-		public void drawSprites(GL10 gl){
-			super.drawSprites(gl);
+		public void draw(GL10 gl){
+			super.draw(gl);
 			// The count is drawn only once the flip animation reaches frame 10. Counts of 10 or
 			// more use two digit frames; e.g. 23 draws frame 2 then frame 3.
 			if(count>=0 && frame>=10){
-				counter.posX=posX;
-				counter.posY=posY+0.5f-counter.scaleY/2-0.03f;
+				digits.posX=posX;
+				digits.posY=posY+0.5f-digits.height/2-0.03f;
 				if(count<10){
 					
-					counter.posX=posX+0.5f-counter.scaleX/2;
-					GlHelper.drawSprite(gl, scene, counter.frameRects[count], counter.posX, counter.posY, counter.scaleX, counter.scaleY );						
+					digits.posX=posX+0.5f-digits.width/2;
+					GlHelper.drawSprite(gl, scene, digits.frameRects[count], digits.posX, digits.posY, digits.width, digits.height );						
 				}else{
-					int fst=count/10;
-					counter.posX=posX+0.5f-counter.scaleX+0.04f;
-					GlHelper.drawSprite(gl, scene, counter.frameRects[fst], counter.posX, counter.posY, counter.scaleX, counter.scaleY );
-					counter.posX=posX+0.46f;
-					GlHelper.drawSprite(gl, scene, counter.frameRects[count-10*fst], counter.posX, counter.posY, counter.scaleX, counter.scaleY );
+					int tens=count/10;
+					digits.posX=posX+0.5f-digits.width+0.04f;
+					GlHelper.drawSprite(gl, scene, digits.frameRects[tens], digits.posX, digits.posY, digits.width, digits.height );
+					digits.posX=posX+0.46f;
+					GlHelper.drawSprite(gl, scene, digits.frameRects[count-10*tens], digits.posX, digits.posY, digits.width, digits.height );
 				}
 			}
 		}

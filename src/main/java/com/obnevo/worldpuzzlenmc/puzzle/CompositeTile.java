@@ -17,7 +17,7 @@ public class CompositeTile extends Sprite {
 		setTiles(tiles);
 	}
 	@Override
-	public CompositeTile copyFrame(int layer) {
+	public CompositeTile copy(int layer) {
 		return copyAt(layer, posX, posY);
 	}
 
@@ -29,32 +29,32 @@ public class CompositeTile extends Sprite {
 	@Override
 	public CompositeTile copyWithVisibility(int layer, float newX, float newY,
 			boolean visible) {
-		CompositeTile st =  new CompositeTile(this.name, layer, this.scene, this.tiles);
-		st.setVisible(visible);
-		st.posX = newX;
-		st.posY = newY;
-		st.opacity = this.opacity;
-		st.red = this.red;
-		st.green = this.green;
-		st.blue = this.blue;
-		st.additive = this.additive;
+		CompositeTile copy =  new CompositeTile(this.name, layer, this.scene, this.tiles);
+		copy.setVisible(visible);
+		copy.posX = newX;
+		copy.posY = newY;
+		copy.opacity = this.opacity;
+		copy.red = this.red;
+		copy.green = this.green;
+		copy.blue = this.blue;
+		copy.additive = this.additive;
 		// The tiles are copied per copy, so that setScale on the copy leaves the tiles of the
 		// source unchanged.
-		st.tiles = new Sprite[tiles.length];
+		copy.tiles = new Sprite[tiles.length];
 		for(int i=0;i<tiles.length;i++){
-			st.tiles[i] = tiles[i].copyFrame(layer);
+			copy.tiles[i] = tiles[i].copy(layer);
 		}
 		 
-		return st;
+		return copy;
 	}
 	
 	@Override 
-	public void drawSprites(GL10 gl) {
+	public void draw(GL10 gl) {
 		try{
 			if(shadowed){
 				gl.glColor4f(0.1f, 0.1f, 0.1f, 0.3f);
 				for(Sprite tile : tiles){
-					GlHelper.drawSprite(gl, scene, tile.frameRects[frame], tile.posX + posX + offsetX + 0.3f, tile.posY + posY + offsetY + 0.3f, tile.scaleX * tile.alpha, tile.scaleY * tile.alpha);
+					GlHelper.drawSprite(gl, scene, tile.frameRects[frame], tile.posX + posX + offsetX + 0.3f, tile.posY + posY + offsetY + 0.3f, tile.width * tile.scaleFactor, tile.height * tile.scaleFactor);
 				}
 			}
 			// The halo and bevel passes draw with premultiplied blending, and the blend function
@@ -62,50 +62,50 @@ public class CompositeTile extends Sprite {
 			gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
 			gl.glColor4f(1.0f, 1.0f, 1.0f, 0.4f);
 			for(Sprite tile : tiles){
-				GlHelper.drawSprite(gl, scene, tile.frameRects[frame], tile.posX + posX + offsetX - 0.02f, tile.posY + posY + offsetY - 0.02f, tile.scaleX * tile.alpha, tile.scaleY * tile.alpha);
+				GlHelper.drawSprite(gl, scene, tile.frameRects[frame], tile.posX + posX + offsetX - 0.02f, tile.posY + posY + offsetY - 0.02f, tile.width * tile.scaleFactor, tile.height * tile.scaleFactor);
 			}
 			gl.glColor4f(0.3f, 0.3f, 0.3f, 1.0f);
 			for(Sprite tile : tiles){
-				GlHelper.drawSprite(gl, scene, tile.frameRects[frame], tile.posX + posX + offsetX + 0.02f, tile.posY + posY + offsetY + 0.02f, tile.scaleX * tile.alpha, tile.scaleY * tile.alpha);
+				GlHelper.drawSprite(gl, scene, tile.frameRects[frame], tile.posX + posX + offsetX + 0.02f, tile.posY + posY + offsetY + 0.02f, tile.width * tile.scaleFactor, tile.height * tile.scaleFactor);
 			}
 			gl.glColor4f(red, green, blue, opacity);
 			for(Sprite tile : tiles){
-				GlHelper.drawSprite(gl, scene, tile.frameRects[frame], tile.posX + posX + offsetX, tile.posY + posY + offsetY, tile.scaleX * tile.alpha, tile.scaleY * tile.alpha);
+				GlHelper.drawSprite(gl, scene, tile.frameRects[frame], tile.posX + posX + offsetX, tile.posY + posY + offsetY, tile.width * tile.scaleFactor, tile.height * tile.scaleFactor);
 			}
 			gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
 		}catch(Exception e){e.printStackTrace();}
 	}
 	public void setTiles(Sprite[] tiles) {
 		this.tiles = tiles;
-		scaleX = 0;
-		scaleY = 0;
+		width = 0;
+		height = 0;
 		for(Sprite tile : tiles){
 			// The bounding size is the furthest tile edge, measured from the origin, so any empty
 			// space before the first tile is included in it.
-			if(tile.pivotX + tile.scaleX > scaleX){
-				scaleX = tile.pivotX + tile.scaleX;
+			if(tile.pivotX + tile.width > width){
+				width = tile.pivotX + tile.width;
 			}
-			if(tile.pivotY + tile.scaleY > scaleY){
-				scaleY = tile.pivotY + tile.scaleY;
+			if(tile.pivotY + tile.height > height){
+				height = tile.pivotY + tile.height;
 			}
 		}
 		// Cells are whole units: the grid is sized from the truncated extent, so a fractional
 		// extent, such as 2.5, gives 2 columns, and the fractional part is never marked.
-		occupancy = new int[(int)scaleX][(int)scaleY];
+		occupancy = new int[(int)width][(int)height];
 		for(Sprite tile : tiles){
-			for(int i=(int)tile.pivotY;i<(int)(tile.pivotY +tile.scaleY);i++){
-				for(int j=(int)tile.pivotX;j<(int)(tile.pivotX +tile.scaleX);j++){
+			for(int i=(int)tile.pivotY;i<(int)(tile.pivotY +tile.height);i++){
+				for(int j=(int)tile.pivotX;j<(int)(tile.pivotX +tile.width);j++){
 					occupancy[j][i] = 1;
 				}
 			}
 		}
 	}
 	@Override 
-	public boolean findClickableSpriteAt(float x, float y) {
-		// Converts to unscaled cell units. With posX 10, alpha 2 and x 14, newX is 2. The alpha
-		// must be non-zero.
-		float newX = (x-posX)/alpha, newY = (y-posY)/alpha;
-		if(newX < 0 || newX >= (int)scaleX || newY < 0 || newY >= (int)scaleY){
+	public boolean containsPoint(float x, float y) {
+		// Converts to unscaled cell units. With posX 10, scaleFactor 2 and x 14, newX is 2. The
+		// scaleFactor must be non-zero.
+		float newX = (x-posX)/scaleFactor, newY = (y-posY)/scaleFactor;
+		if(newX < 0 || newX >= (int)width || newY < 0 || newY >= (int)height){
 			return false;
 		}
 		// A click inside the bounding box can still miss, since only cells that a tile covers are
@@ -114,9 +114,9 @@ public class CompositeTile extends Sprite {
 	}
 	
 	public void setScale(float coefficient) {
-		this.alpha = coefficient;
+		this.scaleFactor = coefficient;
 		for(Sprite tile : tiles){
-			tile.alpha = coefficient;
+			tile.scaleFactor = coefficient;
 			// The tile offsets are rebuilt from the pivots, so calling this again with another
 			// coefficient does not compound the scaling.
 			tile.posX = tile.pivotX * coefficient;

@@ -26,8 +26,8 @@ public class DiceBoardScene extends SpriteScreen {
     private int pendingX;
     private int pendingY;
     private float errorTimer;
-    public DiceBoardScene(int w, int h, GameScreen gameScreen, Properties properties) {
-        super(w, h,13, gameScreen, properties);
+    public DiceBoardScene(int type, int id, GameScreen gameScreen, Properties properties) {
+        super(type, id,13, gameScreen, properties);
     }
     // direction assigned to each face value, 0 while unused
     int[] usedDirections = new int[12];
@@ -177,7 +177,7 @@ public class DiceBoardScene extends SpriteScreen {
     }
 
     @Override
-    public boolean onTouch(int action, float x, float y, float px, float py, int pointerId) {
+    public boolean onTouch(int action, float x, float y, float dx, float dy, int pointerId) {
         // Input is ignored while a failure or win countdown runs.
         if (errorTimer > 0f) {
             return true;
@@ -212,17 +212,17 @@ public class DiceBoardScene extends SpriteScreen {
     public boolean loadProperties() {
         backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_13);
         overlay = backdrop;
-        frameIndices = new int[]{123,384, 128, -128};
+        overlayCrop = new int[]{123,384, 128, -128};
         if (!super.loadProperties()) return false;
         diceTemplate = getSpriteByName("dice");
         // Indexed [x][y]; each "field_<row>" property holds designWidth comma-separated values,
         // and 0 means an empty cell.
         grid = new int[designWidth][designHeight];
-        String[] sts = properties.getProperty("start").split(",");
-        String[] fnis = properties.getProperty("finish").split(",");
+        String[] startCoords = properties.getProperty("start").split(",");
+        String[] finishCoords = properties.getProperty("finish").split(",");
         // "start" and "finish" are "x,y" cell coordinates.
-        startCell = new int[]{Integer.parseInt(sts[0].trim()), Integer.parseInt(sts[1].trim())};
-        finishCell = new int[]{Integer.parseInt(fnis[0].trim()), Integer.parseInt(fnis[1].trim())};
+        startCell = new int[]{Integer.parseInt(startCoords[0].trim()), Integer.parseInt(startCoords[1].trim())};
+        finishCell = new int[]{Integer.parseInt(finishCoords[0].trim()), Integer.parseInt(finishCoords[1].trim())};
         cursorX = startCell[0];
         cursorY = startCell[1];
         for (int y = 0; y < designHeight; y++){
@@ -250,16 +250,16 @@ public class DiceBoardScene extends SpriteScreen {
                     addSprite(die);
                     dice.add(die);
                 }
-        zoomOffset = -4;
-        pointerX = -4;
-        cameraY = -4;
-        touchDeltaX = -4;
-        cameraX = designWidth + 4;
+        dragMinX = -4;
+        restMinX = -4;
+        dragMinY = -4;
+        restMinY = -4;
+        extentX = designWidth + 4;
 
-        cameraZoom = designHeight + 4;
+        extentY = designHeight + 4;
         zoom = 0.85f;
-        spriteScale = 0.5f;
-        selectedIndex = 0;
+        backgroundScale = 0.5f;
+        fitMode = 0;
         world.setViewMode(ControlMode.FixedScreen);
         return true;
     }
@@ -315,9 +315,9 @@ public class DiceBoardScene extends SpriteScreen {
 
         int[] currentUvs;
         int face;
-        public Die(Sprite template, SpriteScreen scene, int type, float x, float y, int face) {
+        public Die(Sprite template, SpriteScreen scene, int kind, float x, float y, int face) {
             super(template.sourceRect, template.name, template.cols, template.rows,
-                    template.scaleX, template.scaleY, type, scene);
+                    template.width, template.height, kind, scene);
             posX = x;
             posY = y;
             currentUvs = normalUvs;
@@ -475,8 +475,8 @@ public class DiceBoardScene extends SpriteScreen {
         }
 
         @Override
-        public void drawSprites(GL10 gl) {
-            super.drawSprites(gl);
+        public void draw(GL10 gl) {
+            super.draw(gl);
             drawFace(gl, face, 0f);
         }
 

@@ -14,9 +14,9 @@ import java.util.Properties;
 import javax.microedition.khronos.opengles.GL10;
 
 public class DominoBoard extends SpriteScreen {
-    private int[] colSums;
+    private int[] rowTotals;
     Domino[] dominoes;
-    private int[] rowSums;
+    private int[] columnTotals;
     private int cols;
     private int[] diagSums;
     Sprite digits;
@@ -32,8 +32,8 @@ public class DominoBoard extends SpriteScreen {
     private float cooldown;
     private Vector2 touchOffset = new Vector2();
 
-    public DominoBoard(int ox, int oy, GameScreen host, Properties props) {
-        super(ox, oy, 10, host, props);
+    public DominoBoard(int type, int id, GameScreen host, Properties props) {
+        super(type, id, 10, host, props);
     }
 
     /**
@@ -42,7 +42,7 @@ public class DominoBoard extends SpriteScreen {
      */
     class Domino extends Sprite {
         float scale = 1;
-        int[] pipColors = {228, 92, 17, -17};
+        int[] pipUvs = {228, 92, 17, -17};
         float pipSize = 0.23f;
         float basePipSize = 0.23f;
 
@@ -56,8 +56,8 @@ public class DominoBoard extends SpriteScreen {
         int leftValue;
         int rightValue;
 
-        public Domino(Sprite template, SpriteScreen host, int f, float ox, float oy, float w, float h, int lv, int rv) {
-            super(template.sourceRect, template.name, template.cols, template.rows, w, h, f, host);
+        public Domino(Sprite template, SpriteScreen host, int kind, float ox, float oy, float w, float h, int lv, int rv) {
+            super(template.sourceRect, template.name, template.cols, template.rows, w, h, kind, host);
             posX = ox;
             posY = oy;
             homeX = ox;
@@ -75,50 +75,50 @@ public class DominoBoard extends SpriteScreen {
          */
         private void drawPips(GL10 gl, int val, float shiftX, float shiftY) {
             SpriteScreen host = scene;
-            int[] colors = pipColors;
+            int[] uvs = pipUvs;
             final float pip = pipSize;
             float x = posX + shiftX;
             final float scale = this.scale;
             switch (val) {
                 case 1:
-                    GlHelper.drawSprite(gl, host, colors, x + 0.37f * scale, posY + 0.41f * scale + shiftY, pip, pip);
+                    GlHelper.drawSprite(gl, host, uvs, x + 0.37f * scale, posY + 0.41f * scale + shiftY, pip, pip);
                     break;
                 case 2:
-                    GlHelper.drawSprite(gl, host, colors, x + 0.61f * scale, posY + 0.17f * scale + shiftY, pip, pip);
-                    GlHelper.drawSprite(gl, host, colors, x + 0.13f * scale, posY + 0.65f * scale + shiftY, pip, pip);
+                    GlHelper.drawSprite(gl, host, uvs, x + 0.61f * scale, posY + 0.17f * scale + shiftY, pip, pip);
+                    GlHelper.drawSprite(gl, host, uvs, x + 0.13f * scale, posY + 0.65f * scale + shiftY, pip, pip);
                     break;
                 case 3:
-                    GlHelper.drawSprite(gl, host, colors, x + 0.61f * scale, posY + 0.17f * scale + shiftY, pip, pip);
-                    GlHelper.drawSprite(gl, host, colors, x + 0.37f * scale, posY + 0.41f * scale + shiftY, pip, pip);
-                    GlHelper.drawSprite(gl, host, colors, x + 0.13f * scale, posY + 0.65f * scale + shiftY, pip, pip);
+                    GlHelper.drawSprite(gl, host, uvs, x + 0.61f * scale, posY + 0.17f * scale + shiftY, pip, pip);
+                    GlHelper.drawSprite(gl, host, uvs, x + 0.37f * scale, posY + 0.41f * scale + shiftY, pip, pip);
+                    GlHelper.drawSprite(gl, host, uvs, x + 0.13f * scale, posY + 0.65f * scale + shiftY, pip, pip);
                     break;
                 case 4:
-                    GlHelper.drawSprite(gl, host, colors, x + 0.61f * scale, posY + 0.17f * scale + shiftY, pip, pip);
-                    GlHelper.drawSprite(gl, host, colors, x + 0.61f * scale, posY + 0.65f * scale + shiftY, pip, pip);
-                    GlHelper.drawSprite(gl, host, colors, x + 0.13f * scale, posY + 0.65f * scale + shiftY, pip, pip);
-                    GlHelper.drawSprite(gl, host, colors, x + 0.13f * scale, posY + 0.17f * scale + shiftY, pip, pip);
+                    GlHelper.drawSprite(gl, host, uvs, x + 0.61f * scale, posY + 0.17f * scale + shiftY, pip, pip);
+                    GlHelper.drawSprite(gl, host, uvs, x + 0.61f * scale, posY + 0.65f * scale + shiftY, pip, pip);
+                    GlHelper.drawSprite(gl, host, uvs, x + 0.13f * scale, posY + 0.65f * scale + shiftY, pip, pip);
+                    GlHelper.drawSprite(gl, host, uvs, x + 0.13f * scale, posY + 0.17f * scale + shiftY, pip, pip);
                     break;
                 case 5:
-                    GlHelper.drawSprite(gl, host, colors, x + 0.37f * scale, posY + 0.41f * scale + shiftY, pip, pip);
-                    GlHelper.drawSprite(gl, host, colors, x + 0.61f * scale, posY + 0.17f * scale + shiftY, pip, pip);
-                    GlHelper.drawSprite(gl, host, colors, x + 0.61f * scale, posY + 0.65f * scale + shiftY, pip, pip);
-                    GlHelper.drawSprite(gl, host, colors, x + 0.13f * scale, posY + 0.65f * scale + shiftY, pip, pip);
-                    GlHelper.drawSprite(gl, host, colors, x + 0.13f * scale, posY + 0.17f * scale + shiftY, pip, pip);
+                    GlHelper.drawSprite(gl, host, uvs, x + 0.37f * scale, posY + 0.41f * scale + shiftY, pip, pip);
+                    GlHelper.drawSprite(gl, host, uvs, x + 0.61f * scale, posY + 0.17f * scale + shiftY, pip, pip);
+                    GlHelper.drawSprite(gl, host, uvs, x + 0.61f * scale, posY + 0.65f * scale + shiftY, pip, pip);
+                    GlHelper.drawSprite(gl, host, uvs, x + 0.13f * scale, posY + 0.65f * scale + shiftY, pip, pip);
+                    GlHelper.drawSprite(gl, host, uvs, x + 0.13f * scale, posY + 0.17f * scale + shiftY, pip, pip);
                     break;
                 case 6:
-                    GlHelper.drawSprite(gl, host, colors, x + 0.13f * scale, posY + 0.41f * scale + shiftY, pip, pip);
-                    GlHelper.drawSprite(gl, host, colors, x + 0.61f * scale, posY + 0.41f * scale + shiftY, pip, pip);
-                    GlHelper.drawSprite(gl, host, colors, x + 0.61f * scale, posY + 0.17f * scale + shiftY, pip, pip);
-                    GlHelper.drawSprite(gl, host, colors, x + 0.61f * scale, posY + 0.65f * scale + shiftY, pip, pip);
-                    GlHelper.drawSprite(gl, host, colors, x + 0.13f * scale, posY + 0.65f * scale + shiftY, pip, pip);
-                    GlHelper.drawSprite(gl, host, colors, x + 0.13f * scale, posY + 0.17f * scale + shiftY, pip, pip);
+                    GlHelper.drawSprite(gl, host, uvs, x + 0.13f * scale, posY + 0.41f * scale + shiftY, pip, pip);
+                    GlHelper.drawSprite(gl, host, uvs, x + 0.61f * scale, posY + 0.41f * scale + shiftY, pip, pip);
+                    GlHelper.drawSprite(gl, host, uvs, x + 0.61f * scale, posY + 0.17f * scale + shiftY, pip, pip);
+                    GlHelper.drawSprite(gl, host, uvs, x + 0.61f * scale, posY + 0.65f * scale + shiftY, pip, pip);
+                    GlHelper.drawSprite(gl, host, uvs, x + 0.13f * scale, posY + 0.65f * scale + shiftY, pip, pip);
+                    GlHelper.drawSprite(gl, host, uvs, x + 0.13f * scale, posY + 0.17f * scale + shiftY, pip, pip);
                     break;
             }
         }
 
         @Override
-        public void drawSprites(GL10 gl) {
-            super.drawSprites(gl);
+        public void draw(GL10 gl) {
+            super.draw(gl);
             drawPips(gl, leftValue, 0, 0);
             // The second half starts 0.9 cells lower, or 0.9 cells to the right on a horizontal
             // piece. At tray scale 0.5 that is 0.45.
@@ -131,8 +131,8 @@ public class DominoBoard extends SpriteScreen {
          */
         public void setScale(float s) {
             scale = s;
-            scaleX = baseWidth * s;
-            scaleY = baseHeight * s;
+            width = baseWidth * s;
+            height = baseHeight * s;
             pipSize = basePipSize * s;
         }
 
@@ -140,7 +140,7 @@ public class DominoBoard extends SpriteScreen {
          * Orientation comes only from the current scaled size, so it stays valid after setScale.
          */
         public boolean isVertical() {
-            return scaleY > scaleX;
+            return height > width;
         }
 
         public void swapValues() {
@@ -154,17 +154,17 @@ public class DominoBoard extends SpriteScreen {
      * True only when the whole domino lies within the cols x rows grid, counting its far edge.
      */
     private boolean isInside(Domino sprite) {
-        return sprite.posX >= 0 && sprite.posX + sprite.scaleX <= cols &&
-                sprite.posY >= 0 && sprite.posY + sprite.scaleY <= rows;
+        return sprite.posX >= 0 && sprite.posX + sprite.width <= cols &&
+                sprite.posY >= 0 && sprite.posY + sprite.height <= rows;
     }
 
     // Recomputes the row, column and diagonal sums and reports a solved board.
-    private void compactSprites() {
+    private void recomputeSums() {
 
         // Every cell is probed. The domino covering it gives the cell its first half when the
         // cell is its top cell (left cell, if horizontal), and its second half otherwise.
         boolean hasAll = true;
-        final int[][] m = new int[cols][rows];
+        final int[][] cellValues = new int[cols][rows];
         for (int r = 0; r < rows; r++) {
             for (int c = 0; c < cols; c++) {
                 Domino domino = (Domino) findSpriteAtExcluding(c + 0.5f, r + 0.5f, null);
@@ -172,41 +172,41 @@ public class DominoBoard extends SpriteScreen {
                 // still computed for display.
                 if (domino == null) hasAll = false;
                 if (domino != null) {
-                    m[c][r] = (domino.isVertical() ? domino.posY < r : domino.posX < c) ? domino.rightValue : domino.leftValue;
+                    cellValues[c][r] = (domino.isVertical() ? domino.posY < r : domino.posX < c) ? domino.rightValue : domino.leftValue;
                 }
             }
         }
-        // rowSums is the row of sums drawn above the columns, one a column; colSums is drawn
-        // left of the rows, one a row.
-        colSums = new int[rows];
-        rowSums = new int[cols];
+        // columnTotals is the row of sums drawn above the columns, one a column; rowTotals is
+        // drawn left of the rows, one a row.
+        rowTotals = new int[rows];
+        columnTotals = new int[cols];
         diagSums = new int[2];
         for (int i = 0; i < rows; i++) {
             for (int j = 0; j < cols; j++) {
-                rowSums[j] += m[j][i];
-                colSums[i] += m[j][i];
-                if (j == i) diagSums[0] += m[j][i];
-                if (j == rows - i - 1) diagSums[1] += m[j][i];
+                columnTotals[j] += cellValues[j][i];
+                rowTotals[i] += cellValues[j][i];
+                if (j == i) diagSums[0] += cellValues[j][i];
+                if (j == rows - i - 1) diagSums[1] += cellValues[j][i];
             }
         }
         // The board is solved only when every row, column and diagonal sum equals targetSum.
-        boolean value = hasAll;
+        boolean solved = hasAll;
         if (hasAll) {
-            for (int j : rowSums)
+            for (int j : columnTotals)
                 if (j != targetSum) {
-                    value = false;
+                    solved = false;
                     break;
                 }
-            if (value) {
-                for (int j : colSums)
+            if (solved) {
+                for (int j : rowTotals)
                     if (j != targetSum) {
-                        value = false;
+                        solved = false;
                         break;
                     }
-                if (value) {
+                if (solved) {
                     for (int j : diagSums)
                         if (j != targetSum) {
-                            value = false;
+                            solved = false;
                             break;
                         }
                 }
@@ -214,7 +214,7 @@ public class DominoBoard extends SpriteScreen {
         }
         // The sound and the onSolved call fire on every recompute that finds the board solved, not
         // just the first one.
-        hasAll = value;
+        hasAll = solved;
         if (hasAll) {
             GameScreen.playSound(GameScreen.ouchSoundId);
             world.openLevelMenu();
@@ -225,7 +225,7 @@ public class DominoBoard extends SpriteScreen {
     private void resetDominoes() {
         for (Domino sprite : dominoes) {
             // Sends each piece back to its tray position at tray scale.
-            sprite.findSpriteAt(sprite.homeX, sprite.homeY);
+            sprite.moveTo(sprite.homeX, sprite.homeY);
             sprite.setScale(0.5f);
         }
 
@@ -236,7 +236,7 @@ public class DominoBoard extends SpriteScreen {
     public void updateSprites(float dt) {
         // Sums are recomputed once, on the frame where the post-drop cooldown runs out. Placement
         // is not checked during the drag itself.
-        if (cooldown > 0) if ((cooldown -= dt) <= 0) compactSprites();
+        if (cooldown > 0) if ((cooldown -= dt) <= 0) recomputeSums();
 
 
         super.updateSprites(dt);
@@ -248,43 +248,43 @@ public class DominoBoard extends SpriteScreen {
         GlHelper.bindTexture(backdrop, gl, filter);
         gl.glColor4f(1, 1, 1, 1);
         super.drawSprites(gl);
-        // colSums is null until the first recompute, so no sums are drawn before then.
-        if (colSums != null) {
-            for (int i = 0; i < rowSums.length; i++) {
+        // rowTotals is null until the first recompute, so no sums are drawn before then.
+        if (rowTotals != null) {
+            for (int i = 0; i < columnTotals.length; i++) {
                 // Sums of ten or more are drawn as two digits, tens then units. For example, 34 is
                 // drawn as frame 3 then frame 4, placed 0.2 apart. The digit frames cover single
                 // digits only, so the split assumes sums stay below 100.
-                if (rowSums[i] < 10) {
-                    GlHelper.drawSprite(gl, this, digits.frameRects[rowSums[i]], i + 0.4f, offsetY2 - 0.5f, digits.scaleX, digits.scaleY);
+                if (columnTotals[i] < 10) {
+                    GlHelper.drawSprite(gl, this, digits.frameRects[columnTotals[i]], i + 0.4f, screenOffsetY - 0.5f, digits.width, digits.height);
                 } else {
-                    int dval = rowSums[i] / 10;
-                    GlHelper.drawSprite(gl, this, digits.frameRects[dval], i + 0.3f, offsetY2 - 0.5f, digits.scaleX, digits.scaleY);
-                    int val = rowSums[i] - dval * 10;
-                    GlHelper.drawSprite(gl, this, digits.frameRects[val], i + 0.5f, offsetY2 - 0.5f, digits.scaleX, digits.scaleY);
+                    int dval = columnTotals[i] / 10;
+                    GlHelper.drawSprite(gl, this, digits.frameRects[dval], i + 0.3f, screenOffsetY - 0.5f, digits.width, digits.height);
+                    int val = columnTotals[i] - dval * 10;
+                    GlHelper.drawSprite(gl, this, digits.frameRects[val], i + 0.5f, screenOffsetY - 0.5f, digits.width, digits.height);
                 }
             }
-            for (int i = 0; i < colSums.length; i++) {
-                if (colSums[i] < 10) {
-                    GlHelper.drawSprite(gl, this, digits.frameRects[colSums[i]], offsetX2 - 0.5f, i + 0.3f, digits.scaleX, digits.scaleY);
+            for (int i = 0; i < rowTotals.length; i++) {
+                if (rowTotals[i] < 10) {
+                    GlHelper.drawSprite(gl, this, digits.frameRects[rowTotals[i]], screenOffsetX - 0.5f, i + 0.3f, digits.width, digits.height);
                 } else {
-                    int dval = colSums[i] / 10;
-                    GlHelper.drawSprite(gl, this, digits.frameRects[dval], offsetX2 - 0.6f, i + 0.3f, digits.scaleX, digits.scaleY);
-                    int val = colSums[i] - dval * 10;
-                    GlHelper.drawSprite(gl, this, digits.frameRects[val], offsetX2 - 0.4f, i + 0.3f, digits.scaleX, digits.scaleY);
+                    int dval = rowTotals[i] / 10;
+                    GlHelper.drawSprite(gl, this, digits.frameRects[dval], screenOffsetX - 0.6f, i + 0.3f, digits.width, digits.height);
+                    int val = rowTotals[i] - dval * 10;
+                    GlHelper.drawSprite(gl, this, digits.frameRects[val], screenOffsetX - 0.4f, i + 0.3f, digits.width, digits.height);
                 }
             }
 
             for (int i = 0; i < diagSums.length; i++) {
                 // Diagonal 0 is labelled left of the grid and diagonal 1 to the right of its last
                 // column.
-                float ox = (i == 0) ? (offsetX2 - 0.4f) : (offsetX2 + cols + 0.3f);
+                float ox = (i == 0) ? (screenOffsetX - 0.4f) : (screenOffsetX + cols + 0.3f);
                 if (diagSums[i] < 10) {
-                    GlHelper.drawSprite(gl, this, digits.frameRects[diagSums[i]], ox - 0.1f, offsetY2 - 0.5f, digits.scaleX, digits.scaleY);
+                    GlHelper.drawSprite(gl, this, digits.frameRects[diagSums[i]], ox - 0.1f, screenOffsetY - 0.5f, digits.width, digits.height);
                 } else {
                     int dval = diagSums[i] / 10;
-                    GlHelper.drawSprite(gl, this, digits.frameRects[dval], ox - 0.2f, offsetY2 - 0.5f, digits.scaleX, digits.scaleY);
+                    GlHelper.drawSprite(gl, this, digits.frameRects[dval], ox - 0.2f, screenOffsetY - 0.5f, digits.width, digits.height);
                     int val = diagSums[i] - dval * 10;
-                    GlHelper.drawSprite(gl, this, digits.frameRects[val], ox, offsetY2 - 0.5f, digits.scaleX, digits.scaleY);
+                    GlHelper.drawSprite(gl, this, digits.frameRects[val], ox, screenOffsetY - 0.5f, digits.width, digits.height);
                 }
             }
         }
@@ -325,15 +325,15 @@ public class DominoBoard extends SpriteScreen {
             case MotionEvent.ACTION_UP:
                 if (selected == null) return false;
                 // Snap to the cell grid; a domino always starts on an even row or column.
-                float fx1 = (int) Math.floor(mx);
-                float fy1 = (int) Math.floor(my);
+                float cellX = (int) Math.floor(mx);
+                float cellY = (int) Math.floor(my);
                 // A vertical piece must start on an even row, so an odd row moves up one. For
                 // example, a drop at y=3.7 floors to 3 and becomes 2. A horizontal piece does the
                 // same with its column.
-                if (selected.isVertical() && (fy1 % 2 != 0))
-                    fy1 -= 1;
-                else if (!selected.isVertical() && (fx1 % 2 != 0)) {
-                    fx1 -= 1;
+                if (selected.isVertical() && (cellY % 2 != 0))
+                    cellY -= 1;
+                else if (!selected.isVertical() && (cellX % 2 != 0)) {
+                    cellX -= 1;
                 }
                 Domino sprite = (Domino) findSpriteAtExcluding(mx, my, selected);
                 if (sprite != null) {
@@ -342,30 +342,30 @@ public class DominoBoard extends SpriteScreen {
                     // target goes back to the tray. Otherwise the dropped piece returns to the
                     // tray.
                     if (selected.fitsAtStart && isInside(sprite)) {
-                        sprite.findClosestSpriteWithin(selected.prevX, selected.prevY, 0.1f);
-                        selected.findClosestSpriteWithin(fx1, fy1, 0.1f);
+                        sprite.slideTo(selected.prevX, selected.prevY, 0.1f);
+                        selected.slideTo(cellX, cellY, 0.1f);
                     } else if (isInside(sprite)) {
-                        selected.findClosestSpriteWithin(fx1, fy1, 0.1f);
+                        selected.slideTo(cellX, cellY, 0.1f);
                         sprite.setScale(0.5f);
-                        sprite.findClosestSpriteWithin(sprite.homeX, sprite.homeY, 0.1f);
+                        sprite.slideTo(sprite.homeX, sprite.homeY, 0.1f);
                     } else {
                         selected.setScale(0.5f);
-                        selected.findClosestSpriteWithin(selected.homeX, selected.homeY, 0.1f);
+                        selected.slideTo(selected.homeX, selected.homeY, 0.1f);
                     }
                 } else if (System.currentTimeMillis() - pressTime < 500
                         && Math.abs(pressX - mx) < 0.05
                         && Math.abs(pressY - my) < 0.05) {
                     // A quick tap flips the domino's halves.
-                    selected.findClosestSpriteWithin(selected.prevX, selected.prevY, 0.1f);
+                    selected.slideTo(selected.prevX, selected.prevY, 0.1f);
                     selected.swapValues();
                     // A tapped piece outside the grid goes back to tray scale, even though it
                     // keeps its position.
-                    if (fx1 < 0 || fy1 < 0 || fy1 >= rows || fx1 >= cols)
+                    if (cellX < 0 || cellY < 0 || cellY >= rows || cellX >= cols)
                         selected.setScale(0.5f);
-                } else if (fx1 < 0 || fy1 < 0 || fy1 >= rows || fx1 >= cols) {
+                } else if (cellX < 0 || cellY < 0 || cellY >= rows || cellX >= cols) {
                     selected.setScale(0.5f);
-                    selected.findClosestSpriteWithin(selected.homeX, selected.homeY, 0.1f);
-                } else selected.findClosestSpriteWithin(fx1, fy1, 0.1f);
+                    selected.slideTo(selected.homeX, selected.homeY, 0.1f);
+                } else selected.slideTo(cellX, cellY, 0.1f);
                 // This starts the 0.3 s wait before updateSprites recomputes the sums.
                 cooldown = 0.3f;
                 selected = null;
@@ -382,7 +382,7 @@ public class DominoBoard extends SpriteScreen {
         backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_10);
         overlay = backdrop;
 
-        frameIndices = new int[]{0, 256, 219, -169};
+        overlayCrop = new int[]{0, 256, 219, -169};
         if (!super.loadProperties()) return false;
         // A missing "rows" or "cols" value defaults to 4. A missing "magic" value gives a target
         // of 0.
@@ -400,9 +400,9 @@ public class DominoBoard extends SpriteScreen {
         // Hidden field cells, one per domino slot (two rows each).
         for (int i = 0; i < rows; i += 2) {
             for (int j = 0; j < cols; j++) {
-                Sprite spr = verticalSelectedTemplate.copyFrame(0);
+                Sprite spr = verticalSelectedTemplate.copy(0);
                 spr.setVisible(false);
-                spr.findSpriteAt(j, i);
+                spr.moveTo(j, i);
                 addSprite(spr);
             }
         }
@@ -431,16 +431,16 @@ public class DominoBoard extends SpriteScreen {
         }
         resetDominoes();
 
-        zoomOffset = -4;
-        pointerX = -4;
-        cameraY = -4;
-        touchDeltaX = -4;
-        cameraX = designWidth + 4;
-        cameraZoom = designHeight + 4;
+        dragMinX = -4;
+        restMinX = -4;
+        dragMinY = -4;
+        restMinY = -4;
+        extentX = designWidth + 4;
+        extentY = designHeight + 4;
         zoom = 0.85f;
 
-        spriteScale = 0.5f;
-        selectedIndex = 0;
+        backgroundScale = 0.5f;
+        fitMode = 0;
         world.setViewMode(ControlMode.FixedScreen);
         return true;
     }

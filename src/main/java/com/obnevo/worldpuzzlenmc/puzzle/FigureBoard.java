@@ -44,8 +44,8 @@ public class FigureBoard extends SpriteScreen {
     public boolean started = false;
     private float resetTimer;
 
-    public FigureBoard(int width, int height, GameScreen scene, Properties properties) {
-        super(width, height, 12, scene, properties);
+    public FigureBoard(int type, int id, GameScreen scene, Properties properties) {
+        super(type, id, 12, scene, properties);
     }
 
     private boolean inBounds(int x, int y) {
@@ -78,7 +78,7 @@ public class FigureBoard extends SpriteScreen {
         // attack checks.
         if (!moveOutside || captureOnly) {
             // layers 2 and 6 follow moveRules, layers 1 and 5 move diagonally, others cannot move
-            switch (f.layer) {
+            switch (f.kind) {
                 case 2:
                 case 6:
                     switch (moveRules) {
@@ -153,7 +153,7 @@ public class FigureBoard extends SpriteScreen {
         if (withAttackCheck) {
             // Layers 1 to 6 are checked against attackers on layers 7 and up, and the reverse;
             // underAllAttack makes every figure an attacker.
-            return !canAnyFigureMove(f, x2, y2, f.layer < 7);
+            return !canAnyFigureMove(f, x2, y2, f.kind < 7);
         }
         return moveRuleOk;
     }
@@ -166,7 +166,7 @@ public class FigureBoard extends SpriteScreen {
                     Figure f = (Figure) hit;
                     // Attackers are tested with captureOnly, so their own piece rules apply even
                     // on boards with moveOutside.
-                    if ((upperOnly && f.layer > 6) || (!upperOnly && f.layer < 7) || underAllAttack) {
+                    if ((upperOnly && f.kind > 6) || (!upperOnly && f.kind < 7) || underAllAttack) {
                         if (canMove(f, x, y, targetX, targetY, false, true)) {
                             return true;
                         }
@@ -454,17 +454,17 @@ public class FigureBoard extends SpriteScreen {
                     if (moveMask[y][x] != 0 && state[y][x] == 0) {
                         targetSprite.posX = y;
                         targetSprite.posY = x;
-                        targetSprite.drawSprites(gl);
+                        targetSprite.draw(gl);
                     }
                 }
             }
         }
         if (showMoves) {
             // Tile size in design units, so movesX and movesY are given in board cells.
-            float tileSize = getScreenSize() / designWidth;
+            float tileSize = getBaseWidth() / designWidth;
             float tileScale = tileSize * world.scale;
-            movesText.position.x = offsetX2 + world.left + movesX * tileScale;
-            movesText.position.y = offsetY2 + world.top + movesY * tileScale;
+            movesText.position.x = screenOffsetX + world.left + movesX * tileScale;
+            movesText.position.y = screenOffsetY + world.top + movesY * tileScale;
             movesText.scale = getSpriteScale() / movesText.font.size;
             movesText.draw(gl);
         }
@@ -479,7 +479,7 @@ public class FigureBoard extends SpriteScreen {
                 Sprite p = findSpriteAt(x, y);
                 // Case 0 is press: it records where the figure started in lastX and lastY, and the
                 // grab offset so dragging keeps the finger point.
-                if (p != null && !p.getScaleFactor() && p instanceof Figure) {
+                if (p != null && !p.isAnimating() && p instanceof Figure) {
                     Figure f = (Figure) p;
 
                     // the first move of this rule set must start from cell (2, 2)
@@ -508,7 +508,7 @@ public class FigureBoard extends SpriteScreen {
                     return false;
                 }
                 Figure f = (Figure) pressedSprite;
-                f.alpha = 1f;
+                f.scaleFactor = 1f;
                 f.green = 1f;
                 int lastX = (int) f.lastX;
                 int lastY = (int) f.lastY;
@@ -516,7 +516,7 @@ public class FigureBoard extends SpriteScreen {
                 int targetY = (int) Math.floor(y);
                 if (!canMove(f, lastX, lastY, targetX, targetY, underAttack, false)) {
                     Game.vibrate(200);
-                    f.findClosestSpriteWithin(f.lastX, f.lastY, 0.2f);
+                    f.slideTo(f.lastX, f.lastY, 0.2f);
                 } else {
                     targetX = (int) Math.floor(x);
                     targetY = (int) Math.floor(y);
@@ -533,7 +533,7 @@ public class FigureBoard extends SpriteScreen {
                         state[(int) f.lastX][(int) f.lastY] = 0;
                     }
                     if (inBounds(targetX, targetY)) {
-                        state[targetX][targetY] = (byte) f.layer;
+                        state[targetX][targetY] = (byte) f.kind;
                     }
                     if (highlightTarget || checkEmptyFill) {
                         compactSprites();
@@ -554,7 +554,7 @@ public class FigureBoard extends SpriteScreen {
                             if (pendingSprite != null) {
                                 // The jumped figure leaves on the right when the target column is
                                 // 2 or more, else on the left.
-                                pendingSprite.findClosestSpriteWithin(targetX >= 2 ? this.designWidth + 1 : -1, f.posY, 0.2f);
+                                pendingSprite.slideTo(targetX >= 2 ? this.designWidth + 1 : -1, f.posY, 0.2f);
                                 state[hitX][hitY] = 0;
                                 pendingTimer = 0.4f;
                             }
@@ -577,7 +577,7 @@ public class FigureBoard extends SpriteScreen {
                 }
             }
             break;
-            // Case 2 is drag: the figure follows the finger, and its alpha and green are set to 0
+            // Case 2 is drag: the figure follows the finger, and its scaleFactor and green are set to 0
             // over an illegal target, 1 over a legal one. This is computed only when the cell
             // changes.
             case 2: {
@@ -591,10 +591,10 @@ public class FigureBoard extends SpriteScreen {
                 int targetY = (int) Math.floor(y);
                 if (targetX != prevX || targetY != prevY) {
                     if (!canMove(f, (int) f.lastX, (int) f.lastY, (int) Math.floor(x), (int) Math.floor(y), underAttack, false)) {
-                        f.alpha = 0;
+                        f.scaleFactor = 0;
                         f.green = 0;
                     } else {
-                        f.alpha = 1f;
+                        f.scaleFactor = 1f;
                         f.green = 1f;
                     }
                 }
@@ -677,7 +677,7 @@ public class FigureBoard extends SpriteScreen {
             for (int i = 1; i < 13; i++) {
                 Sprite figure = getSpriteByName("fig_" + i);
                 if (figure != null)
-                    figureTypes[i] = new Figure(figure, this, figure.layer, 0, 0);
+                    figureTypes[i] = new Figure(figure, this, figure.kind, 0, 0);
             }
 
             // Floor tiles also cover a four-cell margin around the board where off-board figures
@@ -685,7 +685,7 @@ public class FigureBoard extends SpriteScreen {
             for (int y = -4; y < designHeight + 4; y++) {
                 for (int x = -4; x < this.designWidth + 4; x++) {
                     Sprite newSprite = null;
-                    boolean s = (y < 0 || y >= designHeight || x < 0 || x >= this.designWidth || lines[x][y] == 0);
+                    boolean outside = (y < 0 || y >= designHeight || x < 0 || x >= this.designWidth || lines[x][y] == 0);
                     if (tiles != null && inBounds(x, y) && tiles[x][y] != 0) {
                         switch (tiles[x][y]) {
                             case 1:
@@ -709,9 +709,9 @@ public class FigureBoard extends SpriteScreen {
                     }
                     if (newSprite == null) {
                         if (x % 2 == 0 && y % 2 == 0 || x % 2 != 0 && y % 2 != 0) {
-                            newSprite = s ? white_g.copyAt(0, x, y) : white.copyAt(0, x, y);
+                            newSprite = outside ? white_g.copyAt(0, x, y) : white.copyAt(0, x, y);
                         } else {
-                            newSprite = s ? black_g.copyAt(0, x, y) : black.copyAt(0, x, y);
+                            newSprite = outside ? black_g.copyAt(0, x, y) : black.copyAt(0, x, y);
                         }
                     }
                     // Margin tiles fade in opacity as they get nearer the horizontal center of the
@@ -762,13 +762,13 @@ public class FigureBoard extends SpriteScreen {
             }
         }
         // These camera values frame the board plus its margin, for width + 5 by height + 5 cells.
-        zoomOffset = -5;
-        pointerX = -5;
-        cameraY = -5;
-        touchDeltaX = -5;
-        cameraX = designWidth + 5;
-        cameraZoom = designHeight + 5;
-        selectedIndex = 0;
+        dragMinX = -5;
+        restMinX = -5;
+        dragMinY = -5;
+        restMinY = -5;
+        extentX = designWidth + 5;
+        extentY = designHeight + 5;
+        fitMode = 0;
         zoom = 0.9f;
         world.setViewMode(ControlMode.FixedScreen);
         return true;
@@ -835,7 +835,7 @@ public class FigureBoard extends SpriteScreen {
         int moveOrder;
 
         public Figure(Sprite sprite, SpriteScreen scene, int layer, float x, float y) {
-            super(sprite.sourceRect, sprite.name, sprite.cols, sprite.rows, sprite.scaleX, sprite.scaleY, layer, scene);
+            super(sprite.sourceRect, sprite.name, sprite.cols, sprite.rows, sprite.width, sprite.height, layer, scene);
             this.posX = x;
             this.posY = y;
             this.startX = x;
@@ -847,13 +847,13 @@ public class FigureBoard extends SpriteScreen {
         }
 
         @Override
-        public Figure copyAt(int col, float x, float y) {
-            return new Figure(this, scene, col, x, y);
+        public Figure copyAt(int kind, float x, float y) {
+            return new Figure(this, scene, kind, x, y);
         }
 
         @Override
-        public void drawSprites(GL10 gl) {
-            super.drawSprites(gl);
+        public void draw(GL10 gl) {
+            super.draw(gl);
         }
 
         public void setGridPosition(float x, float y) {

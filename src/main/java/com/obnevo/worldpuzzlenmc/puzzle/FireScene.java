@@ -22,28 +22,28 @@ public class FireScene extends SpriteScreen {
      * gridCol index the 5x5 grid.
      */
     class FireShadow extends Sprite{
-        int hitOffsetX, hitOffsetY, hitWidth, hitHeight, gridRow, gridCol;
+        int hitOffsetX, hitOffsetY, targetX, targetY, gridRow, gridCol;
 
         public FireShadow(int[] sourceRect, String name, int imageCols, int imageRows, float scaleX, float scaleY, int instanceId, SpriteScreen scene) {
             super(sourceRect, name, imageCols, imageRows, scaleX, scaleY, instanceId, scene);
         }
 
         public float getHitDistance() {
-            return com.fenmemex.Vector2.distance(posX +hitOffsetX, posY +hitOffsetY, hitWidth, hitHeight);
+            return com.fenmemex.Vector2.distance(posX +hitOffsetX, posY +hitOffsetY, targetX, targetY);
         }
     }
 
     ArrayList<Sprite> fireShadows;
     Sprite background, rightCover;
-    private float[] flickerOffsets = new float[]{0.1f,0.2f,0f,0.4f};
+    private float[] flickerOpacities = new float[]{0.1f,0.2f,0f,0.4f};
     private int[] flickerDirections = new int[]{1,-1,1,1};
     FireShadow[][] grid = new FireShadow[5][5];
     private FireShadow selected;
     private com.fenmemex.Vector2 dragOffset = new com.fenmemex.Vector2();
     private float flickerTimer;
 
-    public FireScene(int width, int height, GameScreen gameScreen, Properties properties) {
-        super(width, height, 0, gameScreen, properties);
+    public FireScene(int type, int id, GameScreen gameScreen, Properties properties) {
+        super(type, id, 0, gameScreen, properties);
     }
 
     @Override
@@ -57,14 +57,14 @@ public class FireScene extends SpriteScreen {
                 // Each shadow's opacity wanders by up to 0.1 per tick and bounces between 0 and
                 // 0.3. With only four flicker slots, more than four "fireshadow" sprites would
                 // overrun the arrays.
-                flickerOffsets[i] += (Math.random() / 10)*flickerDirections[i];
-                if (flickerOffsets[i] < 0 || flickerOffsets[i] > 0.3f){
+                flickerOpacities[i] += (Math.random() / 10)*flickerDirections[i];
+                if (flickerOpacities[i] < 0 || flickerOpacities[i] > 0.3f){
                     // Clamp into range before reversing, so an overshoot such as 0.35 becomes 0.3
                     // and does not reverse again on the next tick.
-                    flickerOffsets[i] = flickerOffsets[i] < 0 ? 0 : flickerOffsets[i] > 0.3f ? 0.3f : flickerOffsets[i];
+                    flickerOpacities[i] = flickerOpacities[i] < 0 ? 0 : flickerOpacities[i] > 0.3f ? 0.3f : flickerOpacities[i];
                     flickerDirections[i] = -flickerDirections[i];
                 }
-                fireShadows.get(i).opacity = flickerOffsets[i];
+                fireShadows.get(i).opacity = flickerOpacities[i];
             }
         }
         super.updateSprites(timeDelta);
@@ -77,7 +77,7 @@ public class FireScene extends SpriteScreen {
         super.drawSprites(gl);
         // The right cover is drawn after the scene so it stays on top of any piece dragged under
         // it.
-        rightCover.drawSprites(gl);
+        rightCover.draw(gl);
     }
 
     @Override
@@ -101,7 +101,7 @@ public class FireScene extends SpriteScreen {
                     if (selected.getHitDistance() < 100) {
                         // Slides over 0.1 s to a point derived from the hit rectangle; pieces
                         // released farther away stay where they were dropped.
-                        selected.findClosestSpriteWithin(selected.hitWidth - selected.hitOffsetX, selected.hitHeight - selected.hitOffsetY, 0.1f);
+                        selected.slideTo(selected.targetX - selected.hitOffsetX, selected.targetY - selected.hitOffsetY, 0.1f);
 
                     }
                     selected = null;
@@ -123,46 +123,46 @@ public class FireScene extends SpriteScreen {
             addSprite(background);
             background.setVisible(false);
             rightCover = findSpritesByName("bg_r_cover").get(0);
-            rightCover.findSpriteAt(787, 0);
+            rightCover.moveTo(787, 0);
             fireShadows = findSpritesByName("fireshadow");
             for (int i = 0; i < fireShadows.size(); i++) {
                 fireShadows.get(i).setVisible(false);
                 addSprite(fireShadows.get(i));
             }
-            fireShadows.get(0).findSpriteAt(-50, 233);
-            fireShadows.get(1).findSpriteAt(148, 233);
-            fireShadows.get(2).findSpriteAt(314, 233);
-            fireShadows.get(3).findSpriteAt(680, 233);
+            fireShadows.get(0).moveTo(-50, 233);
+            fireShadows.get(1).moveTo(148, 233);
+            fireShadows.get(2).moveTo(314, 233);
+            fireShadows.get(3).moveTo(680, 233);
             Enumeration<Object> keys = properties.keys();
             while (keys.hasMoreElements()) {
                 String key = keys.nextElement().toString();
                 if (!key.toLowerCase().startsWith("pz:")) continue;
                 // Value format is ten comma-separated integers (spaces ignored): source rect
-                // x,y,w,h, hit offset x,y, hit width,height, grid row,col. Fewer values throw on
+                // x,y,w,h, hit offset x,y, target x,y, grid row,col. Fewer values throw on
                 // parse.
                 String[] values = this.properties.get(key).toString().replace(" ", "").split(",");
                 // The piece name is the part after "pz:". A key with no colon suffix throws here.
                 String name = key.split(":")[1];
                 FireShadow firesprite = new FireShadow(new int[]{Integer.parseInt(values[0]), Integer.parseInt(values[1]), Integer.parseInt(values[2]), Integer.parseInt(values[3])}, name, 1, 1, 0, 0, 0, this);
-                firesprite.scaleX = firesprite.sourceRect[2];
+                firesprite.width = firesprite.sourceRect[2];
                 // Height is negated to match the flipped source rect convention used by Sprite,
                 // where sourceRect[3] is negative.
-                firesprite.scaleY = -firesprite.sourceRect[3];
+                firesprite.height = -firesprite.sourceRect[3];
                 firesprite.hitOffsetX = Integer.parseInt(values[4]);
                 firesprite.hitOffsetY = Integer.parseInt(values[5]);
-                firesprite.hitWidth = Integer.parseInt(values[6]);
-                firesprite.hitHeight = Integer.parseInt(values[7]);
+                firesprite.targetX = Integer.parseInt(values[6]);
+                firesprite.targetY = Integer.parseInt(values[7]);
                 firesprite.gridRow = Integer.parseInt(values[8]);
                 firesprite.gridCol = Integer.parseInt(values[9]);
-                firesprite.posX = (float)(Math.random() * (AngleSurfaceView.screenWidth - firesprite.scaleX));
-                firesprite.posY = (float)(Math.random() * (AngleSurfaceView.screenHeight - firesprite.scaleY));
+                firesprite.posX = (float)(Math.random() * (AngleSurfaceView.screenWidth - firesprite.width));
+                firesprite.posY = (float)(Math.random() * (AngleSurfaceView.screenHeight - firesprite.height));
                 // gridRow and gridCol must lie within 0..4, or the grid store throws.
                 grid[firesprite.gridRow][firesprite.gridCol] = firesprite;
                 spritesByName.put(name, firesprite);
                 addSprite(firesprite);
             }
         }
-        selectedIndex = 1;
+        fitMode = 1;
         world.setViewMode(ControlMode.FixedScreen);
         return true;
     }

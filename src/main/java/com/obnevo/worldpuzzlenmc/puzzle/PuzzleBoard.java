@@ -54,22 +54,22 @@ public class PuzzleBoard extends SpriteScreen {
 		float homeX, homeY;
 		float baseWidth, baseHeight;
 		Sprite shadowSprite;
-		Sprite digitSprite;
+		Sprite dotSprite;
 		float digitWidth, digitHeight;
 
 		public Tile(Sprite boxSprite, Sprite dotSprite, Sprite shadowSprite,
-				SpriteScreen boxes, int frame, float posX, float posY) {
+				SpriteScreen scene, int kind, float posX, float posY) {
 			super(boxSprite.sourceRect, boxSprite.name, boxSprite.cols,
-					boxSprite.rows, boxSprite.scaleX, boxSprite.scaleY, frame,
-					boxes);
+					boxSprite.rows, boxSprite.width, boxSprite.height, kind,
+					scene);
 			this.posX = posX;
 			this.posY = posY;
 			this.homeX = posX;
 			this.homeY = posY;
-			this.baseWidth = scaleX;
-			this.baseHeight = scaleY;
+			this.baseWidth = width;
+			this.baseHeight = height;
 			this.shadowSprite = shadowSprite;
-			this.digitSprite = dotSprite;
+			this.dotSprite = dotSprite;
 			if (useDigits) {
 				faces[0] = (int) (10 * Math.random());
 				faces[1] = (int) (10 * Math.random());
@@ -82,21 +82,21 @@ public class PuzzleBoard extends SpriteScreen {
 				faces[3] = (int) (Math.random() * colorCount);
 			}
 			if (digitSheet != null) {
-				digitWidth = digitSheet.scaleX;
-				digitHeight = digitSheet.scaleY;
+				digitWidth = digitSheet.width;
+				digitHeight = digitSheet.height;
 			}
 		}
 
 		@Override
-		public void drawSprites(GL10 gl) {
+		public void draw(GL10 gl) {
 			if (selected != this)
-				super.drawSprites(gl);
+				super.draw(gl);
 			else {
 				gl.glColor4f(red, green, blue, opacity);
 				GlHelper.drawSprite(gl, scene, shadowSprite.frameRects[0],
-						posX + shadowOffX, posY + shadowOffY, scaleX, scaleY);
+						posX + shadowOffX, posY + shadowOffY, width, height);
 				GlHelper.drawSprite(gl, scene, frameRects[frame], posX
-						+ offsetX, posY + offsetY, scaleX, scaleY);
+						+ offsetX, posY + offsetY, width, height);
 			}
 			// The corner marks are drawn with ONE / ONE_MINUS_SRC_ALPHA blending; the standard
 			// SRC_ALPHA mode is restored afterwards so later sprites are unaffected.
@@ -124,16 +124,16 @@ public class PuzzleBoard extends SpriteScreen {
 				}
 			} else {
 				GlHelper.drawSprite(gl, scene,
-						digitSprite.frameRects[faces[0]], posX + 0.125f * scale,
+						dotSprite.frameRects[faces[0]], posX + 0.125f * scale,
 						posY + 0.125f * scale, size, size);
 				GlHelper.drawSprite(gl, scene,
-						digitSprite.frameRects[faces[1]], posX + 0.63f * scale,
+						dotSprite.frameRects[faces[1]], posX + 0.63f * scale,
 						posY + 0.125f * scale, size, size);
 				GlHelper.drawSprite(gl, scene,
-						digitSprite.frameRects[faces[2]], posX + 0.63f * scale,
+						dotSprite.frameRects[faces[2]], posX + 0.63f * scale,
 						posY + 0.63f * scale, size, size);
 				GlHelper.drawSprite(gl, scene,
-						digitSprite.frameRects[faces[3]], posX + .125f * scale,
+						dotSprite.frameRects[faces[3]], posX + .125f * scale,
 						posY + 0.63f * scale, size, size);
 			}
 			gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
@@ -141,12 +141,12 @@ public class PuzzleBoard extends SpriteScreen {
 
 		public void setScale(float scale) {
 			this.scale = scale;
-			this.scaleX = baseWidth * scale;
-			this.scaleY = baseHeight * scale;
+			this.width = baseWidth * scale;
+			this.height = baseHeight * scale;
 			this.size = baseSize * scale;
 			if (digitSheet != null) {
-				this.digitWidth = digitSheet.scaleX * scale;
-				this.digitHeight = digitSheet.scaleY * scale;
+				this.digitWidth = digitSheet.width * scale;
+				this.digitHeight = digitSheet.height * scale;
 			}
 		}
 
@@ -166,9 +166,9 @@ public class PuzzleBoard extends SpriteScreen {
 		}
 	}
 
-	public PuzzleBoard(int boardWidth, int boardHeight, GameScreen screen,
-			Properties res) {
-		super(boardWidth, boardHeight, 15, screen, res);
+	public PuzzleBoard(int type, int id, GameScreen screen,
+			Properties properties) {
+		super(type, id, 15, screen, properties);
 	}
 
 	/*
@@ -183,8 +183,8 @@ public class PuzzleBoard extends SpriteScreen {
 	 * the tray right of the board counts as not placed.
 	 */
 	private boolean fitsInBounds(Tile tile) {
-		return tile.posX >= 0 && tile.posX + tile.scaleX <= cols
-				&& tile.posY >= 0 && tile.posY + tile.scaleY <= rows;
+		return tile.posX >= 0 && tile.posX + tile.width <= cols
+				&& tile.posY >= 0 && tile.posY + tile.height <= rows;
 	}
 
 	float solveDelay = 0;
@@ -193,40 +193,40 @@ public class PuzzleBoard extends SpriteScreen {
 	 * Check whether every tile lies on the board and all touching corners
 	 * match; if so, the puzzle is solved
 	 */
-	private void compactSprites() {
+	private void checkSolved() {
 		// Samples each cell centre; a cell counts only if some tile covers that point, so the
 		// check needs every tile resting on a cell.
-		Tile posXsprites[][] = new Tile[cols][rows];
-		int solved = 0;
+		Tile cellTiles[][] = new Tile[cols][rows];
+		int coveredCells = 0;
 		for (int y = 0; y < rows; y++) {
 			for (int x = 0; x < cols; x++) {
-				posXsprites[x][y] = (Tile) findSpriteAtExcluding(x + 0.5f,
+				cellTiles[x][y] = (Tile) findSpriteAtExcluding(x + 0.5f,
 						y + 0.5f, null);
-				if (posXsprites[x][y] != null)
-					solved++;
+				if (cellTiles[x][y] != null)
+					coveredCells++;
 			}
 		}
 		// Any tile still off the board, or two tiles stacked on one cell, leaves the count short
 		// and the puzzle unsolved.
-		if (solved != tiles.length)
+		if (coveredCells != tiles.length)
 			return;
 		// Digit mode: at every inner grid corner touched by two or more tiles, the meeting digits
 		// must add up to exactly 10; missing tiles add 0.
 		if (useDigits)
 			for (int y = 0; y < rows - 1; y++) {
 				for (int x = 0; x < cols - 1; x++) {
-					Tile A = posXsprites[x][y];
-					Tile B = posXsprites[x][y + 1];
-					Tile C = posXsprites[x + 1][y];
-					Tile D = posXsprites[x + 1][y + 1];
-					if (((A != null) ? 1 : 0) + ((B != null) ? 1 : 0)
-							+ ((D != null) ? 1 : 0) + ((C != null) ? 1 : 0) > 1) {
-						int as[] = { (A != null) ? A.faces[2] : 0,
-								(B != null) ? B.faces[1] : 0,
-								(C != null) ? C.faces[3] : 0,
-								(D != null) ? D.faces[0] : 0 };
+					Tile topLeft = cellTiles[x][y];
+					Tile bottomLeft = cellTiles[x][y + 1];
+					Tile topRight = cellTiles[x + 1][y];
+					Tile bottomRight = cellTiles[x + 1][y + 1];
+					if (((topLeft != null) ? 1 : 0) + ((bottomLeft != null) ? 1 : 0)
+							+ ((bottomRight != null) ? 1 : 0) + ((topRight != null) ? 1 : 0) > 1) {
+						int cornerValues[] = { (topLeft != null) ? topLeft.faces[2] : 0,
+								(bottomLeft != null) ? bottomLeft.faces[1] : 0,
+								(topRight != null) ? topRight.faces[3] : 0,
+								(bottomRight != null) ? bottomRight.faces[0] : 0 };
 						int sum = 0;
-						for (int sideA : as) {
+						for (int sideA : cornerValues) {
 							sum += sideA;
 						}
 						if (sum != 10)
@@ -238,17 +238,17 @@ public class PuzzleBoard extends SpriteScreen {
 		else
 			for (int y = 0; y < rows; y++) {
 				for (int x = 0; x < cols; x++) {
-					Tile A = posXsprites[x][y];
-					Tile B = y < rows - 1 ? posXsprites[x][y + 1] : null;
-					Tile C = x < cols - 1 ? posXsprites[x + 1][y] : null;
+					Tile topLeft = cellTiles[x][y];
+					Tile bottomLeft = y < rows - 1 ? cellTiles[x][y + 1] : null;
+					Tile topRight = x < cols - 1 ? cellTiles[x + 1][y] : null;
 
-					Tile D = (x < cols - 1 && y < rows - 1) ? posXsprites[x + 1][y + 1]
+					Tile bottomRight = (x < cols - 1 && y < rows - 1) ? cellTiles[x + 1][y + 1]
 							: null;
 
-					int sides[] = { (A != null) ? A.faces[2] : -1,
-							(B != null) ? B.faces[1] : -1,
-							(C != null) ? C.faces[3] : -1,
-							(D != null) ? D.faces[0] : -1 };
+					int sides[] = { (topLeft != null) ? topLeft.faces[2] : -1,
+							(bottomLeft != null) ? bottomLeft.faces[1] : -1,
+							(topRight != null) ? topRight.faces[3] : -1,
+							(bottomRight != null) ? bottomRight.faces[0] : -1 };
 					int color = -1;
 					for (int side : sides) {
 						if (side != -1) {
@@ -282,7 +282,7 @@ public class PuzzleBoard extends SpriteScreen {
 					// Every digit starts at 9 and is reduced one step at a time at random until
 					// the corner sums to 10. With two tiles, 18 falls to 10; with four, 36 falls
 					// to 10. A 1 is only lowered to 0 about 20% of the time, so zeros stay rare.
-					// This gives the sum of 10 that compactSprites checks.
+					// This gives the sum of 10 that checkSolved checks.
 					int sideCount = (aa != null ? 1 : 0)
 							+ (ba != null ? 1 : 0) + (ab != null ? 1 : 0)
 							+ (bb != null ? 1 : 0);
@@ -343,19 +343,19 @@ public class PuzzleBoard extends SpriteScreen {
 				for (int i = 0; i < Math.random() * 20; i++) {
 					int dx = (int) (Math.random() * cols);
 					int dy = (int) (Math.random() * rows);
-					Tile p = grid[dx][dy];
-					if (p == null)
+					Tile other = grid[dx][dy];
+					if (other == null)
 						continue;
 					// Swaps tray home positions with a random tile so the tray order reveals
 					// nothing about the layout.
 					float posX = grid[x][y].homeX;
 					float posY = grid[x][y].homeY;
-					grid[x][y].homeX = p.homeX;
-					grid[x][y].homeY = p.homeY;
-					p.homeX = posX;
-					p.homeY = posY;
-					p.posX = posX;
-					p.posY = posY;
+					grid[x][y].homeX = other.homeX;
+					grid[x][y].homeY = other.homeY;
+					other.homeX = posX;
+					other.homeY = posY;
+					other.posX = posX;
+					other.posY = posY;
 				}
 				grid[x][y].posX = grid[x][y].homeX;
 				grid[x][y].posY = grid[x][y].homeY;
@@ -373,7 +373,7 @@ public class PuzzleBoard extends SpriteScreen {
 		if (solveDelay > 0) {
 			solveDelay -= elapsedTime;
 			if (solveDelay <= 0)
-				compactSprites();
+				checkSolved();
 		}
 		super.updateSprites(elapsedTime);
 	}
@@ -413,22 +413,22 @@ public class PuzzleBoard extends SpriteScreen {
 					return false;
 				int x = (int) Math.floor(worldX);
 				int y = (int) Math.floor(worldY);
-				Tile s = (Tile) findSpriteAtExcluding(worldX, worldY, selected);
-				if (s != null) {
+				Tile target = (Tile) findSpriteAtExcluding(worldX, worldY, selected);
+				if (target != null) {
 					// collision detected
-					if (selected.placed && fitsInBounds(s)) {
+					if (selected.placed && fitsInBounds(target)) {
 						// both tiles are on the board: exchange positions
-						s.findClosestSpriteWithin(selected.lastX,
+						target.slideTo(selected.lastX,
 								selected.lastY, .1f);
-						selected.findClosestSpriteWithin(x, y, .1f);
-					} else if (fitsInBounds(s)) {
+						selected.slideTo(x, y, .1f);
+					} else if (fitsInBounds(target)) {
 						// take the slot, the other tile goes back home
-						selected.findClosestSpriteWithin(x, y, .1f);
-						s.setScale(0.5f);
-						s.findClosestSpriteWithin(s.homeX, s.homeY, .1f);
+						selected.slideTo(x, y, .1f);
+						target.setScale(0.5f);
+						target.slideTo(target.homeX, target.homeY, .1f);
 					} else {
 						selected.setScale(0.5f);
-						selected.findClosestSpriteWithin(selected.homeX,
+						selected.slideTo(selected.homeX,
 								selected.homeY, .1f);
 					}
 				} else {
@@ -446,10 +446,10 @@ public class PuzzleBoard extends SpriteScreen {
 					} else if (x < 0 || y < 0 || y >= rows || x >= cols
 							|| (x >= 0 && x < cols && y >= 0 && y < rows && cellTypes[x][y] != 1)) {
 						selected.setScale(0.5f);
-						selected.findClosestSpriteWithin(selected.homeX,
+						selected.slideTo(selected.homeX,
 								selected.homeY, .1f);
 					} else {
-						selected.findClosestSpriteWithin(x, y, .1f);
+						selected.slideTo(x, y, .1f);
 					}
 				}
 				// Checks the solution 0.3 time units later, in elapsedTime units.
@@ -475,13 +475,13 @@ public class PuzzleBoard extends SpriteScreen {
 		overlay = backdrop = surfaceView.getTextureEngine()
 				.loadTexture(R.drawable.data_15);
 		int[] frames = { 515, 142, 166, -142 };
-		frameIndices = frames;
+		overlayCrop = frames;
 		if (!super.loadProperties())
 			return false;
 		Sprite bg = getSpriteByName("bg");
 		bg.setVisible(false);
 		this.addSprite(bg);
-		bg.findSpriteAt(-0.2f, -0.2f);
+		bg.moveTo(-0.2f, -0.2f);
 
 		// Defaults to a 4 x 5 board when the level gives no size.
 		rows = Integer.parseInt(properties.getProperty("rows", "4"));
@@ -501,46 +501,46 @@ public class PuzzleBoard extends SpriteScreen {
 		cellTypes = new int[cols][rows];
 		grid = new Tile[cols][rows];
 
-		float bgLeft = bg.posX + bg.scaleX;
+		float bgRight = bg.posX + bg.width;
 		int tileCount = 0;
-		int decorOffsetX = 0, decorOffsetY = 0;
+		int trayX = 0, trayY = 0;
 		// Read level desctiption
 		for (int y = 0; y < rows; y++) {
 			// Get data from properties
 			String line = properties.getProperty("field_" + y);
 			// Each field_<y> entry must hold at least cols comma-separated integers; 1 marks a
 			// cell that gets a tile.
-			String[] line2 = line.split(",");
+			String[] values = line.split(",");
 			for (int x = 0; x < cols; x++) {
-				cellTypes[x][y] = Integer.parseInt(line2[x].trim());
+				cellTypes[x][y] = Integer.parseInt(values[x].trim());
 				if (cellTypes[x][y] == 1) {
 					tileCount++;
 					// Add hole decoration to the background
-					Sprite hole = bgHole.copyFrame(0);
+					Sprite hole = bgHole.copy(0);
 					hole.additive = true;
 					hole.setFrame((int) (hole.frameRects.length * Math
 							.random()));
 					hole.setVisible(false);
-					hole.findSpriteAt(x, y);
+					hole.moveTo(x, y);
 					this.addSprite(hole);
 					// Add a tile to the board
 					grid[x][y] = new Tile(box, dot, shadow, this, 0,
-							decorOffsetX / 2f + bgLeft + 0.5f, decorOffsetY / 2f);
+							trayX / 2f + bgRight + 0.5f, trayY / 2f);
 					grid[x][y].setFrame((int) (box.frameRects.length * Math
 							.random()));
 					grid[x][y].setScale(0.5f);
 					this.addSprite(grid[x][y]);
-					decorOffsetY++;
-					if (decorOffsetY >= rows * 2) {
-						decorOffsetX++;
-						decorOffsetY = 0;
+					trayY++;
+					if (trayY >= rows * 2) {
+						trayX++;
+						trayY = 0;
 					}
 				}
 			}
 		}
 
 		// Fills tiles in row-major order; its length is the number of occupied cells that
-		// compactSprites needs.
+		// checkSolved needs.
 		tiles = new Tile[tileCount];
 		{
 			int i = 0;
@@ -553,15 +553,15 @@ public class PuzzleBoard extends SpriteScreen {
 		}
 
 		shuffleTiles();
-		zoomOffset = -4;
-		pointerX = -4;
-		cameraY = -4;
-		touchDeltaX = -4;
-		cameraX = this.designWidth + 4;
-		cameraZoom = this.designHeight + 4;
+		dragMinX = -4;
+		restMinX = -4;
+		dragMinY = -4;
+		restMinY = -4;
+		extentX = this.designWidth + 4;
+		extentY = this.designHeight + 4;
 		zoom = 0.85f;
-		spriteScale = 0.5f;
-		selectedIndex = 0;
+		backgroundScale = 0.5f;
+		fitMode = 0;
 		world.setViewMode(ControlMode.FixedScreen);
 		return true;
 	}
@@ -582,7 +582,7 @@ public class PuzzleBoard extends SpriteScreen {
 	public void onBack() {
 		// Returns every tile to its tray home at half size.
 		for (Tile t : tiles) {
-			t.findSpriteAt(t.homeX, t.homeY);
+			t.moveTo(t.homeX, t.homeY);
 			t.setScale(0.5f);
 		}
 

@@ -37,50 +37,50 @@ public class PuzzleBoard2 extends SpriteScreen
 	// Sprite templates for tile colours (tile1..tile10)
 	private Sprite[] tileSprites = new Sprite[10];
 
-	public PuzzleBoard2(int width, int height, GameScreen g, Properties props)
+	public PuzzleBoard2(int type, int id, GameScreen gameScreen, Properties props)
 	{
-		super(width, height, 7, g, props);
+		super(type, id, 7, gameScreen, props);
 	}
 
 	/**
 	 * Cyclically shift the tile grid by one cell: direction 0/1 moves the tiles
-	 * tiles[*][colIndex] along x, direction 2/3 moves tiles[rowIndex][*] along y.
+	 * tiles[*][row] along x, direction 2/3 moves tiles[column][*] along y.
 	 */
-	private void shiftLine(int rowIndex, int colIndex, int direction)
+	private void shiftLine(int column, int row, int direction)
 	{
 		switch (direction)
 		{
-		case 0: // tiles[*][colIndex] move one cell towards higher x
+		case 0: // tiles[*][row] move one cell towards higher x
 		{
-			Tile temp = tiles[cols-1][colIndex];
+			Tile temp = tiles[cols-1][row];
 			for (int i = cols-1; i > 0; i--)
-				tiles[i][colIndex] = tiles[i-1][colIndex];
-			tiles[0][colIndex] = temp;
+				tiles[i][row] = tiles[i-1][row];
+			tiles[0][row] = temp;
 			break;
 		}
-		case 1: // tiles[*][colIndex] move one cell towards lower x
-			Tile temp = tiles[0][colIndex];
+		case 1: // tiles[*][row] move one cell towards lower x
+			Tile temp = tiles[0][row];
 			for (int i = 0; i < cols-1; i++)
-				tiles[i][colIndex] = tiles[i+1][colIndex];
-			tiles[cols-1][colIndex] = temp;
+				tiles[i][row] = tiles[i+1][row];
+			tiles[cols-1][row] = temp;
 			break;
-		case 2: // tiles[rowIndex][*] move one cell towards lower y
-			Tile temp3 = tiles[rowIndex][0];
+		case 2: // tiles[column][*] move one cell towards lower y
+			Tile firstTile = tiles[column][0];
 			for (int i = 0; i < rows-1; i++)
-				tiles[rowIndex][i] = tiles[rowIndex][i+1];
-			tiles[rowIndex][rows-1] = temp3;
+				tiles[column][i] = tiles[column][i+1];
+			tiles[column][rows-1] = firstTile;
 			break;
-		case 3: // tiles[rowIndex][*] move one cell towards higher y
-			Tile temp2 = tiles[rowIndex][rows-1];
+		case 3: // tiles[column][*] move one cell towards higher y
+			Tile lastTile = tiles[column][rows-1];
 			for (int i = rows-1; i > 0; i--)
-				tiles[rowIndex][i] = tiles[rowIndex][i-1];
-			tiles[rowIndex][0] = temp2;
+				tiles[column][i] = tiles[column][i-1];
+			tiles[column][0] = lastTile;
 			break;
 		}
 	}
 
 	/** Checks whether the puzzle is solved and finishes the level if so. */
-	private void compactSprites()
+	private void checkSolved()
 	{
 		boolean solved = false;
 		try
@@ -102,9 +102,9 @@ public class PuzzleBoard2 extends SpriteScreen
 				// every column is a single colour.
 				for (int y = 0; y < rows; y++)
 				{
-					color = tiles[0][y].layer;
+					color = tiles[0][y].kind;
 					for (int x = 0; x < cols; x++)
-						if (tiles[x][y].layer != color) { allSame = false; break; }
+						if (tiles[x][y].kind != color) { allSame = false; break; }
 				}
 				if (!allSame)
 				{
@@ -113,9 +113,9 @@ public class PuzzleBoard2 extends SpriteScreen
 					allSame = true;
 					for (int x = 0; x < cols; x++)
 					{
-						color = tiles[x][0].layer;
+						color = tiles[x][0].kind;
 						for (int y = 0; y < rows; y++)
-							if (tiles[x][y].layer != color) { allSame = false; break; }
+							if (tiles[x][y].kind != color) { allSame = false; break; }
 					}
 				}
 			}
@@ -244,7 +244,7 @@ public class PuzzleBoard2 extends SpriteScreen
 				// on release.
 				for (int col = 0; col < cols; col++)
 					tiles[col][row].posX = x - grabOffset.x
-							+ tiles[col][row].scaleX * col
+							+ tiles[col][row].width * col
 							- (int)Math.floor(touchX);
 			}
 			else if (dragMode == 2)
@@ -253,7 +253,7 @@ public class PuzzleBoard2 extends SpriteScreen
 				int col = (int)Math.floor(touchX);
 				for (int row = 0; row < rows; row++)
 					tiles[col][row].posY = y - grabOffset.y
-							+ tiles[col][row].scaleY * row
+							+ tiles[col][row].height * row
 							- (int)Math.floor(touchY);
 			}
 
@@ -266,7 +266,7 @@ public class PuzzleBoard2 extends SpriteScreen
 			// Snapping must come before the solve check, which reads grid slots rather than float
 			// positions.
 			wrapAndSnap();
-			compactSprites();
+			checkSolved();
 			needsRedraw = true;
 			return false;
 		}
@@ -281,7 +281,7 @@ public class PuzzleBoard2 extends SpriteScreen
 	{
 		// The backdrop texture has to be set before super.loadProperties() runs.
 		overlay = backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_7);
-		frameIndices = new int[]{0, 448, 167, -128};
+		overlayCrop = new int[]{0, 448, 167, -128};
 		if (!super.loadProperties()) return false;
 
 		// Rows and cols default to 4 when the properties leave them out.
@@ -290,7 +290,7 @@ public class PuzzleBoard2 extends SpriteScreen
 
 		background = getSpriteByName("bg");
 		addSprite(background);
-		background.findSpriteAt(rows < 5 ? -0.24f : -0.29f,
+		background.moveTo(rows < 5 ? -0.24f : -0.29f,
 				rows < 5 ? -0.24f : -0.29f);
 		background.setVisible(false);
 
@@ -342,14 +342,14 @@ public class PuzzleBoard2 extends SpriteScreen
 
 		shuffle();
 
-		zoomOffset   = -5f;
-		pointerX     = -5f;
-		cameraY      = -5f;
-		touchDeltaX  = -5f;
-		cameraX      = designWidth  + 5;
-		cameraZoom   = designHeight + 5;
+		dragMinX   = -5f;
+		restMinX     = -5f;
+		dragMinY      = -5f;
+		restMinY  = -5f;
+		extentX      = designWidth  + 5;
+		extentY   = designHeight + 5;
 		zoom         = 0.85f;
-		selectedIndex = 0;
+		fitMode = 0;
 		world.setViewMode(ControlMode.FixedScreen);
 
 		return true;
@@ -381,9 +381,9 @@ public class PuzzleBoard2 extends SpriteScreen
 		Sprite icon;
 		int cellIndex;
 
-		public Tile(Sprite s, SpriteScreen g, int colorIndex, final float x, final float y, Sprite icon)
+		public Tile(Sprite template, SpriteScreen scene, int colorIndex, final float x, final float y, Sprite icon)
 		{
-			super(s.sourceRect, s.name, s.cols, s.rows, s.scaleX, s.scaleY, colorIndex, g);
+			super(template.sourceRect, template.name, template.cols, template.rows, template.width, template.height, colorIndex, scene);
 
 			posX = x;
 			// Grid is indexed tiles[x][y]: the first index runs over cols, the second over rows,
@@ -407,7 +407,7 @@ public class PuzzleBoard2 extends SpriteScreen
 		}
 
 		@Override
-		public void drawSprites(GL10 gl)
+		public void draw(GL10 gl)
 		{
 			if (icon != null)
 				drawWithIcon(gl);
@@ -425,24 +425,24 @@ public class PuzzleBoard2 extends SpriteScreen
 			// The tile runs past the right edge, so it is drawn at both edges. e.g. cols=4,
 			// posX=3.3, scaleX=1: overflow = 4.3 % 4 - 1 = -0.7, giving a 0.3-wide part at x=0 and
 			// a 0.7-wide part at x=3.3.
-			if (posX + scaleX > PuzzleBoard2.this.cols)
+			if (posX + width > PuzzleBoard2.this.cols)
 			{
 				// A non-negative overflow means the whole tile lies beyond the grid and is drawn
 				// once at its wrapped position.
-				float overflow = (posX + scaleX) % PuzzleBoard2.this.cols - 1f;
+				float overflow = (posX + width) % PuzzleBoard2.this.cols - 1f;
 				if (overflow < 0)
 				{
-					GlHelper.drawSprite(gl, scene, frameRects[frame], 0, posY, scaleX + overflow, scaleY);
-					GlHelper.drawSprite(gl, scene, frameRects[frame], overflow + PuzzleBoard2.this.cols, posY, 1f - (scaleX+overflow), scaleY);
+					GlHelper.drawSprite(gl, scene, frameRects[frame], 0, posY, width + overflow, height);
+					GlHelper.drawSprite(gl, scene, frameRects[frame], overflow + PuzzleBoard2.this.cols, posY, 1f - (width+overflow), height);
 					// The icon is inset 0.05 on each side, so it is 0.1 smaller than the tile in
 					// each dimension.
-					GlHelper.drawSprite(gl, scene, icon.frameRects[cellIndex], 0.05f, posY + 0.05f, scaleX + overflow - 0.1f, scaleY - 0.1f);
-					GlHelper.drawSprite(gl, scene, icon.frameRects[cellIndex], overflow + PuzzleBoard2.this.cols + 0.05f, posY + 0.05f, 1f - (scaleX+overflow) - 0.1f, scaleY - 0.1f);
+					GlHelper.drawSprite(gl, scene, icon.frameRects[cellIndex], 0.05f, posY + 0.05f, width + overflow - 0.1f, height - 0.1f);
+					GlHelper.drawSprite(gl, scene, icon.frameRects[cellIndex], overflow + PuzzleBoard2.this.cols + 0.05f, posY + 0.05f, 1f - (width+overflow) - 0.1f, height - 0.1f);
 				}
 				else
 				{
-					GlHelper.drawSprite(gl, scene, frameRects[frame], overflow, posY, scaleX, scaleY);
-					GlHelper.drawSprite(gl, scene, icon.frameRects[cellIndex], overflow + 0.05f, posY + 0.05f, scaleX - 0.1f, scaleY - 0.1f);
+					GlHelper.drawSprite(gl, scene, frameRects[frame], overflow, posY, width, height);
+					GlHelper.drawSprite(gl, scene, icon.frameRects[cellIndex], overflow + 0.05f, posY + 0.05f, width - 0.1f, height - 0.1f);
 				}
 			}
 			else if (posX < 0)
@@ -452,31 +452,31 @@ public class PuzzleBoard2 extends SpriteScreen
 				float wrapped = posX % PuzzleBoard2.this.cols + PuzzleBoard2.this.cols;
 				if (wrapped > PuzzleBoard2.this.cols - 1)
 				{
-					GlHelper.drawSprite(gl, scene, frameRects[frame], wrapped, posY, PuzzleBoard2.this.cols - wrapped, scaleY);
-					GlHelper.drawSprite(gl, scene, frameRects[frame], 0, posY, wrapped - PuzzleBoard2.this.cols + scaleX, scaleY);
-					GlHelper.drawSprite(gl, scene, icon.frameRects[cellIndex], wrapped + 0.05f, posY + 0.05f, PuzzleBoard2.this.cols - wrapped - 0.1f, scaleY - 0.1f);
-					GlHelper.drawSprite(gl, scene, icon.frameRects[cellIndex], 0.05f, posY + 0.05f, scaleX + (wrapped - PuzzleBoard2.this.cols) - 0.1f, scaleY - 0.1f);
+					GlHelper.drawSprite(gl, scene, frameRects[frame], wrapped, posY, PuzzleBoard2.this.cols - wrapped, height);
+					GlHelper.drawSprite(gl, scene, frameRects[frame], 0, posY, wrapped - PuzzleBoard2.this.cols + width, height);
+					GlHelper.drawSprite(gl, scene, icon.frameRects[cellIndex], wrapped + 0.05f, posY + 0.05f, PuzzleBoard2.this.cols - wrapped - 0.1f, height - 0.1f);
+					GlHelper.drawSprite(gl, scene, icon.frameRects[cellIndex], 0.05f, posY + 0.05f, width + (wrapped - PuzzleBoard2.this.cols) - 0.1f, height - 0.1f);
 				}
 				else
 				{
-					GlHelper.drawSprite(gl, scene, frameRects[frame], wrapped, posY, scaleX, scaleY);
-					GlHelper.drawSprite(gl, scene, icon.frameRects[cellIndex], wrapped + 0.05f, posY + 0.05f, scaleX - 0.1f, scaleY - 0.1f);
+					GlHelper.drawSprite(gl, scene, frameRects[frame], wrapped, posY, width, height);
+					GlHelper.drawSprite(gl, scene, icon.frameRects[cellIndex], wrapped + 0.05f, posY + 0.05f, width - 0.1f, height - 0.1f);
 				}
 			}
-			else if (posY + scaleY > PuzzleBoard2.this.rows)
+			else if (posY + height > PuzzleBoard2.this.rows)
 			{
-				float overflow = (posY + scaleY) % PuzzleBoard2.this.rows - 1f;
+				float overflow = (posY + height) % PuzzleBoard2.this.rows - 1f;
 				if (overflow < 0)
 				{
-					GlHelper.drawSprite(gl, scene, frameRects[frame], posX, 0, scaleX, scaleY + overflow);
-					GlHelper.drawSprite(gl, scene, frameRects[frame], posX, overflow + PuzzleBoard2.this.rows, scaleX, 1f - (scaleY+overflow));
-					GlHelper.drawSprite(gl, scene, icon.frameRects[cellIndex], posX + 0.05f, 0.05f, scaleX - 0.1f, scaleY + overflow - 0.1f);
-					GlHelper.drawSprite(gl, scene, icon.frameRects[cellIndex], posX + 0.05f, overflow + PuzzleBoard2.this.rows + 0.05f, scaleX - 0.1f, 1f - (scaleY+overflow) - 0.1f);
+					GlHelper.drawSprite(gl, scene, frameRects[frame], posX, 0, width, height + overflow);
+					GlHelper.drawSprite(gl, scene, frameRects[frame], posX, overflow + PuzzleBoard2.this.rows, width, 1f - (height+overflow));
+					GlHelper.drawSprite(gl, scene, icon.frameRects[cellIndex], posX + 0.05f, 0.05f, width - 0.1f, height + overflow - 0.1f);
+					GlHelper.drawSprite(gl, scene, icon.frameRects[cellIndex], posX + 0.05f, overflow + PuzzleBoard2.this.rows + 0.05f, width - 0.1f, 1f - (height+overflow) - 0.1f);
 				}
 				else
 				{
-					GlHelper.drawSprite(gl, scene, frameRects[frame], posX, overflow, scaleX, scaleY);
-					GlHelper.drawSprite(gl, scene, icon.frameRects[cellIndex], posX + 0.05f, overflow + 0.05f, scaleX - 0.1f, scaleY - 0.1f);
+					GlHelper.drawSprite(gl, scene, frameRects[frame], posX, overflow, width, height);
+					GlHelper.drawSprite(gl, scene, icon.frameRects[cellIndex], posX + 0.05f, overflow + 0.05f, width - 0.1f, height - 0.1f);
 				}
 			}
 			else if (posY < 0)
@@ -484,21 +484,21 @@ public class PuzzleBoard2 extends SpriteScreen
 				float wrapped = posY % PuzzleBoard2.this.rows + PuzzleBoard2.this.rows;
 				if (wrapped > PuzzleBoard2.this.rows - 1)
 				{
-					GlHelper.drawSprite(gl, scene, frameRects[frame], posX, wrapped, scaleX, PuzzleBoard2.this.rows - wrapped);
-					GlHelper.drawSprite(gl, scene, frameRects[frame], posX, 0, scaleX, wrapped - PuzzleBoard2.this.rows + scaleY);
-					GlHelper.drawSprite(gl, scene, icon.frameRects[cellIndex], posX + 0.05f, wrapped + 0.05f, scaleX - 0.1f, PuzzleBoard2.this.rows - wrapped - 0.1f);
-					GlHelper.drawSprite(gl, scene, icon.frameRects[cellIndex], posX + 0.05f, 0.05f, scaleX - 0.1f, scaleY + (wrapped - PuzzleBoard2.this.rows) - 0.1f);
+					GlHelper.drawSprite(gl, scene, frameRects[frame], posX, wrapped, width, PuzzleBoard2.this.rows - wrapped);
+					GlHelper.drawSprite(gl, scene, frameRects[frame], posX, 0, width, wrapped - PuzzleBoard2.this.rows + height);
+					GlHelper.drawSprite(gl, scene, icon.frameRects[cellIndex], posX + 0.05f, wrapped + 0.05f, width - 0.1f, PuzzleBoard2.this.rows - wrapped - 0.1f);
+					GlHelper.drawSprite(gl, scene, icon.frameRects[cellIndex], posX + 0.05f, 0.05f, width - 0.1f, height + (wrapped - PuzzleBoard2.this.rows) - 0.1f);
 				}
 				else
 				{
-					GlHelper.drawSprite(gl, scene, frameRects[frame], posX, wrapped, scaleX, scaleY);
-					GlHelper.drawSprite(gl, scene, icon.frameRects[cellIndex], posX + 0.05f, wrapped + 0.05f, scaleX - 0.1f, scaleY - 0.1f);
+					GlHelper.drawSprite(gl, scene, frameRects[frame], posX, wrapped, width, height);
+					GlHelper.drawSprite(gl, scene, icon.frameRects[cellIndex], posX + 0.05f, wrapped + 0.05f, width - 0.1f, height - 0.1f);
 				}
 			}
 			else
 			{
-				super.drawSprites(gl);
-				GlHelper.drawSprite(gl, scene, icon.frameRects[cellIndex], posX + 0.05f, posY + 0.05f, scaleX - 0.1f, scaleY - 0.1f);
+				super.draw(gl);
+				GlHelper.drawSprite(gl, scene, icon.frameRects[cellIndex], posX + 0.05f, posY + 0.05f, width - 0.1f, height - 0.1f);
 			}
 
 			gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
@@ -507,53 +507,53 @@ public class PuzzleBoard2 extends SpriteScreen
 		/** Draw the color tile with wrapping (no icon). */
 		public void drawPlain(GL10 gl)
 		{
-			if (posX + scaleX > PuzzleBoard2.this.cols)
+			if (posX + width > PuzzleBoard2.this.cols)
 			{
-				float overflow = (posX + scaleX) % PuzzleBoard2.this.cols - 1f;
+				float overflow = (posX + width) % PuzzleBoard2.this.cols - 1f;
 				if (overflow < 0)
 				{
-					GlHelper.drawSprite(gl, scene, frameRects[frame], 0, posY, scaleX + overflow, scaleY);
-					GlHelper.drawSprite(gl, scene, frameRects[frame], overflow + PuzzleBoard2.this.cols, posY, 1f - (scaleX+overflow), scaleY);
+					GlHelper.drawSprite(gl, scene, frameRects[frame], 0, posY, width + overflow, height);
+					GlHelper.drawSprite(gl, scene, frameRects[frame], overflow + PuzzleBoard2.this.cols, posY, 1f - (width+overflow), height);
 				}
 				else
-					GlHelper.drawSprite(gl, scene, frameRects[frame], overflow, posY, scaleX, scaleY);
+					GlHelper.drawSprite(gl, scene, frameRects[frame], overflow, posY, width, height);
 			}
 			else if (posX < 0)
 			{
 				float wrapped = posX % PuzzleBoard2.this.cols + PuzzleBoard2.this.cols;
 				if (wrapped > PuzzleBoard2.this.cols - 1)
 				{
-					GlHelper.drawSprite(gl, scene, frameRects[frame], wrapped, posY, PuzzleBoard2.this.cols - wrapped, scaleY);
-					GlHelper.drawSprite(gl, scene, frameRects[frame], 0, posY, scaleX + (wrapped - PuzzleBoard2.this.cols), scaleY);
+					GlHelper.drawSprite(gl, scene, frameRects[frame], wrapped, posY, PuzzleBoard2.this.cols - wrapped, height);
+					GlHelper.drawSprite(gl, scene, frameRects[frame], 0, posY, width + (wrapped - PuzzleBoard2.this.cols), height);
 				}
 				else
-					GlHelper.drawSprite(gl, scene, frameRects[frame], wrapped, posY, scaleX, scaleY);
+					GlHelper.drawSprite(gl, scene, frameRects[frame], wrapped, posY, width, height);
 			}
-			else if (posY + scaleY > PuzzleBoard2.this.rows)
+			else if (posY + height > PuzzleBoard2.this.rows)
 			{
-				float overflow = (posY + scaleY) % PuzzleBoard2.this.rows - 1f;
+				float overflow = (posY + height) % PuzzleBoard2.this.rows - 1f;
 				if (overflow < 0)
 				{
-					GlHelper.drawSprite(gl, scene, frameRects[frame], posX, 0, scaleX, scaleY + overflow);
-					GlHelper.drawSprite(gl, scene, frameRects[frame], posX, overflow + PuzzleBoard2.this.rows, scaleX, 1f - (scaleY+overflow));
+					GlHelper.drawSprite(gl, scene, frameRects[frame], posX, 0, width, height + overflow);
+					GlHelper.drawSprite(gl, scene, frameRects[frame], posX, overflow + PuzzleBoard2.this.rows, width, 1f - (height+overflow));
 				}
 				else
-					GlHelper.drawSprite(gl, scene, frameRects[frame], posX, overflow, scaleX, scaleY);
+					GlHelper.drawSprite(gl, scene, frameRects[frame], posX, overflow, width, height);
 			}
 			else if (posY < 0)
 			{
 				float wrapped = posY % PuzzleBoard2.this.rows + PuzzleBoard2.this.rows;
 				if (wrapped > PuzzleBoard2.this.rows - 1)
 				{
-					GlHelper.drawSprite(gl, scene, frameRects[frame], posX, wrapped, scaleX, PuzzleBoard2.this.rows - wrapped);
-					GlHelper.drawSprite(gl, scene, frameRects[frame], posX, 0, scaleX, scaleY + (wrapped - PuzzleBoard2.this.rows));
+					GlHelper.drawSprite(gl, scene, frameRects[frame], posX, wrapped, width, PuzzleBoard2.this.rows - wrapped);
+					GlHelper.drawSprite(gl, scene, frameRects[frame], posX, 0, width, height + (wrapped - PuzzleBoard2.this.rows));
 				}
 				else
-					GlHelper.drawSprite(gl, scene, frameRects[frame], posX, wrapped, scaleX, scaleY);
+					GlHelper.drawSprite(gl, scene, frameRects[frame], posX, wrapped, width, height);
 			}
 			else
 			{
-				super.drawSprites(gl);
+				super.draw(gl);
 			}
 		}
 	}

@@ -22,8 +22,8 @@ public class PuzzleBoard3 extends SpriteScreen implements CellCheck {
 	class Tile extends Sprite{
 		int row, col, color;
 
-		public Tile(Sprite copy, int z_index, SpriteScreen scene) {
-			super(copy.sourceRect, copy.name, copy.cols, copy.rows, copy.scaleX, copy.scaleY, z_index, scene);
+		public Tile(Sprite template, int z_index, SpriteScreen scene) {
+			super(template.sourceRect, template.name, template.cols, template.rows, template.width, template.height, z_index, scene);
 		}
 	}
 	
@@ -39,8 +39,8 @@ public class PuzzleBoard3 extends SpriteScreen implements CellCheck {
 	float moveTimer;
 	private byte[][] initialColors;
 	
-	public PuzzleBoard3(int screenWidth, int screenHeight, GameScreen gameScreen, Properties properties) {
-		super(screenWidth, screenHeight, 19, gameScreen, properties);
+	public PuzzleBoard3(int type, int id, GameScreen gameScreen, Properties properties) {
+		super(type, id, 19, gameScreen, properties);
 	}
 
 	/**
@@ -80,7 +80,7 @@ public class PuzzleBoard3 extends SpriteScreen implements CellCheck {
 	 * Resets the board to the initial colours from the properties. Every pooled tile is removed
 	 * first, so none stays drawn twice.
 	 */
-	private void compactSprites(){
+	private void resetBoard(){
 		for (int c = 0; c < colorCount; c++) {
 			for (int i = 0; i < rows * cols; i++) {
 				removeSprite(tilePool[c][i]);
@@ -147,7 +147,7 @@ public class PuzzleBoard3 extends SpriteScreen implements CellCheck {
 			gl.glColor4f(1, 1, 1, 1);
 			for (int r = 0; r < this.rows; r++) {
 				for (int c = 0; c < this.cols; c++) {
-					board[c][r].drawSprites(gl);
+					board[c][r].draw(gl);
 				}
 			}
 			super.drawSprites(gl);
@@ -160,7 +160,7 @@ public class PuzzleBoard3 extends SpriteScreen implements CellCheck {
 							// restored for non-zero colours.
 							incomingTiles[c][i].opacity = 1f - moveTimer/moveDuration;
 							incomingTiles[c][i].additive = false;
-							incomingTiles[c][i].drawSprites(gl);
+							incomingTiles[c][i].draw(gl);
 							incomingTiles[c][i].additive = incomingTiles[c][i].color != 0;
 						}
 					}
@@ -197,7 +197,7 @@ public class PuzzleBoard3 extends SpriteScreen implements CellCheck {
 	public boolean loadProperties() {
 		if (super.loadProperties()){
 			overlay = backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_19);
-			frameIndices = new int[]{0, 1024, 512, -512};
+			overlayCrop = new int[]{0, 1024, 512, -512};
 			cols = Integer.parseInt(properties.getProperty("cols"));
 			rows = Integer.parseInt(properties.getProperty("rows"));
 			colorCount = Integer.parseInt(properties.getProperty("colors"));
@@ -212,40 +212,40 @@ public class PuzzleBoard3 extends SpriteScreen implements CellCheck {
 			lights.additive = true;
 			initialColors = new byte[cols][rows];
 			for (int r = 0; r < rows; r++){
-				String[] tiles = properties.getProperty("init_"+r).split(",");
+				String[] values = properties.getProperty("init_"+r).split(",");
 				for (int i = 0; i < cols; i++) {
 					// Each "init_r" line lists one colour per column; values must be below
 					// colorCount, or the pool lookup throws.
-					initialColors[i][r] = Byte.parseByte(tiles[i].trim());
+					initialColors[i][r] = Byte.parseByte(values[i].trim());
 				}
 			}
-			for (int col = 0; col < colorCount; col++){
+			for (int color = 0; color < colorCount; color++){
 				for (int c = 0; c < cols; c++){
 					for (int i = 0; i < rows; i++){
-						tilePool[col][c + i*cols] = new Tile(lights, 0, this);
-						tilePool[col][c + i*cols].posX = c*lights.scaleX;
-						tilePool[col][c + i*cols].posY = i*lights.scaleY;
-						tilePool[col][c + i*cols].col = c;
-						tilePool[col][c + i*cols].row = i;
-						tilePool[col][c + i*cols].color = col;
-						tilePool[col][c + i*cols].setFrame(col);
-						tilePool[col][c + i*cols].setListener(this);
-						if (col > 0) tilePool[col][c + i*cols].additive = true;
+						tilePool[color][c + i*cols] = new Tile(lights, 0, this);
+						tilePool[color][c + i*cols].posX = c*lights.width;
+						tilePool[color][c + i*cols].posY = i*lights.height;
+						tilePool[color][c + i*cols].col = c;
+						tilePool[color][c + i*cols].row = i;
+						tilePool[color][c + i*cols].color = color;
+						tilePool[color][c + i*cols].setFrame(color);
+						tilePool[color][c + i*cols].setListener(this);
+						if (color > 0) tilePool[color][c + i*cols].additive = true;
 					}
 				}
 			}
-			compactSprites();
+			resetBoard();
 		}
 
-		zoomOffset = -4;
-		pointerX = -4;
-        cameraY = -4;
-        touchDeltaX = -4;
-		cameraX = designWidth+4;
-		cameraZoom = designHeight+4;
+		dragMinX = -4;
+		restMinX = -4;
+        dragMinY = -4;
+        restMinY = -4;
+		extentX = designWidth+4;
+		extentY = designHeight+4;
 		zoom = 0.95f;
-		spriteScale = 0.5f;
-		selectedIndex = 0;
+		backgroundScale = 0.5f;
+		fitMode = 0;
         world.setViewMode(ControlMode.FixedScreen);
 		return true;
 	}
@@ -255,7 +255,7 @@ public class PuzzleBoard3 extends SpriteScreen implements CellCheck {
 		// Going back resets the puzzle to its starting colours, dropping tiles still fading in.
 		moveTimer = 0;
 		incomingTiles = null;
-		compactSprites();
+		resetBoard();
 	}
 
 	@Override

@@ -24,15 +24,15 @@ public class PuzzleLevel extends SpriteScreen {
 
     class Coin extends Sprite {
 
-        public Coin(Sprite in, SpriteScreen screen, int id, float x, float y) {
-            super(in.sourceRect, in.name, in.cols, in.rows, in.scaleX, in.scaleY, id, screen);
+        public Coin(Sprite template, SpriteScreen screen, int kind, float x, float y) {
+            super(template.sourceRect, template.name, template.cols, template.rows, template.width, template.height, kind, screen);
             posX = x;
             posY = y;
         }
 
         @Override
-        public void drawSprites(GL10 gl) {
-            super.drawSprites(gl);
+        public void draw(GL10 gl) {
+            super.draw(gl);
         }
 
         public void setStage(int i) {
@@ -40,11 +40,11 @@ public class PuzzleLevel extends SpriteScreen {
     }
 
     /**
-     * Despite the names, rows2 is the number of columns (second index of cells) and cols2 the
-     * number of rows (first index).
+     * stackCount is the number of stacks (second index of cells) and stackCapacity the cells per
+     * stack (first index).
      */
-    private int rows2;
-    private int cols2;
+    private int stackCount;
+    private int stackCapacity;
     private float shiftX;
     private float shiftY;
     private float dropTime;
@@ -83,8 +83,8 @@ public class PuzzleLevel extends SpriteScreen {
 
     private boolean awaitingInput = true;
 
-    public PuzzleLevel(int maxItems, int pivotID, GameScreen game, Properties properties) {
-        super(maxItems, pivotID, 18, game, properties);
+    public PuzzleLevel(int type, int id, GameScreen game, Properties properties) {
+        super(type, id, 18, game, properties);
     }
 
     /**
@@ -92,13 +92,13 @@ public class PuzzleLevel extends SpriteScreen {
      * heights and, when control has passed to the computer, picks its move. The chosen coins are
      * marked 2 and removed on the next call, after they have finished animating.
      */
-    private void compactSprites() {
+    private void endTurn() {
         awaitingInput = !awaitingInput;
 
         // The swept coins go back to frame 0 before removal, so a reset in onBack shows them
         // unflipped.
-        for (int x = 0; x < rows2; x++)
-            for (int y = 0; y < cols2; y++) {
+        for (int x = 0; x < stackCount; x++)
+            for (int y = 0; y < stackCapacity; y++) {
                 if (cells[y][x] == 2) {
                     coinGrid[y][x].setFrame(0);
                     removeSprite(coinGrid[y][x]);
@@ -107,9 +107,9 @@ public class PuzzleLevel extends SpriteScreen {
             }
         // Heights are recounted from cells rather than adjusted, so they stay consistent with
         // whatever the sweep removed.
-        for (int x = 0; x < rows2; x++) {
+        for (int x = 0; x < stackCount; x++) {
             int i = 0;
-            for (int y = 0; y < cols2; y++) {
+            for (int y = 0; y < stackCapacity; y++) {
                 i += cells[y][x] != 0 ? 1 : 0;
             }
             columnStacks[x].setWord(0, i);
@@ -121,31 +121,31 @@ public class PuzzleLevel extends SpriteScreen {
         // Computer's turn
         if (!awaitingInput) {
             int col = -1;
-            int c = 0;
-            for (int i = 0; i < rows2; i++) {
+            int nonEmptyCount = 0;
+            for (int i = 0; i < stackCount; i++) {
                 if (stackHeight(i) > 0) {
-                    c++;
+                    nonEmptyCount++;
                     col = i;
                 }
             }
 
             // With no coins left, the player took the last coin and the scene advances. With one
             // non-empty column, the computer takes all of it and wins, so finalMove is set.
-            if (c == 0 || c == 1) {
-                if (c == 0) {
+            if (nonEmptyCount == 0 || nonEmptyCount == 1) {
+                if (nonEmptyCount == 0) {
                     GameScreen.playSound(GameScreen.ouchSoundId);
                     world.openLevelMenu();
                 } else {
                     // Cells are scanned from the last row upward, filling fallingCoins from its
                     // end. For a height of 3 the indices used are 2, 1 and 0.
-                    int cols = stackHeight(col);
-                    fallingCoins = new Coin[cols];
-                    for (int row = cols2 - 1; row >= 0; row--) {
+                    int remaining = stackHeight(col);
+                    fallingCoins = new Coin[remaining];
+                    for (int row = stackCapacity - 1; row >= 0; row--) {
                         if (cells[row][col] != 0) {
-                            fallingCoins[--cols] = coinGrid[row][col];
+                            fallingCoins[--remaining] = coinGrid[row][col];
                             cells[row][col] = 2;
                         }
-                        if (cols == 0) {
+                        if (remaining == 0) {
                             break;
                         }
                     }
@@ -155,7 +155,7 @@ public class PuzzleLevel extends SpriteScreen {
             } else {
                 // Nim sum of all column heights
                 BitArray xor = columnStacks[0].copy();
-                for (int cl = 1; cl < rows2; cl++) {
+                for (int cl = 1; cl < stackCount; cl++) {
                     xor.xor(columnStacks[cl]);
                 }
                 // A nim sum of zero means every move loses against perfect play, so any legal move
@@ -164,25 +164,25 @@ public class PuzzleLevel extends SpriteScreen {
 
                 if (symmetric) {
                     // No winning move: take a random number of coins from a random tall column
-                    int[][] mat = new int[rows2][2];
+                    int[][] heights = new int[stackCount][2];
                     int n = 0;
-                    for (int i = 0; i < rows2; i++) {
-                        mat[i][0] = i;
-                        mat[i][1] = stackHeight(i);
-                        if (mat[i][1] > 1) {
+                    for (int i = 0; i < stackCount; i++) {
+                        heights[i][0] = i;
+                        heights[i][1] = stackHeight(i);
+                        if (heights[i][1] > 1) {
                             n++;
                         }
                     }
-                    Arrays.sort(mat, columnSorter);
+                    Arrays.sort(heights, columnSorter);
                     // This assumes n >= 1. If every non-empty column holds exactly one coin, n is
                     // 0, mat[0] is still used, and toRemove becomes 1.
                     int ndx = (int) (Math.random() * n);
-                    int column = mat[ndx][0];
+                    int column = heights[ndx][0];
                     // Takes between 1 and height-1 coins, so the chosen column is never emptied.
                     // For a height of 5 that is 1 to 4.
-                    int toRemove = (int) (Math.random() * (mat[ndx][1] - 1)) + 1;
+                    int toRemove = (int) (Math.random() * (heights[ndx][1] - 1)) + 1;
                     fallingCoins = new Coin[toRemove];
-                    for (int row = cols2 - 1; row >= 0; row--) {
+                    for (int row = stackCapacity - 1; row >= 0; row--) {
                         if (cells[row][column] != 0) {
                             fallingCoins[--toRemove] = coinGrid[row][column];
                             cells[row][column] = 2;
@@ -194,17 +194,17 @@ public class PuzzleLevel extends SpriteScreen {
                     dropTime = 1;
                 } else {
                     // Reduce the column holding the highest set bit so the nim sum becomes zero
-                    int highestStack = 8;
-                    while (highestStack >= 0) {
-                        if (xor.isSet(highestStack)) {
+                    int highestBit = 8;
+                    while (highestBit >= 0) {
+                        if (xor.isSet(highestBit)) {
                             break;
                         } else {
-                            highestStack--;
+                            highestBit--;
                         }
                     }
                     int highestColumn = -1;
-                    for (int column = 0; column < rows2; column++) {
-                        if (columnStacks[column].isSet(highestStack)) {
+                    for (int column = 0; column < stackCount; column++) {
+                        if (columnStacks[column].isSet(highestBit)) {
                             highestColumn = column;
                             break;
                         }
@@ -225,7 +225,7 @@ public class PuzzleLevel extends SpriteScreen {
                     }
                     num = num - columnStacks[highestColumn].words[0];
                     fallingCoins = new Coin[num];
-                    for (int row = cols2 - 1; row >= 0; row--) {
+                    for (int row = stackCapacity - 1; row >= 0; row--) {
                         if (cells[row][highestColumn] != 0) {
                             fallingCoins[--num] = coinGrid[row][highestColumn];
                             cells[row][highestColumn] = 2;
@@ -260,7 +260,7 @@ public class PuzzleLevel extends SpriteScreen {
             needsRedraw = true;
         }
         // setAnimation is started once for the queued coins, and the list is cleared to avoid
-        // restarting it. When the timer ends, the sweep in compactSprites runs, or the computer's
+        // restarting it. When the timer ends, the sweep in endTurn runs, or the computer's
         // winning move plays its sound and starts a 2-second delay before the reset.
         if (dropTime > 0) {
             dropTime -= time;
@@ -270,7 +270,7 @@ public class PuzzleLevel extends SpriteScreen {
             }
             if (dropTime <= 0) {
                 if (!finalMove) {
-                    compactSprites();
+                    endTurn();
                 } else {
                     GameScreen.playSound(GameScreen.evilSoundId);
                     endTime = 2;
@@ -296,16 +296,16 @@ public class PuzzleLevel extends SpriteScreen {
     }
 
     @Override
-    public boolean onTouch(int event, float x, float y, float pressure, float size, int pointerId) {
+    public boolean onTouch(int event, float x, float y, float dx, float dy, int pointerId) {
         // Outside the player's turn, touches go to the base screen only.
         if (!awaitingInput) {
-            return super.onTouch(event, x, y, pressure, size, pointerId);
+            return super.onTouch(event, x, y, dx, dy, pointerId);
         } else {
             // Finds the column that already holds marked coins. With several such columns, the
             // last one wins, because the break leaves only the inner loop.
             int column = -1;
-            for (int i = 0; i < rows2; i++) {
-                for (int j = 0; j < cols2; j++) {
+            for (int i = 0; i < stackCount; i++) {
+                for (int j = 0; j < stackCapacity; j++) {
                     if (cells[j][i] == 2) {
                         column = i;
                         break;
@@ -314,16 +314,16 @@ public class PuzzleLevel extends SpriteScreen {
             }
             switch (event) {
                 case MotionEvent.ACTION_DOWN:
-                    Sprite s = findSpriteAt(x, y);
+                    Sprite touched = findSpriteAt(x, y);
                     handIcon.opacity = column != -1 ? 1 : 0.2f;
-                    if (s == handIcon) {
+                    if (touched == handIcon) {
                         handIcon.setFrame(1);
                         return true;
-                    } else if (s != null && s instanceof Coin) {
-                        // A coin's layer encodes col + row*100, so 203 means column 3, row 2. This
+                    } else if (touched != null && touched instanceof Coin) {
+                        // A coin's kind encodes col + row*100, so 203 means column 3, row 2. This
                         // relies on fewer than 100 of whatever the col loop counts.
-                        int coinCol = ((Coin) s).layer / 100;
-                        int coinRow = ((Coin) s).layer - coinCol * 100;
+                        int coinCol = ((Coin) touched).kind / 100;
+                        int coinRow = ((Coin) touched).kind - coinCol * 100;
                         // Tapping another column while one is marked only flashes that coin red.
                         // Otherwise the tap toggles the coin between marked (2) and present (1).
                         if (coinCol != column && column != -1) {
@@ -331,20 +331,20 @@ public class PuzzleLevel extends SpriteScreen {
                             if (highlighted != null) {
                                 highlighted.setColor(1, 1, 1, 1);
                             }
-                            highlighted = s;
-                            s.setColor(1, 0, 0, 1);
+                            highlighted = touched;
+                            touched.setColor(1, 0, 0, 1);
                             highlightTime = 1;
                         } else {
                             if (cells[coinRow][coinCol] == 1) {
                                 cells[coinRow][coinCol] = 2;
-                                ((Coin) s).setAnimation(0, 10, 0.03f);
-                                ((Coin) s).setStage(2);
+                                ((Coin) touched).setAnimation(0, 10, 0.03f);
+                                ((Coin) touched).setStage(2);
                             } else {
                                 cells[coinRow][coinCol] = 1;
-                                ((Coin) s).setAnimation(10, 0, 0.03f);
-                                ((Coin) s).setStage(1);
+                                ((Coin) touched).setAnimation(10, 0, 0.03f);
+                                ((Coin) touched).setStage(1);
                             }
-                            lastMoved = s;
+                            lastMoved = touched;
                         }
                         needsRedraw = true;
                         return true;
@@ -357,7 +357,7 @@ public class PuzzleLevel extends SpriteScreen {
                     // Confirming needs at least one marked coin and the release to land on the
                     // hand icon.
                     if (column != -1 && findSpriteAt(x, y) == handIcon) {
-                        compactSprites();
+                        endTurn();
                         return true;
                     }
             }
@@ -368,44 +368,44 @@ public class PuzzleLevel extends SpriteScreen {
     @Override
     public boolean loadProperties() {
         if (Game.lowQuality) {
-            // initialized is set here only in low-resolution mode.
-            initialized = true;
+            // halveCrop is set here only in low-resolution mode.
+            halveCrop = true;
             backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_2low);
         } else {
             backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_2);
         }
         overlay = surfaceView.getTextureEngine().loadTexture(R.drawable.coin_bg);
-        frameIndices = new int[]{
+        overlayCrop = new int[]{
                 0, 256,
                 256, -256
         };
 
         if (super.loadProperties()) {
-            Sprite l = getSpriteByName("ltcorn");
-            Sprite r = getSpriteByName("lbcorn");
-            Sprite rt = getSpriteByName("rbcorn");
-            Sprite lt = getSpriteByName("rtcorn");
-            l.additive = true;
-            l.setVisible(false);
-            r.additive = true;
-            r.setVisible(false);
-            rt.additive = true;
-            rt.setVisible(false);
-            lt.additive = true;
-            lt.setVisible(false);
-            l.findSpriteAt(-1, 0);
-            r.findSpriteAt(-1, 8.5f);
-            rt.findSpriteAt(11, 8.5f);
-            lt.findSpriteAt(11, 0);
+            Sprite ltc = getSpriteByName("ltcorn");
+            Sprite lbc = getSpriteByName("lbcorn");
+            Sprite rbc = getSpriteByName("rbcorn");
+            Sprite rtc = getSpriteByName("rtcorn");
+            ltc.additive = true;
+            ltc.setVisible(false);
+            lbc.additive = true;
+            lbc.setVisible(false);
+            rbc.additive = true;
+            rbc.setVisible(false);
+            rtc.additive = true;
+            rtc.setVisible(false);
+            ltc.moveTo(-1, 0);
+            lbc.moveTo(-1, 8.5f);
+            rbc.moveTo(11, 8.5f);
+            rtc.moveTo(11, 0);
 
-            addSprite(l);
-            addSprite(r);
-            addSprite(rt);
-            addSprite(lt);
+            addSprite(ltc);
+            addSprite(lbc);
+            addSprite(rbc);
+            addSprite(rtc);
             background = getSpriteByName("bg");
             addSprite(background);
             background.setVisible(false);
-            background.setPositionAndScale(0, 0, designWidth, designHeight);
+            background.setBounds(0, 0, designWidth, designHeight);
 
             handIcon = getSpriteByName("handicon");
             handIcon.opacity = 0.2f;
@@ -413,44 +413,44 @@ public class PuzzleLevel extends SpriteScreen {
             handIcon.posY = 4f;
             addSprite(handIcon);
 
-            rows2 = Integer.parseInt(properties.getProperty("rows", "4"));
-            cols2 = Integer.parseInt(properties.getProperty("cols", "4"));
+            stackCount = Integer.parseInt(properties.getProperty("rows", "4"));
+            stackCapacity = Integer.parseInt(properties.getProperty("cols", "4"));
             shiftX = Float.parseFloat(properties.getProperty("shiftx", "0"));
             shiftY = Float.parseFloat(properties.getProperty("shifty", "0"));
             Sprite coin = getSpriteByName("coins");
             // cells is indexed [loop col][loop row], while the stacks are counted over its second
             // index. The "rows" property gives the number of stacks and each line_N supplies one
             // stack's cells.
-            cells = new byte[cols2][rows2];
-            coinGrid = new Coin[cols2][rows2];
+            cells = new byte[stackCapacity][stackCount];
+            coinGrid = new Coin[stackCapacity][stackCount];
 
-            for (int row = 0; row < rows2; row++) {
+            for (int row = 0; row < stackCount; row++) {
                 String line = properties.getProperty("line_" + row);
                 String[] blocks = line.split(",");
-                for (int col = 0; col < cols2; col++) {
+                for (int col = 0; col < stackCapacity; col++) {
                     cells[col][row] = Byte.parseByte(blocks[col]);
                     if (cells[col][row] == 1) {
                         // Coins exist only where the level starts with 1. onBack uses coinGrid to
                         // restore the starting layout.
-                        coinGrid[col][row] = new Coin(coin, this, col + row * 100, coin.scaleX * col + shiftX, row * coin.scaleY + shiftY);
+                        coinGrid[col][row] = new Coin(coin, this, col + row * 100, coin.width * col + shiftX, row * coin.height + shiftY);
                         addSprite(coinGrid[col][row]);
                     }
                 }
             }
         }
         // The nim heaps are built after loading, from the cell counts.
-        columnStacks = new BitArray[rows2];
-        for (int i = 0; i < rows2; i++) {
+        columnStacks = new BitArray[stackCount];
+        for (int i = 0; i < stackCount; i++) {
             columnStacks[i] = new BitArray(8);
-            int c = 0;
-            for (int j = 0; j < cols2; j++) {
-                c += cells[j][i] != 0 ? 1 : 0;
+            int height = 0;
+            for (int j = 0; j < stackCapacity; j++) {
+                height += cells[j][i] != 0 ? 1 : 0;
             }
-            columnStacks[i].setWord(0, c);
+            columnStacks[i].setWord(0, height);
         }
-        zoomOffset = -5;
-        pointerX = -5;
-        selectedIndex = 0;
+        dragMinX = -5;
+        restMinX = -5;
+        fitMode = 0;
         world.setViewMode(ControlMode.FixedScreen);
         return true;
     }
@@ -483,13 +483,13 @@ public class PuzzleLevel extends SpriteScreen {
      */
     @Override
     public void onBack() {
-        for (int x = 0; x < rows2; x++)
-            for (int y = 0; y < cols2; y++) {
+        for (int x = 0; x < stackCount; x++)
+            for (int y = 0; y < stackCapacity; y++) {
                 if (coinGrid[y][x] != null) {
                     coinGrid[y][x].setStage(0);
                     coinGrid[y][x].setFrame(0);
                     cells[y][x] = 1;
-                    if (coinGrid[y][x].rotation == 0) {
+                    if (coinGrid[y][x].slot == 0) {
                         addSprite(coinGrid[y][x]);
                     }
                 } else {

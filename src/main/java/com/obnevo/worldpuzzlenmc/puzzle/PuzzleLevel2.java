@@ -42,8 +42,8 @@ public class PuzzleLevel2 extends SpriteScreen {
         }
     };
 
-    public PuzzleLevel2(int width, int height, GameScreen scene, Properties properties) {
-        super(width, height, 5, scene, properties);
+    public PuzzleLevel2(int type, int id, GameScreen scene, Properties properties) {
+        super(type, id, 5, scene, properties);
 
     }
 
@@ -53,7 +53,7 @@ public class PuzzleLevel2 extends SpriteScreen {
      * exists.
      */
     private int bestNeighbor(int x, int y, int owner) {
-        int i, j, b;
+        int i, j, score;
         bestMove[0] = -1;
         bestMove[1] = -1;
         bestMove[2] = -1;
@@ -66,15 +66,15 @@ public class PuzzleLevel2 extends SpriteScreen {
                 // A jump, which vacates the source cell, starts at -2 and a clone starts at +1.
                 // For example, a jump next to three enemies scores 1, while a clone next to one
                 // enemy scores 2.
-                b = -2;
+                score = -2;
                 if (Math.abs(x - i) <= 1 && Math.abs(y - j) <= 1) {
-                    b = 1;
+                    score = 1;
                 }
-                b += countEnemies(i, j, owner);
+                score += countEnemies(i, j, owner);
                 // The strict comparison keeps the first cell found on a tie, scanning rows top to
                 // bottom and then left to right.
-                if (b > bestMove[0]) {
-                    bestMove[0] = b;
+                if (score > bestMove[0]) {
+                    bestMove[0] = score;
                     bestMove[1] = i;
                     bestMove[2] = j;
                 }
@@ -110,17 +110,17 @@ public class PuzzleLevel2 extends SpriteScreen {
                     // Moving one cell away clones the piece and leaves the original in place.
                     // Moving two cells away empties the source cell.
                     if (Math.abs(x1 - x2) <= 1 && Math.abs(y1 - y2) <= 1) {
-                        piece = (Piece) piece.copyAt(piece.layer,
+                        piece = (Piece) piece.copyAt(piece.kind,
                                 x1, y1);
                         addSprite(piece);
                     } else {
                         cellGrid[x1][y1] = 0;
                     }
 
-                    piece.findClosestSpriteWithin(x2,
+                    piece.slideTo(x2,
                             y2, 1f);
                     cellGrid[x2][y2] = (byte) owner;
-                    flipAround(x2, y2, piece.layer);
+                    flipAround(x2, y2, piece.kind);
 
                 }
             }
@@ -279,9 +279,9 @@ public class PuzzleLevel2 extends SpriteScreen {
                     Piece pp;
                     if (owner == 1) {
 
-                        pp = new Piece(greenTemplate.copyFrame(0), this, 1, i, j);
+                        pp = new Piece(greenTemplate.copy(0), this, 1, i, j);
                     } else {
-                        pp = new Piece(blueTemplate.copyFrame(0), this, 2, i, j);
+                        pp = new Piece(blueTemplate.copy(0), this, 2, i, j);
 
                     }
 
@@ -367,37 +367,37 @@ public class PuzzleLevel2 extends SpriteScreen {
         super.drawSprites(g);
         // The score labels are placed one cell-width to the left of the board and one cell-width
         // past its right edge.
-        float intW = this.getScreenSize() / this.designWidth * world.scale;
-        this.movesText.position.set(this.offsetX2 + world.left - 1.5f * intW, this.offsetY2 + world.top);
+        float intW = this.getBaseWidth() / this.designWidth * world.scale;
+        this.movesText.position.set(this.screenOffsetX + world.left - 1.5f * intW, this.screenOffsetY + world.top);
         this.movesText.scale = this.getSpriteScale() / this.movesText.font.size;
         this.movesText.draw(g);
-        this.otherText.position.set(this.offsetX2 + world.left + (1 + this.designWidth) * intW, this.offsetY2 + world.top);
+        this.otherText.position.set(this.screenOffsetX + world.left + (1 + this.designWidth) * intW, this.screenOffsetY + world.top);
         this.otherText.scale = this.getSpriteScale() / this.otherText.font.size;
         this.otherText.draw(g);
     }
 
     @Override
     public boolean onTouch(int eventType, float touchX, float touchY,
-                           float pressure, float size, int pointerId) {
+                           float secondX, float secondY, int pointerId) {
         switch (eventType) {
             case MotionEvent.ACTION_DOWN:
                 // A new press drops the piece of the last gesture.
                 pressedSprite = null;
                 Sprite sprite = findSpriteAt(touchX, touchY);
-                if (sprite != null && !sprite.getScaleFactor() && sprite instanceof Piece) {
+                if (sprite != null && !sprite.isAnimating() && sprite instanceof Piece) {
                     Piece piece = (Piece) sprite;
                     // Only owner 2 is ever touchable, and only on its own turn.
-                    if (piece.layer != turn || turn == 1) {
+                    if (piece.kind != turn || turn == 1) {
                         Game.vibrate(50);
                         break;
                     }
 
                     // The follower marks the origin cell while the piece is dragged. On drop it
                     // either becomes the clone or is discarded.
-                    if (piece.layer == 1)
-                        piece.follower = new Piece(greenTemplate.copyFrame(0), this, 1, piece.posX, piece.posY);
+                    if (piece.kind == 1)
+                        piece.follower = new Piece(greenTemplate.copy(0), this, 1, piece.posX, piece.posY);
                     else
-                        piece.follower = new Piece(blueTemplate.copyFrame(0), this, 2, piece.posX, piece.posY);
+                        piece.follower = new Piece(blueTemplate.copy(0), this, 2, piece.posX, piece.posY);
                     addSprite(piece.follower);
                     placeSprite(piece);
 
@@ -452,7 +452,7 @@ public class PuzzleLevel2 extends SpriteScreen {
                 // units.
                 if (!canMoveTo((int) piece.homeX, (int) piece.homeY, (int) Math.floor(touchX), (int) Math.floor(touchY))) {
                     Game.vibrate(200);
-                    piece.findClosestSpriteWithin(piece.homeX, piece.homeY, 0.2f);
+                    piece.slideTo(piece.homeX, piece.homeY, 0.2f);
                 } else {
                     piece.posX = cellX;
                     piece.posY = cellY;
@@ -461,16 +461,16 @@ public class PuzzleLevel2 extends SpriteScreen {
                     // makes it a clone. Otherwise the origin cell is cleared.
                     if (Math.abs(piece.posX - piece.follower.posX) <= 1 && Math.abs(piece.posY - piece.follower.posY) <= 1) {
                         Piece follower = piece.follower;
-                        addSprite(follower.copyAt(follower.layer, follower.posX, follower.posY));
+                        addSprite(follower.copyAt(follower.kind, follower.posX, follower.posY));
                     } else {
                         if (isPlayable((int) piece.homeX, (int) piece.homeY))
                             cellGrid[(int) piece.homeX][(int) piece.homeY] = 0;
                     }
                     if (isPlayable((int) cellX, (int) cellY))
-                        cellGrid[(int) cellX][(int) cellY] = (byte) piece.layer;
+                        cellGrid[(int) cellX][(int) cellY] = (byte) piece.kind;
                     // The grid cell is written before flipAround reads it as the converting
                     // colour.
-                    flipAround(cellX, cellY, piece.layer);
+                    flipAround(cellX, cellY, piece.kind);
                     compactSprites();
                     updateScore(false);
 
@@ -544,16 +544,16 @@ public class PuzzleLevel2 extends SpriteScreen {
 
         this.movesText = new com.fenmemex.TextLine(Game.font, "2", 0, 0, 1, 0f, 0.8f, 0f, 1f);
         this.otherText = new com.fenmemex.TextLine(Game.font, "2", 0, 0, 1, 0f, 0.1f, 1f, 1f);
-        this.zoomOffset = -5;
-        this.pointerX = this.zoomOffset;
+        this.dragMinX = -5;
+        this.restMinX = this.dragMinX;
 
-        this.cameraY = this.zoomOffset;
+        this.dragMinY = this.dragMinX;
 
-        this.touchDeltaX = this.zoomOffset;
-        cameraX = designWidth + 5;
-        cameraZoom = designHeight + 5;
+        this.restMinY = this.dragMinX;
+        extentX = designWidth + 5;
+        extentY = designHeight + 5;
 
-        selectedIndex = 0;
+        fitMode = 0;
         this.zoom = 0.9f;
         world.setViewMode(ControlMode.FixedScreen);
         onBack();
@@ -593,7 +593,7 @@ public class PuzzleLevel2 extends SpriteScreen {
         // tiles are kept.
         for (int k = 1; k < sprites.length; k++)
             if (sprites[k] instanceof Piece) {
-                (sprites[k]).rotation = 0;
+                (sprites[k]).slot = 0;
                 (sprites[k]) = null;
             }
 
@@ -605,9 +605,9 @@ public class PuzzleLevel2 extends SpriteScreen {
 
                 if (cellGrid[i][j] == 1) {
 
-                    piece = new Piece(greenTemplate.copyFrame(0), this, 1, i, j);
+                    piece = new Piece(greenTemplate.copy(0), this, 1, i, j);
                 } else if (cellGrid[i][j] == 2) {
-                    piece = new Piece(blueTemplate.copyFrame(0), this, 2, i, j);
+                    piece = new Piece(blueTemplate.copy(0), this, 2, i, j);
                 } else continue;
 
                 addSprite(piece);
@@ -627,7 +627,7 @@ public class PuzzleLevel2 extends SpriteScreen {
         Piece anchor;
 
         public Piece(Sprite sprite, SpriteScreen scene, int layer, float centerX, float centerY) {
-            super(sprite.sourceRect, sprite.name, sprite.cols, sprite.rows, sprite.scaleX, sprite.scaleY, layer, scene);
+            super(sprite.sourceRect, sprite.name, sprite.cols, sprite.rows, sprite.width, sprite.height, layer, scene);
             posX = centerX;
             posY = centerY;
             homeX = centerX;
@@ -636,8 +636,8 @@ public class PuzzleLevel2 extends SpriteScreen {
         }
 
         @Override
-        public void drawSprites(GL10 g) {
-            super.drawSprites(g);
+        public void draw(GL10 g) {
+            super.draw(g);
         }
 
         @Override

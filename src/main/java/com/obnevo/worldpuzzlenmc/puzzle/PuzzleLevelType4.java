@@ -15,7 +15,7 @@ import java.util.Properties;
 import javax.microedition.khronos.opengles.GL10;
 
 /**
- * Puzzle screen where chess-like figures are dragged between cells. A figure's layer is its piece
+ * Puzzle screen where chess-like figures are dragged between cells. A figure's kind is its piece
  * code: 2 to 6 are one side and 8 to 12 are the same pieces on the other side (code + 6). Grids
  * are indexed [x][y].
  */
@@ -43,9 +43,9 @@ public class PuzzleLevelType4 extends SpriteScreen {
 	int lastCellX, lastCellY; // last touched game cell, used to bust move highlighting check each less than 1 game cell move
 	
 	
-	public PuzzleLevelType4(int gameWidth, int gameHeight, GameScreen maingame,
+	public PuzzleLevelType4(int type, int id, GameScreen maingame,
 			Properties properties) {
-		super(gameWidth, gameHeight, 4, maingame, properties);
+		super(type, id, 4, maingame, properties);
 		
 	}
 	
@@ -95,7 +95,7 @@ public class PuzzleLevelType4 extends SpriteScreen {
 			if (moveOutside && !forceFieldRules)
 				canMove = true;	
 			else {
-				switch (obj.layer) {
+				switch (obj.kind) {
 					case 2: // rook
 					case 8: // white rook
 						canMove = (x==xt || y==yt);
@@ -122,8 +122,8 @@ public class PuzzleLevelType4 extends SpriteScreen {
 				if (!canMove) return false;
 				
 				// knights jump over other figures
-				if (obj.layer == 3 || obj.layer==9) canMove = true;
-				else if (obj.layer == 4 || obj.layer == 10) {
+				if (obj.kind == 3 || obj.kind==9) canMove = true;
+				else if (obj.kind == 4 || obj.kind == 10) {
 					// check obstructions
 					try{
 						// A zero dx or dy makes this integer division throw. The catch then leaves
@@ -161,7 +161,7 @@ public class PuzzleLevelType4 extends SpriteScreen {
 			
 		// now check atacked
 		if (checkAtacked  )
-			if (isAttacked(obj, xt, yt, obj.layer < 7))
+			if (isAttacked(obj, xt, yt, obj.kind < 7))
 				return false;
 		
 		return canMove;
@@ -181,7 +181,7 @@ public class PuzzleLevelType4 extends SpriteScreen {
 			for (int xp = 0; xp < designWidth; xp++){
 				Sprite spr = findHitSpriteExcluding(xp + 0.5f, yp + 0.5f, figure);
 				if (    spr != null && 
-						(!own && ((Figure)spr).layer < 7 || own && (((Figure)spr).layer > 6) || underAllAttack)){
+						(!own && ((Figure)spr).kind < 7 || own && (((Figure)spr).kind > 6) || underAllAttack)){
 					if (canMove( (Figure) spr,(int)   xp, (int)yp, x, y, false, true)) return true;
 				}
 			}
@@ -420,7 +420,7 @@ public class PuzzleLevelType4 extends SpriteScreen {
 					if (highlightGrid[x][y]!=0 && board[x][y]==0){
 						targetSprite.posX = x;
 						targetSprite.posY = y;
-						targetSprite.drawSprites(gl);
+						targetSprite.draw(gl);
 					}
 		
 	}
@@ -435,7 +435,7 @@ public class PuzzleLevelType4 extends SpriteScreen {
 			// Grabbing a figure shows it in its enlarged frame and records its current cell as the
 			// move origin for later canMove calls.
 			Sprite objUnderControl = findSpriteAt(x,  y);
-			if (objUnderControl!=null && !objUnderControl.getScaleFactor() && objUnderControl instanceof Figure) {
+			if (objUnderControl!=null && !objUnderControl.isAnimating() && objUnderControl instanceof Figure) {
 				placeSprite(objUnderControl);
 				((Figure) objUnderControl).setRotated(true); 
 				((Figure) objUnderControl).setCell(objUnderControl.posX, objUnderControl.posY);
@@ -490,7 +490,7 @@ public class PuzzleLevelType4 extends SpriteScreen {
 			// An illegal drop vibrates and returns the figure to its origin cell.
 			if (!canMove(obj,cellX, cellY, (int) Math.floor(x),(int) Math.floor(y), underAttack, false)){
 				Game.vibrate(200);
-				obj.findClosestSpriteWithin(obj.cellX , obj.cellY, 0.2f);
+				obj.slideTo(obj.cellX , obj.cellY, 0.2f);
 			} else {
 				cellX = (int) Math.floor(x);
 				cellY = (int) Math.floor(y);
@@ -503,7 +503,7 @@ public class PuzzleLevelType4 extends SpriteScreen {
 				if (inBounds((int) obj.cellX, (int) obj.cellY))
 					board[(int) obj.cellX][(int) obj.cellY] = 0;
 				if (inBounds(cellX , cellY))
-					board[cellX][cellY] = (byte) obj.layer;
+					board[cellX][cellY] = (byte) obj.kind;
 				
 				if (highlightTarget || checkEmptyFill) computeHighlights();
 				
@@ -512,7 +512,7 @@ public class PuzzleLevelType4 extends SpriteScreen {
 					// of the same colour. This marks the cell as used for canMove.
 					Sprite sprite = findSpriteIncludingDisabled(obj.cellX + 0.5f,  obj.cellY + 0.5f, pressedSprite, true);
 					removeSprite(sprite);
-					Sprite spr = ("white".equals(sprite.name) ? whiteGhost : blackGhost).copyFrame(0);
+					Sprite spr = ("white".equals(sprite.name) ? whiteGhost : blackGhost).copy(0);
 					spr.posX = sprite.posX;
 					spr.posY = sprite.posY;
 					addSprite(spr);
@@ -591,7 +591,7 @@ public class PuzzleLevelType4 extends SpriteScreen {
 				Sprite item = getSpriteByName("fig_" + i);
 				// load piece
 				if (item != null)
-					figures[i] = new Figure(item, this, item.layer, 0, 0);
+					figures[i] = new Figure(item, this, item.kind, 0, 0);
 			}
 			
 			
@@ -683,13 +683,13 @@ public class PuzzleLevelType4 extends SpriteScreen {
 		
 		
 		// Center camera according to design
-		zoomOffset = -5;
-		pointerX = -5;
-		cameraY = -5;
-		touchDeltaX = -5;
-		cameraX = designWidth+5;
-		cameraZoom = designHeight+5;
-		selectedIndex = 0;
+		dragMinX = -5;
+		restMinX = -5;
+		dragMinY = -5;
+		restMinY = -5;
+		extentX = designWidth+5;
+		extentY = designHeight+5;
+		fitMode = 0;
 		
 		
 		zoom = 0.9f;
@@ -743,7 +743,7 @@ public class PuzzleLevelType4 extends SpriteScreen {
 							// remove ghost tile
 							removeSprite(sprite);
 							// create solid tile
-							Sprite spr = ("white_g".equals(sprite.name) ? whiteSprite : blackSprite).copyFrame(0);
+							Sprite spr = ("white_g".equals(sprite.name) ? whiteSprite : blackSprite).copy(0);
 							spr.posX = sprite.posX;
 							spr.posY = sprite.posY;
 							addSprite(spr);
@@ -763,10 +763,10 @@ public class PuzzleLevelType4 extends SpriteScreen {
 		/**
 		 * startX and startY keep the spawn cell for onBack. Codes above 6 draw additively.
 		 */
-		public Figure(Sprite source, SpriteScreen SpriteScreen, int layer, float x, float y) {
+		public Figure(Sprite source, SpriteScreen scene, int layer, float x, float y) {
 			super(source.sourceRect, source.name,
-					source.cols, source.rows, source.scaleX, source.scaleY, layer,
-					SpriteScreen);
+					source.cols, source.rows, source.width, source.height, layer,
+					scene);
 			posX = x;
 			posY = y;
 			startX = x;
@@ -791,8 +791,8 @@ public class PuzzleLevelType4 extends SpriteScreen {
 		
 		
 		@Override
-		public void drawSprites(GL10 gl) {
-			super.drawSprites(gl);
+		public void draw(GL10 gl) {
+			super.draw(gl);
 		}
 		
 		/**
@@ -801,8 +801,8 @@ public class PuzzleLevelType4 extends SpriteScreen {
 		public void setRotated(boolean onOff){
 			frameRects[0] = onOff ? portrait : landscape;
 			offsetY = onOff ? -1 : 0;
-			scaleX = onOff ? 2 : 1;
-			scaleY = !onOff ? 1 : 2;
+			width = onOff ? 2 : 1;
+			height = !onOff ? 1 : 2;
 			PuzzleLevelType4.this.needsRedraw = true;
 		}
 		

@@ -18,7 +18,7 @@ public class PuzzleScreen extends SpriteScreen {
     byte[][] goalGrid;
     byte[][] lineGrid;
     byte[][] boardGrid;
-    private Piece movingPiece;
+    private Piece jumpedPiece;
     // each step: from x, from y, to x, to y, jumped x, jumped y
     private int[][] moveHistory;
     private int moveCount;
@@ -27,30 +27,30 @@ public class PuzzleScreen extends SpriteScreen {
     private int lastCol;
     private int lastRow;
 
-    public PuzzleScreen(int p_sparesWidth,
-                         int p_sparesHeight, GameScreen screen, Properties p_properties) {
-        super(p_sparesWidth, p_sparesHeight, 8, screen, p_properties);
+    public PuzzleScreen(int type,
+                         int id, GameScreen screen, Properties properties) {
+        super(type, id, 8, screen, properties);
     }
 
     /**
      * The first index is bounded by designWidth and the second by designHeight, matching
      * boardGrid[x][y]; the origin must hold a piece on a cell where lineGrid is exactly 1.
      */
-    private boolean canMove(int row, int col, int newRow, int newCol){
-        if(row == newRow && col == newCol) return false;
-        if(row < 0 || row >= designWidth || col < 0 || col >= designHeight||
-            newRow < 0 || newRow >= designWidth || newCol < 0 || newCol >= designHeight) return false;
-        if(lineGrid[newRow][newCol] == 0 || boardGrid[row][col] != 1 || lineGrid[row][col] != 1) return false;
+    private boolean canMove(int x, int y, int newX, int newY){
+        if(x == newX && y == newY) return false;
+        if(x < 0 || x >= designWidth || y < 0 || y >= designHeight||
+            newX < 0 || newX >= designWidth || newY < 0 || newY >= designHeight) return false;
+        if(lineGrid[newX][newY] == 0 || boardGrid[x][y] != 1 || lineGrid[x][y] != 1) return false;
         // The empty statement is the accepting branch: a straight two-cell jump over an occupied
         // middle cell passes on, and anything else returns false.
-        if(row == newRow && Math.abs(col-newCol)==2 && boardGrid[newRow][Math.min(col,newCol)+1] == 1 ||
-           col == newCol && Math.abs(row-newRow)==2 && boardGrid[Math.min(row, newRow)+1][newCol] == 1);
+        if(x == newX && Math.abs(y-newY)==2 && boardGrid[newX][Math.min(y,newY)+1] == 1 ||
+           y == newY && Math.abs(x-newX)==2 && boardGrid[Math.min(x, newX)+1][newY] == 1);
         else return false;
         // The landing cell must be empty, so a piece never jumps onto another.
-        return boardGrid[newRow][newCol] == 0;
+        return boardGrid[newX][newY] == 0;
     }
 
-    private void compactSprites() {
+    private void checkSolved() {
         int pieceCount = 0;
         for(int j = 0; j < designHeight; j++){
             for(int i = 0; i < designWidth; i++){
@@ -107,16 +107,16 @@ public class PuzzleScreen extends SpriteScreen {
         if(resetDelay > 0){
             resetDelay -=timeDelta;
             if(resetDelay <=0) onBack();
-        } else if(moveTimer > 0 && movingPiece != null){
+        } else if(moveTimer > 0 && jumpedPiece != null){
             // Opacity tracks the remaining time, so the jumped piece fades from 0.5 to 0 over half
             // a second before it is removed.
-            movingPiece.opacity = (moveTimer -= timeDelta);
+            jumpedPiece.opacity = (moveTimer -= timeDelta);
             needsRedraw = true;
             if(moveTimer <= 0){
-                removeSprite(movingPiece);
-                boardGrid[(int)movingPiece.posX][(int)movingPiece.posY] = 0;
-                compactSprites();
-                movingPiece = null;
+                removeSprite(jumpedPiece);
+                boardGrid[(int)jumpedPiece.posX][(int)jumpedPiece.posY] = 0;
+                checkSolved();
+                jumpedPiece = null;
             }
         }
         super.updateSprites(timeDelta);
@@ -136,11 +136,11 @@ public class PuzzleScreen extends SpriteScreen {
         needsRedraw = true;
         // Any new touch finishes a pending fade at once, so the jumped piece is removed and the
         // board settled before the touch is handled.
-        if(moveTimer > 0 && movingPiece != null){
-            removeSprite(movingPiece);
-            boardGrid[(int)movingPiece.posX][(int)movingPiece.posY] = 0;
-            compactSprites();
-            movingPiece = null;
+        if(moveTimer > 0 && jumpedPiece != null){
+            removeSprite(jumpedPiece);
+            boardGrid[(int)jumpedPiece.posX][(int)jumpedPiece.posY] = 0;
+            checkSolved();
+            jumpedPiece = null;
         }
         switch (action) {
             case 1: // touch up
@@ -170,26 +170,26 @@ public class PuzzleScreen extends SpriteScreen {
                     // failure the device vibrates and the piece is not committed.
                     if(!canMove((int)piece.gridX, (int)piece.gridY, col, row)){
                         Game.vibrate(200);
-                        piece.findClosestSpriteWithin(piece.gridX, piece.gridY, 0.2f);
+                        piece.slideTo(piece.gridX, piece.gridY, 0.2f);
                         break;
                     }
                     piece.posX = col;
                     piece.posY = row;
                     boardGrid[(int)piece.gridX][(int)piece.gridY] = 0;
                     boardGrid[col][row] = 1;
-                    movingPiece = null;
+                    jumpedPiece = null;
                     if(piece.gridX == piece.posX){
                         // The jumped cell is the one between start and end; the 0.5 offset probes
                         // its centre, and the moved piece itself is excluded from the search.
-                        movingPiece = (Piece)findSpriteAtExcluding(piece.posX+0.5f,
+                        jumpedPiece = (Piece)findSpriteAtExcluding(piece.posX+0.5f,
                                 Math.min(piece.gridY, piece.posY)+1+0.5f, piece);
                     } else if(piece.gridY == piece.posY){
-                        movingPiece = (Piece)findSpriteAtExcluding(Math.min(piece.gridX, piece.posX)+1+0.5f,
+                        jumpedPiece = (Piece)findSpriteAtExcluding(Math.min(piece.gridX, piece.posX)+1+0.5f,
                                 piece.posY+0.5f, piece);
                     }
                     // If no sprite sits in the jumped cell, the move stays on the board but goes
                     // unrecorded and starts no fade.
-                    if(movingPiece == null) {
+                    if(jumpedPiece == null) {
                         // no piece jumped over
                         return true;
                     }
@@ -197,8 +197,8 @@ public class PuzzleScreen extends SpriteScreen {
                     moveHistory[moveCount][1] = (int)piece.gridY;
                     moveHistory[moveCount][2] = col;
                     moveHistory[moveCount][3] = row;
-                    moveHistory[moveCount][4] = (int)movingPiece.posX;
-                    moveHistory[moveCount][5] = (int)movingPiece.posY;
+                    moveHistory[moveCount][4] = (int)jumpedPiece.posX;
+                    moveHistory[moveCount][5] = (int)jumpedPiece.posY;
                     if(moveCount == 0) backSprite.opacity = 1f;
                     moveCount++;
                     moveTimer = 0.5f;
@@ -207,7 +207,7 @@ public class PuzzleScreen extends SpriteScreen {
             case 0: // touch down
                 pressedSprite = null;
                 // Touches are ignored while a jumped piece is still fading.
-                if(movingPiece!=null)
+                if(jumpedPiece!=null)
                     return true;
                 Sprite sprite = findSpriteAt(worldX, worldY);
                 if(sprite == backSprite){
@@ -215,7 +215,7 @@ public class PuzzleScreen extends SpriteScreen {
                     this.onEnter();
                     return true;
                 }
-                if (sprite != null && !sprite.getScaleFactor() && sprite instanceof Piece) {
+                if (sprite != null && !sprite.isAnimating() && sprite instanceof Piece) {
                     Piece piece = (Piece) sprite;
                     placeSprite(piece);
                     // The grid position records where the drag started; canMove and the history
@@ -263,7 +263,7 @@ public class PuzzleScreen extends SpriteScreen {
             Piece piece = (Piece)findSpriteAt(step[2]+0.1f, step[3]+0.1f);
             piece.posX = step[0];
             piece.posY = step[1];
-            addSprite(new Piece(goldSprite.copyFrame(0), this, 1, step[4], step[5]));
+            addSprite(new Piece(goldSprite.copy(0), this, 1, step[4], step[5]));
             boardGrid[step[0]][step[1]] = 1;
             boardGrid[step[2]][step[3]] = 0;
             boardGrid[step[4]][step[5]] = 1;
@@ -274,12 +274,12 @@ public class PuzzleScreen extends SpriteScreen {
     @Override
     public boolean loadProperties() {
         overlay = backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_8);
-        this.frameIndices = new int[]{576, 228, 100, -100};
+        this.overlayCrop = new int[]{576, 228, 100, -100};
         if (super.loadProperties()) {
             Sprite backSprite = getSpriteByName("bg");
             backSprite.setVisible(false);
             this.addSprite(backSprite);
-            backSprite.findSpriteAt(-1,-1);
+            backSprite.moveTo(-1,-1);
             backSprite = getSpriteByName("back");
             this.backSprite = backSprite;
             backSprite.opacity = 0.3f;
@@ -303,14 +303,14 @@ public class PuzzleScreen extends SpriteScreen {
             }
             Sprite newSprite;
             for(int y = 0; y < designHeight; y++){
-                String[] init_line = properties.getProperty("init_"+y).split(",");
+                String[] initLine = properties.getProperty("init_"+y).split(",");
                 String[] line = properties.getProperty("line_"+y).split(",");
                 String[] finalLine = null;
                 if(goalGrid!=null){
                     finalLine = properties.getProperty("final_"+y).split(",");
                 }
                 for(int x = 0; x < designWidth; x++) {
-                    startGrid[x][y] = Byte.parseByte(init_line[x].trim());
+                    startGrid[x][y] = Byte.parseByte(initLine[x].trim());
                     boardGrid[x][y] = startGrid[x][y];
                     lineGrid[x][y] = Byte.parseByte(line[x].trim());
                     if(goalGrid!=null && finalLine!=null)
@@ -326,16 +326,16 @@ public class PuzzleScreen extends SpriteScreen {
                 }
             }
         }
-        zoomOffset = -5f;
-        pointerX = -5f;
+        dragMinX = -5f;
+        restMinX = -5f;
 
-        cameraY = -5f;
-        touchDeltaX = -5;
+        dragMinY = -5f;
+        restMinY = -5;
 
-        cameraX = designWidth + 5;
-        cameraZoom = designHeight + 5;
-        spriteScale = 0.5f;
-        selectedIndex = 0;
+        extentX = designWidth + 5;
+        extentY = designHeight + 5;
+        backgroundScale = 0.5f;
+        fitMode = 0;
         zoom = 0.8f;
         scrollX = -1;
         world.setViewMode(ControlMode.FixedScreen);
@@ -363,7 +363,7 @@ public class PuzzleScreen extends SpriteScreen {
     @Override
     public void onBack(){
         resetDelay = 0;
-        movingPiece = null;
+        jumpedPiece = null;
         backSprite.opacity = 0.3f;
         moveCount = 0;
         for(int y = 0; y < designHeight; y++){
@@ -375,14 +375,14 @@ public class PuzzleScreen extends SpriteScreen {
         // from startGrid.
         for(int i = 1; i < sprites.length; i++) {
             if (sprites[i] instanceof Piece) {
-                sprites[i].rotation = 0;
+                sprites[i].slot = 0;
                 sprites[i] = null;
             }
         }
         for(int y = 0; y < designHeight; y++){
             for(int x = 0; x < designWidth; x++){
                 if(boardGrid[x][y] ==0) continue;
-                addSprite(new Piece(goldSprite.copyFrame(0), this, 1, x, y));
+                addSprite(new Piece(goldSprite.copy(0), this, 1, x, y));
             }
         }
     }
@@ -392,7 +392,7 @@ public class PuzzleScreen extends SpriteScreen {
         float gridY;
         public Piece(Sprite template, SpriteScreen scene, int layer, float x, float y) {
             super(template.sourceRect, template.name, template.cols, template.rows,
-                    template.scaleX, template.scaleY, layer, scene);
+                    template.width, template.height, layer, scene);
             posX = x;
             posY = y;
             gridX = x;
@@ -405,9 +405,9 @@ public class PuzzleScreen extends SpriteScreen {
         }
 
         @Override
-        public void drawSprites(GL10 gl)
+        public void draw(GL10 gl)
         {
-            super.drawSprites(gl);
+            super.draw(gl);
         }
 
         public void setGridPosition(float x, float y) {

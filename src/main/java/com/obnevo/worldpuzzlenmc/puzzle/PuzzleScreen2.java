@@ -35,8 +35,8 @@ public class PuzzleScreen2 extends SpriteScreen {
 
     int[] rowCounts;
 
-    public PuzzleScreen2(int width, int height, GameScreen screen, Properties properties) {
-        super(width, height, 1, screen, properties);
+    public PuzzleScreen2(int type, int id, GameScreen screen, Properties properties) {
+        super(type, id, 1, screen, properties);
 
     }
 
@@ -44,7 +44,7 @@ public class PuzzleScreen2 extends SpriteScreen {
      * Both cells must lie on the grid and must differ. Because a move onto the same cell is
      * rejected, a tap with no empty neighbour does nothing.
      */
-    private boolean isInside(int fromX, int fromY, int toX, int toY) {
+    private boolean isValidMove(int fromX, int fromY, int toX, int toY) {
         if (fromX < 0 || fromX > cols - 1 || fromY < 0 || fromY > rows - 1) return false;
         if (toX < 0 || toX > cols - 1 || toY < 0 || toY > rows - 1) return false;
         if (fromX == toX && fromY == toY) return false;
@@ -58,24 +58,24 @@ public class PuzzleScreen2 extends SpriteScreen {
      * reorder the values, so the sum stays zero. The sum argument does not affect the result.
      */
     private int[] randomSignedCounts(int max, int sum, int count) {
-        int result = 0;
+        int total = 0;
         int sign = 1;
         int[] arr = new int[count];
         for (int index = 0; index < count; index++) {
             if (index < count - 1) {
                 arr[index] = (int) (Math.random() * max * sign) + sign;
-                result += arr[index];
+                total += arr[index];
                 sign = -sign;
             } else {
-                arr[index] = -result;
+                arr[index] = -total;
             }
         }
         for (int index = 0; index < 20; index++) {
-            int t1 = (int) (Math.random() * count);
-            int t2 = (int) (Math.random() * count);
-            int r = arr[t1];
-            arr[t1] = arr[t2];
-            arr[t2] = r;
+            int first = (int) (Math.random() * count);
+            int second = (int) (Math.random() * count);
+            int swap = arr[first];
+            arr[first] = arr[second];
+            arr[second] = swap;
         }
         return arr;
     }
@@ -85,7 +85,7 @@ public class PuzzleScreen2 extends SpriteScreen {
      * empty-neighbour search or the shuffle's gap tracking found to be 0.
      */
     private boolean moveTile(int fromX, int fromY, int toX, int toY) {
-        if (!isInside(fromX, fromY, toX, toY)) return false;
+        if (!isValidMove(fromX, fromY, toX, toY)) return false;
         board[toX][toY] = board[fromX][fromY];
         board[fromX][fromY] = 0;
         return true;
@@ -93,7 +93,7 @@ public class PuzzleScreen2 extends SpriteScreen {
 
 
     // Completes the puzzle once the board matches the solution or, in mode 1, every row sums to zero.
-    private void compactSprites() {
+    private void checkSolved() {
         boolean finished = true;
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
@@ -144,8 +144,8 @@ public class PuzzleScreen2 extends SpriteScreen {
             }
         }
         for (int r = 0; r < 1000; r++) {
-            int m = (int) (Math.random() * 4);
-            switch (m) {
+            int direction = (int) (Math.random() * 4);
+            switch (direction) {
                 case 0:
                     if (moveTile(ex - 1, ey, ex, ey)) ex--;
                     break;
@@ -171,7 +171,7 @@ public class PuzzleScreen2 extends SpriteScreen {
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
                 if (board[x][y] != 0) {
-                    if (tiles[board[x][y] - 1] != null) tiles[board[x][y] - 1].findSpriteAt(x, y);
+                    if (tiles[board[x][y] - 1] != null) tiles[board[x][y] - 1].moveTo(x, y);
                 }
 
             }
@@ -230,7 +230,7 @@ public class PuzzleScreen2 extends SpriteScreen {
     }
 
     @Override
-    public boolean onTouch(final int eventType, float touchX, float touchY, float imgWidth, float imgHeight, int pointerId) {
+    public boolean onTouch(final int eventType, float touchX, float touchY, float dx, float dy, int pointerId) {
         switch (eventType) {
             case MotionEvent.ACTION_DOWN:
                 int fromX = (int) (touchX);
@@ -242,7 +242,7 @@ public class PuzzleScreen2 extends SpriteScreen {
                 if (fromX >= 0 && fromY >= 0 && fromX < cols && fromY < rows) {
                     // Neighbours are tried in the order left, right, up, down, and the first empty
                     // one becomes the target. If none is empty, the target falls back to the
-                    // tapped cell, which isInside then rejects.
+                    // tapped cell, which isValidMove then rejects.
                     int toX = fromX - 1;
                     int toY = fromY;
                     if (toX < 0 || board[toX][fromY] != 0) {
@@ -270,12 +270,12 @@ public class PuzzleScreen2 extends SpriteScreen {
                         // source cell.
                         int tileIndex = board[fromX][fromY];
                         if (moveTile(fromX, fromY, toX, toY)) {
-                            tiles[tileIndex - 1].findClosestSpriteWithin(toX, toY, 0.2f);
+                            tiles[tileIndex - 1].slideTo(toX, toY, 0.2f);
                             return true;
                         }
                         return false;
                     } else {
-                        if (!isInside(fromX, fromY, toX, toY)) {
+                        if (!isValidMove(fromX, fromY, toX, toY)) {
                             return true;
                         }
                         if (board[fromX][fromY] - 1 >= 0 && board[fromX][fromY] - 1 < tiles.length) {
@@ -303,7 +303,7 @@ public class PuzzleScreen2 extends SpriteScreen {
 
                 moveTile((int) selected.startPos.x, (int) selected.startPos.y, toX, toY);
                 layoutTiles();
-                compactSprites();
+                checkSolved();
                 selected = null;
                 needsRedraw = true;
                 return false;
@@ -333,7 +333,7 @@ public class PuzzleScreen2 extends SpriteScreen {
     @Override
     public boolean loadProperties() {
         overlay = backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_1);
-        frameIndices = new int[]{
+        overlayCrop = new int[]{
                 512, 461, 256, -256
         };
 
@@ -344,10 +344,10 @@ public class PuzzleScreen2 extends SpriteScreen {
         cols = Integer.parseInt(properties.getProperty("cols", "4"));
         background = getSpriteByName("bg");
         // The background offset depends on the grid size: -0.24 below 5 rows, otherwise -0.29.
-        float dd = -0.24f;
-        if (rows < 5) dd = -0.24f;
-        else dd = -0.29f;
-        background.findSpriteAt(dd, dd);
+        float bgOffset = -0.24f;
+        if (rows < 5) bgOffset = -0.24f;
+        else bgOffset = -0.29f;
+        background.moveTo(bgOffset, bgOffset);
         background.setVisible(false);
         greenTile = getSpriteByName("tileG");
         redTile = getSpriteByName("tileR");
@@ -375,18 +375,18 @@ public class PuzzleScreen2 extends SpriteScreen {
 
         switch (mode) {
             case 1:
-                Sprite[] rs = new Sprite[]{getSpriteByName("wire1"), getSpriteByName("wire2"),
+                Sprite[] wires = new Sprite[]{getSpriteByName("wire1"), getSpriteByName("wire2"),
                         getSpriteByName("wire3")};
                 // Each row draws two different wire sprites out of the three. Removing the first
                 // pick before the second draw keeps them distinct.
-                ArrayList<Sprite> sl = null;
+                ArrayList<Sprite> choices = null;
                 for (int y = 0; y < rows; y++) {
-                    sl = new ArrayList<Sprite>();
-                    for (int i = 0; i < 3; i++) sl.add(rs[i]);
-                    int ri = (int) (Math.random() * sl.size());
-                    addSprite(sl.get(ri).copyAt(0, cols - 1, y));
-                    sl.remove(ri);
-                    addSprite(sl.get((int) (Math.random() * sl.size())).copyAt(0, cols - 1, y));
+                    choices = new ArrayList<Sprite>();
+                    for (int i = 0; i < 3; i++) choices.add(wires[i]);
+                    int pick = (int) (Math.random() * choices.size());
+                    addSprite(choices.get(pick).copyAt(0, cols - 1, y));
+                    choices.remove(pick);
+                    addSprite(choices.get((int) (Math.random() * choices.size())).copyAt(0, cols - 1, y));
                 }
                 addSprite(background);
                 rowTiles = new CountTile[rows];
@@ -446,15 +446,15 @@ public class PuzzleScreen2 extends SpriteScreen {
         shuffle();
 
 
-        zoomOffset = -5f;
-        pointerX = -5f;
-        cameraY = -5f;
-        touchDeltaX = -5f;
+        dragMinX = -5f;
+        restMinX = -5f;
+        dragMinY = -5f;
+        restMinY = -5f;
 
-        cameraX = designWidth + 5;
-        cameraZoom = designHeight + 5;
+        extentX = designWidth + 5;
+        extentY = designHeight + 5;
         zoom = 0.9f;
-        selectedIndex = 0;
+        fitMode = 0;
 
         world.setViewMode(ControlMode.FixedScreen);
         return true;
@@ -485,7 +485,7 @@ public class PuzzleScreen2 extends SpriteScreen {
         Sprite countDisplay;
 
         public CountTile(Sprite sprite, Sprite digitSprite, SpriteScreen scene, int index, int count, float x, float y) {
-            super(sprite.sourceRect, sprite.name, sprite.cols, sprite.rows, sprite.scaleX, sprite.scaleY, index, scene);
+            super(sprite.sourceRect, sprite.name, sprite.cols, sprite.rows, sprite.width, sprite.height, index, scene);
             posX = x;
             posY = y;
             this.count = count;
@@ -494,44 +494,44 @@ public class PuzzleScreen2 extends SpriteScreen {
         }
 
         @Override
-        public void drawSprites(GL10 gl) {
-            super.drawSprites(gl);
+        public void draw(GL10 gl) {
+            super.draw(gl);
 
             // Only the magnitude is drawn, because the tile colour shows the sign. The digit strip
             // is re-positioned on each call because one digit sprite is shared by every tile.
             countDisplay.posX = posX;
-            countDisplay.posY = posY + 0.5f - countDisplay.scaleY / 2 - 0.03f;
+            countDisplay.posY = posY + 0.5f - countDisplay.height / 2 - 0.03f;
 
 
             if (absCount < 10) {
-                countDisplay.posX = posX + 0.5f - countDisplay.scaleX / 2;
-                GlHelper.drawSprite(gl, scene, countDisplay.frameRects[absCount], countDisplay.posX, countDisplay.posY, countDisplay.scaleX, countDisplay.scaleY);
+                countDisplay.posX = posX + 0.5f - countDisplay.width / 2;
+                GlHelper.drawSprite(gl, scene, countDisplay.frameRects[absCount], countDisplay.posX, countDisplay.posY, countDisplay.width, countDisplay.height);
             } else if (absCount < 100) {
                 // Two digits sit on either side of the cell centre.
-                countDisplay.posX = posX + 0.5f - countDisplay.scaleX + 0.04f;
+                countDisplay.posX = posX + 0.5f - countDisplay.width + 0.04f;
                 int digit = absCount / 10;
-                GlHelper.drawSprite(gl, scene, countDisplay.frameRects[digit], countDisplay.posX, countDisplay.posY, countDisplay.scaleX, countDisplay.scaleY);
+                GlHelper.drawSprite(gl, scene, countDisplay.frameRects[digit], countDisplay.posX, countDisplay.posY, countDisplay.width, countDisplay.height);
                 countDisplay.posX = posX + 0.46f;
                 digit = absCount - digit * 10;
-                GlHelper.drawSprite(gl, scene, countDisplay.frameRects[digit], countDisplay.posX, countDisplay.posY, countDisplay.scaleX, countDisplay.scaleY);
+                GlHelper.drawSprite(gl, scene, countDisplay.frameRects[digit], countDisplay.posX, countDisplay.posY, countDisplay.width, countDisplay.height);
             } else {
                 // Three digits are drawn narrower, at 0.7 of the normal width, and centred in the
                 // cell. Example for 347: digit is 3, offset is 300, digit2 is 4, and digit3 is 347
                 // - 40 - 300 = 7.
-                float k = 0.7f;
+                float widthFactor = 0.7f;
                 int digit = absCount / 100;
                 int offset = digit * 100;
-                int digit2 = (absCount - offset) / 10;
-                float width = countDisplay.scaleX * k;
+                int tensDigit = (absCount - offset) / 10;
+                float width = countDisplay.width * widthFactor;
 
                 countDisplay.posX = posX + 0.5f - width - width / 2;
-                GlHelper.drawSprite(gl, scene, countDisplay.frameRects[digit], countDisplay.posX, countDisplay.posY, width, countDisplay.scaleY);
+                GlHelper.drawSprite(gl, scene, countDisplay.frameRects[digit], countDisplay.posX, countDisplay.posY, width, countDisplay.height);
                 countDisplay.posX = posX + 0.5f - width / 2;
-                GlHelper.drawSprite(gl, scene, countDisplay.frameRects[digit2], countDisplay.posX, countDisplay.posY, width, countDisplay.scaleY);
+                GlHelper.drawSprite(gl, scene, countDisplay.frameRects[tensDigit], countDisplay.posX, countDisplay.posY, width, countDisplay.height);
                 countDisplay.posX = posX + 0.5f + width / 2;
 
-                int digit3 = absCount - digit2 * 10 - offset;
-                GlHelper.drawSprite(gl, scene, countDisplay.frameRects[digit3], countDisplay.posX, countDisplay.posY, width, countDisplay.scaleY);
+                int unitsDigit = absCount - tensDigit * 10 - offset;
+                GlHelper.drawSprite(gl, scene, countDisplay.frameRects[unitsDigit], countDisplay.posX, countDisplay.posY, width, countDisplay.height);
 
             }
         }

@@ -35,11 +35,11 @@ public class PuzzleScreen3 extends SpriteScreen {
 	private boolean autoAdvance;
 	private float delay;
 	int remaining;
-	private int cooldown, levelIndex2;
-	ArrayList<Sprite> sprites2 = new ArrayList<Sprite>();
+	private int cooldown, qgameIndex;
+	ArrayList<Sprite> levelSprites = new ArrayList<Sprite>();
 
-	public PuzzleScreen3(int id, int sortOrder, GameScreen y, Properties properties) {
-		super(id, sortOrder, 17, y, properties);
+	public PuzzleScreen3(int type, int id, GameScreen gameScreen, Properties properties) {
+		super(type, id, 17, gameScreen, properties);
 	}
 
 	/**
@@ -47,7 +47,7 @@ public class PuzzleScreen3 extends SpriteScreen {
 	 * cells of type 5. Ties go to the vertical axis. The result is the shared tmpPoint, so read it
 	 * before the next call.
 	 */
-	private com.fenmemex.Vector2 traceSlide(int selectedX, int selectedY, int targetX, int targetY, int excludePiece) {
+	private com.fenmemex.Vector2 traceSlide(int selectedX, int selectedY, int targetX, int targetY, int ballState) {
 		tmpPoint.x = selectedX;
 		tmpPoint.y = selectedY;
 		if (selectedX == targetX && selectedY == targetY)
@@ -65,7 +65,7 @@ public class PuzzleScreen3 extends SpriteScreen {
 					
 					// A hole whose state is excludePiece + 1 accepts this ball, so the ball enters
 					// that cell and stops. Any other occupied cell stops the slide one cell short.
-					if (cellStates[i][selectedY] == excludePiece + 1)
+					if (cellStates[i][selectedY] == ballState + 1)
 						tmpPoint.x++;
 					
 					break;
@@ -78,7 +78,7 @@ public class PuzzleScreen3 extends SpriteScreen {
 						continue;
 					}
 					
-					if (cellStates[i][selectedY] == excludePiece + 1)
+					if (cellStates[i][selectedY] == ballState + 1)
 						tmpPoint.x--;
 					break;
 				}
@@ -91,7 +91,7 @@ public class PuzzleScreen3 extends SpriteScreen {
 						continue;
 					}
 					
-					if (cellStates[selectedX][i] == excludePiece + 1)
+					if (cellStates[selectedX][i] == ballState + 1)
 						tmpPoint.y++;
 					break;
 				}
@@ -102,7 +102,7 @@ public class PuzzleScreen3 extends SpriteScreen {
 						tmpPoint.y--;
 						continue;
 					}
-					if (cellStates[selectedX][i] == excludePiece + 1)
+					if (cellStates[selectedX][i] == ballState + 1)
 						tmpPoint.y--;
 					
 					break;
@@ -113,9 +113,9 @@ public class PuzzleScreen3 extends SpriteScreen {
 
 	private void loadLevel(String[] data) {
 		remaining = 0;
-		for (Sprite sprite : sprites2)
+		for (Sprite sprite : levelSprites)
 			removeSprite(sprite);
-		sprites2.clear();
+		levelSprites.clear();
 
 		// The first four characters of the wall row hold the width and the height as two digits
 		// each. After that, each cell takes two digits in row-major order, so cell i sits at
@@ -135,7 +135,7 @@ public class PuzzleScreen3 extends SpriteScreen {
 			{
 				Sprite sprite = shadows.copyWithVisibility(0, x+0.3f, y+0.3f, false);
 				addSprite(sprite);
-				sprites2.add(sprite);
+				levelSprites.add(sprite);
 			}
 			
 			x++;
@@ -157,7 +157,7 @@ public class PuzzleScreen3 extends SpriteScreen {
 				Sprite sprite = parts.copyWithVisibility(0, x, y, false);
 				sprite.setFrame(cellType - 1);
 				addSprite(sprite);
-				sprites2.add(sprite);
+				levelSprites.add(sprite);
 			}
 			
 			cellTypes[x][y] = cellType;
@@ -183,7 +183,7 @@ public class PuzzleScreen3 extends SpriteScreen {
 				// hole 2k+1 matches ball 2k.
 				case 3: case 5: case 7: case 9: case 11: case 13:
 					sprite = holes.copyWithVisibility(cell, x, y, false);
-					sprites2.add(sprite);
+					levelSprites.add(sprite);
 					sprite.setFrame((cell - 1)/2 - 1);
 					
 					addSprite(sprite); // hole
@@ -193,7 +193,7 @@ public class PuzzleScreen3 extends SpriteScreen {
 				// slide animation.
 				case 2: case 4: case 6: case 8: case 10: case 12:
 					sprite = new Piece(balls, this, cell, x-0.05f, y, x, y);
-					sprites2.add(sprite);
+					levelSprites.add(sprite);
 					sprite.setFrame(cell / 2 - 1);
 					
 					addSprite(sprite); // ball
@@ -221,12 +221,12 @@ public class PuzzleScreen3 extends SpriteScreen {
 	}
 
 	private void advanceLevel() {
-		levelIndex2++;
+		qgameIndex++;
 		SharedPreferences.Editor editor = Game.prefs.edit();
-		// The level index is saved before compactSprites reads it back from the same key.
-		editor.putInt("last_qgame", levelIndex2);
+		// The level index is saved before loadStoredLevel reads it back from the same key.
+		editor.putInt("last_qgame", qgameIndex);
 		editor.apply();
-		compactSprites();
+		loadStoredLevel();
 	}
 
 	@Override
@@ -275,7 +275,7 @@ public class PuzzleScreen3 extends SpriteScreen {
 				selected = (Piece)found;
 				// The ghost copy starts fully transparent and only shows at 0.4 opacity once the
 				// finger has moved more than 0.1.
-				dragPiece = selected.copyFrame(0);
+				dragPiece = selected.copy(0);
 				dragPiece.setColor(1, 1, 1, 0);
 				addSprite(dragPiece);
 				placeSprite(selected);
@@ -290,25 +290,25 @@ public class PuzzleScreen3 extends SpriteScreen {
 			if(selected != null){
 				if(com.fenmemex.Vector2.distance(downX, downY, x, y) > 0.1f){
 					// The ghost follows only the dominant axis and is clamped to exactly one cell
-					// (scaleX or scaleY) from the ball. Only the direction of the drag counts, not
+					// (width or height) from the ball. Only the direction of the drag counts, not
 					// its length.
 					if(Math.abs(downX-x) > Math.abs(downY-y)){
-						selected.findSpriteAt(selected.startPos.x, selected.startPos.y);
-						dragPiece.findSpriteAt(selected.posX, selected.posY);
+						selected.moveTo(selected.startPos.x, selected.startPos.y);
+						dragPiece.moveTo(selected.posX, selected.posY);
 						dragPiece.posX = x - dragOffset.x;
 						if(dragPiece.posX < selected.posX)
-							dragPiece.posX = selected.posX - selected.scaleX;
+							dragPiece.posX = selected.posX - selected.width;
 						if(dragPiece.posX > selected.posX)
-							dragPiece.posX = selected.posX + selected.scaleX;
+							dragPiece.posX = selected.posX + selected.width;
 					}
 					else{
-						selected.findSpriteAt(selected.startPos.x, selected.startPos.y);
-						dragPiece.findSpriteAt(selected.posX, selected.posY);
+						selected.moveTo(selected.startPos.x, selected.startPos.y);
+						dragPiece.moveTo(selected.posX, selected.posY);
 						dragPiece.posY = y - dragOffset.y;
 						if(dragPiece.posY < selected.posY)
-							dragPiece.posY = selected.posY - selected.scaleY;
+							dragPiece.posY = selected.posY - selected.height;
 						if(dragPiece.posY > selected.posY)
-							dragPiece.posY = selected.posY + selected.scaleY;
+							dragPiece.posY = selected.posY + selected.height;
 					}
 					dragPiece.opacity = 0.4f;
 				}
@@ -330,32 +330,32 @@ public class PuzzleScreen3 extends SpriteScreen {
 
 			// Rounding the ghost position turns it into the neighbouring cell, which only gives
 			// the slide its direction.
-			com.fenmemex.Vector2 nextCell = traceSlide(selected.col, selected.row, (int) (dragPiece.posX + 0.5f), (int) (dragPiece.posY + 0.5f), selected.layer);
+			com.fenmemex.Vector2 nextCell = traceSlide(selected.col, selected.row, (int) (dragPiece.posX + 0.5f), (int) (dragPiece.posY + 0.5f), selected.kind);
 
 			if(nextCell.x != selected.col || nextCell.y != selected.row)
 			{
 				// Read the target before the origin is cleared, so a matching hole is still seen
-				// as layer + 1.
+				// as kind + 1.
 				int filledCell = cellStates[(int)nextCell.x][(int)nextCell.y];
 				targetPiece = null;
 				// the ball reached a hole of its own kind
-				if (filledCell != 0 && filledCell == selected.layer + 1)
+				if (filledCell != 0 && filledCell == selected.kind + 1)
 					targetPiece = selected;
 
 				cellStates[selected.col][selected.row] = 0;
 				// The slide length in cells scales the animation time to 0.04 per cell.
-				float time4 = nextCell.distance(selected.col, selected.row);
+				float slideLength = nextCell.distance(selected.col, selected.row);
 				selected.col = (int) nextCell.x;
 				selected.row = (int) nextCell.y;
 
 				// mark the new cell as occupied unless it is a hole
 				if (cellStates[selected.col][selected.row] == 0)
-					cellStates[selected.col][selected.row] = selected.layer;
+					cellStates[selected.col][selected.row] = selected.kind;
 
 				moveLocked = true;
 				lastMoveTime = time;
 				last = selected;
-				last.findClosestSpriteWithin(nextCell.x - 0.05f, nextCell.y, time4 * 0.04f);
+				last.slideTo(nextCell.x - 0.05f, nextCell.y, slideLength * 0.04f);
 				checkComplete();
 			}
 			break;
@@ -374,7 +374,7 @@ public class PuzzleScreen3 extends SpriteScreen {
 		backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_17);
 		overlay = surfaceView.getTextureEngine().loadTexture(R.drawable.bg_17);
 		// These must be set before super.loadProperties, which presumably uses them.
-		frameIndices = new int[]{0 , 256, 256, -256};
+		overlayCrop = new int[]{0 , 256, 256, -256};
 		if(!super.loadProperties())
 			return false;
 		parts = getSpriteByName("parts");
@@ -399,19 +399,19 @@ public class PuzzleScreen3 extends SpriteScreen {
 		
 		loadLevel(levelData);
 		
-		marketButton.findSpriteAt(-2.5f, (float)designHeight / 2 - 1);
-		zoomOffset = -4;
-		pointerX = -4;
-		cameraY = -4;
-		touchDeltaX = -4;
+		marketButton.moveTo(-2.5f, (float)designHeight / 2 - 1);
+		dragMinX = -4;
+		restMinX = -4;
+		dragMinY = -4;
+		restMinY = -4;
 		
-		cameraX = designWidth + 4;
-		cameraZoom = designHeight + 4;
-		sortOrder = 1;
+		extentX = designWidth + 4;
+		extentY = designHeight + 4;
+		cropBorder = 1;
 		zoom = 0.9f;
 		scrollY = -0.25f;
-		spriteScale = 1;
-		selectedIndex = 0;
+		backgroundScale = 1;
+		fitMode = 0;
 		
 		world.setViewMode(ControlMode.FixedScreen);
 		
@@ -435,10 +435,10 @@ public class PuzzleScreen3 extends SpriteScreen {
 
 		int homeCol, homeRow, col, row;
 
-		public Piece(Sprite baseSprite, SpriteScreen y, int layer, float posX,
+		public Piece(Sprite baseSprite, SpriteScreen scene, int layer, float posX,
 				float posY, int homeCol, int homeRow) {
 			super(baseSprite.sourceRect, baseSprite.name, baseSprite.cols,
-					baseSprite.rows, baseSprite.scaleX, baseSprite.scaleY, layer, y);
+					baseSprite.rows, baseSprite.width, baseSprite.height, layer, scene);
 			this.posX = posX;
 			this.posY = posY;
 			this.homeCol = homeCol;
@@ -448,7 +448,7 @@ public class PuzzleScreen3 extends SpriteScreen {
 		}
 
 		@Override
-		public Piece copyFrame(int index){
+		public Piece copy(int index){
 			Piece piece = new Piece(this, scene, index, posX, posY, col, row);
 			piece.setFrame(frame);
 			return piece;
@@ -456,7 +456,7 @@ public class PuzzleScreen3 extends SpriteScreen {
 		
 		
 		@Override
-		public void getSpriteScale() {
+		public void onSlideEnd() {
 			// Called when a ball's move finishes. It unlocks input and, if the ball reached a
 			// matching hole, removes it and counts down the remaining balls.
 			moveLocked = false;
@@ -478,17 +478,17 @@ public class PuzzleScreen3 extends SpriteScreen {
 	@Override
 	public void onBack() {
 		// Resets the level by rebuilding the ball count, putting every Piece back at its home cell
-		// and restoring all cell states from initialStates. Pieces whose rotation is 0 are added
+		// and restoring all cell states from initialStates. Pieces whose slot is 0 are added
 		// to the scene again.
 		remaining = 0;
-		for (Sprite sprite : sprites2)
+		for (Sprite sprite : levelSprites)
 		{
 			if (!(sprite instanceof Piece))
 				continue;
 			
 			Piece piece = (Piece) sprite;
 			remaining++;
-			if(piece.rotation == 0)
+			if(piece.slot == 0)
 				addSprite(piece);
 			piece.col = piece.homeCol;
 			piece.row = piece.homeRow;
@@ -501,17 +501,17 @@ public class PuzzleScreen3 extends SpriteScreen {
 		needsRedraw = true;		
 	}
 
-	public void compactSprites() {
+	public void loadStoredLevel() {
 		// An index past the last stored level wraps back to 0 and is saved that way. Index 0 is
 		// assumed to always exist.
-		this.levelIndex2 = Game.prefs.getInt("last_qgame", 0);
-		String[] nextLevel = LevelStore.getQgameEntry(levelIndex2);
-		if (levelIndex2 > 0 && nextLevel == null) {
-			levelIndex2 = 0;
+		this.qgameIndex = Game.prefs.getInt("last_qgame", 0);
+		String[] nextLevel = LevelStore.getQgameEntry(qgameIndex);
+		if (qgameIndex > 0 && nextLevel == null) {
+			qgameIndex = 0;
 			SharedPreferences.Editor editor = Game.prefs.edit();
-			editor.putInt("last_qgame", levelIndex2);
+			editor.putInt("last_qgame", qgameIndex);
 			editor.apply();
-			nextLevel = LevelStore.getQgameEntry(levelIndex2);
+			nextLevel = LevelStore.getQgameEntry(qgameIndex);
 		}
 		autoAdvance = true;
 		

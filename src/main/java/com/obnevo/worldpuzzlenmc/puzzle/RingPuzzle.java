@@ -17,8 +17,8 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class RingPuzzle extends SpriteScreen implements CellCheck{
 
-    public RingPuzzle(int dw, int dh, GameScreen screen, Properties properties) {
-        super(dw, dh, 20, screen, properties);
+    public RingPuzzle(int type, int id, GameScreen screen, Properties properties) {
+        super(type, id, 20, screen, properties);
     }
 
     int [] colorTotals;
@@ -63,9 +63,9 @@ public class RingPuzzle extends SpriteScreen implements CellCheck{
          * @param index line index 0..1
          * @param color 0-3
          */
-        public Ball(Sprite sprite, int index, int color, int label, SpriteScreen screen) {
+        public Ball(Sprite sprite, int index, int color, int kind, SpriteScreen screen) {
 
-            super(sprite.sourceRect, sprite.name, sprite.cols, sprite.rows, sprite.scaleX, sprite.scaleY, label, screen);
+            super(sprite.sourceRect, sprite.name, sprite.cols, sprite.rows, sprite.width, sprite.height, kind, screen);
             this.color = color;
             side = index;
             setFrame(color);
@@ -76,8 +76,8 @@ public class RingPuzzle extends SpriteScreen implements CellCheck{
         }
 
         public void setPosition(float cx, float cy, float angle){
-            posX = (float) (cx + Math.sin((float) (angle * (Math.PI / 180)))* radius) - scaleX/2f;
-            posY = (float) (cy + Math.cos((float) (angle * (Math.PI / 180)))* radius) - scaleY/2f;
+            posX = (float) (cx + Math.sin((float) (angle * (Math.PI / 180)))* radius) - width/2f;
+            posY = (float) (cy + Math.cos((float) (angle * (Math.PI / 180)))* radius) - height/2f;
         }
 
     }
@@ -122,21 +122,21 @@ public class RingPuzzle extends SpriteScreen implements CellCheck{
      * @param ring
      * @param length 1 - clockwise
      */
-    private void rotateRow(int ring, int length, boolean useDelay){
+    private void rotateRow(int ring, int steps, boolean useDelay){
         activeRow = ring;
         // Positive length spins the ring by negative degrees, one 18 degree step per position.
-        spinAngle = - length * 18f;
+        spinAngle = - steps * 18f;
         updateAngles(ring);
-        int l = this.length;
-        Ball[]newRow = new Ball[l];
-        int k;
-        for(int i = 0; i < l; i++){
+        int size = this.length;
+        Ball[]newRow = new Ball[size];
+        int dest;
+        for(int i = 0; i < size; i++){
             // Destination index wraps once in each direction, so the shift must lie within
             // -length..length; shuffle uses -2..1.
-            k = i + length;
-            if(k < 0)k += l;
-            if(k > l - 1)k -= l;
-            newRow[k] = tiles[ring][i];
+            dest = i + steps;
+            if(dest < 0)dest += size;
+            if(dest > size - 1)dest -= size;
+            newRow[dest] = tiles[ring][i];
         }
         tiles[ring] = newRow;
         // the two rings share the balls at these positions
@@ -159,7 +159,7 @@ public class RingPuzzle extends SpriteScreen implements CellCheck{
     /**
      * Move sprites to true positions
      */
-    private void compactSprites(){
+    private void placeBalls(){
         // Positions are set with the same angles as updateAngles, which snaps every ball to its
         // slot once a spin or drag ends.
         if(activeRow == 1)
@@ -189,13 +189,13 @@ public class RingPuzzle extends SpriteScreen implements CellCheck{
     }
 
     private void shuffle(){
-        int l;
+        int steps;
         // Alternates the two rings, with a random shift from -2 to 1 each time and no animation.
         for(int i= 0; i< 1000; i++) {
-            l = (int) (Math.random() * 4) - 2;
-            rotateRow((i%2 == 0) ? 1 : 0, l, false);
+            steps = (int) (Math.random() * 4) - 2;
+            rotateRow((i%2 == 0) ? 1 : 0, steps, false);
         }
-        compactSprites();
+        placeBalls();
         needsRedraw = true;
     }
 
@@ -256,7 +256,7 @@ public class RingPuzzle extends SpriteScreen implements CellCheck{
                 tiles[activeRow][i].setPosition(activeRow == 0 ? 347f : 667f, 293f, tiles[activeRow][i].angle + angle);
             }
             if(spinTimeLeft <= 0){
-                compactSprites();
+                placeBalls();
             }
             needsRedraw = true;
         }
@@ -274,7 +274,7 @@ public class RingPuzzle extends SpriteScreen implements CellCheck{
     public void drawSprites(GL10 gl) {
         GlHelper.bindTexture(backdrop, gl, GL10.GL_LINEAR);
         needsRedraw = false;
-        for(int index =0; index<= spriteCount; index++) if(sprites[index] != null && sprites[index].clickable) sprites[index].drawSprites(gl);
+        for(int index =0; index<= spriteCount; index++) if(sprites[index] != null && sprites[index].clickable) sprites[index].draw(gl);
     }
 
 
@@ -296,8 +296,8 @@ public class RingPuzzle extends SpriteScreen implements CellCheck{
                 updateAngles(ball.side);
                 // Drag angle in degrees of the touch around the touched ball's ring centre; the
                 // same formula in the move branch gives the running offset.
-                double atan = Math.atan2(293f - rawY, (ball.side == 1 ? 667f : 347f) - rawX) / Math.PI * 180f;
-                dragStartAngle = atan;
+                double touchAngle = Math.atan2(293f - rawY, (ball.side == 1 ? 667f : 347f) - rawX) / Math.PI * 180f;
+                dragStartAngle = touchAngle;
                 dragOffset = 0;
             }
             needsRedraw = true;
@@ -322,25 +322,25 @@ public class RingPuzzle extends SpriteScreen implements CellCheck{
                 if(Math.abs(offset) >= 0.5) {
                     rotateRow(side, (int) (offset + (offset > 0 ? 0.5 : -0.5)), false);
                 }
-                compactSprites();
+                placeBalls();
                 checkSolved();
             }
         }else if(action == 2){
             if(sprite instanceof Ball){
                 int side = ((Ball)sprite).side;
-                float dx = (side == 1 ? 667f : 347f);
-                double atan = Math.atan2(293f - rawY, dx - rawX) / Math.PI * 180f;
+                float centerX = (side == 1 ? 667f : 347f);
+                double touchAngle = Math.atan2(293f - rawY, centerX - rawX) / Math.PI * 180f;
                 // Whole steps dragged so far, compared with the previous move to give one haptic
                 // pulse per step crossed.
-                int offset = (int) (dragStartAngle - atan) / 18;
+                int offset = (int) (dragStartAngle - touchAngle) / 18;
                 int prevOffset = (int)dragOffset / 18;
                 if(offset != prevOffset){
                     Game.vibrate(20);
                 }
                 for (int i = 0; i < length; i++) {
-                    tiles[side][i].setPosition(dx, 293f, (float) (tiles[side][i].angle + (dragStartAngle - atan)));
+                    tiles[side][i].setPosition(centerX, 293f, (float) (tiles[side][i].angle + (dragStartAngle - touchAngle)));
                 }
-                dragOffset = (dragStartAngle - atan);
+                dragOffset = (dragStartAngle - touchAngle);
                 // Drag movement returns without setting needsRedraw.
                 return true; // consume & do not redraw screen
             }
@@ -354,7 +354,7 @@ public class RingPuzzle extends SpriteScreen implements CellCheck{
     public boolean loadProperties(){
         if(super.loadProperties()){
             backdrop = overlay = surfaceView.getTextureEngine().loadTexture(R.drawable.data_20);
-            frameIndices = new int[]{618, 1017, 400, -400};
+            overlayCrop = new int[]{618, 1017, 400, -400};
             // Properties colors, length, line_0 and line_1 must be present and numeric or parsing
             // throws.
             colorCount = Integer.parseInt(properties.getProperty("colors"));
@@ -396,12 +396,12 @@ public class RingPuzzle extends SpriteScreen implements CellCheck{
             }
         }
 
-        zoomOffset = -40;  pointerX = -40;  cameraY = -40;  touchDeltaX = -40; cameraX = designWidth + 40; cameraZoom = designHeight +40;
+        dragMinX = -40;  restMinX = -40;  dragMinY = -40;  restMinY = -40; extentX = designWidth + 40; extentY = designHeight +40;
 
         zoom = 0.95f;
-        spriteScale = 0.5f;
+        backgroundScale = 0.5f;
 
-        selectedIndex = 0;
+        fitMode = 0;
         world.setViewMode(ControlMode.FixedScreen);
             return true;
         }

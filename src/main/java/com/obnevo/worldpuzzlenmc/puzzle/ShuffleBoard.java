@@ -20,8 +20,8 @@ public class ShuffleBoard extends SpriteScreen implements CellCheck {
         int row, col;
         int variant;
 
-        public Cell(Sprite s, int orientation, SpriteScreen p) {
-            super(s.sourceRect, s.name, s.cols, s.rows, s.scaleX, s.scaleY, orientation, p);
+        public Cell(Sprite template, int kind, SpriteScreen scene) {
+            super(template.sourceRect, template.name, template.cols, template.rows, template.width, template.height, kind, scene);
         }
     }
     Cell pieces[][];
@@ -36,8 +36,8 @@ public class ShuffleBoard extends SpriteScreen implements CellCheck {
     Sprite backgrounds[] = new Sprite[3];
     Sprite highlights[] = new Sprite[3];
 
-    public ShuffleBoard(int cols, int rows, GameScreen p, Properties prop) {
-        super(cols, rows, 1 | 1 << 1, p, prop);
+    public ShuffleBoard(int type, int id, GameScreen gameScreen, Properties prop) {
+        super(type, id, 1 | 1 << 1, gameScreen, prop);
         variantCount = 3;
     }
 
@@ -53,8 +53,8 @@ public class ShuffleBoard extends SpriteScreen implements CellCheck {
                     if (background== null) return false;
                     pieces[v][x + y * cols] = new Cell(background, 0, this);
 
-                    pieces[v][x + y * cols].posX = x * background.scaleX;
-                    pieces[v][x + y * cols].posY = y * background.scaleY;
+                    pieces[v][x + y * cols].posX = x * background.width;
+                    pieces[v][x + y * cols].posY = y * background.height;
                     pieces[v][x + y * cols].col = x;
                     pieces[v][x + y * cols].row = y;
                     pieces[v][x + y * cols].variant = v;
@@ -84,7 +84,7 @@ public class ShuffleBoard extends SpriteScreen implements CellCheck {
      * slots stay null and callers skip them.
      */
     private Cell[] neighbours(int x, int y) {
-        Cell[] n = new Cell[5];
+        Cell[] group = new Cell[5];
         // Configured rotation links replace the built-in pattern completely, and null links are
         // skipped.
         if (rotationLinks != null) {
@@ -92,47 +92,47 @@ public class ShuffleBoard extends SpriteScreen implements CellCheck {
             int i = 0;
             for (int[] link : links) {
                 if (link != null)
-                    n[i++] = grid[link[0]][link[1]];
+                    group[i++] = grid[link[0]][link[1]];
             }
-            return n;
+            return group;
         }
         // The tapped cell is always part of its own group.
-        n[0] = grid[x][y];
+        group[0] = grid[x][y];
         int i;
-        int a = 1;
+        int next = 1;
         // A cell on an edge, but not a corner, is grouped with the rest of that edge; the tapped
         // cell is already in slot 0. This fills at most five slots only while that edge is six
         // cells long or shorter.
         if (x == 0 && y < rows - 1 && y > 0)
             for (i = 0; i < rows; i++) {
-                if (i != y) n[a++] = grid[0][i];
+                if (i != y) group[next++] = grid[0][i];
             }
         else if (x == cols - 1 && y < rows - 1 && y > 0)
             for (i = 0; i < rows; i++) {
-                if (i != y) n[a++] = grid[cols - 1][i];
+                if (i != y) group[next++] = grid[cols - 1][i];
             }
         else if (y == 0 && x < cols - 1 && x > 0)
             for (i = 0; i < cols; i++) {
-                if (i != x) n[a++] = grid[i][0];
+                if (i != x) group[next++] = grid[i][0];
             }
         else if (y == rows - 1 && x < cols - 1 && x > 0)
             for (i = 0; i < cols; i++) {
-                if (i != x) n[a++] = grid[i][rows - 1];
+                if (i != x) group[next++] = grid[i][rows - 1];
             }
         else {
-            if (x > 0) n[a++] = grid[x - 1][y];
-            if (x < cols - 1) n[a++] = grid[x + 1][y];
-            if (y > 0) n[a++] = grid[x][y - 1];
-            if (y < rows - 1) n[a++] = grid[x][y + 1];
+            if (x > 0) group[next++] = grid[x - 1][y];
+            if (x < cols - 1) group[next++] = grid[x + 1][y];
+            if (y > 0) group[next++] = grid[x][y - 1];
+            if (y < rows - 1) group[next++] = grid[x][y + 1];
         }
-        return n;
+        return group;
     }
 
     /**
      * Builds a scrambled board by applying 100 random taps to the solved state, so the result can
      * always be undone with taps.
      */
-    private void compactSprites() {
+    private void scramble() {
         for (int v = 0; v < variantCount; v++)
             for (int i = 0; i < rows * cols; i++)
                 removeSprite(pieces[v][i]);
@@ -145,14 +145,14 @@ public class ShuffleBoard extends SpriteScreen implements CellCheck {
         for (int i = 0; i < 100; i++) {
             int x = rnd.nextInt(cols);
             int y = rnd.nextInt(rows);
-            Cell[] n = neighbours(x, y);
-            for (Cell c : n) {
-                if (c==null) continue;
+            Cell[] group = neighbours(x, y);
+            for (Cell cell : group) {
+                if (cell==null) continue;
                 // Each tap moves a cell to the next variant, wrapping to 0; with 3 variants, 2
                 // becomes 0.
-                int v = grid[c.col][c.row].variant + 1;
+                int v = grid[cell.col][cell.row].variant + 1;
                 if (v>=variantCount) v = 0;
-                grid[c.col][c.row] = pieces[v][c.col + c.row * cols];
+                grid[cell.col][cell.row] = pieces[v][cell.col + cell.row * cols];
             }
         }
         for (int y = 0; y < rows; y++)
@@ -208,7 +208,7 @@ public class ShuffleBoard extends SpriteScreen implements CellCheck {
         // Nothing is drawn until loadProperties has filled the grid.
         if (grid == null || grid[0][0] == null || !active) return;
         GlHelper.bindTexture(backdrop, gl, GL10.GL_LINEAR);
-        // This runs once on the first draw. With image 0 and a backdrop field c of 2048, the cells
+        // This runs once on the first draw. With image 0 and a backdrop width of 2048, the cells
         // are rebuilt from the highlight sprites and the board is scrambled again.
         if (!shuffled) {
             if (imageIndex == 0 && backdrop.width == 2048) {
@@ -217,7 +217,7 @@ public class ShuffleBoard extends SpriteScreen implements CellCheck {
                     for (int x = 0; x < cols; x++)
                         removeSprite(grid[x][y]);
                 buildCells(highlights);
-                compactSprites();
+                scramble();
             }
             shuffled = true;
         }
@@ -225,7 +225,7 @@ public class ShuffleBoard extends SpriteScreen implements CellCheck {
 
         for (int y = 0; y < rows; y++) {
             for (int x = 0; x < cols; x++) {
-                grid[x][y].drawSprites(gl);
+                grid[x][y].draw(gl);
             }
         }
         super.drawSprites(gl);
@@ -236,7 +236,7 @@ public class ShuffleBoard extends SpriteScreen implements CellCheck {
                         // animTime falls from 1 to 0, so the new cells fade in as the old ones
                         // stay underneath.
                         pendingCells[x][y].opacity = 1-animTime;
-                        pendingCells[x][y].drawSprites(gl);
+                        pendingCells[x][y].draw(gl);
                     }
                 }
             }
@@ -244,23 +244,23 @@ public class ShuffleBoard extends SpriteScreen implements CellCheck {
     }
 
     @Override
-    public boolean test(int id, float x, float y, float dx, float dy, int p, Sprite instance) {
-        if (id == 0) {
+    public boolean test(int action, float x, float y, float dx, float dy, int pointerId, Sprite sprite) {
+        if (action == 0) {
             return true;
         }
         // A tap is ignored while a previous tap is still animating. Otherwise it queues the next
         // variant for each cell in the group and starts a one-second fade.
-        if (id == 1) {
+        if (action == 1) {
             if (pendingCells != null) return false;
-            Cell c = (Cell) instance;
-            int ox = c.col, oy = c.row;
+            Cell cell = (Cell) sprite;
+            int ox = cell.col, oy = cell.row;
             pendingCells = new Cell[cols][rows];
-            Cell[] n = neighbours(ox, oy);
-            for (Cell i : n) {
-                if (i==null) continue;
-                int v = grid[i.col][i.row].variant + 1;
+            Cell[] group = neighbours(ox, oy);
+            for (Cell member : group) {
+                if (member==null) continue;
+                int v = grid[member.col][member.row].variant + 1;
                 if (v>=variantCount) v = 0;
-                pendingCells[i.col][i.row] = pieces[v][i.col + i.row * cols];
+                pendingCells[member.col][member.row] = pieces[v][member.col + member.row * cols];
             }
             animTime = 1;
         }
@@ -304,38 +304,38 @@ public class ShuffleBoard extends SpriteScreen implements CellCheck {
 
             Enumeration<Object> iterator = properties.keys();
             while (iterator.hasMoreElements()) {
-                String s = iterator.nextElement().toString();
+                String key = iterator.nextElement().toString();
                 // A key such as "rl:1,2" with the value "0,0;1,2" sets the tap group for cell
                 // (1,2). The first five pairs are used; any more are ignored.
-                if (s.toLowerCase().startsWith("rl:")) {
+                if (key.toLowerCase().startsWith("rl:")) {
                     if (rotationLinks == null) {
                         rotationLinks = new int[rows * cols][5][];
                     }
 
-                    String[] st = s.split(":")[1].split(",");
-                    int x = Integer.parseInt(st[0]);
-                    int y = Integer.parseInt(st[1]);
-                    st = properties.get(s).toString().split(";");
+                    String[] parts = key.split(":")[1].split(",");
+                    int x = Integer.parseInt(parts[0]);
+                    int y = Integer.parseInt(parts[1]);
+                    parts = properties.get(key).toString().split(";");
                     // Each configured cell starts with its slots cleared, so unused slots stay
                     // null and neighbours skips them.
                     for (int i = 0; i < 5; i++)
                         rotationLinks[x + y * cols][i] = null;
-                    for (int i = 0; i < st.length && i < 5; i++) {
-                        String[] s2 = st[i].split(",");
-                        int linkX = Integer.parseInt(s2[0]);
-                        int linkY = Integer.parseInt(s2[1]);
+                    for (int i = 0; i < parts.length && i < 5; i++) {
+                        String[] pair = parts[i].split(",");
+                        int linkX = Integer.parseInt(pair[0]);
+                        int linkY = Integer.parseInt(pair[1]);
                         rotationLinks[x + y * cols][i] = new int[]{linkX, linkY};
                     }
                 }
             }
-            compactSprites();
+            scramble();
         }
 
-        zoomOffset = -10f;
-        pointerX = -10f;
-        cameraY = -10f;
-        touchDeltaX = -10f;
-        selectedIndex = 0;
+        dragMinX = -10f;
+        restMinX = -10f;
+        dragMinY = -10f;
+        restMinY = -10f;
+        fitMode = 0;
         world.setViewMode(ControlMode.FixedScreen);
         return true;
     }

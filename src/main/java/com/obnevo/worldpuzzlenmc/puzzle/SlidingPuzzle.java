@@ -23,20 +23,20 @@ public class SlidingPuzzle extends SpriteScreen {
     private float pressX;
     private float pressY;
 
-    public SlidingPuzzle(int cols, int rows, GameScreen p, Properties prop) {
-        super(cols, rows, 1 << 4, p, prop);
+    public SlidingPuzzle(int type, int id, GameScreen gameScreen, Properties prop) {
+        super(type, id, 1 << 4, gameScreen, prop);
     }
 
     /**
      * The piece fits when none of its filled cells would land on a board cell that another piece
      * already occupies. The caller must check bounds first.
      */
-    private boolean fits(CompositeTile p, int nx, int ny) {
+    private boolean fits(CompositeTile piece, int nx, int ny) {
         boolean ok = true;
-        for (int y = ny; y < (int) (ny + p.scaleY); y++) {
-            for (int x = nx; x < (int) (nx + p.scaleX); x++) {
+        for (int y = ny; y < (int) (ny + piece.height); y++) {
+            for (int x = nx; x < (int) (nx + piece.width); x++) {
                 if (ok && occupied[x][y] == 1) { // occupied by other
-                    if (p.occupancy[x - nx][y - ny] == 1) ok = false;
+                    if (piece.occupancy[x - nx][y - ny] == 1) ok = false;
                 }
             }
         }
@@ -46,22 +46,22 @@ public class SlidingPuzzle extends SpriteScreen {
     private boolean inBounds(Sprite piece, float x, float y) {
         // The position counts as on the board when the piece's whole width and height lie inside
         // cols by rows.
-        return x >= 0 && (int) (x + piece.scaleX) <= cols && y >= 0 && (int) (y + piece.scaleY) <= rows;
+        return x >= 0 && (int) (x + piece.width) <= cols && y >= 0 && (int) (y + piece.height) <= rows;
     }
 
     /**
      * The puzzle is solved only when every piece is at full scale, which means it has been placed,
      * and lies inside the board.
      */
-    private void compactSprites() {
-        boolean ok = true;
+    private void checkSolved() {
+        boolean solved = true;
         for (Piece p : pieces) {
-            if (p.alpha != 1 || !inBounds(p, p.posX, p.posY)) {
-                ok = false;
+            if (p.scaleFactor != 1 || !inBounds(p, p.posX, p.posY)) {
+                solved = false;
                 break;
             }
         }
-        if (ok) {
+        if (solved) {
             GameScreen.playSound(GameScreen.ouchSoundId);
             world.openLevelMenu();
         }
@@ -81,11 +81,11 @@ public class SlidingPuzzle extends SpriteScreen {
             }
         }
         for (Piece p : pieces) {
-            if (p.alpha != 1 || p == dragged) continue;
+            if (p.scaleFactor != 1 || p == dragged) continue;
             int x = (int) p.posX;
             int y = (int) p.posY;
-            for (int y1 = y; y1 < (int) (y + p.scaleY); y1++) {
-                for (int x1 = x; x1 < (int) (x + p.scaleX); x1++) {
+            for (int y1 = y; y1 < (int) (y + p.height); y1++) {
+                for (int x1 = x; x1 < (int) (x + p.width); x1++) {
                     // Empty cells in a piece's shape do not clear a cell that an earlier piece
                     // already filled.
                     occupied[x1][y1] = p.occupancy[x1 - x][y1 - y] != 0 ? 1 : occupied[x1][y1];
@@ -99,7 +99,7 @@ public class SlidingPuzzle extends SpriteScreen {
         if (settleTimer > 0) {
             // The solved check runs once, 0.3 s after a drop, after the piece settles.
             if ((settleTimer -= dt) <= 0) {
-                compactSprites();
+                checkSolved();
             }
         }
         super.updateSprites(dt);
@@ -113,7 +113,7 @@ public class SlidingPuzzle extends SpriteScreen {
     }
 
     @Override
-    public boolean onTouch(int event, float x, float y, float dx, float dy, int p_id) {
+    public boolean onTouch(int event, float x, float y, float dx, float dy, int pointerId) {
         // Event 0 is press, event 1 is release and event 2 is move.
         if (event == 0) {
             dragged = (Piece) findSpriteAtExcluding(x, y, null);
@@ -150,9 +150,9 @@ public class SlidingPuzzle extends SpriteScreen {
                 dragged.setScale(0.5f);
             } else if (!fits(dragged, (int) px, (int) py)) {
                 dragged.setScale(0.5f);
-                dragged.findClosestSpriteWithin(dragged.targetX, dragged.targetY, 0.2f);
+                dragged.slideTo(dragged.homeX, dragged.homeY, 0.2f);
             } else {
-                dragged.findClosestSpriteWithin(px, py, 0.2f);
+                dragged.slideTo(px, py, 0.2f);
             }
             updateOccupancy();
             settleTimer = .3f;
@@ -172,13 +172,13 @@ public class SlidingPuzzle extends SpriteScreen {
     @Override
     public boolean loadProperties() {
         overlay = backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_16);
-        frameIndices = new int[]{640, 407, 300, -279};
+        overlayCrop = new int[]{640, 407, 300, -279};
         if (!super.loadProperties()) return false;
 
         Sprite bg = getSpriteByName("bg");
         bg.setVisible(false);
         addSprite(bg);
-        bg.findSpriteAt(-.5f, -.5f);
+        bg.moveTo(-.5f, -.5f);
         rows = Integer.parseInt(properties.getProperty("rows", "4"));
         cols = Integer.parseInt(properties.getProperty("cols", "4"));
         getSpriteByName("t_0");
@@ -190,14 +190,14 @@ public class SlidingPuzzle extends SpriteScreen {
             String[] datas = properties.getProperty("piece_" + i).split(",");
             float x = Float.parseFloat(datas[0].trim());
             float y = Float.parseFloat(datas[1].trim());
-            int z = Integer.parseInt(datas[2].trim());
-            CompositeTile[] b = new CompositeTile[datas.length - 3];
+            int startFrame = Integer.parseInt(datas[2].trim());
+            CompositeTile[] parts = new CompositeTile[datas.length - 3];
             for (int j = 3; j < datas.length; j++) {
-                b[j - 3] = (CompositeTile) getSpriteByName(datas[j]).copyFrame(0);
+                parts[j - 3] = (CompositeTile) getSpriteByName(datas[j]).copy(0);
             }
-            Piece piece = new Piece(b, "#" + i, this);
-            piece.setTarget(x, y);
-            piece.setFrame2(z);
+            Piece piece = new Piece(parts, "#" + i, this);
+            piece.setHome(x, y);
+            piece.showPart(startFrame);
             piece.setScale(0.5f);
             addSprite(piece);
             pieces.add(piece);
@@ -207,17 +207,17 @@ public class SlidingPuzzle extends SpriteScreen {
         // into it.
         occupied = new int[cols][rows];
         reset();
-        zoomOffset = -4;
-        pointerX = -4;
-        cameraY = -4;
-        touchDeltaX = -4;
-        cameraX = designWidth + 14;
-        cameraZoom = designHeight + 14;
+        dragMinX = -4;
+        restMinX = -4;
+        dragMinY = -4;
+        restMinY = -4;
+        extentX = designWidth + 14;
+        extentY = designHeight + 14;
         scrollY = 0.4f;
         scrollX = -2;
         zoom = .9f;
-        spriteScale = 1f;
-        selectedIndex = 0;
+        backgroundScale = 1f;
+        fitMode = 0;
         world.setViewMode(ControlMode.FixedScreen);
         return true;
     }
@@ -241,15 +241,15 @@ public class SlidingPuzzle extends SpriteScreen {
     public void onBack() {
         for (Piece p : pieces) {
             p.setScale(0.5f);
-            p.findClosestSpriteWithin(p.targetX, p.targetY, 0.2f);
+            p.slideTo(p.homeX, p.homeY, 0.2f);
         }
         updateOccupancy();
     }
 
     class Piece extends CompositeTile {
-        float targetX, targetY;
+        float homeX, homeY;
         CompositeTile parts[];
-        private int frame3;
+        private int partIndex;
 
         public Piece(CompositeTile[] parts, String name, SpriteScreen screen) {
             // The piece starts out showing the tiles of its first frame.
@@ -260,33 +260,33 @@ public class SlidingPuzzle extends SpriteScreen {
 
         @Override
         public void setScale(float v) {
-            // The piece's alpha holds the current scale, and that is what the placement and solved
+            // The piece's scaleFactor holds the current scale, and that is what the placement and solved
             // checks test against 1.
-            alpha = v;
+            scaleFactor = v;
             for (CompositeTile p : parts) {
                 p.setScale(v);
             }
         }
 
-        public void setTarget(float x, float y) {
-            targetX = x;
-            targetY = y;
+        public void setHome(float x, float y) {
+            homeX = x;
+            homeY = y;
             posX = x;
             posY = y;
         }
 
-        public void setFrame2(int f) {
-            frame3 = f;
-            setTiles(parts[f].getTiles());
+        public void showPart(int index) {
+            partIndex = index;
+            setTiles(parts[index].getTiles());
         }
 
         /**
          * Frames cycle in order and wrap back to frame 0 after the last one.
          */
         public void nextFrame() {
-            frame3++;
-            if (frame3 == parts.length) frame3 = 0;
-            setTiles(parts[frame3].getTiles());
+            partIndex++;
+            if (partIndex == parts.length) partIndex = 0;
+            setTiles(parts[partIndex].getTiles());
         }
 
 

@@ -25,37 +25,37 @@ public class SlidingPuzzleScreen extends SpriteScreen {
 	private float touchStartX;
 	private float touchStartY;
 	private int dragAxis;
-	private int dragBlockedSides;
+	private int dragMovableSides;
 	private Cell dragged;
 	int[][] finals;
 	private Sprite grayTile;
 	private Sprite greenTile;
 	Sprite background;
 	
-	public SlidingPuzzleScreen(int w, int h, GameScreen surfaceView,
+	public SlidingPuzzleScreen(int type, int id, GameScreen gameScreen,
 			Properties properties) {
-		super(w, h, 9, surfaceView, properties);
+		super(type, id, 9, gameScreen, properties);
 	}
 
 	// Bit mask of the directions the cell can move in; also computes the
 	// bounds of that movement.
-	private int blockedSides(Cell dragged) {
+	private int movableSides(Cell dragged) {
 		// Bit 1 is left, 2 right, 4 top and 8 bottom; a bit is set when the cell can move one step
 		// that way. For a blocked side the bound stays at the cell's current position, so a mask
 		// of 0 means the cell cannot move at all.
-		int blocked = 0;
+		int movable = 0;
 		minX = (int) dragged.posX;
 		maxX = (int) dragged.posX;
 		minY = (int) dragged.posY;
 		maxY = (int) dragged.posY;
 
 		// left
-		if (!canOccupy(dragged, dragged.posX - 1, dragged.posY)) {
-			blocked += 1;
+		if (!isBlocked(dragged, dragged.posX - 1, dragged.posY)) {
+			movable += 1;
 			// This scans outward while positions are still free and stops at the first position
 			// that is not. For example, with posX 3 and columns 2, 1 and 0 free, it stops at -1
 			// because that is off the board.
-			for (minX = (int) (dragged.posX - 2); !canOccupy(dragged, minX,
+			for (minX = (int) (dragged.posX - 2); !isBlocked(dragged, minX,
 					dragged.posY); minX--)
 				;
 			// This steps back from the first position that is not free, so minX is the farthest
@@ -63,58 +63,58 @@ public class SlidingPuzzleScreen extends SpriteScreen {
 			minX++;
 		}
 		// right
-		if (!canOccupy(dragged, dragged.posX + 1, dragged.posY)) {
-			blocked += 2;
-			for (maxX = (int) (dragged.posX + 2); !canOccupy(dragged, maxX,
+		if (!isBlocked(dragged, dragged.posX + 1, dragged.posY)) {
+			movable += 2;
+			for (maxX = (int) (dragged.posX + 2); !isBlocked(dragged, maxX,
 					dragged.posY); maxX++)
 				;
 			maxX--;
 
 		}
 		// top
-		if (!canOccupy(dragged, dragged.posX, dragged.posY - 1)) {
-			blocked += 4;
-			for (minY = (int) (dragged.posY - 2); !canOccupy(dragged,
+		if (!isBlocked(dragged, dragged.posX, dragged.posY - 1)) {
+			movable += 4;
+			for (minY = (int) (dragged.posY - 2); !isBlocked(dragged,
 					dragged.posX, minY); minY--)
 				;
 			minY++;
 		}
 		// bottom
-		if (!canOccupy(dragged, dragged.posX, dragged.posY + 1)) {
-			blocked += 8;
-			for (maxY = (int) (dragged.posY + 2); !canOccupy(dragged,
+		if (!isBlocked(dragged, dragged.posX, dragged.posY + 1)) {
+			movable += 8;
+			for (maxY = (int) (dragged.posY + 2); !isBlocked(dragged,
 					dragged.posX, maxY); maxY++)
 				;
 			maxY--;
 		}
 
-		return blocked;
+		return movable;
 	}
 
 	// True when the cell placed at (x, y) would leave the board or overlap
 	// another cell.
-	private boolean canOccupy(Cell dragged, float x, float y) {
+	private boolean isBlocked(Cell dragged, float x, float y) {
 		boolean blocked = true;
 		if (x < 0)
 			return blocked;
-		if (x + dragged.scaleX > cols)
+		if (x + dragged.width > cols)
 			return blocked;
 		if (y < 0)
 			return blocked;
-		if (y + dragged.scaleY > rows)
+		if (y + dragged.height > rows)
 			return blocked;
 
-		Rect r = new Rect((int) x, (int) y, (int) (x + dragged.scaleX),
-				(int) (y + dragged.scaleY));
+		Rect area = new Rect((int) x, (int) y, (int) (x + dragged.width),
+				(int) (y + dragged.height));
 		for (Cell cell : cells) {
 			// The cell is tested against its own target position, so its current footprint must
 			// not count as an obstacle.
 			if (cell == dragged)
 				continue;
-			Rect r2 = new Rect((int) cell.posX, (int) cell.posY,
-					(int) (cell.posX + cell.scaleX),
-					(int) (cell.posY + cell.scaleY));
-			if (Rect.intersects(r, r2))
+			Rect otherArea = new Rect((int) cell.posX, (int) cell.posY,
+					(int) (cell.posX + cell.width),
+					(int) (cell.posY + cell.height));
+			if (Rect.intersects(area, otherArea))
 				return blocked;
 
 		}
@@ -143,10 +143,10 @@ public class SlidingPuzzleScreen extends SpriteScreen {
 		float originX;
 		float originY;
 
-		public Cell(Sprite tile, SpriteScreen scene, int name, float x,
-				float y, int cols, int rows) {
-			super(tile.sourceRect, tile.name, tile.cols, tile.rows, cols, rows,
-					name, scene);
+		public Cell(Sprite tile, SpriteScreen scene, int kind, float x,
+				float y, int width, int height) {
+			super(tile.sourceRect, tile.name, tile.cols, tile.rows, width, height,
+					kind, scene);
 			posX = x;
 			posY = y;
 			originX = x;
@@ -174,48 +174,48 @@ public class SlidingPuzzleScreen extends SpriteScreen {
 		}
 
 		@Override
-		public void drawSprites(GL10 g) {
+		public void draw(GL10 gl) {
 
 			// A one-by-one cell uses the whole tile frame. Larger cells are stretched nine-slice,
 			// so corners keep their size and only the edges and centre grow.
-			if (scaleX == 1 && scaleY == 1) {
-				super.drawSprites(g);
+			if (width == 1 && height == 1) {
+				super.draw(gl);
 				return;
 			}
 
-			g.glColor4f(red, green, blue, opacity);
+			gl.glColor4f(red, green, blue, opacity);
 			// centers
-			GlHelper.drawSprite(g, scene, centerRect, posX + cornerRatio, posY
-					+ cornerRatio, scaleX + edgeRatio - 1, scaleY + edgeRatio
+			GlHelper.drawSprite(gl, scene, centerRect, posX + cornerRatio, posY
+					+ cornerRatio, width + edgeRatio - 1, height + edgeRatio
 					- 1);
 
 			// left and right edges
-			GlHelper.drawSprite(g, scene, leftEdgeRect, posX, posY + cornerRatio,
-					cornerRatio, scaleY + edgeRatio - 1);
-			GlHelper.drawSprite(g, scene, rightEdgeRect, posX + scaleX + edgeRatio
-					+ cornerRatio - 1, posY + cornerRatio, cornerRatio, scaleY
+			GlHelper.drawSprite(gl, scene, leftEdgeRect, posX, posY + cornerRatio,
+					cornerRatio, height + edgeRatio - 1);
+			GlHelper.drawSprite(gl, scene, rightEdgeRect, posX + width + edgeRatio
+					+ cornerRatio - 1, posY + cornerRatio, cornerRatio, height
 					+ edgeRatio - 1);
 
 			// top and bottom edges
-			GlHelper.drawSprite(g, scene, topEdgeRect, posX + cornerRatio, posY,
-					scaleX + edgeRatio - 1, cornerRatio);
-			GlHelper.drawSprite(g, scene, bottomEdgeRect, posX + cornerRatio,
-					posY + scaleY + edgeRatio + cornerRatio - 1, scaleX
+			GlHelper.drawSprite(gl, scene, topEdgeRect, posX + cornerRatio, posY,
+					width + edgeRatio - 1, cornerRatio);
+			GlHelper.drawSprite(gl, scene, bottomEdgeRect, posX + cornerRatio,
+					posY + height + edgeRatio + cornerRatio - 1, width
 							+ edgeRatio - 1, cornerRatio);
 
 			// corners
 
-			GlHelper.drawSprite(g, scene, topLeftRect, posX, posY, cornerRatio,
+			GlHelper.drawSprite(gl, scene, topLeftRect, posX, posY, cornerRatio,
 					cornerRatio);
 
-			GlHelper.drawSprite(g, scene, bottomLeftRect, posX,
-					posY + scaleY - cornerRatio, cornerRatio, cornerRatio);
+			GlHelper.drawSprite(gl, scene, bottomLeftRect, posX,
+					posY + height - cornerRatio, cornerRatio, cornerRatio);
 
-			GlHelper.drawSprite(g, scene, topRightRect, posX + scaleX
+			GlHelper.drawSprite(gl, scene, topRightRect, posX + width
 					- cornerRatio, posY, cornerRatio, cornerRatio);
 
-			GlHelper.drawSprite(g, scene, bottomRightRect, posX + scaleX
-					- cornerRatio, posY + scaleY - cornerRatio, cornerRatio,
+			GlHelper.drawSprite(gl, scene, bottomRightRect, posX + width
+					- cornerRatio, posY + height - cornerRatio, cornerRatio,
 					cornerRatio);
 
 		}
@@ -224,7 +224,7 @@ public class SlidingPuzzleScreen extends SpriteScreen {
 
 	private void layoutCells() {
 		for (Cell cell : cells) {
-			cell.findSpriteAt(cell.originX, cell.originY);
+			cell.moveTo(cell.originX, cell.originY);
 		}
 		SlidingPuzzleScreen.this.needsRedraw = true;
 
@@ -236,19 +236,19 @@ public class SlidingPuzzleScreen extends SpriteScreen {
 	}
 
 	@Override
-	public void drawSprites(GL10 g) {
-		GlHelper.bindTexture(this.backdrop, g, 9729);
-		g.glColor4f(1, 1, 1, 1);
-		super.drawSprites(g);
+	public void drawSprites(GL10 gl) {
+		GlHelper.bindTexture(this.backdrop, gl, 9729);
+		gl.glColor4f(1, 1, 1, 1);
+		super.drawSprites(gl);
 	}
 
-	private void compactSprites() {
+	private void checkSolved() {
 		boolean solved = true;
 		for (int j = 0; j < finals.length; j++) {
 			for (int i = 0; i < cells.length; i++) {
 				// Only cells named in a final entry are checked. With no final entries the puzzle
 				// counts as solved on the first release.
-				if (cells[i].layer == finals[j][0]) {
+				if (cells[i].kind == finals[j][0]) {
 					solved = solved  && (int)cells[i].posX == finals[j][1] && (int)cells[i].posY == finals[j][2];
 				}
 			}
@@ -262,13 +262,13 @@ public class SlidingPuzzleScreen extends SpriteScreen {
 
 	@Override
 	public boolean onTouch(int action, float x, float y,
-			float x_velocity, float y_velocity, int pointer_id) {
+			float dx, float dy, int pointerId) {
 		switch (action) {
 		case 0:
 			// The touch must fall inside the cols-by-rows board; otherwise it is not consumed.
-			int r = (int) Math.floor(x);
-			int c = (int) Math.floor(y);
-			if (r < 0 || c < 0 || r >= cols || c >= rows)
+			int cellX = (int) Math.floor(x);
+			int cellY = (int) Math.floor(y);
+			if (cellX < 0 || cellY < 0 || cellX >= cols || cellY >= rows)
 				return false;
 			dragged = (Cell) findSpriteAtExcluding(x, y, null);
 			if (dragged == null)
@@ -276,9 +276,9 @@ public class SlidingPuzzleScreen extends SpriteScreen {
 
 			placeSprite(dragged);
 
-			dragBlockedSides = blockedSides(dragged);
+			dragMovableSides = movableSides(dragged);
 			// A cell that cannot move in any direction is not grabbed.
-			if (dragBlockedSides == 0) {
+			if (dragMovableSides == 0) {
 				dragged = null;
 				return true;
 			}
@@ -304,7 +304,7 @@ public class SlidingPuzzleScreen extends SpriteScreen {
 			dragged.posX = (int) Math.floor(dragged.posX + 0.5f);
 			dragged.posY = (int) Math.floor(dragged.posY + 0.5f);
 
-			compactSprites();
+			checkSolved();
 
 			dragged = null;
 			break;
@@ -313,13 +313,13 @@ public class SlidingPuzzleScreen extends SpriteScreen {
 			if (dragged == null)
 				return false;
 
-			r = (int) Math.floor(x);
-			c = (int) Math.floor(y);
+			cellX = (int) Math.floor(x);
+			cellY = (int) Math.floor(y);
 
 			dragged.posX = x - grabOffset.x;
 			dragged.posY = y - this.grabOffset.y;
 
-			// Clamping uses the bounds that blockedSides computed at touch-down. They are not
+			// Clamping uses the bounds that movableSides computed at touch-down. They are not
 			// refreshed while dragging.
 			if (dragged.posX < minX) {
 				dragged.posX = minX;
@@ -368,18 +368,18 @@ public class SlidingPuzzleScreen extends SpriteScreen {
 
 	@Override
 	public boolean loadProperties() {
-		// The texture must be loaded before super.loadProperties, which reads frameIndices against
+		// The texture must be loaded before super.loadProperties, which reads overlayCrop against
 		// it.
 		overlay = backdrop = surfaceView.getTextureEngine().loadTexture(
 				R.drawable.data_1);
-		frameIndices = new int[]{0,640,120,-120};
+		overlayCrop = new int[]{0,640,120,-120};
 
 		if (!super.loadProperties())
 			return false;
 		rows = Integer.parseInt(properties.getProperty("rows", "4"));
 		cols = Integer.parseInt(properties.getProperty("cols", "4"));
 		background = getSpriteByName("bg");
-		background.findSpriteAt(-0.4f, -0.4f);
+		background.moveTo(-0.4f, -0.4f);
 		background.setVisible(false);
 		addSprite(background);
 		grayTile = getSpriteByName("tileGray");
@@ -425,17 +425,17 @@ public class SlidingPuzzleScreen extends SpriteScreen {
 		}
 
 		layoutCells();
-		zoomOffset = -4.0f;
-		pointerX = -4.0f;
-		cameraY = -4.0f;
-		touchDeltaX = -4.0f;
+		dragMinX = -4.0f;
+		restMinX = -4.0f;
+		dragMinY = -4.0f;
+		restMinY = -4.0f;
 
-		cameraX = designWidth + 4;
-		cameraZoom = designHeight + 4;
+		extentX = designWidth + 4;
+		extentY = designHeight + 4;
 		zoom = 0.85f;
-		spriteScale = 0.5f;
+		backgroundScale = 0.5f;
 
-		selectedIndex = 0;
+		fitMode = 0;
 		world.setViewMode(ControlMode.FixedScreen);
 		return true;
 	}

@@ -10,13 +10,13 @@ import javax.microedition.khronos.opengles.GL10;
  * listener.
  */
 public class Sprite {
-    public float scaleX = 1.0F;
-    public float scaleY = 1.0F;
+    public float width = 1.0F;
+    public float height = 1.0F;
     public float offsetX;
     public float offsetY;
     public float pivotX;
     public float pivotY;
-    public float alpha = 1.0F;
+    public float scaleFactor = 1.0F;
     public float posX;
     public float posY;
     public boolean clickable = true;
@@ -25,7 +25,7 @@ public class Sprite {
     float blue = 1.0F;
     float opacity = 1.0F;
     boolean dirty = false;
-    public int layer;
+    public int kind;
     private boolean visible = true;
     int[] sourceRect = null;
     int[][] frameRects;
@@ -44,46 +44,46 @@ public class Sprite {
     float frameDuration;
     int startFrame;
     int endFrame;
-    int rotation;
+    int slot;
     CellCheck listener;
 
-    public Sprite(int[] sourceRect, String name, int cols, int rows, float scaleX, float scaleY, int z_index, final SpriteScreen scene) {
+    public Sprite(int[] sourceRect, String name, int cols, int rows, float width, float height, int kind, final SpriteScreen scene) {
         this.sourceRect = sourceRect;
         this.name = name;
         this.cols = cols;
         this.rows = rows;
-        this.layer = z_index;
+        this.kind = kind;
         this.scene = scene;
-        this.scaleX = scaleX;
-        this.scaleY = scaleY;
+        this.width = width;
+        this.height = height;
         // The frame grid splits the source rect into rows x cols cells. Width is divided by rows
         // and height by cols, so the counts are used crosswise.
-        int col = this.sourceRect[2] / rows;
+        int frameWidth = this.sourceRect[2] / rows;
         // sourceRect[3] is stored negative, so row comes out positive. Example: height -512 with
         // cols 2 gives row 256.
-        int row = -this.sourceRect[3] / cols;
+        int frameHeight = -this.sourceRect[3] / cols;
         this.frameRects = new int[cols * rows][4];
         for (int j = 0; j < cols; j++) {
             for (int i = 0; i < rows; i++) {
                 // Frames are laid out from the far end of the flipped rect. Each frame keeps a
                 // negative height (-row) like the source.
-                this.frameRects[j * rows + i] = new int[]{this.sourceRect[0] + i * col, this.sourceRect[1] + this.sourceRect[3] + (j + 1) * row, col, -row};
+                this.frameRects[j * rows + i] = new int[]{this.sourceRect[0] + i * frameWidth, this.sourceRect[1] + this.sourceRect[3] + (j + 1) * frameHeight, frameWidth, -frameHeight};
             }
         }
     }
 
-    public Sprite copyFrame(int targetFrame) {
-        return copyAt(targetFrame, this.posX, this.posY);
+    public Sprite copy(int kind) {
+        return copyAt(kind, this.posX, this.posY);
     }
 
-    public Sprite copyAt(int zIndex, float x, float y) {
-        return copyWithVisibility(zIndex, x, y, true);
+    public Sprite copyAt(int kind, float x, float y) {
+        return copyWithVisibility(kind, x, y, true);
     }
 
-    public Sprite copyWithVisibility(int zIndex, float x, float y, boolean draw) {
+    public Sprite copyWithVisibility(int kind, float x, float y, boolean draw) {
         // The copy shares the same sourceRect array. Animation, slide state and listener are not
         // carried over.
-        Sprite result = new Sprite(sourceRect, name, cols, rows, scaleX, scaleY, zIndex, scene);
+        Sprite result = new Sprite(sourceRect, name, cols, rows, width, height, kind, scene);
         result.setVisible(draw);
         result.posX = x;
         result.posY = y;
@@ -99,9 +99,9 @@ public class Sprite {
 
     /**
      * Starts a linear slide from the current position to (targetX, targetY) lasting slideTime
-     * seconds; updateSprites advances it.
+     * seconds; update advances it.
      */
-    public void findClosestSpriteWithin(float targetX, float targetY, float slideTime) {
+    public void slideTo(float targetX, float targetY, float slideTime) {
         sliding = true;
         targetPos.set(targetX, targetY);
         startPos.set(posX, posY);
@@ -128,20 +128,20 @@ public class Sprite {
         this.listener = listener;
     }
 
-    public void drawSprites(GL10 gl) {
+    public void draw(GL10 gl) {
         // Additive sprites switch to premultiplied-style blending just for this draw, then restore
         // the standard alpha blend.
         if (additive) gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
         gl.glColor4f(red, green, blue, opacity);
         try {
-            GlHelper.drawSprite(gl, scene, frameRects[frame], posX + offsetX, posY + offsetY, scaleX, scaleY);
+            GlHelper.drawSprite(gl, scene, frameRects[frame], posX + offsetX, posY + offsetY, width, height);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         if (additive) gl.glBlendFunc(GL10.GL_SRC_ALPHA, GL10.GL_ONE_MINUS_SRC_ALPHA);
     }
 
-    public void getSpriteScale() {
+    public void onSlideEnd() {
 
     }
 
@@ -152,7 +152,7 @@ public class Sprite {
     /**
      * True while the sprite still changes: sliding or animating toward endFrame.
      */
-    public boolean getScaleFactor() {
+    public boolean isAnimating() {
         return sliding || frame != endFrame;
     }
 
@@ -160,7 +160,7 @@ public class Sprite {
      * Returns true when the sprite changed this tick and needs a redraw. A slide takes priority
      * over frame animation.
      */
-    public boolean updateSprites(float timeDelta) {
+    public boolean update(float timeDelta) {
         if (sliding) {
             slideTime -= timeDelta;
             // On the last step, snap exactly to the target so rounding never leaves the sprite
@@ -169,7 +169,7 @@ public class Sprite {
                 posX = targetPos.x;
                 posY = targetPos.y;
                 sliding = false;
-                getSpriteScale();
+                onSlideEnd();
                 return true;
             }
             // Linear interpolation: with 0.1 s duration and 0.04 s left, the sprite is 60% of the
@@ -194,7 +194,7 @@ public class Sprite {
         return false;
     }
 
-    public boolean findClickableSpriteAt(float x, float y) {
+    public boolean containsPoint(float x, float y) {
         return true;
     }
 
@@ -205,16 +205,16 @@ public class Sprite {
         return false;
     }
 
-    public void findSpriteAt(float x, float y) {
+    public void moveTo(float x, float y) {
         posX = x;
         posY = y;
     }
 
-    public void setPositionAndScale(float x, float y, float scaleX, float scaleY) {
+    public void setBounds(float x, float y, float width, float height) {
         posX = x;
         posY = y;
-        this.scaleX = scaleX;
-        this.scaleY = scaleY;
+        this.width = width;
+        this.height = height;
     }
 
     /**
@@ -225,7 +225,7 @@ public class Sprite {
         endFrame = frame;
     }
 
-    public boolean getScreenSize() {
+    public boolean isVisible() {
         return visible;
     }
 

@@ -30,37 +30,37 @@ public abstract class SpriteScreen {
 
     TreeMap<String, Sprite> spritesByName = new TreeMap<>();
     /**
-     * Slot 0 is never filled by addSprite or compaction; each sprite's rotation field holds its
+     * Slot 0 is never filled by addSprite or compaction; each sprite's slot field holds its
      * own slot index.
      */
     Sprite[] sprites = new Sprite[1500];
     int spriteCount = 0;
     String description;
-    public int[] frameIndices = null;
+    public int[] overlayCrop = null;
     private boolean touchHandled;
     public boolean active;
-    public int sortOrder;
-    public boolean initialized;
+    public int cropBorder;
+    public boolean halveCrop;
     com.fenmemex.Texture backdrop;
-    public float spriteScale = 1;
-    public int selectedIndex = 0;
-    public float zoomOffset = 0f;
-    public float offsetX2;
+    public float backgroundScale = 1;
+    public int fitMode = 0;
+    public float dragMinX = 0f;
+    public float screenOffsetX;
     public float zoom = 1;
-    public float offsetY2;
+    public float screenOffsetY;
     public float scrollX = 0f;
     public float scrollY = 0f;
-    public float cameraX = 0f;
-    public float cameraY = 0f;
-    public float cameraZoom = 0f;
+    public float extentX = 0f;
+    public float dragMinY = 0f;
+    public float extentY = 0f;
     public int levelIndex;
     public int levelNumber;
-    public float pointerX = 0f;
+    public float restMinX = 0f;
     public float pointerY = 0f;
     public int designWidth = 20;
     public int designHeight = 20;
     protected Properties properties;
-    public float touchDeltaX = 0f;
+    public float restMinY = 0f;
     public float touchDeltaY = 0f;
     public boolean needsRedraw;
     public com.fenmemex.Texture overlay;
@@ -73,7 +73,7 @@ public abstract class SpriteScreen {
      */
     protected Sprite pressedSprite;
 
-    public SpriteScreen(int levelId, int levelNumber, int levelIndex, GameScreen world, Properties properties) {
+    public SpriteScreen(int levelType, int levelNumber, int levelIndex, GameScreen world, Properties properties) {
         this.levelIndex = levelIndex;
         this.levelNumber = levelNumber;
         context = Game.instance;
@@ -98,10 +98,10 @@ public abstract class SpriteScreen {
             }
         }
         int i;
-        // Renumbers each sprite's rotation to its new slot so removeSprite and placeSprite clear
+        // Renumbers each sprite's slot field to its new slot so removeSprite and placeSprite clear
         // the right entry.
         for (i = 1; i < sprites.length && sprites[i] != null; i++) {
-            sprites[i].rotation = i;
+            sprites[i].slot = i;
         }
         // a completely filled array leaves the count unchanged
         if (i >= sprites.length) {
@@ -110,10 +110,10 @@ public abstract class SpriteScreen {
         spriteCount = i;
     }
 
-    public float getScaleFactor() {
+    public float getBaseHeight() {
         // Divides the shorter screen side by the design aspect; 480 with 800 by 480 gives 480 /
         // 1.6666666 = 288.
-        return getScreenSize() / ((float)designWidth / (float)designHeight);
+        return getBaseWidth() / ((float)designWidth / (float)designHeight);
     }
 
     public abstract void initLayout();
@@ -124,7 +124,7 @@ public abstract class SpriteScreen {
         return needsRedraw;
     }
 
-    public float getScreenSize() {
+    public float getBaseWidth() {
         int screenWidth = AngleSurfaceView.screenWidth;
         int screenHeight = AngleSurfaceView.screenHeight;
         // Returns the shorter of the surface width and height.
@@ -137,37 +137,37 @@ public abstract class SpriteScreen {
 
 
     /**
-     * Collects the sprites under the point that getScreenSize() rejects and returns the one whose
+     * Collects the sprites under the point that isVisible() rejects and returns the one whose
      * center is nearest to the point.
      */
-    public Sprite findClickableSpriteAt(float touchX, float touchY) {
+    public Sprite findHiddenSpriteAt(float touchX, float touchY) {
         ArrayList<Sprite> spriteList = new ArrayList<>();
         // Scans from the highest slot down so sprites drawn later are tested first.
         for (int k = spriteCount; k >= 0; k--) {
-            Sprite as = sprites[k];
-            if (as != null) {
-                float cellWidth = as.scaleX;
-                float cellHeight = as.scaleY;
-                float scale = as.alpha;
-                // The hit box is the sprite's cell scaled by alpha about its centre; a cell 100
-                // wide at alpha 0.5 and x 0 spans 25 to 75.
-                float spriteRealX = as.posX + cellWidth / 2 - cellWidth * scale / 2;
-                float spriteRealY = as.posY + cellHeight / 2
+            Sprite sprite = sprites[k];
+            if (sprite != null) {
+                float cellWidth = sprite.width;
+                float cellHeight = sprite.height;
+                float scale = sprite.scaleFactor;
+                // The hit box is the sprite's cell scaled by scaleFactor about its centre; a cell
+                // 100 wide at scaleFactor 0.5 and x 0 spans 25 to 75.
+                float spriteRealX = sprite.posX + cellWidth / 2 - cellWidth * scale / 2;
+                float spriteRealY = sprite.posY + cellHeight / 2
                         - cellHeight * scale / 2;
-                if (as.dirty) {
+                if (sprite.dirty) {
                     float scaled = getSpriteScale();
                     // Sprites flagged dirty are tested in world coordinates: the touch is shifted
                     // by the world offset and scaled by world.scale.
                     float realX = (touchX + world.left / scaled) * world.scale;
                     float realY = (touchY + world.top / scaled) * world.scale;
-                    if (!as.getScreenSize() && realX >= spriteRealX && realX <= spriteRealX + cellWidth * scale
+                    if (!sprite.isVisible() && realX >= spriteRealX && realX <= spriteRealX + cellWidth * scale
                             && realY >= spriteRealY && realY <= spriteRealY + cellHeight * scale) {
-                        spriteList.add(as);
+                        spriteList.add(sprite);
                     }
                 } else {
-                    if (!as.getScreenSize() && touchX >= spriteRealX && touchX <= spriteRealX + cellWidth * scale
+                    if (!sprite.isVisible() && touchX >= spriteRealX && touchX <= spriteRealX + cellWidth * scale
                             && touchY >= spriteRealY && touchY <= spriteRealY + cellHeight * scale) {
-                        spriteList.add(as);
+                        spriteList.add(sprite);
                     }
                 }
             }
@@ -181,8 +181,8 @@ public abstract class SpriteScreen {
             float dist = 1000;
             Sprite sp = null;
             for (Sprite s : spriteList) {
-                float d = com.fenmemex.Vector2.distance(touchX, touchY, s.posX + s.scaleX / 2,
-                        s.posY + s.scaleY / 2);
+                float d = com.fenmemex.Vector2.distance(touchX, touchY, s.posX + s.width / 2,
+                        s.posY + s.height / 2);
                 if (dist > d) {
                     dist = d;
                     sp = s;
@@ -194,14 +194,14 @@ public abstract class SpriteScreen {
     }
 
     /**
-     * Returns the sprite accepted by getScreenSize() whose scaled center is nearest to the point and
+     * Returns the sprite accepted by isVisible() whose scaled center is nearest to the point and
      * not farther than maxDist; a single such sprite is returned regardless of its distance.
      */
     public Sprite findClosestSpriteWithin(float touchX, float touchY, float maxDist) {
         ArrayList<Sprite> spriteList = new ArrayList<>();
         for (int k = spriteCount; k >= 0; k--) {
             Sprite s = sprites[k];
-            if (s != null && s.getScreenSize()) {
+            if (s != null && s.isVisible()) {
                 spriteList.add(s);
             }
         }
@@ -212,8 +212,8 @@ public abstract class SpriteScreen {
             float dist = 1000;
             Sprite sp = null;
             for (Sprite s : spriteList) {
-                float d = com.fenmemex.Vector2.distance(touchX, touchY, s.posX + s.scaleX * s.alpha / 2,
-                        s.posY + s.scaleY * s.alpha / 2);
+                float d = com.fenmemex.Vector2.distance(touchX, touchY, s.posX + s.width * s.scaleFactor / 2,
+                        s.posY + s.height * s.scaleFactor / 2);
                 // Candidates farther than maxDist are skipped, so with several candidates the
                 // result can be null.
                 if (d > maxDist) {
@@ -237,25 +237,25 @@ public abstract class SpriteScreen {
             Sprite sprite = sprites[k];
             if (sprite != null && (excludeSprite == null || sprite != excludeSprite)) {
                 if (sprite.dirty) {
-                    float cellWidth = sprite.scaleX;
-                    float cellHeight = sprite.scaleY;
-                    float scale = sprite.alpha;
+                    float cellWidth = sprite.width;
+                    float cellHeight = sprite.height;
+                    float scale = sprite.scaleFactor;
                     float spriteRealX = sprite.posX + cellWidth / 2 - cellWidth * scale / 2;
                     float spriteRealY = sprite.posY + cellHeight / 2
                             - cellHeight * scale / 2;
                     float scaled = getSpriteScale();
                     float realX = (touchX + world.left / scaled) * world.scale;
                     float realY = (touchY + world.top / scaled) * world.scale;
-                    if (sprite.getScreenSize() && realX >= spriteRealX && realX <= spriteRealX + cellWidth * scale
+                    if (sprite.isVisible() && realX >= spriteRealX && realX <= spriteRealX + cellWidth * scale
                             && realY >= spriteRealY && realY <= spriteRealY + cellHeight * scale) {
                         return sprite;
                     }
                 } else {
                     float spriteRealX = sprite.posX;
                     float spriteRealY = sprite.posY;
-                    if (sprite.getScreenSize() && touchX >= spriteRealX && touchX <= spriteRealX + sprite.scaleX * sprite.alpha
-                            && touchY >= spriteRealY && touchY <= spriteRealY + sprite.scaleY * sprite.alpha
-                            && sprite.findClickableSpriteAt(touchX, touchY)) {
+                    if (sprite.isVisible() && touchX >= spriteRealX && touchX <= spriteRealX + sprite.width * sprite.scaleFactor
+                            && touchY >= spriteRealY && touchY <= spriteRealY + sprite.height * sprite.scaleFactor
+                            && sprite.containsPoint(touchX, touchY)) {
                         return sprite;
                     }
                 }
@@ -270,7 +270,7 @@ public abstract class SpriteScreen {
 
     /**
      * Returns the sprite under the point whose scaled center is nearest; with includeDisabled set,
-     * sprites rejected by getScreenSize() are considered too.
+     * sprites rejected by isVisible() are considered too.
      */
     public Sprite findSpriteIncludingDisabled(float touchX, float touchY, Sprite excludeSprite, boolean includeDisabled) {
         ArrayList<Sprite> spriteList = new ArrayList<>();
@@ -280,25 +280,25 @@ public abstract class SpriteScreen {
                 continue;
             }
             if (sprite.dirty) {
-                float cellWidth = sprite.scaleX;
-                float cellHeight = sprite.scaleY;
-                float scale = sprite.alpha;
+                float cellWidth = sprite.width;
+                float cellHeight = sprite.height;
+                float scale = sprite.scaleFactor;
                 float spriteRealX = sprite.posX + cellWidth / 2 - cellWidth * scale / 2;
                 float spriteRealY = sprite.posY + cellHeight / 2
                         - cellHeight * scale / 2;
                 float scaled = getSpriteScale();
                 float realX = (touchX + world.left / scaled) * world.scale;
                 float realY = (touchY + world.top / scaled) * world.scale;
-                if ((sprite.getScreenSize() || includeDisabled) && realX >= spriteRealX && realX <= spriteRealX + cellWidth * scale
+                if ((sprite.isVisible() || includeDisabled) && realX >= spriteRealX && realX <= spriteRealX + cellWidth * scale
                         && realY >= spriteRealY && realY <= spriteRealY + cellHeight * scale) {
                     spriteList.add(sprite);
                 }
             } else {
                 float spriteRealX = sprite.posX;
                 float spriteRealY = sprite.posY;
-                if ((sprite.getScreenSize() || includeDisabled) && touchX >= spriteRealX && touchX <= spriteRealX + sprite.scaleX * sprite.alpha
-                        && touchY >= spriteRealY && touchY <= spriteRealY + sprite.scaleY * sprite.alpha
-                        && sprite.findClickableSpriteAt(touchX, touchY)) {
+                if ((sprite.isVisible() || includeDisabled) && touchX >= spriteRealX && touchX <= spriteRealX + sprite.width * sprite.scaleFactor
+                        && touchY >= spriteRealY && touchY <= spriteRealY + sprite.height * sprite.scaleFactor
+                        && sprite.containsPoint(touchX, touchY)) {
                     spriteList.add(sprite);
                 }
             }
@@ -310,8 +310,8 @@ public abstract class SpriteScreen {
             float dist = 1000;
             Sprite sp = null;
             for (Sprite s : spriteList) {
-                float d = com.fenmemex.Vector2.distance(touchX, touchY, s.posX + s.scaleX * s.alpha / 2,
-                        s.posY + s.scaleY * s.alpha / 2);
+                float d = com.fenmemex.Vector2.distance(touchX, touchY, s.posX + s.width * s.scaleFactor / 2,
+                        s.posY + s.height * s.scaleFactor / 2);
                 if (dist > d) {
                     dist = d;
                     sp = s;
@@ -342,7 +342,7 @@ public abstract class SpriteScreen {
         try {
             for (int k = 0; k <= spriteCount; k++) {
                 if (sprites[k] != null) {
-                    if (sprites[k].updateSprites(timeDelta)) {
+                    if (sprites[k].update(timeDelta)) {
                         needsRedraw = true;
                     }
                 }
@@ -355,7 +355,7 @@ public abstract class SpriteScreen {
         for (int k = 1; k < sprites.length; k++) {
             if (sprites[k] == null) {
                 sprites[k] = sprite;
-                sprite.rotation = k;
+                sprite.slot = k;
                 // spriteCount tracks the highest slot in use, not how many sprites there are;
                 // loops run up to and including it.
                 spriteCount = (spriteCount >= k ? spriteCount : k);
@@ -365,14 +365,14 @@ public abstract class SpriteScreen {
     }
 
     protected void removeSprite(Sprite sprite) {
-        // A sprite with rotation 0 is not in the array, so clearing slot 0 is harmless.
-        sprites[sprite.rotation] = null;
-        sprite.rotation=0;
+        // A sprite with slot 0 is not in the array, so clearing slot 0 is harmless.
+        sprites[sprite.slot] = null;
+        sprite.slot=0;
     }
 
     public float getSpriteScale() {
-        float screenMax = getScreenSize();
-        return screenMax / designWidth * world.scale;
+        float baseWidth = getBaseWidth();
+        return baseWidth / designWidth * world.scale;
     }
 
 
@@ -382,8 +382,8 @@ public abstract class SpriteScreen {
             compactSprites();
         }
         // Moves the sprite to a new slot after all others, so it is drawn last and tested first.
-        sprites[sprite.rotation] = null;
-        sprite.rotation = ++spriteCount;
+        sprites[sprite.slot] = null;
+        sprite.slot = ++spriteCount;
         sprites[spriteCount] = sprite;
         return null;
     }
@@ -422,8 +422,8 @@ public abstract class SpriteScreen {
         // throws.
         designWidth = Integer.parseInt(properties.getProperty("width", "800"));
         designHeight = Integer.parseInt(properties.getProperty("height", "480"));
-        offsetX2 = Float.parseFloat(properties.getProperty("x", "0"));
-        offsetY2 = Float.parseFloat(properties.getProperty("y", "0"));
+        screenOffsetX = Float.parseFloat(properties.getProperty("x", "0"));
+        screenOffsetY = Float.parseFloat(properties.getProperty("y", "0"));
         for (Enumeration<Object> e = properties.keys(); e.hasMoreElements(); ) {
             String key = e.nextElement().toString();
             if (key.toLowerCase().startsWith("sp:")) {
@@ -467,7 +467,7 @@ public abstract class SpriteScreen {
         needsRedraw = false;
         for (int k = 0; k <= spriteCount; k++) {
             if (sprites[k] != null) {
-                sprites[k].drawSprites(iGl);
+                sprites[k].draw(iGl);
             }
         }
     }

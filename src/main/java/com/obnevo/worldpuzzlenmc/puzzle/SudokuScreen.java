@@ -40,14 +40,14 @@ public class SudokuScreen extends SpriteScreen {
     private boolean fromSave;
     private Tile promoTile;
 
-    public SudokuScreen(int x, int y, GameScreen screen, Properties properties) {
-        super(x, y, 1 + 3 + 5 + 5, screen, properties);
+    public SudokuScreen(int type, int id, GameScreen screen, Properties properties) {
+        super(type, id, 1 + 3 + 5 + 5, screen, properties);
     }
 
     @Override
     public boolean loadProperties() {
         overlay = backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_13);
-        frameIndices = new int[]{123, 384, 128, -128};
+        overlayCrop = new int[]{123, 384, 128, -128};
         if (!super.loadProperties()) return false;
         mode = Integer.parseInt(properties.getProperty("gametype", "0"));
         diceSprite = getSpriteByName("dice");
@@ -84,7 +84,7 @@ public class SudokuScreen extends SpriteScreen {
         } else if (mode == MODE_NORMAL) {
             promoTile = new Tile(diceSprite, this, 0, 0, 0, 0, -3, 0);
             promoTile.setFrame(2);
-            promoTile.setPositionAndScale(-3, 4, 2, 2);
+            promoTile.setBounds(-3, 4, 2, 2);
             boolean sudokuAppInstalled = false;
             try {
                 // getApplicationInfo throws NameNotFoundException when the package is missing, so
@@ -120,16 +120,16 @@ public class SudokuScreen extends SpriteScreen {
             buildBoard(savedGame);
         }
 
-        zoomOffset = -8;
-        pointerX = -8;
-        cameraY = -8;
-        touchDeltaX = -8;
-        cameraX = designWidth + 8;
-        cameraZoom = designHeight + 8;
+        dragMinX = -8;
+        restMinX = -8;
+        dragMinY = -8;
+        restMinY = -8;
+        extentX = designWidth + 8;
+        extentY = designHeight + 8;
         zoom = 0.9f;
         scrollY = -0.25f;
-        spriteScale = 0.5f;
-        selectedIndex = 0;
+        backgroundScale = 0.5f;
+        fitMode = 0;
         world.setViewMode(ControlMode.FixedScreen);
 
         return true;
@@ -147,9 +147,9 @@ public class SudokuScreen extends SpriteScreen {
     }
 
     @Override
-    public boolean onTouch(int i, float x, float y, float v1, float v2, int count) {
+    public boolean onTouch(int action, float x, float y, float secondX, float secondY, int pointerId) {
         Tile tile = null;
-        switch (i) {
+        switch (action) {
             case MotionEvent.ACTION_DOWN: {
                 return true;
             }
@@ -233,15 +233,15 @@ public class SudokuScreen extends SpriteScreen {
 
                         // keep the number pad inside the visible screen
                         if (tileY * getSpriteScale() > AngleSurfaceView.screenHeight / 3.0f) {
-                            bgSprite.posY -= 1 + bgSprite.scaleY;
+                            bgSprite.posY -= 1 + bgSprite.height;
                         }
-                        if ((bgSprite.posX + bgSprite.scaleX) * getSpriteScale() + world.left > AngleSurfaceView.screenWidth) {
+                        if ((bgSprite.posX + bgSprite.width) * getSpriteScale() + world.left > AngleSurfaceView.screenWidth) {
                             bgSprite.posX = (AngleSurfaceView.screenWidth - world.left) /
-                                    getSpriteScale() - bgSprite.scaleX;
+                                    getSpriteScale() - bgSprite.width;
                         }
-                        if ((bgSprite.posY + bgSprite.scaleY) * getSpriteScale() + world.top > AngleSurfaceView.screenHeight) {
+                        if ((bgSprite.posY + bgSprite.height) * getSpriteScale() + world.top > AngleSurfaceView.screenHeight) {
                             bgSprite.posY = (AngleSurfaceView.screenHeight - world.top) /
-                                    getSpriteScale() - bgSprite.scaleY;
+                                    getSpriteScale() - bgSprite.height;
                         }
 
                         int padIdx = 0;
@@ -650,7 +650,7 @@ public class SudokuScreen extends SpriteScreen {
 
         int type;
         int solution;
-        int[] frame2;
+        int[] pipFrame;
         int tag;
 
         int[] normalFrame = new int[]{0, 293, 37, -37};
@@ -659,17 +659,17 @@ public class SudokuScreen extends SpriteScreen {
         float scaledSize = 0.15f;
         float scale = 1f;
 
-        public Tile(Sprite from, SpriteScreen creativeScreen, int i, float x, float y, int type, int gridX, int gridY) {
-            super(from.sourceRect, from.name, from.cols, from.rows, from.scaleX, from.scaleY, i, creativeScreen);
+        public Tile(Sprite from, SpriteScreen scene, int kind, float x, float y, int type, int gridX, int gridY) {
+            super(from.sourceRect, from.name, from.cols, from.rows, from.width, from.height, kind, scene);
             this.posX = x;
             this.posY = y;
-            this.frame2 = normalFrame;
+            this.pipFrame = normalFrame;
             this.type = type;
         }
 
         @Override
-        public void drawSprites(GL10 gl) {
-            super.drawSprites(gl);
+        public void draw(GL10 gl) {
+            super.draw(gl);
             drawNumber(gl, type, 0);
         }
 
@@ -677,155 +677,155 @@ public class SudokuScreen extends SpriteScreen {
         private void drawNumber(GL10 gl, int num, float zOffset) {
             switch (num) {
                 case 1:
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.41f, posY + scale * 0.41f + zOffset,
                         scaledSize, scaledSize);
                 break;
                 case 2:
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.625f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.20f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
                 break;
                 case 3:
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.625f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.41f, posY + scale * 0.41f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.20f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
                 break;
                 case 4:
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.625f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.625f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.20f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.20f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
                 break;
                 case 5:
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.41f, posY + scale * 0.41f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.625f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.625f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.20f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.20f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
                 break;
                 case 6:
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.20f, posY + scale * 0.41f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.625f, posY + scale * 0.41f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.625f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.625f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.20f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.20f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
                 break;
                 case 7:
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.41f, posY + scale * 0.41f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.20f, posY + scale * 0.41f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.625f, posY + scale * 0.41f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.625f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.625f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.20f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.20f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
                 break;
                 case 8:
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.41f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.41f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.20f, posY + scale * 0.41f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.625f, posY + scale * 0.41f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.625f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.625f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.20f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.20f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
                 break;
                 case 9:
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.20f, posY + scale * 0.41f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.20f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.20f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.41f, posY + scale * 0.41f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.625f, posY + scale * 0.41f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.625f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.625f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.41f, posY + scale * 0.625f + zOffset,
                         scaledSize, scaledSize);
-                GlHelper.drawSprite(gl, scene, frame2,
+                GlHelper.drawSprite(gl, scene, pipFrame,
                         posX + scale * 0.41f, posY + scale * 0.20f + zOffset,
                         scaledSize, scaledSize);
                 break;
@@ -838,8 +838,8 @@ public class SudokuScreen extends SpriteScreen {
          */
         public void setScale(float scale) {
             this.scale = scale;
-            scaleX = scale;
-            scaleY = scale;
+            width = scale;
+            height = scale;
             scaledSize = baseScale * scale;
         }
 
@@ -850,7 +850,7 @@ public class SudokuScreen extends SpriteScreen {
         @Override
         public void setFrame(int frame) {
             super.setFrame(frame);
-            this.frame2 = frame == 1 ? highlightFrame : normalFrame;
+            this.pipFrame = frame == 1 ? highlightFrame : normalFrame;
         }
 
         /**

@@ -16,8 +16,8 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class Type11Puzzle extends SpriteScreen {
 
-    public Type11Puzzle(int width, int height, GameScreen screen, Properties properties) {
-        super(width, height, 11, screen, properties);
+    public Type11Puzzle(int type, int id, GameScreen screen, Properties properties) {
+        super(type, id, 11, screen, properties);
     }
 
     @Override
@@ -32,14 +32,14 @@ public class Type11Puzzle extends SpriteScreen {
         backdrop = surfaceView.getTextureEngine().loadTexture(R.drawable.data_1);
         if (!super.loadProperties()) return false;
 
-        zoomOffset = -5f;
-        pointerX = -5f;
-        cameraY = -5f;
-        touchDeltaX = -5f;
-        cameraX = designWidth + 5;
-        cameraZoom = designHeight + 5;
+        dragMinX = -5f;
+        restMinX = -5f;
+        dragMinY = -5f;
+        restMinY = -5f;
+        extentX = designWidth + 5;
+        extentY = designHeight + 5;
         zoom = 0.9f;
-        selectedIndex = 0;
+        fitMode = 0;
         world.setViewMode(ControlMode.FixedScreen);
         return true;
     }
