@@ -556,10 +556,10 @@ public class CheckerBoard extends SpriteScreen {
         super.drawSprites(gl);
         float qs = this.getBaseWidth() / designWidth * world.scale;
         leftCounter.position.set(screenOffsetX + world.left + (designWidth - 1.5F) * qs, screenOffsetY + world.top + qs / 2);
-        leftCounter.scale = (float) getSpriteScale() / leftCounter.font.size;
+        leftCounter.scale = getSpriteScale() / leftCounter.font.size;
         leftCounter.draw(gl);
         rightCounter.position.set(screenOffsetX + world.left, screenOffsetY + world.top + qs / 2);
-        rightCounter.scale = (float) getSpriteScale() / rightCounter.font.size;
+        rightCounter.scale = getSpriteScale() / rightCounter.font.size;
         rightCounter.draw(gl);
     }
 

@@ -104,13 +104,13 @@ public class PuzzleLevel2 extends SpriteScreen {
             // This guards against a move with no target, which is left as a no-op.
             if (x1 == -1 || y1 == -1 || x2 == -1 || y2 == -1) {
             } else {
-                Sprite sprite = (Sprite) findSpriteAt(x1 + 0.5f, y1 + 0.5f);
+                Sprite sprite = findSpriteAt(x1 + 0.5f, y1 + 0.5f);
                 Piece piece = (Piece) sprite;
                 if (piece != null) {
                     // Moving one cell away clones the piece and leaves the original in place.
                     // Moving two cells away empties the source cell.
                     if (Math.abs(x1 - x2) <= 1 && Math.abs(y1 - y2) <= 1) {
-                        piece = (Piece) piece.copyAt(piece.kind,
+                        piece = piece.copyAt(piece.kind,
                                 x1, y1);
                         addSprite(piece);
                     } else {
