@@ -129,9 +129,7 @@ public class CoinPuzzleLevel extends SpriteScreen {
 					if(cells[iy][ix]!=1){
 						continue;
 					}
-					int iix=iy;
-					int iiy=ix;
-					okay=isPathClear(px, py, sx, sy, iix,iiy);
+					okay=isPathClear(px, py, sx, sy, iy,ix);
 					if(okay){
 						anyReachable=true;
 						break;
@@ -187,7 +185,6 @@ public class CoinPuzzleLevel extends SpriteScreen {
 		if( (x2!=x1 && y2!=y1) || cells[x2][y2]==0 || cells[x2][y2]==2){
 			return false;
 		}
-		boolean okay;
 		int coinsOnPath=0;
 		
 		if(y2==y1){
@@ -212,8 +209,7 @@ public class CoinPuzzleLevel extends SpriteScreen {
 		// The scan includes both ends; the start cell is already 2, so p counts only untaken
 		// coins. p must be exactly 1, meaning the target is the first coin on the path and nothing
 		// is jumped.
-		okay=coinsOnPath==1;
-		return okay;
+		return coinsOnPath==1;
 	}
 
 

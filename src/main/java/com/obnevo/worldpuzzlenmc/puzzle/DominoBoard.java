@@ -244,8 +244,7 @@ public class DominoBoard extends SpriteScreen {
 
     @Override
     public void drawSprites(GL10 gl) {
-        int filter = GL10.GL_LINEAR;
-        GlHelper.bindTexture(backdrop, gl, filter);
+        GlHelper.bindTexture(backdrop, gl, GL10.GL_LINEAR);
         gl.glColor4f(1, 1, 1, 1);
         super.drawSprites(gl);
         // rowTotals is null until the first recompute, so no sums are drawn before then.

@@ -1,5 +1,7 @@
 package com.obnevo.worldpuzzlenmc.puzzle;
 
+import android.view.MotionEvent;
+
 import com.fenmemex.AngleSurfaceView;
 import com.obnevo.worldpuzzlenmc.ControlMode;
 import com.obnevo.worldpuzzlenmc.GameScreen;
@@ -83,7 +85,7 @@ public class FireScene extends SpriteScreen {
     @Override
     public boolean onTouch(int action, float x, float y, float dX, float dY, int pointersNum) {
         switch (action) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 Sprite sprite = findSpriteAt(x, y);
                 // Touches that land on anything but a piece fall through and are not consumed.
                 if (!(sprite instanceof FireShadow)) break;
@@ -95,7 +97,7 @@ public class FireScene extends SpriteScreen {
                 needsRedraw = true;
                 return true;
 
-            case 1:
+            case MotionEvent.ACTION_UP:
                 if (selected != null) {
                     // Snap into place when released close to the target spot
                     if (selected.getHitDistance() < 100) {
@@ -107,7 +109,7 @@ public class FireScene extends SpriteScreen {
                     selected = null;
                 }
             break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 // Move events assume a prior down on a piece; selected is null otherwise.
                 selected.posX = x - dragOffset.x;
                 selected.posY = y - dragOffset.y;

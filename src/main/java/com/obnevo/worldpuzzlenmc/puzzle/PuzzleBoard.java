@@ -474,8 +474,7 @@ public class PuzzleBoard extends SpriteScreen {
 
 		overlay = backdrop = surfaceView.getTextureEngine()
 				.loadTexture(R.drawable.data_15);
-		int[] frames = { 515, 142, 166, -142 };
-		overlayCrop = frames;
+		overlayCrop = new int[] { 515, 142, 166, -142 };
 		if (!super.loadProperties())
 			return false;
 		Sprite bg = getSpriteByName("bg");

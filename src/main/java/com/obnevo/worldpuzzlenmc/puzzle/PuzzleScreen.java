@@ -1,5 +1,7 @@
 package com.obnevo.worldpuzzlenmc.puzzle;
 
+import android.view.MotionEvent;
+
 import com.obnevo.worldpuzzlenmc.ControlMode;
 import com.obnevo.worldpuzzlenmc.Game;
 import com.obnevo.worldpuzzlenmc.GameScreen;
@@ -143,7 +145,7 @@ public class PuzzleScreen extends SpriteScreen {
             jumpedPiece = null;
         }
         switch (action) {
-            case 1: // touch up
+            case MotionEvent.ACTION_UP:
                 if(moveCount != 0)
                     backSprite.opacity = 1;
                 if (pressedSprite != null) {
@@ -204,7 +206,7 @@ public class PuzzleScreen extends SpriteScreen {
                     moveTimer = 0.5f;
                 }
                 break;
-            case 0: // touch down
+            case MotionEvent.ACTION_DOWN:
                 pressedSprite = null;
                 // Touches are ignored while a jumped piece is still fading.
                 if(jumpedPiece!=null)
@@ -226,7 +228,7 @@ public class PuzzleScreen extends SpriteScreen {
                     result = true;
                 }
                 break;
-            case 2: // touch move
+            case MotionEvent.ACTION_MOVE:
                 if (pressedSprite != null) {
                     pressedSprite.posX = worldX - geometryHelper.x;
                     pressedSprite.posY = worldY - geometryHelper.y;

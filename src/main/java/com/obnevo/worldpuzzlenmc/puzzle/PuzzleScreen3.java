@@ -317,7 +317,6 @@ public class PuzzleScreen3 extends SpriteScreen {
 			break;
 		case MotionEvent.ACTION_UP:
 			needsRedraw = true;
-			Sprite last;
 			if(dragPiece != null)
 				removeSprite(dragPiece);
 			if(delay > 0)
@@ -354,8 +353,7 @@ public class PuzzleScreen3 extends SpriteScreen {
 
 				moveLocked = true;
 				lastMoveTime = time;
-				last = selected;
-				last.slideTo(nextCell.x - 0.05f, nextCell.y, slideLength * 0.04f);
+				selected.slideTo(nextCell.x - 0.05f, nextCell.y, slideLength * 0.04f);
 				checkComplete();
 			}
 			break;

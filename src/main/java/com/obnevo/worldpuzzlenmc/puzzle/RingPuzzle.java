@@ -1,5 +1,7 @@
 package com.obnevo.worldpuzzlenmc.puzzle;
 
+import android.view.MotionEvent;
+
 import com.obnevo.worldpuzzlenmc.ControlMode;
 import com.obnevo.worldpuzzlenmc.Game;
 import com.obnevo.worldpuzzlenmc.GameScreen;
@@ -289,20 +291,19 @@ public class RingPuzzle extends SpriteScreen implements CellCheck{
         }
         if(moveDelay > 0)return false;
         // action: 0 - down, 1 - up, 2 - move
-        if(action == 0){
+        if(action == MotionEvent.ACTION_DOWN){
             touch.set(rawX, rawY);
             if(sprite instanceof Ball){
                 Ball ball = (Ball)sprite;
                 updateAngles(ball.side);
                 // Drag angle in degrees of the touch around the touched ball's ring centre; the
                 // same formula in the move branch gives the running offset.
-                double touchAngle = Math.atan2(293f - rawY, (ball.side == 1 ? 667f : 347f) - rawX) / Math.PI * 180f;
-                dragStartAngle = touchAngle;
+                dragStartAngle = Math.atan2(293f - rawY, (ball.side == 1 ? 667f : 347f) - rawX) / Math.PI * 180f;
                 dragOffset = 0;
             }
             needsRedraw = true;
             return true;
-        }if(action == 1) {
+        }if(action == MotionEvent.ACTION_UP) {
             if(sprite == rotateButton){
                 if(spinTimeLeft <= 0 && moveDelay <= 0){
                     // Left half of the screen turns ring 0 and right half ring 1; the upper half
@@ -325,7 +326,7 @@ public class RingPuzzle extends SpriteScreen implements CellCheck{
                 placeBalls();
                 checkSolved();
             }
-        }else if(action == 2){
+        }else if(action == MotionEvent.ACTION_MOVE){
             if(sprite instanceof Ball){
                 int side = ((Ball)sprite).side;
                 float centerX = (side == 1 ? 667f : 347f);

@@ -1,5 +1,7 @@
 package com.obnevo.worldpuzzlenmc.puzzle;
 
+import android.view.MotionEvent;
+
 import com.obnevo.worldpuzzlenmc.ControlMode;
 import com.obnevo.worldpuzzlenmc.Game;
 import com.obnevo.worldpuzzlenmc.GameScreen;
@@ -245,12 +247,12 @@ public class ShuffleBoard extends SpriteScreen implements CellCheck {
 
     @Override
     public boolean test(int action, float x, float y, float dx, float dy, int pointerId, Sprite sprite) {
-        if (action == 0) {
+        if (action == MotionEvent.ACTION_DOWN) {
             return true;
         }
         // A tap is ignored while a previous tap is still animating. Otherwise it queues the next
         // variant for each cell in the group and starts a one-second fade.
-        if (action == 1) {
+        if (action == MotionEvent.ACTION_UP) {
             if (pendingCells != null) return false;
             Cell cell = (Cell) sprite;
             int ox = cell.col, oy = cell.row;

@@ -1,5 +1,7 @@
 package com.obnevo.worldpuzzlenmc.puzzle;
 
+import android.view.MotionEvent;
+
 import com.obnevo.worldpuzzlenmc.ControlMode;
 import com.obnevo.worldpuzzlenmc.Game;
 import com.obnevo.worldpuzzlenmc.GameScreen;
@@ -115,7 +117,7 @@ public class SlidingPuzzle extends SpriteScreen {
     @Override
     public boolean onTouch(int event, float x, float y, float dx, float dy, int pointerId) {
         // Event 0 is press, event 1 is release and event 2 is move.
-        if (event == 0) {
+        if (event == MotionEvent.ACTION_DOWN) {
             dragged = (Piece) findSpriteAtExcluding(x, y, null);
             if (dragged == null) return false;
             // A picked-up piece is shown at full scale with a shadow, and it is removed from the
@@ -131,7 +133,7 @@ public class SlidingPuzzle extends SpriteScreen {
             pressY = y;
             dragOffset.set(x - dragged.posX, y - dragged.posY);
             return true;
-        } else if (event == 1) {
+        } else if (event == MotionEvent.ACTION_UP) {
             if (dragged == null) return false;
             // On release the piece snaps to the nearest whole cell: 1.4 rounds to 1 and 1.5 rounds
             // to 2.
@@ -160,7 +162,7 @@ public class SlidingPuzzle extends SpriteScreen {
             dragged = null;
             needsRedraw = true;
             return false;
-        } else if (event == 2) {
+        } else if (event == MotionEvent.ACTION_MOVE) {
             if (dragged == null) return false;
             needsRedraw = true;
             dragged.posX = x - dragOffset.x;

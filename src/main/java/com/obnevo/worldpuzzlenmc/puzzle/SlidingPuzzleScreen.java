@@ -1,6 +1,7 @@
 package com.obnevo.worldpuzzlenmc.puzzle;
 
 import android.graphics.Rect;
+import android.view.MotionEvent;
 
 import com.fenmemex.Vector2;
 import com.obnevo.worldpuzzlenmc.ControlMode;
@@ -237,7 +238,7 @@ public class SlidingPuzzleScreen extends SpriteScreen {
 
 	@Override
 	public void drawSprites(GL10 gl) {
-		GlHelper.bindTexture(this.backdrop, gl, 9729);
+		GlHelper.bindTexture(this.backdrop, gl, GL10.GL_LINEAR);
 		gl.glColor4f(1, 1, 1, 1);
 		super.drawSprites(gl);
 	}
@@ -264,7 +265,7 @@ public class SlidingPuzzleScreen extends SpriteScreen {
 	public boolean onTouch(int action, float x, float y,
 			float dx, float dy, int pointerId) {
 		switch (action) {
-		case 0:
+		case MotionEvent.ACTION_DOWN:
 			// The touch must fall inside the cols-by-rows board; otherwise it is not consumed.
 			int cellX = (int) Math.floor(x);
 			int cellY = (int) Math.floor(y);
@@ -295,7 +296,7 @@ public class SlidingPuzzleScreen extends SpriteScreen {
 			dragAxis = 0;
 
 			return true;
-		case 1:
+		case MotionEvent.ACTION_UP:
 			if (dragged == null)
 				return false;
 
@@ -308,7 +309,7 @@ public class SlidingPuzzleScreen extends SpriteScreen {
 
 			dragged = null;
 			break;
-		case 2:
+		case MotionEvent.ACTION_MOVE:
 
 			if (dragged == null)
 				return false;
