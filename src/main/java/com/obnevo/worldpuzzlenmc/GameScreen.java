@@ -749,7 +749,7 @@ public class GameScreen extends TouchPanel implements ButtonListener {
         }
         currentLevel.loadProperties();
         if (currentLevel instanceof SudokuScreen) {
-            ((SudokuScreen) currentLevel).compactSprites();
+            ((SudokuScreen) currentLevel).loadStoredLevel();
         }
         currentLevel.active = true;
         fitLevelToScreen();

@@ -1,5 +1,7 @@
 package com.obnevo.worldpuzzlenmc.puzzle;
 
+import android.view.MotionEvent;
+
 import com.obnevo.worldpuzzlenmc.ControlMode;
 import com.obnevo.worldpuzzlenmc.Game;
 import com.obnevo.worldpuzzlenmc.GameScreen;
@@ -566,7 +568,7 @@ public class CheckerBoard extends SpriteScreen {
     @Override
     public boolean onTouch(int event, float x, float y, float secondX, float secondY, int pointer) {
         switch (event) {
-            case 0: // touch down
+            case MotionEvent.ACTION_DOWN:
                 // A new press drops the piece of the last gesture, so only a piece picked up now
                 // can be dragged and dropped.
                 pressedSprite = null;
@@ -598,7 +600,7 @@ public class CheckerBoard extends SpriteScreen {
                     Game.vibrate(50);
                 }
                 return false;
-            case 1: // touch up
+            case MotionEvent.ACTION_UP:
                 if (pressedSprite == null) {
                     return false;
                 }
@@ -651,7 +653,7 @@ public class CheckerBoard extends SpriteScreen {
                 }
                 needsRedraw = true;
                 break;
-            case 2: // drag
+            case MotionEvent.ACTION_MOVE:
                 if (pressedSprite == null) {
                     return false;
                 }

@@ -1,5 +1,7 @@
 package com.obnevo.worldpuzzlenmc.puzzle;
 
+import android.view.MotionEvent;
+
 import com.obnevo.worldpuzzlenmc.ControlMode;
 import com.obnevo.worldpuzzlenmc.Game;
 import com.obnevo.worldpuzzlenmc.GameScreen;
@@ -182,7 +184,7 @@ public class FigureBoard extends SpriteScreen {
      * highlightTarget drawSprites highlights those cells while they are empty. The two values of
      * each pair share one pattern, such as 2 and 8.
      */
-    private void compactSprites() {
+    private void computeMoveMask() {
         moveMask = new byte[designWidth][designHeight];
         for (int y = 0; y < designHeight; y++) {
             for (int x = 0; x < designWidth; x++) {
@@ -473,11 +475,11 @@ public class FigureBoard extends SpriteScreen {
     @Override
     public boolean onTouch(int actionType, float x, float y, float dx, float dy, int pointerIndex) {
         switch (actionType) {
-            case 0: {
+            case MotionEvent.ACTION_DOWN: {
                 // A new press drops the figure of the last gesture.
                 pressedSprite = null;
                 Sprite p = findSpriteAt(x, y);
-                // Case 0 is press: it records where the figure started in lastX and lastY, and the
+                // ACTION_DOWN is press: it records where the figure started in lastX and lastY, and the
                 // grab offset so dragging keeps the finger point.
                 if (p != null && !p.isAnimating() && p instanceof Figure) {
                     Figure f = (Figure) p;
@@ -501,9 +503,9 @@ public class FigureBoard extends SpriteScreen {
                 }
                 return false;
             }
-            // Case 1 is release: the figure snaps to the floored cell if canMove agrees, or slides
+            // ACTION_UP is release: the figure snaps to the floored cell if canMove agrees, or slides
             // back to its start.
-            case 1: {
+            case MotionEvent.ACTION_UP: {
                 if (pressedSprite == null) {
                     return false;
                 }
@@ -536,7 +538,7 @@ public class FigureBoard extends SpriteScreen {
                         state[targetX][targetY] = (byte) f.kind;
                     }
                     if (highlightTarget || checkEmptyFill) {
-                        compactSprites();
+                        computeMoveMask();
                     }
                     if (moveRules == 2) {
                         // Moves are counted only when the player switches figures, so a chain of
@@ -577,10 +579,10 @@ public class FigureBoard extends SpriteScreen {
                 }
             }
             break;
-            // Case 2 is drag: the figure follows the finger, and its scaleFactor and green are set to 0
+            // ACTION_MOVE is drag: the figure follows the finger, and its scaleFactor and green are set to 0
             // over an illegal target, 1 over a legal one. This is computed only when the cell
             // changes.
-            case 2: {
+            case MotionEvent.ACTION_MOVE: {
                 if (pressedSprite == null) {
                     return false;
                 }

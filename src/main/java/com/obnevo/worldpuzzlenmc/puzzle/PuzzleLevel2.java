@@ -128,7 +128,7 @@ public class PuzzleLevel2 extends SpriteScreen {
             // This flips the turn, so it must run before updateScore whenever a move was actually
             // made. When it has already scored the game as final, the reset is pending and the
             // score is not taken again.
-            compactSprites();
+            endTurn();
             if (delayTimer <= 0)
                 updateScore(false);
         } else {
@@ -303,7 +303,7 @@ public class PuzzleLevel2 extends SpriteScreen {
      * Passes the turn to the other side. If the human (owner 2) now has no scoring move, the game
      * is scored as final.
      */
-    private void compactSprites() {
+    private void endTurn() {
         turn = turn == 1 ? 2 : 1;
         if (turn == 2 && collectMoves(2).size() == 0)
             updateScore(true);
@@ -471,7 +471,7 @@ public class PuzzleLevel2 extends SpriteScreen {
                     // The grid cell is written before flipAround reads it as the converting
                     // colour.
                     flipAround(cellX, cellY, piece.kind);
-                    compactSprites();
+                    endTurn();
                     updateScore(false);
 
                 }

@@ -489,7 +489,7 @@ public class SudokuScreen extends SpriteScreen {
     @Override
     public void updateSprites(float timePassed) {
         // When the result timer crosses zero, the game moves on once. A board loaded through
-        // compactSprites goes to the next stored puzzle; otherwise the host ends the puzzle.
+        // loadStoredLevel goes to the next stored puzzle; otherwise the host ends the puzzle.
         if (resultTimer > 0 && (resultTimer -= timePassed) <= 0) {
             if (fromSave) advancePuzzle();
             else world.openLevelMenu();
@@ -570,7 +570,7 @@ public class SudokuScreen extends SpriteScreen {
      * the index is reset to 0 and saved, and puzzle 0 is loaded instead. fromSave makes a solve
      * move on to the next puzzle instead of finishing.
      */
-    public void compactSprites() {
+    public void loadStoredLevel() {
         savedIndex = Game.prefs.getInt("last_sudoku", 0);
         String savedGame = LevelStore.getSudokuPuzzle(savedIndex);
         if (savedIndex > 0 && savedGame == null) {
@@ -589,19 +589,19 @@ public class SudokuScreen extends SpriteScreen {
 
     /**
      * Saves the next index before loading it, so a restart resumes at the new puzzle. Running past
-     * the last puzzle is caught by the fallback to 0 in compactSprites.
+     * the last puzzle is caught by the fallback to 0 in loadStoredLevel.
      */
     private void advancePuzzle() {
         savedIndex++;
         SharedPreferences.Editor editor = Game.prefs.edit();
         editor.putInt("last_sudoku", savedIndex);
         editor.apply();
-        compactSprites();
+        loadStoredLevel();
     }
 
     private void buildBoard(String savedGame) {
         // Any tiles from an earlier board are taken off the screen first, so reloading through
-        // compactSprites does not stack two boards.
+        // loadStoredLevel does not stack two boards.
         for (int y=0; y<designHeight; y++) {
             for (int x=0; x<designWidth; x++) {
                 if (grid[x][y] != null) {
