@@ -17,13 +17,10 @@ public class a_2 {
     public final Map<String, String> a(String prefix) {
         HashMap<String, String> result = new HashMap<String, String>();
         Iterator<Entry<String, String>> iterator = this.a.entrySet().iterator();
-        String fullKey;
         while (iterator.hasNext()) {
             Entry<String, String> entry = iterator.next();
-            String start = prefix;
             // A null prefix becomes the text "null" through string concatenation.
-            fullKey = start + (String) entry.getKey();
-            result.put(fullKey, entry.getValue());
+            result.put(prefix + entry.getKey(), entry.getValue());
         }
         return result;
     }
