@@ -639,10 +639,10 @@ public class FigureBoard extends SpriteScreen {
 
             Sprite black = getSpriteByName("black");
             Sprite white = getSpriteByName("white");
-            Sprite black_g = getSpriteByName("black_g");
-            black_g.opacity = 0.5f;
-            Sprite white_g = getSpriteByName("white_g");
-            white_g.opacity = 0.5f;
+            Sprite blackGhost = getSpriteByName("black_g");
+            blackGhost.opacity = 0.5f;
+            Sprite whiteGhost = getSpriteByName("white_g");
+            whiteGhost.opacity = 0.5f;
             Sprite mid = getSpriteByName("mid");
 
             targetSprite = getSpriteByName("target");
@@ -697,10 +697,10 @@ public class FigureBoard extends SpriteScreen {
                                 newSprite = white.copyAt(0, x, y);
                                 break;
                             case 3:
-                                newSprite = black_g.copyAt(0, x, y);
+                                newSprite = blackGhost.copyAt(0, x, y);
                                 break;
                             case 4:
-                                newSprite = white_g.copyAt(0, x, y);
+                                newSprite = whiteGhost.copyAt(0, x, y);
                                 break;
                             case 5:
                                 newSprite = mid.copyAt(0, x, y);
@@ -711,9 +711,9 @@ public class FigureBoard extends SpriteScreen {
                     }
                     if (newSprite == null) {
                         if (x % 2 == 0 && y % 2 == 0 || x % 2 != 0 && y % 2 != 0) {
-                            newSprite = outside ? white_g.copyAt(0, x, y) : white.copyAt(0, x, y);
+                            newSprite = outside ? whiteGhost.copyAt(0, x, y) : white.copyAt(0, x, y);
                         } else {
-                            newSprite = outside ? black_g.copyAt(0, x, y) : black.copyAt(0, x, y);
+                            newSprite = outside ? blackGhost.copyAt(0, x, y) : black.copyAt(0, x, y);
                         }
                     }
                     // Margin tiles fade in opacity as they get nearer the horizontal center of the

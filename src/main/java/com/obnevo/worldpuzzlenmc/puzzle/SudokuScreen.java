@@ -624,7 +624,7 @@ public class SudokuScreen extends SpriteScreen {
             // uses that to refuse edits to them.
             grid[x][y].tag = solution;
             grid[x][y].solution = grid[x][y].type;
-            if (grid[x][y].solution != 0) grid[x][y].setColor2(1, 0.95f, 0.8f, 1f);
+            if (grid[x][y].solution != 0) grid[x][y].setTint(1, 0.95f, 0.8f, 1f);
             if (grid[x][y].type == 0) grid[x][y].setFrame(1);
             // Adds a gap of 0.3 after every third column and row so the 3x3 blocks stand apart.
             // For example, column 7 passes both tests and lands at posX 7.6.
@@ -856,7 +856,7 @@ public class SudokuScreen extends SpriteScreen {
         /**
          * Sets only the tint and opacity fields; the frame and the pips stay unchanged.
          */
-        public void setColor2(float r, float g, float b, float a) {
+        public void setTint(float r, float g, float b, float a) {
             this.red = r;
             this.green = g;
             this.blue = b;
