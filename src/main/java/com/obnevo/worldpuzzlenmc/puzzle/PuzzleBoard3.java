@@ -22,8 +22,8 @@ public class PuzzleBoard3 extends SpriteScreen implements CellCheck {
 	class Tile extends Sprite{
 		int row, col, color;
 
-		public Tile(Sprite template, int z_index, SpriteScreen scene) {
-			super(template.sourceRect, template.name, template.cols, template.rows, template.width, template.height, z_index, scene);
+		public Tile(Sprite template, int kind, SpriteScreen scene) {
+			super(template.sourceRect, template.name, template.cols, template.rows, template.width, template.height, kind, scene);
 		}
 	}
 	
